@@ -1,0 +1,67 @@
+package com.galnovo.fuel;
+
+import android.view.View;
+
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
+
+import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+
+import insight.streeteagle.utility.R;
+
+/**
+ * Keeps both buttons so unbind can detach their click listeners. Each is optional and skipped when
+ * absent from the layout.
+ */
+public class Fuel_Fragment_ViewBinding implements Unbinder {
+    private Fuel_Fragment target;
+
+    private View view2131362005;
+    private View view2131362009;
+
+    @UiThread
+    public Fuel_Fragment_ViewBinding(final Fuel_Fragment target, View source) {
+        this.target = target;
+
+        View view;
+        view = source.findViewById(R.id.btnFuel);
+        if (view != null) {
+            view2131362005 = view;
+            // The debouncing listener drops rapid repeat taps, so one tap starts one activity.
+            view.setOnClickListener(new DebouncingOnClickListener() {
+                @Override
+                public void doClick(View v) {
+                    target.viewClickEvent(v);
+                }
+            });
+        }
+        view = source.findViewById(R.id.btnHistory);
+        if (view != null) {
+            view2131362009 = view;
+            view.setOnClickListener(new DebouncingOnClickListener() {
+                @Override
+                public void doClick(View v) {
+                    target.viewClickEvent(v);
+                }
+            });
+        }
+    }
+
+    @Override
+    @CallSuper
+    public void unbind() {
+        // Unbinding twice throws, since target is cleared on the first call.
+        if (this.target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        if (view2131362005 != null) {
+            view2131362005.setOnClickListener(null);
+            view2131362005 = null;
+        }
+        if (view2131362009 != null) {
+            view2131362009.setOnClickListener(null);
+            view2131362009 = null;
+        }
+    }
+}
