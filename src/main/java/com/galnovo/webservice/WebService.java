@@ -33,7 +33,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
  */
 public class WebService {
 	private static String NAMESPACE = "http://api.example/Data.asmx";
-	private static String URL_WS = "https://api.example/Data.asmx";
+	private static String URL_WS = System.getProperty("ws.url", "https://api.example/Data.asmx");
 	public static Activity currentAct;
 	private static String METHOD_NAME;
 	private static SoapSerializationEnvelope Envelope;
