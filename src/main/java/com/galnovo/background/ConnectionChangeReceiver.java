@@ -43,7 +43,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
                     try {
                         // A TCP connect shows real internet reach, not just an attached network;
                         // any failure, DNS included, counts as offline.
-                        Socket ipAddress = new Socket("www.google.com", 80);
+                        Socket ipAddress = new Socket(CheckNetwork.host(), CheckNetwork.port());
                         ipAddress.close();
                         GlobalScope.offlineMode = false;
                     } catch( Exception e ) {

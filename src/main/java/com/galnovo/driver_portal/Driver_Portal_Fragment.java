@@ -78,7 +78,6 @@ public class Driver_Portal_Fragment extends Fragment {
 
 			wbView.getSettings().setJavaScriptEnabled(true);
 			wbView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-			wbView.getSettings().setAppCacheEnabled(true);
 			wbView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
 			wbView.getSettings().setDomStorageEnabled(true);

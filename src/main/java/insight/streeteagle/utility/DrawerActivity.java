@@ -1079,7 +1079,7 @@ public class DrawerActivity extends AppCompatActivity {
             // doInBackground.
             if (new CheckNetwork(DrawerActivity.this).isNetworkAvailable()) {
                 try {
-                    Socket sock = new Socket("www.google.com", 80);
+                    Socket sock = new Socket(CheckNetwork.host(), CheckNetwork.port());
                     sock.close();
 
                     GlobalScope.offlineMode = false;

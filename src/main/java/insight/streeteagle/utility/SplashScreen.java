@@ -161,7 +161,7 @@ public class SplashScreen extends Activity {
         protected String doInBackground(Void... voids) {
             if (new CheckNetwork(SplashScreen.this).isNetworkAvailable()) {
                 try {
-                    Socket s = new Socket("www.google.com", 80);
+                    Socket s = new Socket(CheckNetwork.host(), CheckNetwork.port());
                     s.close();
                     GlobalScope.offlineMode = false;
                 } catch (Exception e3) {

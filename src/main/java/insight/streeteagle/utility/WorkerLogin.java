@@ -153,7 +153,7 @@ public class WorkerLogin extends AppCompatActivity {
             IntentFilter filter = new IntentFilter("com.galnovo.WorkerLogin.RESULT");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            ContextCompat.registerReceiver(this, myBroadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(myBroadcastReceiver, filter);
             // log in right away only when the stored auto login is allowed, or for the demo account
             boolean allowAutoLogin = GlobalScope.mApplication.myPrefs().getBoolean("allowAutoLogin", true);
             if (autoLogin && allowAutoLogin || GlobalScope.isDemoAccount) {
@@ -677,7 +677,7 @@ public class WorkerLogin extends AppCompatActivity {
 
             if (netConnected) {
                 try {
-                    Socket sock = new Socket("www.google.com", 80);
+                    Socket sock = new Socket(CheckNetwork.host(), CheckNetwork.port());
                     sock.close();
                     GlobalScope.offlineMode = false;
                 } catch (Exception ex) {

@@ -3428,7 +3428,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
             if (isNetwork.isNetworkAvailable()) {
                 Socket Isock = null;
                 try {
-                    Isock = new Socket("www.google.com", 80);
+                    Isock = new Socket(CheckNetwork.host(), CheckNetwork.port());
                     Isock.close();
                     GlobalScope.offlineMode = false;
                 } catch (Exception e) {
