@@ -61,7 +61,7 @@ import java.util.zip.GZIPInputStream;
 public class GlobalScope {
 
     //region SHARED STATE
-    public static final String DEBUG_TAG = "SE-UTILITY";
+    public static final String DEBUG_TAG = "UTILITY-APP";
 
     public static AppState mApplication;
     public static Activity currentAct;
