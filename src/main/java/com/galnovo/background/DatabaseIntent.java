@@ -183,6 +183,7 @@ public class DatabaseIntent extends JobIntentService {
                     db.insert("available_vehicles", null, contentVValues);
                     db.close();
                 }
+                break;
             case "VehicleLookup":
                 if (GlobalScope.databaseOjectList != null && GlobalScope.databaseOjectList.size() > 0) {
                     VehicleDBHelper vehicleLookUpDBHelper = (VehicleDBHelper) databaseObject;
@@ -518,6 +519,7 @@ public class DatabaseIntent extends JobIntentService {
                     } else if (action.equals("get")) {
                         readVehicleInformation(databaseObject);
                     }
+                    break;
                 case "VehicleLookup":
                     vehicleDBHelper = new VehicleDBHelper(this);
                     databaseObject = vehicleDBHelper;
