@@ -389,12 +389,13 @@ public class Vehicle_Assignment extends AppCompatActivity {
                     // When fromStatus is 2, no units are added, so all three lists stay empty.
                     if (fromStatus != 2) {
                         vehList.add(data[0]);
-                        // vehList and vehEID get one entry per unit, so their indexes line up.
-                        // vehIDs only gets an entry for units with exactly four fields.
+                        // vehList, vehIDs and vehEID get one entry per unit, so their indexes
+                        // line up. A unit without exactly four fields has an empty ID and EID.
                         if (data.length == 4) {
                             vehIDs.add(data[3]);
                             vehEID.add(data[2]);
                         } else {
+                            vehIDs.add("");
                             vehEID.add("");
                         }
                     }
@@ -444,8 +445,8 @@ public class Vehicle_Assignment extends AppCompatActivity {
             if (vehEID.contains(detectedIMEI)) {
                 final int pos = vehEID.indexOf(detectedIMEI);
                 final String vehName = vehList.get(pos);
-                // The dialog is skipped when currentVeh equals the detected vehicle's name.
-                if (!currentVeh.equals(vehName)) {
+                // The dialog is skipped when currentVeh equals the detected vehicle's ID.
+                if (!currentVeh.equals(vehIDs.get(pos))) {
                     try {
                         new MaterialDialog.Builder(me).title(vehName + " detected. Auto-assigning to this vehicle.")
                                 .positiveText("OK".toUpperCase())
