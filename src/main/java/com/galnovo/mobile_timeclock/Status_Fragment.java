@@ -448,13 +448,14 @@ public class Status_Fragment extends Fragment {
             } else {
                 int success = 0;
                 int failure = 0;
+                long shownDriverID = GlobalScope.selectedDriverID;
                 for (String str : allDriverInfo) {
                     // selectedViews holds list positions, which match allDriverInfo order because
                     // the list adapter shows that list directly. Field 1 of each record is the
                     // driver ID.
                     if (selectedViews.contains(allDriverInfo.indexOf(str))) {
-                        // selectedDriverID is rewritten for each selected driver and stays at the
-                        // last one after the loop.
+                        // selectedDriverID is rewritten for each selected driver and set back to
+                        // the shown driver after the loop.
                         GlobalScope.selectedDriverID = Long.parseLong(str.split(",")[1]);
                         WebService.setExtra(everyoneStatus + "," + lat + "," + lon);
                         SoapObject result = WebService.InvokeMethod("setDriverStat");
@@ -470,6 +471,7 @@ public class Status_Fragment extends Fragment {
                         }
                     }
                 }
+                GlobalScope.selectedDriverID = shownDriverID;
                 Toast.makeText(me, success + " successful, " + failure + " failed!", Toast.LENGTH_SHORT).show();
                 // Clears mass mode so the next change goes back to a single driver, then reloads
                 // the list.
@@ -655,6 +657,7 @@ public class Status_Fragment extends Fragment {
                         myDate = df.format(parsed);
                         stat += myDate;
                         statusDate.setText(stat);
+                        statusDate.setVisibility(View.VISIBLE);
                     } else {
                         statusDate.setVisibility(View.GONE);
                     }
@@ -682,6 +685,7 @@ public class Status_Fragment extends Fragment {
 
                         myDate = "Assigned on " + myDate;
                         vehicleDate.setText(myDate);
+                        vehicleDate.setVisibility(View.VISIBLE);
                     } else {
                         vehicleDate.setVisibility(View.GONE);
                     }
