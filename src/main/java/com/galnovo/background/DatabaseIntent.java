@@ -219,7 +219,7 @@ public class DatabaseIntent extends JobIntentService {
             customField.setFormID(Long.parseLong(cursor.getString(1)));
             customField.setFieldName(cursor.getString(2));
             customField.setFieldType(cursor.getString(3));
-            customField.setIsRequired(cursor.getString(4).toLowerCase().equals("true"));
+            customField.setIsRequired(cursor.getString(4).equals("1"));
             customField.setFieldChoices(cursor.getString(5));
             customField.setFieldFormat(cursor.getString(6));
             customField.setFieldIndex(cursor.getLong(7));
