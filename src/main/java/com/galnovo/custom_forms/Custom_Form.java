@@ -315,9 +315,10 @@ public class Custom_Form extends AppCompatActivity {
             populateSavedForm();
             selectedFormContainer.setVisibility(View.VISIBLE);
             selectFormContainer.setVisibility(View.GONE);
-            attachItem.setVisible(true);
-            sendLater.setVisible(true);
-            saveItem.setVisible(true);
+            // The saved form can arrive before the menu is first built; the next build shows the
+            // actions (ATTACH_FILE).
+            GlobalScope.ATTACH_FILE = true;
+            me.invalidateOptionsMenu();
         }
     }
 

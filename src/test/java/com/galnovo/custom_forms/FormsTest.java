@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MenuItem;
@@ -287,6 +288,7 @@ public class FormsTest extends AppTest {
         worker.findViewById(R.id.btnNext).performClick();
         drawer = Robolectric.buildActivity(DrawerActivity.class, started(DrawerActivity.class)).setup();
         Device.waitFor("the start screen", () -> drawer.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) != null);
+        quiet();
         ((ListView) drawer.get().findViewById(android.R.id.list)).performItemClick(null, 2, 2);
         Device.waitFor("the sent forms", () -> home() != null
                 && (home().sendFormRecyclerView.getAdapter() != null || home().txtNoFormHistory.getVisibility() == View.VISIBLE));
@@ -318,7 +320,9 @@ public class FormsTest extends AppTest {
     private Custom_Form opened() {
         drawer.pause();
         form = Robolectric.buildActivity(Custom_Form.class, started(Custom_Form.class)).setup();
-        Device.waitFor("the form", () -> layout(form.get()).getChildCount() > 0);
+        Toolbar bar = form.get().findViewById(R.id.toolbar);
+        Device.waitFor("the form", () -> layout(form.get()).getChildCount() > 0
+                && bar.getMenu().size() > 0 && bar.getMenu().getItem(1).isVisible());
         return form.get();
     }
 
@@ -336,7 +340,24 @@ public class FormsTest extends AppTest {
         form.pause().stop().destroy();
         drawer.resume();
         Device.waitFor("the forms home", () -> home() != null && home().isResumed());
-        Device.settle(300);
+        quiet();
+    }
+
+    /**
+     * Waits until the app's queued background tasks are done and no call to the server is on its
+     * way, so that the next step's call does not overlap another one.
+     */
+    private static void quiet() {
+        AsyncTask<Void, Void, Void> marker = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                return null;
+            }
+        };
+        marker.execute();
+        Device.waitFor("the app's background work", () -> marker.getStatus() == AsyncTask.Status.FINISHED
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(
+                        t -> t.getName().equals("UIHandler") || t.getName().equals("MagentoBackground")));
     }
 
     /** Taps a pending form and picks Send, Edit or Remove. */
