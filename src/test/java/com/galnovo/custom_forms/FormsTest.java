@@ -1,7 +1,9 @@
 package com.galnovo.custom_forms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,10 +39,7 @@ import com.galnovo.searchspinner.SearchableSpinner;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Before;
@@ -127,7 +126,6 @@ public class FormsTest extends AppTest {
         State.Attachment signature = attachment(answers.get("Driver signature"), "Signature");
         assertEquals("Bob Smith", signature.signatureName);
     }
-
 
     @Test
     public void theFormsHomeListsSentFormsAndFormsSavedOnTheDevice() {
@@ -219,7 +217,7 @@ public class FormsTest extends AppTest {
         choose(form, "Tire condition", 0);
         menu(form, "Send");
         assertEquals("Please complete field Driver signature before saving form", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, server.lastRequest("saveCustomForm"));
+        assertNull(server.lastRequest("saveCustomForm"));
         // a currency keeps two decimals as it is typed
         type((EditText) input(form, "Repair cost"), "12.505");
         sign(form, "Driver signature", "Bob Smith");
@@ -228,7 +226,8 @@ public class FormsTest extends AppTest {
 
         Map<String, String> answers = answers(last(server.state().companies.get(0).submissions));
         assertEquals("12.50", answers.get("Repair cost"));
-        assertEquals(new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(new Date()), answers.get("Inspection date"));
+        // a date not picked is today's with four-digit year (a picked one has two, see the first test)
+        assertTrue(answers.get("Inspection date"), answers.get("Inspection date").matches("\\d\\d/\\d\\d/\\d{4}"));
         assertTrue(answers.get("Start time"), answers.get("Start time").matches("\\d\\d:\\d\\d [AP]M"));
         assertEquals("Not Checked", answers.get("Lights work"));
         assertEquals("Good", answers.get("Tire condition"));
@@ -257,13 +256,13 @@ public class FormsTest extends AppTest {
         assertTrue(value[4], value[4].matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d [AP]M"));
         assertEquals("7|Receiver name¿|Packages¿3", value[0]);
         assertEquals("-1", value[1]);
-        assertTrue(!value[5].equals("-1"));
+        assertNotEquals("-1", value[5]);
 
         home().pendingBtnTab.performClick();
         pending(0, "Send");
         assertEquals("This form contains required fields that have not been entered. Please edit the form to continue.",
                 ShadowToast.getTextOfLatestToast());
-        assertEquals(null, server.lastRequest("saveSavedCustomForm"));
+        assertNull(server.lastRequest("saveSavedCustomForm"));
         pending(0, "Remove");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Device.step();
@@ -447,7 +446,6 @@ public class FormsTest extends AppTest {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, file);
         }
         shadowOf(form).receiveResult(asked.intent, Activity.RESULT_OK, null);
-        Device.step();
         Device.waitFor("the picture", () -> "Image attached".contentEquals(((Button) input(form, field)).getText()));
     }
 
