@@ -679,7 +679,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
 
     /**
      * Restarts auto refresh from the "defaultAutoRefresh" preference, in seconds: "none" is 0, "30
-     * seconds" 30, "1 minute" 60 and "5 minute" 300. Any other text keeps 0. With 0 the current
+     * seconds" 30, "1 minute" 60 and "5 minutes" 300. Any other text keeps 0. With 0 the current
      * tab loads once. Otherwise a Timer fires at once and then every delay * 1000 ms, e.g. 300 *
      * 1000 = 300000 ms.
      */
@@ -714,7 +714,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                 case "1 minute":
                     delayAutoRefresh = 60;
                     break;
-                case "5 minute":
+                case "5 minutes":
                     delayAutoRefresh = 5 * 60;
                     break;
             }
@@ -1285,7 +1285,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                                 if (isGlobal) {
                                     for (int i = 0; i < jobList.size(); i++) {
                                         if (GLOBAL_SELECTED.getMessageID() == jobList.get(i).getMessageID()) {
-                                            filterList.remove(i);
+                                            filterList.remove(jobList.get(i));
                                             jobList.remove(i);
                                             break;
                                         }
@@ -2032,6 +2032,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                                 String result = infoResult2.getProperty("updateWorkStatusResult").toString();
                                 Log.i("RESULT UPDATE : ", result);
                                 if (result.startsWith("Success")) {
+                                    STOP_ORDER_BEAN.getDispatchInfo().setJobNotes(finalInitialNotes);
                                 }
                             }
                             isRefreshing = false;
