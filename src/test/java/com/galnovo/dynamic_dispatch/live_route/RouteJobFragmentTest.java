@@ -119,6 +119,7 @@ public class RouteJobFragmentTest extends AppTest {
         List<String> info = info(0);
         assertEquals("Acme Corp", info.get(1));
         assertEquals("Acme Corp\n200 Pine St\nDock 4", info.get(2));
+        assertEquals("3/7/2025 1:00 PM", info.get(3));
 
         stopMenu(0, "Navigate");
         AlertDialog odometer = ShadowAlertDialog.getLatestAlertDialog();
@@ -369,12 +370,12 @@ public class RouteJobFragmentTest extends AppTest {
         tapMenuItem(item);
     }
 
-    /** The stop's info dialog: status, title, message; closed again. */
+    /** The stop's info dialog: status, title, message, date; closed again. */
     private List<String> info(int stop) {
         stopMenu(stop, "Info");
         Dialog d = ShadowDialog.getLatestDialog();
-        List<String> shown = List.of(text(d.getWindow().getDecorView(), R.id.job_status),
-                text(d.getWindow().getDecorView(), R.id.job_title), text(d.getWindow().getDecorView(), R.id.job_msg));
+        View v = d.getWindow().getDecorView();
+        List<String> shown = List.of(text(v, R.id.job_status), text(v, R.id.job_title), text(v, R.id.job_msg), text(v, R.id.job_date_created));
         d.findViewById(R.id.close_model).performClick();
         return shown;
     }
