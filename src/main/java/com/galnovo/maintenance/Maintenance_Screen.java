@@ -411,7 +411,7 @@ public class Maintenance_Screen extends AppCompatActivity
 	    	
 	    	if(item.getmileageDiff() <= 0)
 	    	{
-	    		status1 = "Ok";
+	    		status1 = "Due";
 	    		status2 = "Due";
 	    	}
 	    }
@@ -488,7 +488,7 @@ public class Maintenance_Screen extends AppCompatActivity
 		     }
 		     else
 		     {
-				 long diff = parsedDate.getTime() - cDate.getTime();
+				 long diff = cDate.getTime() - new Date().getTime();
 				 long seconds = diff / 1000;
 				 long minutes = seconds / 60;
 				 long hours = minutes / 60;
@@ -882,7 +882,7 @@ public class Maintenance_Screen extends AppCompatActivity
 				String type;
 				double calc;
 				
-				time = entry.getopTimeDiff() / 3600;	
+				time = entry.getopTimeDiff();	
 				
 				time += 0.5;
 
@@ -895,12 +895,11 @@ public class Maintenance_Screen extends AppCompatActivity
 					type = "Past Due! Operated an additional";
 
 					calc = (((entry.getopTimeInterval() + entry.getopTimeSet()) - myInfo.getengineOT()) / 3600);					
+					calc -= 0.5;
+					diff = (long)calc;
+					calc = (diff * -1);					
 					calc += 0.5;
 					diff = (long)calc;
-					calc = ((diff * -1) / 3600);					
-					calc += 0.5;
-					diff = (long)calc;
-					diff = diff * -1;
 				}
 				else
 				{
