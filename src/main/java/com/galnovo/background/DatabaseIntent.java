@@ -15,6 +15,7 @@ import com.galnovo.database.CustomFormDBHelper;
 import com.galnovo.database.UserDBHelper;
 import com.galnovo.database.VehicleDBHelper;
 import com.galnovo.database.MidavikDBHelper;
+import com.galnovo.fuel.Fuel_Logging;
 import com.galnovo.mobile_timeclock.Vehicle_Assignment;
 import com.galnovo.object.AssetInfo;
 import com.galnovo.object.CustomField;
@@ -421,8 +422,11 @@ public class DatabaseIntent extends JobIntentService {
         db.close();
         if (!available_vehicles.equals("")) {
             if (GlobalScope.databaseOjectList != null && GlobalScope.databaseOjectList.size() > 0) {
-                Vehicle_Assignment vehicleAssignment = (Vehicle_Assignment) GlobalScope.databaseOjectList.get(0);
-                vehicleAssignment.getVehiclesMethod(available_vehicles);
+                Object target = GlobalScope.databaseOjectList.get(0);
+                if (target instanceof Fuel_Logging)
+                    ((Fuel_Logging) target).getVehiclesMethod(available_vehicles);
+                else
+                    ((Vehicle_Assignment) target).getVehiclesMethod(available_vehicles);
             }
         }
     }

@@ -256,7 +256,7 @@ public class Fuel_Logging extends AppCompatActivity {
             try {
                 Address address = addressList.get(0);
                 try {
-                    for (int i = 0; i < addressList.size(); i++) {
+                    for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                         addressStringTemp = address.getAddressLine(i);
                         addressStringHere.append(addressStringTemp);
                         addressStringHere.append(", ");
@@ -743,6 +743,9 @@ public class Fuel_Logging extends AppCompatActivity {
                             }
                         }
                     });
+                } else {
+                    progDialog.dismiss();
+                    GlobalScope.displayMsg(me, "Error saving fuel log: no reply from the server");
                 }
             }
         } catch (final Exception ex) {

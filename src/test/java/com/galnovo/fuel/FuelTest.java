@@ -1,0 +1,283 @@
+package com.galnovo.fuel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.galnovo.searchspinner.SearchableSpinner;
+
+import java.io.FileOutputStream;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import insight.streeteagle.utility.CompanyLogin;
+import insight.streeteagle.utility.DrawerActivity;
+import insight.streeteagle.utility.GlobalScope;
+import insight.streeteagle.utility.R;
+import insight.streeteagle.utility.SplashScreen;
+import insight.streeteagle.utility.WorkerLogin;
+import standin.server.State;
+import testsupport.AppTest;
+import testsupport.Device;
+
+@Config(shadows = FuelTest.DeviceGeocoder.class)
+public class FuelTest extends AppTest {
+
+    private DrawerActivity drawer;
+    private FuelHistoryFragment fuel;
+
+    @Before
+    public void newForm() {
+        Device.restoreStatics(Fuel_Logging.class);
+    }
+
+    @Test
+    public void fuelListsPurchasesAndLogsOneWithVehicleLocationAddressTypeAmountsAndReceipt() throws Exception {
+        ListView list = openFuel();
+        String newest = "3/5/2025 4:00 PM / Fuel type: DIESEL / Total cost: $145.10 / Gallons: 36.20 / Fill-up / Vehicle: Truck 12";
+        Device.waitFor("the purchases, newest first", () -> list.getCount() == 2 && row(list, 0).equals(newest));
+        assertEquals("true", server.lastRequest("getGenericMethod").get("compressData"));
+        assertEquals("3/1/2025 8:00 AM / Fuel type: DIESEL / Total cost: $80.00 / Gallons: 20.50 /  / Vehicle: Truck 12", row(list, 1));
+
+        Fuel_Logging form = newLog();
+        assertEquals("Truck 12", ((Spinner) form.findViewById(R.id.spinner)).getSelectedItem());
+        assertEquals("40.7128:-74.006", text(form, R.id.txtLocation));
+        assertEquals("City Hall Park, New York, NY 10007", placeText(form));
+
+        // prefill odometer and location from the vehicle's history
+        form.findViewById(R.id.imgSearch).performClick();
+        Device.waitFor("the vehicle's history", () -> text(form, R.id.txtOdometer).length() > 0);
+        assertEquals("45180", text(form, R.id.txtOdometer));
+        assertEquals("40.73:-73.99", text(form, R.id.txtLocation));
+        assertEquals("Union Square, New York, NY 10003", placeText(form));
+
+        form.findViewById(R.id.btnFuelType).performClick();
+        ListView types = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        types.performItemClick(types.getAdapter().getView(1, null, types), 1, 1);
+        assertEquals("DIESEL", text(form, R.id.btnFuelType));
+        ((EditText) form.findViewById(R.id.txtFuelCost)).setText("61.25");
+        ((EditText) form.findViewById(R.id.txtFuelGallons)).setText("15.5");
+        ((EditText) form.findViewById(R.id.txtNotes)).setText("Pump 4");
+
+        // the receipt: the camera writes its picture where it was asked to and answers OK
+        Device.step();
+        form.findViewById(R.id.btnReceipt).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Bitmap picture = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.WHITE);
+        try (FileOutputStream out = new FileOutputStream(GlobalScope.myTempPath)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
+
+        save(form);
+        Device.waitFor("the log saved", form::isFinishing);
+        assertEquals("Fuel log saved", ShadowToast.getTextOfLatestToast());
+        List<String> sent = Arrays.asList(server.lastRequest("setGenericMethod").get("input").split("\\|"));
+        assertEquals("[FUEL, SAVE_FUEL_LOG, 1, 403, 2, 12]", sent.subList(0, 6).toString());
+        assertTrue(sent.get(6), sent.get(6).matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d [AP]M"));
+        assertEquals("[40.73, -73.99, 45180, DIESEL, 61.25, 15.5, Pump 4, true, true]", sent.subList(7, 16).toString());
+        State.FuelLog log = server.state().company(403).fuelLogs.get(2);
+        assertEquals("12 40.73 -73.99 45180.0 DIESEL 61.25 15.5", log.vehicleID + " " + log.lat + " " + log.lng + " " + log.odometer + " " + log.fuelType + " " + log.cost + " " + log.gallons);
+        byte[] receipt = java.util.Base64.getDecoder().decode(log.receipt);
+        assertEquals(0xFF, receipt[0] & 0xFF);
+        assertEquals(0xD8, receipt[1] & 0xFF);
+
+        fuel.onRefresh(); // the user pulls the list down
+        Device.settle(1200);
+        Device.waitFor("the new purchase on top", () -> list.getCount() == 3
+                && row(list, 0).endsWith(" / Fuel type: DIESEL / Total cost: $61.25 / Gallons: 15.50 / Fill-up / Vehicle: Truck 12"));
+    }
+
+    @Test
+    public void aLogNeedsNumericCostAndGallonsAndATimeNotInTheFuture() {
+        openFuel();
+        Fuel_Logging form = newLog();
+
+        save(form);
+        Device.waitFor("the message", () -> "Please enter a value for the fuel cost".equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) form.findViewById(R.id.txtFuelCost)).setText("20");
+        ((EditText) form.findViewById(R.id.txtFuelGallons)).setText("5.x");
+        save(form);
+        Device.waitFor("the message", () -> "lease enter a valid value for the fuel cost".equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) form.findViewById(R.id.txtFuelGallons)).setText("5");
+        assumeTrue(LocalTime.now(ZoneOffset.UTC).isBefore(LocalTime.of(23, 58)));
+        form.findViewById(R.id.btnTime).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(23, 59);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        save(form);
+        Device.waitFor("the message", () -> "Cannot add a log in the future".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(form.progDialog.isShowing());
+        assertNull(server.lastRequest("setGenericMethod"));
+    }
+
+    @Test
+    public void offlineTheFormListsTheStoredVehiclesAndANullReplyClosesTheWait() {
+        openFuel();
+        Fuel_Logging online = newLog();
+        Device.waitFor("the vehicle list stored on the device", () -> !online.thread.isAlive());
+        Device.runJobs();
+        online.finish();
+        GlobalScope.offlineMode = true;
+
+        Fuel_Logging form = newLog();
+        assertEquals("Truck 12", ((Spinner) form.findViewById(R.id.spinner)).getSelectedItem());
+        ((EditText) form.findViewById(R.id.txtFuelCost)).setText("20");
+        ((EditText) form.findViewById(R.id.txtFuelGallons)).setText("5");
+        save(form);
+        Device.waitFor("the message", () -> "Error saving fuel log: no reply from the server".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(form.progDialog.isShowing());
+    }
+
+    @Test
+    public void withoutPurchasesTheHistoryShowsItsEmptyState() {
+        server.state().company(403).fuelLogs.clear();
+        openFuel();
+        Device.waitFor("the message", () -> "No fuel purchases.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, fuel.getView().findViewById(R.id.emptyState).getVisibility());
+    }
+
+    /**
+     * Signs in as bob on a device with location permission and a GPS fix, and opens Fuel from the
+     * drawer; returns the purchase list.
+     */
+    private ListView openFuel() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        Device.waitFor("the sign-in buttons", () -> splash.findViewById(R.id.login_layout).getVisibility() == View.VISIBLE);
+        splash.findViewById(R.id.btnSignIn).performClick();
+        CompanyLogin company = Device.launched(CompanyLogin.class);
+        ((EditText) company.findViewById(R.id.txtCompanyUser)).setText("northside");
+        ((EditText) company.findViewById(R.id.txtCompanyPassword)).setText("north-2025");
+        company.findViewById(R.id.btnCompanySignIn).performClick();
+        WorkerLogin worker = Device.launched(WorkerLogin.class);
+        ((SearchableSpinner) worker.findViewById(R.id.workerSpin)).setSelectedItem(GlobalScope.userList.indexOf("bob"));
+        ((EditText) worker.findViewById(R.id.txtPassword)).setText("bob123");
+        worker.findViewById(R.id.btnNext).performClick();
+        drawer = Device.launched(DrawerActivity.class);
+        Device.waitFor("the start screen", () -> drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame) != null);
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.7128);
+        fix.setLongitude(-74.006);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(drawer.getSystemService(LocationManager.class)).simulateLocation(fix);
+
+        ListView items = drawer.findViewById(android.R.id.list);
+        items.performItemClick(items.getAdapter().getView(8, null, items), 8, 8);
+        Device.waitFor("Fuel", () -> drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FuelHistoryFragment);
+        fuel = (FuelHistoryFragment) drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        Device.waitFor("the GPS fix", () -> GlobalScope.currentLocation != null);
+        return fuel.getView().findViewById(R.id.scanList);
+    }
+
+    /** Opens a new fuel log from the history's add button and waits for its vehicle list. */
+    private Fuel_Logging newLog() {
+        fuel.getView().findViewById(R.id.fab).performClick();
+        Fuel_Logging form = Device.launched(Fuel_Logging.class);
+        Spinner vehicles = form.findViewById(R.id.spinner);
+        Device.waitFor("the vehicles", () -> vehicles.getCount() == 3 && vehicles.getSelectedItem() != null);
+        return form;
+    }
+
+    private static void save(Fuel_Logging form) {
+        Toolbar bar = form.findViewById(R.id.toolbar);
+        Device.waitFor("the save action", () -> bar.getMenu().size() > 0);
+        bar.getMenu().performIdentifierAction(bar.getMenu().getItem(0).getItemId(), 0);
+        Device.step();
+    }
+
+    private static String row(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        StringBuilder shown = new StringBuilder(text(row, R.id.rowDate));
+        for (int id : new int[]{R.id.rowAsset, R.id.rowAddress, R.id.rowGallon, R.id.rowStatus, R.id.rowScanMode})
+            shown.append(" / ").append(text(row, id));
+        return shown.toString();
+    }
+
+    private static String placeText(Fuel_Logging form) {
+        return ((TextView) form.getFragmentManager().findFragmentById(R.id.place_autocomplete_fragment).getView()).getText().toString();
+    }
+
+    private static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The device's geocoder service: the addresses it knows, found by position. */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        private static final List<Address> KNOWN = Arrays.asList(
+                address(40.7128, -74.006, "City Hall Park", "New York, NY 10007"),
+                address(40.73, -73.99, "Union Square", "New York, NY 10003"));
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int maxResults) {
+            List<Address> found = new ArrayList<>();
+            for (Address a : KNOWN)
+                if (found.size() < maxResults && Math.abs(a.getLatitude() - lat) < 0.001 && Math.abs(a.getLongitude() - lng) < 0.001)
+                    found.add(a);
+            return found;
+        }
+
+        private static Address address(double lat, double lng, String... lines) {
+            Address a = new Address(Locale.US);
+            a.setLatitude(lat);
+            a.setLongitude(lng);
+            for (int i = 0; i < lines.length; i++)
+                a.setAddressLine(i, lines[i]);
+            return a;
+        }
+    }
+}
