@@ -81,9 +81,16 @@ public class DriverPortalTest extends AppTest {
         DrawerActivity drawer = Device.launched(DrawerActivity.class);
         Device.waitFor("the start screen", () -> drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame) != null);
 
+        quiet();
         ListView items = drawer.findViewById(android.R.id.list);
         items.performItemClick(items.getAdapter().getView(7, null, items), 7, 7);
         Device.waitFor("My Score", () -> drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof Driver_Portal_Fragment);
         return drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+    }
+
+    /** Waits until the app's calls to the server are over (WebService keeps each request in shared fields). */
+    private static void quiet() {
+        Device.waitFor("the app's calls to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("MagentoBackground") || t.getName().equals("UIHandler")));
     }
 }

@@ -44,6 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -63,7 +64,7 @@ import testsupport.Device;
 @Config(shadows = FuelTest.DeviceGeocoder.class)
 public class FuelTest extends AppTest {
 
-    private DrawerActivity drawer;
+    private ActivityController<DrawerActivity> drawer;
     private FuelHistoryFragment fuel;
 
     @Before
@@ -125,8 +126,7 @@ public class FuelTest extends AppTest {
         assertEquals(0xFF, receipt[0] & 0xFF);
         assertEquals(0xD8, receipt[1] & 0xFF);
 
-        fuel.onRefresh(); // the user pulls the list down
-        Device.settle(1200);
+        drawer.resume(); // back on the history once the form has closed
         Device.waitFor("the new purchase on top", () -> list.getCount() == 3
                 && row(list, 0).endsWith(" / Fuel type: DIESEL / Total cost: $61.25 / Gallons: 15.50 / Fill-up / Vehicle: Truck 12"));
     }
@@ -161,6 +161,7 @@ public class FuelTest extends AppTest {
         Device.waitFor("the vehicle list stored on the device", () -> !online.thread.isAlive());
         Device.runJobs();
         online.finish();
+        drawer.resume();
         GlobalScope.offlineMode = true;
 
         Fuel_Logging form = newLog();
@@ -197,26 +198,38 @@ public class FuelTest extends AppTest {
         ((SearchableSpinner) worker.findViewById(R.id.workerSpin)).setSelectedItem(GlobalScope.userList.indexOf("bob"));
         ((EditText) worker.findViewById(R.id.txtPassword)).setText("bob123");
         worker.findViewById(R.id.btnNext).performClick();
-        drawer = Device.launched(DrawerActivity.class);
-        Device.waitFor("the start screen", () -> drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame) != null);
-
+        Intent[] start = new Intent[1];
+        Device.waitFor("the drawer to start", () -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(DrawerActivity.class.getName()))
+                start[0] = next;
+            return start[0] != null;
+        });
+        drawer = Robolectric.buildActivity(DrawerActivity.class, start[0]).setup();
+        quiet();
+        // the drawer asks for location updates when it resumes; its first resume can lose that
+        // to the start screen's concurrent calls, so the user leaves the app and comes back once
+        drawer.pause().resume();
+        quiet();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(40.7128);
         fix.setLongitude(-74.006);
         fix.setTime(System.currentTimeMillis());
-        shadowOf(drawer.getSystemService(LocationManager.class)).simulateLocation(fix);
-
-        ListView items = drawer.findViewById(android.R.id.list);
-        items.performItemClick(items.getAdapter().getView(8, null, items), 8, 8);
-        Device.waitFor("Fuel", () -> drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FuelHistoryFragment);
-        fuel = (FuelHistoryFragment) drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        shadowOf(drawer.get().getSystemService(LocationManager.class)).simulateLocation(fix);
         Device.waitFor("the GPS fix", () -> GlobalScope.currentLocation != null);
+
+        ListView items = drawer.get().findViewById(android.R.id.list);
+        items.performItemClick(items.getAdapter().getView(8, null, items), 8, 8);
+        Device.waitFor("Fuel", () -> drawer.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FuelHistoryFragment);
+        fuel = (FuelHistoryFragment) drawer.get().getSupportFragmentManager().findFragmentById(R.id.content_frame);
         return fuel.getView().findViewById(R.id.scanList);
     }
 
     /** Opens a new fuel log from the history's add button and waits for its vehicle list. */
     private Fuel_Logging newLog() {
+        quiet();
         fuel.getView().findViewById(R.id.fab).performClick();
+        drawer.pause(); // covered by the form
         Fuel_Logging form = Device.launched(Fuel_Logging.class);
         Spinner vehicles = form.findViewById(R.id.spinner);
         Device.waitFor("the vehicles", () -> vehicles.getCount() == 3 && vehicles.getSelectedItem() != null);
@@ -248,6 +261,12 @@ public class FuelTest extends AppTest {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Waits until the app's calls to the server are over (WebService keeps each request in shared fields). */
+    private static void quiet() {
+        Device.waitFor("the app's calls to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("MagentoBackground") || t.getName().equals("UIHandler")));
     }
 
     /** The device's geocoder service: the addresses it knows, found by position. */

@@ -183,6 +183,7 @@ public class MaintenanceTest extends AppTest {
         DrawerActivity drawer = Device.launched(DrawerActivity.class);
         Device.waitFor("the start screen", () -> drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame) != null);
 
+        quiet();
         ListView items = drawer.findViewById(android.R.id.list);
         items.performItemClick(items.getAdapter().getView(5, null, items), 5, 5);
         Device.waitFor("Maintenance", () -> drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof Maintenance_Fragment);
@@ -220,5 +221,11 @@ public class MaintenanceTest extends AppTest {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Waits until the app's calls to the server are over (WebService keeps each request in shared fields). */
+    private static void quiet() {
+        Device.waitFor("the app's calls to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("MagentoBackground") || t.getName().equals("UIHandler")));
     }
 }
