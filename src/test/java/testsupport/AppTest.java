@@ -7,8 +7,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.core.content.FileProvider;
+
+import com.galnovo.fuel.Fuel_Logging;
 import com.galnovo.webservice.WebService;
 
+import insight.streeteagle.utility.DrawerActivity;
 import insight.streeteagle.utility.GlobalScope;
 import standin.server.StandInServer;
 
@@ -27,6 +31,10 @@ public abstract class AppTest {
         server.reset();
         Device.restoreStatics(GlobalScope.class);
         Device.restoreStatics(WebService.class);
+        Device.restoreStatics(DrawerActivity.class);
+        Device.restoreStatics(Fuel_Logging.class);
+        // keeps the file roots of the first test's data directory otherwise
+        Device.restoreStatics(FileProvider.class);
         ShadowJobQueue.pending.clear();
         // the application object is new for each test; let it fill the globals again
         RuntimeEnvironment.getApplication().onCreate();

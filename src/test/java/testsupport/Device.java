@@ -124,7 +124,7 @@ public final class Device {
 
     /**
      * Puts every static field of the class back to the value it had when first seen, as a new
-     * process would have it (collections are refilled, arrays copied).
+     * process would have it (collections and maps are refilled, arrays copied).
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static void restoreStatics(Class<?> cls) {
@@ -161,6 +161,11 @@ public final class Device {
                 Collection c = (Collection) value.getClass().getDeclaredConstructor().newInstance();
                 c.addAll((Collection) value);
                 return c;
+            }
+            if (value instanceof Map) {
+                Map m = (Map) value.getClass().getDeclaredConstructor().newInstance();
+                m.putAll((Map) value);
+                return m;
             }
             if (value instanceof Object[])
                 return ((Object[]) value).clone();

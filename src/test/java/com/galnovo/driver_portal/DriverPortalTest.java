@@ -13,11 +13,9 @@ import android.widget.TextView;
 import com.galnovo.searchspinner.SearchableSpinner;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -32,14 +30,6 @@ import testsupport.AppTest;
 import testsupport.Device;
 
 public class DriverPortalTest extends AppTest {
-
-    @Before
-    public void noPortalScreenYet() throws Exception {
-        // the drawer keeps its My Score screen in a static field; a new process starts without one
-        Field screen = DrawerActivity.class.getDeclaredField("driver_portalFrag");
-        screen.setAccessible(true);
-        screen.set(null, null);
-    }
 
     @Test
     public void myScoreAsksForThePortalAddressAndLoadsItsPageInTheWebView() throws Exception {

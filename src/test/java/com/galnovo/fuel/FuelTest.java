@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -39,8 +38,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,11 +65,6 @@ public class FuelTest extends AppTest {
 
     private ActivityController<DrawerActivity> drawer;
     private FuelHistoryFragment fuel;
-
-    @Before
-    public void newForm() {
-        Device.restoreStatics(Fuel_Logging.class);
-    }
 
     @Test
     public void fuelListsPurchasesAndLogsOneWithVehicleLocationAddressTypeAmountsAndReceipt() throws Exception {
@@ -133,6 +127,8 @@ public class FuelTest extends AppTest {
 
     @Test
     public void aLogNeedsNumericCostAndGallonsAndATimeNotInTheFuture() {
+        // a device zone where it is about noon now, so that 23:59 today lies ahead
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - LocalTime.now(ZoneOffset.UTC).getHour())));
         openFuel();
         Fuel_Logging form = newLog();
 
@@ -143,7 +139,6 @@ public class FuelTest extends AppTest {
         save(form);
         Device.waitFor("the message", () -> "lease enter a valid value for the fuel cost".equals(ShadowToast.getTextOfLatestToast()));
         ((EditText) form.findViewById(R.id.txtFuelGallons)).setText("5");
-        assumeTrue(LocalTime.now(ZoneOffset.UTC).isBefore(LocalTime.of(23, 58)));
         form.findViewById(R.id.btnTime).performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(23, 59);
