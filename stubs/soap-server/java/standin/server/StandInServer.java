@@ -42,7 +42,7 @@ public final class StandInServer {
 	static final String SOAP_NS = "http://schemas.xmlsoap.org/soap/envelope/";
 	static final String XSI_NS = "http://www.w3.org/2001/XMLSchema-instance";
 	static final String SERVICE_NS = "http://api.example/Data.asmx";
-	/** A second identical request of the same method within this time is a repeat (server.md 0.1). */
+	/** A second identical request of the same method, right after the first and within this time, is a repeat (server.md 0.1). */
 	static final long REPEAT_MS = 3000;
 
 	private static StandInServer forTests;
@@ -53,6 +53,8 @@ public final class StandInServer {
 	private final Map<String, Map<String, String>> lastRequests = new HashMap<>();
 	private final Map<String, Long> lastRequestTimes = new HashMap<>();
 	private final Map<String, Methods.Reply> lastReplies = new HashMap<>();
+	/** Method of the request received just before (a repeat follows its original at once). */
+	private String lastMethod;
 	private boolean log;
 
 	private StandInServer(int port) throws IOException {
@@ -197,12 +199,13 @@ public final class StandInServer {
 	private synchronized Methods.Reply call(String method, Map<String, String> params, String base) {
 		long now = System.currentTimeMillis();
 		Long last = lastRequestTimes.get(method);
-		boolean repeat = isUpdate(method) && params.equals(lastRequests.get(method))
+		boolean repeat = isUpdate(method) && method.equals(lastMethod) && params.equals(lastRequests.get(method))
 				&& last != null && now - last < REPEAT_MS && lastReplies.containsKey(method);
 		Methods.Reply reply = repeat ? lastReplies.get(method) : new Methods(state, params, base).call(method);
 		lastRequests.put(method, params);
 		lastRequestTimes.put(method, now);
 		lastReplies.put(method, reply);
+		lastMethod = method;
 		return reply;
 	}
 

@@ -64,9 +64,10 @@ public class WebService {
 	/**
 	 * Builds a SOAP request for the named method and returns the response. Returns null in offline
 	 * mode, when building the request throws, or when the call yields no SoapObject. A name with
-	 * no case here is still sent, with no parameters.
+	 * no case here is still sent, with no parameters. Calls from several threads run one at a time,
+	 * as the worker thread below reads the method name and envelope from static fields.
 	 */
-	public static SoapObject InvokeMethod(String method_name) {
+	public static synchronized SoapObject InvokeMethod(String method_name) {
 		SoapObject request_data = null;
 		try {
 			if (GlobalScope.offlineMode)

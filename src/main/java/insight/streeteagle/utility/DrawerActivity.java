@@ -53,6 +53,7 @@ import com.galnovo.fuel.FuelHistoryFragment;
 import com.galnovo.maintenance.Maintenance_Fragment;
 import com.galnovo.mobile_timeclock.Status_Fragment;
 import com.galnovo.object.ServiceLabel;
+import com.galnovo.push_to_talk.Ptt_Fragment;
 import com.galnovo.webservice.WebService;
 
 import java.lang.reflect.Type;
@@ -257,13 +258,13 @@ public class DrawerActivity extends AppCompatActivity {
 
                     // For each remembered screen the matching permission is checked; without it
                     // the screen falls back to timeclock.
-                    if (GlobalScope.lastScreenType.equals("asset")) {
+                    if (GlobalScope.lastScreenType.equals("asset tracking")) {
                         if (!GlobalScope.userInfo.permissions.contains("Asset"))
                             GlobalScope.lastScreenType = "timeclock";
                     } else if (GlobalScope.lastScreenType.equals("dispatch")) {
                         if (!GlobalScope.userInfo.permissions.contains("Dispatch"))
                             GlobalScope.lastScreenType = "timeclock";
-                    } else if (GlobalScope.lastScreenType.equals("form")) {
+                    } else if (GlobalScope.lastScreenType.equals("forms")) {
                         if (!GlobalScope.userInfo.permissions.contains("Form"))
                             GlobalScope.lastScreenType = "timeclock";
                     } else if (GlobalScope.lastScreenType.equals("maintenance")) {
@@ -310,6 +311,9 @@ public class DrawerActivity extends AppCompatActivity {
                             break;
                         case "fuel":
                             selectItem(8);
+                            break;
+                        case "ptt":
+                            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, Ptt_Fragment.newInstance()).commit();
                             break;
                         default:
                             selectItem(0);
@@ -894,9 +898,8 @@ public class DrawerActivity extends AppCompatActivity {
                     break;
                 case 2:
                     if (GlobalScope.userInfo != null) { //check if userInfo has already been destroyed and handle it
-                        // With a token set, the companion package is told the user is offline. The
-                        // login screen opens only if that package is installed; otherwise intent
-                        // stays null, logoutEvent still runs, and no screen change follows.
+                        // With a token set, the companion package, when installed, is told the user
+                        // is offline.
                         if (!GlobalScope.userInfo.mySayToken.isEmpty()) {
 
                             boolean mysayExists = false;
@@ -922,11 +925,9 @@ public class DrawerActivity extends AppCompatActivity {
                                     Log.e("SE-UTILITY", e.getMessage());
                                 }
 
-
-                                intent = new Intent(this, WorkerLogin.class);
                             }
-                        } else
-                            intent = new Intent(this, WorkerLogin.class);
+                        }
+                        intent = new Intent(this, WorkerLogin.class);
 
                         performTask = logoutEvent(true);
                         eventParams.put("Company", GlobalScope.mApplication.myPrefs().getString("company", ""));
@@ -1016,6 +1017,7 @@ public class DrawerActivity extends AppCompatActivity {
             GlobalScope.promptUSer = false;
 
             GlobalScope.lastScreenType = "";
+            GlobalScope.isDemoAccount = false;
 
             BTWiz.cleanup(this);
 

@@ -21,7 +21,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Settings screen. Each pick is saved in lowercase, while the button shows the label as chosen.
+ * Settings screen. Each pick is saved in lowercase (a lookup method as shown, as Lookup_Activity
+ * compares it), while the button shows the label as chosen.
  * The start-screen choices are rebuilt from the user's permissions on every onCreateView.
  */
 public class Settings_Activity extends Fragment {
@@ -237,7 +238,7 @@ public class Settings_Activity extends Fragment {
         popup.setOnMenuItemClickListener(item -> {
             String temp = item.getTitle().toString();
             if (menu == 1) {
-                me.getSharedPreferences("UserPreferences", 0).edit().putString("defaultLookup", temp.toLowerCase()).apply();
+                me.getSharedPreferences("UserPreferences", 0).edit().putString("defaultLookup", temp.equals("None") ? "none" : temp).apply();
                 defaultLookup.setText(temp);
             } else if (menu == 2) {
                 // A new start screen resets the action to "none", because the old action may not

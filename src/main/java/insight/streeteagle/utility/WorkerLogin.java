@@ -211,7 +211,7 @@ public class WorkerLogin extends AppCompatActivity {
             case "dynamic dispatch":
                 GlobalScope.lastScreenType = "dispatch";
                 break;
-            case "interComm":
+            case "intercomm":
                 GlobalScope.lastScreenType = "ptt";
                 break;
             case "forms":
@@ -234,6 +234,8 @@ public class WorkerLogin extends AppCompatActivity {
             GlobalScope.mApplication = (AppState) me.getApplicationContext();
         }//endif
         GlobalScope.defaultAction = GlobalScope.mApplication.myPrefs().getString("defaultAction", "none");
+        if (GlobalScope.defaultAction.equals("none"))
+            GlobalScope.defaultAction = "";
 
         loadDefaultScreen();
 
@@ -405,6 +407,7 @@ public class WorkerLogin extends AppCompatActivity {
                         if (!GlobalScope.previousUser.equalsIgnoreCase(GlobalScope.userInfo.username)) {
                             GlobalScope.removeAllGlobalObject();
                         }//endif
+                        GlobalScope.mApplication.myPrefs().edit().putString("LAST_USER_LOGIN", GlobalScope.userInfo.username).apply();
 
                         loadDefaultScreen();
                         //endregion
@@ -419,12 +422,15 @@ public class WorkerLogin extends AppCompatActivity {
                                 .putLong("userDriverID", GlobalScope.userInfo.driverID).apply();
                         if (!GlobalScope.isDemoAccount) {
                             GlobalScope.databaseOjectList = new ArrayList<>();
-                            GlobalScope.databaseOjectList.add(LoginResult);
+                            // stored as the "±" list DatabaseIntent reads back offline
+                            GlobalScope.databaseOjectList.add(TextUtils.join("±", new Object[]{GlobalScope.userInfo.driverID, GlobalScope.userInfo.permissions, map.get("driverStatus"), GlobalScope.jobLabel, TextUtils.join("|", GlobalScope.jobStatus), GlobalScope.userInfo.mySayID, GlobalScope.userInfo.mySayToken, "", GlobalScope.userInfo.isIButton}));
                             Intent workerIntent = new Intent(me, DatabaseIntent.class);
                             workerIntent.putExtra("database", "Worker");
                             workerIntent.putExtra("action", "Add");
 
                             DatabaseIntent.enqueueWork(me, workerIntent);
+                        } else {
+                            me.runOnUiThread(() -> doGCM());
                         }//endif
                         //endregion
                         //endregion

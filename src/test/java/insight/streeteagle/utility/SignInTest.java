@@ -1,47 +1,261 @@
 package insight.streeteagle.utility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.galnovo.custom_forms.FormHistoryFragment;
 import com.galnovo.mobile_timeclock.Status_Fragment;
 import com.galnovo.searchspinner.SearchableSpinner;
+import com.galnovo.webservice.WebService;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import testsupport.AppTest;
 import testsupport.Device;
 
+/** Jobs A1-A4: sign in, Demo, the next start, offline sign-in; and the refusals on the way. */
 public class SignInTest extends AppTest {
 
     @Test
     public void signInThroughCompanyAndWorkerLoginOpensTheDrawerOnItsStartScreen() {
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        Device.waitFor("the sign-in buttons", () -> splash.findViewById(R.id.login_layout).getVisibility() == View.VISIBLE);
-        splash.findViewById(R.id.btnSignIn).performClick();
+        DrawerActivity drawer = signIn("bob", "bob123");
 
-        CompanyLogin company = Device.launched(CompanyLogin.class);
-        ((EditText) company.findViewById(R.id.txtCompanyUser)).setText("northside");
-        ((EditText) company.findViewById(R.id.txtCompanyPassword)).setText("north-2025");
-        company.findViewById(R.id.btnCompanySignIn).performClick();
-
-        WorkerLogin worker = Device.launched(WorkerLogin.class);
-        SearchableSpinner workers = worker.findViewById(R.id.workerSpin);
-        workers.setSelectedItem(GlobalScope.userList.indexOf("bob"));
-        ((EditText) worker.findViewById(R.id.txtPassword)).setText("bob123");
-        worker.findViewById(R.id.btnNext).performClick();
-
-        DrawerActivity drawer = Device.launched(DrawerActivity.class);
-        Device.waitFor("the start screen", () -> drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame) != null);
-        Fragment start = drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        assertTrue(start instanceof Status_Fragment);
+        assertTrue(shown(drawer) instanceof Status_Fragment);
         assertEquals(2, GlobalScope.userInfo.driverID);
         assertEquals("bob", server.lastRequest("getWorkerInformation").get("username"));
         assertEquals(2L, AppState.getInstance().myPrefs().getLong("userDriverID", -1));
+        Device.waitFor("the device registration", () -> server.lastRequest("registerDevice") != null);
+        assertEquals("2", server.lastRequest("registerDevice").get("driverID"));
+        assertEquals(1, server.state().companies.get(0).worker("bob").devices.size());
+    }
+
+    @Test
+    public void demoSignsInByItselfAsTheDemoWorker() {
+        SplashScreen splash = splash();
+        splash.findViewById(R.id.btnDemo).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        Device.launched(WorkerLogin.class);
+
+        DrawerActivity drawer = Device.launched(DrawerActivity.class);
+        assertTrue(shown(drawer) instanceof Status_Fragment);
+        assertEquals("demo", server.lastRequest("utilityLogin").get("UserName"));
+        assertEquals("demo", server.lastRequest("getWorkerInformation").get("username"));
+        assertEquals(50, GlobalScope.userInfo.driverID);
+    }
+
+    @Test
+    public void afterDemoLogoutTheWorkerFormShowsAndACompanySignInSendsItsOwnLogin() {
+        splash().findViewById(R.id.btnDemo).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        Device.launched(WorkerLogin.class);
+        pick(Device.launched(DrawerActivity.class), 11);
+
+        WorkerLogin worker = Device.launched(WorkerLogin.class);
+        assertEquals(View.VISIBLE, worker.findViewById(R.id.login_form).getVisibility());
+        worker.findViewById(R.id.lblChangeCompany).performClick();
+        CompanyLogin company = Device.launched(CompanyLogin.class);
+        workerSignIn(companySignIn(company, "northside", "north-2025"), "carl", "carl123");
+        assertEquals("northside", server.lastRequest("utilityLogin").get("UserName"));
+        assertEquals(4, GlobalScope.userInfo.driverID);
+    }
+
+    @Test
+    public void nextStartGoesStraightThroughWithTheRememberedLogins() {
+        signIn("carl", "carl123");
+        server.reset();
+        restart();
+
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        Device.launched(CompanyLogin.class);
+        Device.launched(WorkerLogin.class);
+        DrawerActivity drawer = Device.launched(DrawerActivity.class);
+        assertTrue(shown(drawer) instanceof Status_Fragment);
+        assertEquals("carl", server.lastRequest("getWorkerInformation").get("username"));
+        assertEquals(4, GlobalScope.userInfo.driverID);
+    }
+
+    @Test
+    public void offlineSignInUsesTheStoredCompanyAndWorker() {
+        signIn("bob", "bob123");
+        server.reset();
+        restart();
+        String check = unreachable();
+        try {
+            Robolectric.buildActivity(SplashScreen.class).setup();
+            Device.launched(CompanyLogin.class);
+            Device.launched(WorkerLogin.class);
+            DrawerActivity drawer = Device.launched(DrawerActivity.class);
+
+            assertTrue(shown(drawer) instanceof Status_Fragment);
+            assertTrue(GlobalScope.offlineMode);
+            assertEquals(403, GlobalScope.userInfo.custID);
+            assertEquals(2, GlobalScope.userInfo.driverID);
+            assertEquals(server.state().companies.get(0).worker("bob").permissions, GlobalScope.userInfo.permissions);
+            assertEquals(Arrays.asList("On Duty", "Off Duty", "Break", "Driving"), Arrays.asList(GlobalScope.driverStatus));
+            assertEquals(Arrays.asList("amy", "bob", "carl"), GlobalScope.userList);
+            assertNull(server.lastRequest("utilityLogin"));
+            assertNull(server.lastRequest("getWorkerInformation"));
+        } finally {
+            System.setProperty("ws.check", check);
+        }
+    }
+
+    @Test
+    public void offlineACompanyNotStoredAndTheDemoAreRefused() {
+        String check = unreachable();
+        try {
+            SplashScreen splash = splash();
+            splash.findViewById(R.id.btnDemo).performClick();
+            assertEquals("Cannot demo the application without an internet connection.", ShadowToast.getTextOfLatestToast());
+
+            splash.findViewById(R.id.btnSignIn).performClick();
+            CompanyLogin company = Device.launched(CompanyLogin.class);
+            typeCompany(company, "northside", "north-2025");
+            Device.waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("This company"));
+            assertEquals("This company login has not been stored for offline usage yet.", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.VISIBLE, company.findViewById(R.id.company_login_form).getVisibility());
+        } finally {
+            System.setProperty("ws.check", check);
+        }
+    }
+
+    @Test
+    public void aRefusedCompanyStaysOnCompanyLoginWithItsMessage() {
+        splash().findViewById(R.id.btnSignIn).performClick();
+        CompanyLogin company = Device.launched(CompanyLogin.class);
+        company.findViewById(R.id.btnCompanySignIn).performClick();
+        assertEquals("Please enter the company user name.", ((EditText) company.findViewById(R.id.txtCompanyUser)).getError().toString());
+
+        typeCompany(company, "northside", "wrong");
+        Device.waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Invalid company user name or password.", ShadowToast.getTextOfLatestToast());
+        assertEquals("wrong", server.lastRequest("utilityLogin").get("Password"));
+        assertTrue(company.findViewById(R.id.company_login_form).getVisibility() == View.VISIBLE);
+        assertEquals(false, AppState.getInstance().myPrefs().getBoolean("autoLogin1", false));
+    }
+
+    @Test
+    public void anEmptyOrWrongWorkerPasswordIsRefused() {
+        splash().findViewById(R.id.btnSignIn).performClick();
+        WorkerLogin worker = companySignIn(Device.launched(CompanyLogin.class), "northside", "north-2025");
+        ((SearchableSpinner) worker.findViewById(R.id.workerSpin)).setSelectedItem(GlobalScope.userList.indexOf("carl"));
+        worker.findViewById(R.id.btnNext).performClick();
+        EditText password = worker.findViewById(R.id.txtPassword);
+        Device.waitFor("the password check", () -> password.getError() != null);
+        assertEquals("Please enter a password.", password.getError().toString());
+        assertNull(server.lastRequest("getWorkerInformation"));
+
+        password.setText("bob123");
+        worker.findViewById(R.id.btnNext).performClick();
+        Device.waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Invalid user name or password", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, worker.findViewById(R.id.login_form).getVisibility());
+    }
+
+    @Test
+    public void cachedWorkerDataIsKeptForTheSameWorkerAndClearedForAnother() {
+        pick(signIn("bob", "bob123"), 11);
+        GlobalScope.jobID = "7";
+        workerSignIn(Device.launched(WorkerLogin.class), "bob", "bob123");
+        assertEquals("7", GlobalScope.jobID);
+        assertEquals("bob", AppState.getInstance().myPrefs().getString("LAST_USER_LOGIN", ""));
+
+        pick((DrawerActivity) GlobalScope.drawerAct, 11);
+        workerSignIn(Device.launched(WorkerLogin.class), "carl", "carl123");
+        assertEquals("-1", GlobalScope.jobID);
+    }
+
+    @Test
+    public void theStartScreenFollowsTheCompanyDefaultAndFallsBackWithoutPermission() {
+        server.state().companies.get(0).defaultStart = "Forms";
+        assertTrue(shown(signIn("carl", "carl123")) instanceof FormHistoryFragment);
+
+        server.state().companies.get(0).defaultStart = "Asset Tracking";
+        pick((DrawerActivity) GlobalScope.drawerAct, 11);
+        DrawerActivity drawer = workerSignIn(Device.launched(WorkerLogin.class), "carl", "carl123");
+        assertTrue(shown(drawer) instanceof Status_Fragment);
+        assertEquals("timeclock", GlobalScope.lastScreenType);
+    }
+
+    // ------------------------------------------------------------------ the user's steps
+
+    static SplashScreen splash() {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        Device.waitFor("the sign-in buttons", () -> splash.findViewById(R.id.login_layout).getVisibility() == View.VISIBLE);
+        return splash;
+    }
+
+    static DrawerActivity signIn(String user, String password) {
+        splash().findViewById(R.id.btnSignIn).performClick();
+        return workerSignIn(companySignIn(Device.launched(CompanyLogin.class), "northside", "north-2025"), user, password);
+    }
+
+    static void typeCompany(CompanyLogin company, String user, String password) {
+        ((EditText) company.findViewById(R.id.txtCompanyUser)).setText(user);
+        ((EditText) company.findViewById(R.id.txtCompanyPassword)).setText(password);
+        company.findViewById(R.id.btnCompanySignIn).performClick();
+    }
+
+    static WorkerLogin companySignIn(CompanyLogin company, String user, String password) {
+        typeCompany(company, user, password);
+        return Device.launched(WorkerLogin.class);
+    }
+
+    static DrawerActivity workerSignIn(WorkerLogin worker, String user, String password) {
+        ((SearchableSpinner) worker.findViewById(R.id.workerSpin)).setSelectedItem(GlobalScope.userList.indexOf(user));
+        ((EditText) worker.findViewById(R.id.txtPassword)).setText(password);
+        worker.findViewById(R.id.btnNext).performClick();
+        DrawerActivity drawer = Device.launched(DrawerActivity.class);
+        // worker screens of earlier sign-ins are finished but not destroyed here: drop the drawers they opened too
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
+            ;
+        return drawer;
+    }
+
+    /** Taps a drawer item. */
+    static void pick(DrawerActivity drawer, int position) {
+        ShadowToast.reset();
+        ((ListView) drawer.findViewById(android.R.id.list)).performItemClick(null, position, position);
+        Device.step();
+    }
+
+    static Fragment shown(DrawerActivity drawer) {
+        return drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** The app as a new process finds it: the stored preferences and databases stay. */
+    static void restart() {
+        Device.restoreStatics(GlobalScope.class);
+        Device.restoreStatics(WebService.class);
+        RuntimeEnvironment.getApplication().onCreate();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
+            ;
+    }
+
+    /** Points the reachability check at a closed port; returns the setting to restore. */
+    static String unreachable() {
+        String check = System.getProperty("ws.check");
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("ws.check", "localhost:" + socket.getLocalPort());
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        return check;
     }
 }
