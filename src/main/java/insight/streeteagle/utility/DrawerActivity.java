@@ -285,8 +285,9 @@ public class DrawerActivity extends AppCompatActivity {
                         }
                     }
 
-                    // Keys are the values selectItem stores in lastScreenType. Anything else,
-                    // including "timeclock", opens position 0.
+                    // Keys are the values selectItem stores in lastScreenType, and "ptt" (InterComm,
+                    // which has no drawer position). Anything else, including "timeclock", opens
+                    // position 0.
                     switch (GlobalScope.lastScreenType) {
                         case "asset tracking":
                             selectItem(1);
