@@ -486,13 +486,13 @@ public class WebService {
 						SoapObject retval = null;
 						try {
 							androidHttpTransport.setXmlVersionTag("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-							androidHttpTransport.call(NAMESPACE + "/" + method_name, envelope);
+							androidHttpTransport.call(NAMESPACE + "/" + METHOD_NAME, Envelope);
 							androidHttpTransport.getServiceConnection().getResponseCode();
-							retval = (SoapObject) envelope.getResponse();
+							retval = (SoapObject) Envelope.getResponse();
 						} catch (ClassCastException e) {
 							// getResponse() can return a non-SoapObject for a simple result, such
 							// as a SoapPrimitive; the whole response body is returned instead.
-							retval = (SoapObject) envelope.bodyIn;
+							retval = (SoapObject) Envelope.bodyIn;
 						} catch (Exception e) {
 							// a failed call leaves the result empty
 						}
@@ -507,9 +507,9 @@ public class WebService {
 					}
 				}
 			};
-			// The worker thread sends this call's own method name and envelope, so calls made at
-			// the same time from other threads cannot swap requests or replies; the two static
-			// fields only keep the last call.
+			// The worker thread reads these two static fields, not the local envelope, so they
+			// must be assigned before start(); assigning them after start() could let the call run
+			// with the previous method name and envelope.
 			METHOD_NAME = method_name;
 			Envelope = envelope;
 			handlerThread.start();
