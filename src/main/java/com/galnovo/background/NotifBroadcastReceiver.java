@@ -35,6 +35,9 @@ public class NotifBroadcastReceiver extends BroadcastReceiver {
         }catch (Exception e){
             e.printStackTrace();
         }
+        // The shared slot garminDataStr[0] holds this notification's job only while currentNotifID
+        // still names the notification; a screen that takes the slot over sets it to -1.
+        boolean slotIsOurs = GlobalScope.currentNotifID == id;
         // Reset after every tap, even when the cancel above threw.
         GlobalScope.currentNotifID = -1;
         // An intent carrying "updateStatus" returns here, before any message lookup or server
@@ -48,6 +51,8 @@ public class NotifBroadcastReceiver extends BroadcastReceiver {
             }
             return;
         }
+        if (!slotIsOurs)
+            return;
         // Finds the entry whose message ID equals the first ID in garminDataStr[0]; for "12,15"
         // only 12 is matched. A non-numeric value makes Integer.parseInt throw out of onReceive.
         GarminData tempGarminData = null;
