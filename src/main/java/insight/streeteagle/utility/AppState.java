@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -14,6 +15,7 @@ import android.hardware.usb.UsbManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -23,6 +25,7 @@ import android.util.Log;
 import androidx.core.content.ContextCompat;
 
 import com.galnovo.background.BluetoothService;
+import com.galnovo.background.ConnectionChangeReceiver;
 import com.galnovo.webservice.WebService;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -78,6 +81,8 @@ public class AppState extends Application {
 
         barcodeSupport = getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
         nfcSupport = NfcAdapter.getDefaultAdapter(this) != null;
+        // CONNECTIVITY_CHANGE no longer reaches receivers declared only in the manifest (API 24+)
+        registerReceiver(new ConnectionChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         GlobalScope.locationListener = new LocationListener() {
             @Override
