@@ -95,10 +95,13 @@ public class OdometerFragment extends DialogFragment implements OnEditorActionLi
 
 
     /**
-     * Hides, then dismisses. A failed hide is logged and dismissal is still tried. The inner
+     * Hands the typed value to the host activity when it is an OdometerDialogListener, then hides
+     * and dismisses. A failed hide is logged and dismissal is still tried. The inner
      * return runs only if printing the trace itself throws.
      */
     private void finishEvent() {
+        if (getActivity() instanceof OdometerDialogListener)
+            ((OdometerDialogListener) getActivity()).onFinishEditDialog(mEditText.getText().toString());
         try {
             getDialog().hide();
         } catch (Exception e1) {
