@@ -1,0 +1,312 @@
+package com.galnovo.background;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.galnovo.geofence_api.GeofenceManager;
+import com.galnovo.object.GarminData;
+import com.galnovo.searchspinner.SearchableSpinner;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import insight.streeteagle.utility.CompanyLogin;
+import insight.streeteagle.utility.DrawerActivity;
+import insight.streeteagle.utility.GlobalScope;
+import insight.streeteagle.utility.R;
+import insight.streeteagle.utility.SplashScreen;
+import insight.streeteagle.utility.WorkerLogin;
+import testsupport.AppTest;
+import testsupport.Device;
+
+/** Jobs H1-H5: notification actions, status jobs, connectivity and shutdown, geofences, location updates. */
+@Config(shadows = BackgroundTest.ProximityAlerts.class)
+public class BackgroundTest extends AppTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    private ActivityController<DrawerActivity> drawer;
+
+    /** The system's side of proximity alerts, which Robolectric does not keep: "lat,lon" per registration. */
+    @Implements(LocationManager.class)
+    public static class ProximityAlerts extends ShadowLocationManager {
+        static final List<Object[]> alerts = new ArrayList<>();
+
+        @Implementation
+        protected void addProximityAlert(double lat, double lon, float radius, long expiration, PendingIntent intent) {
+            alerts.add(new Object[]{intent, lat + "," + lon});
+        }
+
+        @Implementation
+        protected void removeProximityAlert(PendingIntent intent) {
+            alerts.removeIf(a -> a[0].equals(intent));
+        }
+
+        static List<String> shown() {
+            List<String> list = new ArrayList<>();
+            for (Object[] a : alerts)
+                list.add((String) a[1]);
+            return list;
+        }
+    }
+
+    @Before
+    public void noAlerts() {
+        ProximityAlerts.alerts.clear();
+    }
+
+    /** The device knows where it is; bob signs in through the real screens and the main screen shows. */
+    private DrawerActivity signIn() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(40.70, -74.00));
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        Device.waitFor("the sign-in buttons", () -> splash.findViewById(R.id.login_layout).getVisibility() == View.VISIBLE);
+        splash.findViewById(R.id.btnSignIn).performClick();
+        CompanyLogin company = Device.launched(CompanyLogin.class);
+        ((EditText) company.findViewById(R.id.txtCompanyUser)).setText("northside");
+        ((EditText) company.findViewById(R.id.txtCompanyPassword)).setText("north-2025");
+        company.findViewById(R.id.btnCompanySignIn).performClick();
+        WorkerLogin worker = Device.launched(WorkerLogin.class);
+        ((SearchableSpinner) worker.findViewById(R.id.workerSpin)).setSelectedItem(GlobalScope.userList.indexOf("bob"));
+        ((EditText) worker.findViewById(R.id.txtPassword)).setText("bob123");
+        worker.findViewById(R.id.btnNext).performClick();
+        // as Device.launched, keeping the controller so that the main screen can be paused
+        Intent[] found = new Intent[1];
+        Device.waitFor("the main screen", () -> {
+            for (Intent next; found[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null; )
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(DrawerActivity.class.getName()))
+                    found[0] = next;
+            return found[0] != null;
+        });
+        drawer = Robolectric.buildActivity(DrawerActivity.class, found[0]).setup();
+        return drawer.get();
+    }
+
+    private static Location fix(double lat, double lon) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return l;
+    }
+
+    private void menu(int position) {
+        ((ListView) drawer.get().findViewById(android.R.id.list)).performItemClick(null, position, position);
+    }
+
+    /** Dispatch (drawer position 3) shows bob's jobs; its load puts his jobs and messages in the shared list. */
+    private ListView openJobs() {
+        menu(3);
+        Device.waitFor("bob's jobs", () -> job(1001) != null && job(2003) != null);
+        return drawer.get().findViewById(R.id.scanList);
+    }
+
+    private static GarminData job(long id) {
+        for (GarminData g : GlobalScope.garminDataList)
+            if (g.getMessageID() == id)
+                return g;
+        return null;
+    }
+
+    /** The missing push code's part (its job in the shared slot, its notification id), then the action tap. */
+    private void tap(int id, String extra, String choice) throws Exception {
+        GlobalScope.garminDataStr[0] = "" + id;
+        GlobalScope.currentNotifID = 7;
+        Intent action = new Intent(app, NotifBroadcastReceiver.class).putExtra("notificationId", 7).putExtra(extra, choice);
+        PendingIntent.getBroadcast(app, choice.hashCode(), action, PendingIntent.FLAG_IMMUTABLE).send();
+        Device.step();
+    }
+
+    private String status(long id) {
+        return server.state().message(id).jobStatus;
+    }
+
+    @Test
+    public void notificationActionsChangeTheJobOrMessageOnTheServerAndTheDevice() throws Exception {
+        signIn();
+        openJobs();
+        tap(1001, "jobNotification", "go");
+        assertEquals("In Transit", status(1001));
+        assertEquals("google.navigation:q=40.7128,-74.006", shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals(List.of("40.7128,-74.006"), ProximityAlerts.shown());
+
+        tap(1001, "jobNotification", "done");
+        assertEquals("Completed", status(1001));
+        assertEquals("Completed", job(1001).getjobStatus());
+        assertEquals(List.of(), ProximityAlerts.shown());
+
+        tap(2003, "msgNotification", "read");
+        assertEquals("Read", status(2003));
+        assertEquals("Read", job(2003).getjobStatus());
+
+        tap(2001, "msgNotification", "delete");
+        assertTrue(server.state().message(2001).deleted);
+        assertNull(job(2001));
+    }
+
+    @Test
+    public void aTapAfterAScreenTookTheSharedSlotOverChangesNoJob() {
+        signIn();
+        openJobs();
+        // job 1001's notification is posted, then a screen acts on job 1002 and takes the slot
+        GlobalScope.garminDataStr[0] = "1001";
+        GlobalScope.currentNotifID = 7;
+        GlobalScope.currentNotifID = -1;
+        GlobalScope.garminDataStr[0] = "1002";
+        app.sendBroadcast(new Intent(app, NotifBroadcastReceiver.class).putExtra("notificationId", 7).putExtra("jobNotification", "delete"));
+        Device.step();
+        assertFalse(server.state().message(1001).deleted);
+        assertFalse(server.state().message(1002).deleted);
+        assertEquals(2, GlobalScope.garminDataList.stream().filter(g -> g.getmsgType().equals("W")).count());
+    }
+
+    @Test
+    public void loadedJobsAndMessagesAreMarkedReadByTheStatusJobs() {
+        signIn();
+        openJobs();
+        Device.waitFor("UpdateDB to mark job 1001 read", () -> status(1001).equals("Read"));
+        assertEquals("Unread", status(2001));
+        menu(4);
+        Device.waitFor("UpdateStatusService to mark the messages read", () -> status(2001).equals("Read") && status(2003).equals("Read"));
+        assertEquals("2001,2003", server.lastRequest("updateWorkStatus").get("msgStr"));
+    }
+
+    @Test
+    public void theStatusServiceSendsNothingWithoutALocation() {
+        UpdateStatusService.enqueueWork(app, new Intent(app, UpdateStatusService.class).putExtra("msgId", "2001").putExtra("statusType", "Read"));
+        Device.runJobs();
+        assertNull(server.lastRequest("updateWorkStatus"));
+    }
+
+    @Test
+    public void connectivityChangesSetOfflineModeAndShutdownSendsTheQueuedEventsOnlyOnline() throws Exception {
+        signIn();
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        Intent shutdown = new Intent(Intent.ACTION_SHUTDOWN);
+        String check = System.getProperty("ws.check");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("ws.check", "localhost:" + closed.getLocalPort());
+        }
+        try {
+            app.sendBroadcast(change);
+            Device.waitFor("offline mode", () -> GlobalScope.offlineMode);
+            GlobalScope.sendErrorMessage("scan failed");
+            app.sendBroadcast(shutdown);
+            Device.step();
+            assertTrue(server.state().events.isEmpty());
+            assertEquals(2, GlobalScope.submitEventQueue.size());
+        } finally {
+            System.setProperty("ws.check", check);
+        }
+        app.sendBroadcast(change);
+        Device.waitFor("online again", () -> !GlobalScope.offlineMode);
+        app.sendBroadcast(shutdown);
+        Device.step();
+        assertTrue(GlobalScope.submitEventQueue.isEmpty());
+        assertEquals("app_error", server.state().events.get(0).entryType);
+        assertEquals("scan failed", server.state().events.get(0).entryData);
+        assertEquals("eld_info", server.state().events.get(1).entryType);
+        assertEquals("powering off", server.lastRequest("SubmitEvent").get("entryData"));
+        assertEquals("2", server.lastRequest("SubmitEvent").get("driverID"));
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app.sendBroadcast(change);
+        Device.waitFor("offline without a network", () -> GlobalScope.offlineMode);
+    }
+
+    @Test
+    public void aJobInTransitGetsItsGeofenceAndLosesItWhenDeleted() {
+        signIn();
+        ListView jobs = openJobs();
+        row(jobs, "Replace meter").findViewById(R.id.btnLeft).performClick();
+        // bob's vehicle asks for the odometer before a job goes in transit
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.waitFor("job 1001 in transit", () -> status(1001).equals("In Transit"));
+        assertEquals(List.of("40.7128,-74.006"), ProximityAlerts.shown());
+
+        row(jobs, "Replace meter").findViewById(R.id.btnDelete).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Device.step();
+        assertTrue(server.state().message(1001).deleted);
+        assertEquals(List.of(), ProximityAlerts.shown());
+
+        // a message has no place to go to
+        GlobalScope.garminDataStr[0] = "2003";
+        GeofenceManager.enqueueWork(app, new Intent(app, GeofenceManager.class).putExtra("shouldAdd", true));
+        Device.runJobs();
+        assertEquals(List.of(), ProximityAlerts.shown());
+    }
+
+    private static View row(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (title.contentEquals(((TextView) row.findViewById(R.id.cardTitle)).getText()))
+                return row;
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    @Test
+    public void locationUpdatesReachTheAppWhileTheMainScreenShows() {
+        signIn();
+        assertEquals(40.70, GlobalScope.currentLocation.getLatitude(), 1e-9);
+        Location moved = fix(40.75, -73.99);
+        shadowOf(locations).simulateLocation(moved);
+        Device.step();
+        assertEquals(moved, GlobalScope.currentLocation);
+
+        drawer.pause();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        shadowOf(locations).simulateLocation(fix(40.80, -73.95));
+        Device.step();
+        assertEquals(moved, GlobalScope.currentLocation);
+
+        drawer.resume();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        Location again = fix(40.85, -73.90);
+        shadowOf(locations).simulateLocation(again);
+        Device.step();
+        assertEquals(again, GlobalScope.currentLocation);
+    }
+
+    @Test
+    public void withoutLocationPermissionNoUpdatesAreAskedFor() {
+        insight.streeteagle.utility.AppState.getInstance().startLocationService();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+    }
+}
