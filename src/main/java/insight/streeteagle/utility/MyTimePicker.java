@@ -26,8 +26,9 @@ public class MyTimePicker extends TimePickerDialog {
     public MyTimePicker(Context context, OnTimeSetListener callBack, int hourOfDay,
                         int minute, boolean is24HourView) {
         // Passes the slot index, not the minute. For example, 37 / 15 = 2 is shown as "30",
-        // because integer division rounds down.
-        super(context, callBack, hourOfDay, minute / TIME_PICKER_INTERVAL, is24HourView);
+        // because integer division rounds down. The Holo dialog theme gives the spinner picker
+        // (a Material theme would give a clock, which has no minute spinner to limit).
+        super(context, android.R.style.Theme_Holo_Light_Dialog_NoActionBar, callBack, hourOfDay, minute / TIME_PICKER_INTERVAL, is24HourView);
         this.callback = callBack;
     }
 
