@@ -49,7 +49,7 @@ public class UpdateDB extends JobIntentService {
                     for (GarminData garminData : GlobalScope.garminDataList) {
                         // Builds a comma-separated list of matching IDs, e.g. IDs 12 and 15 give
                         // ",12,15".
-                        if (type.contains(garminData.getmsgType()) && !tempGarminDataStr.contains("" + garminData.getMessageID())) {
+                        if (type.contains(garminData.getmsgType()) && !(tempGarminDataStr + ",").contains("," + garminData.getMessageID() + ",")) {
                             tempGarminDataStr += "," + garminData.getMessageID();
                             tempGarminDataList.add(garminData);
                         }

@@ -193,7 +193,15 @@ public class MessageChatFragment extends Fragment implements View.OnClickListene
     @Override
     public void onResume() {
         super.onResume();
-        new callJobData().execute();
+        // "compose" is a one-shot start action, cleared before Compose_Msg opens; the
+        // conversation loads when the user comes back.
+        if (GlobalScope.defaultAction.equalsIgnoreCase("compose")) {
+            GlobalScope.defaultAction = "";
+            GlobalScope.garminDataStr[0] = "";
+            startActivity(new Intent(me, Compose_Msg.class));
+        } else {
+            new callJobData().execute();
+        }
 
     }
 
@@ -260,9 +268,8 @@ public class MessageChatFragment extends Fragment implements View.OnClickListene
 
                             String message_ID="";
                             for (GarminData garminData : msgList) {
-                                // Skips an ID whose text already appears in the string, so
-                                // repeated IDs are sent once.
-                                if(!message_ID.contains(garminData.getMessageID()+"")){
+                                // Skips an ID already in the list, so repeated IDs are sent once.
+                                if(!(message_ID+",").contains(","+garminData.getMessageID()+",")){
                                     message_ID=message_ID+","+garminData.getMessageID();
                                 }
                                 garminInvoices.add(garminData);

@@ -534,13 +534,13 @@ public class Message_Screen extends AppCompatActivity implements SwipeRefreshLay
 												filterList.addAll(msgList);
 											else if(filterOpt == 1){
 												for(GarminData dd : msgList){
-													if(dd.getjobStatus().contains("Completed"))
+													if(dd.getjobStatus().contains("Response"))
 														filterList.add(dd);
 												}
 											}
 											else if(filterOpt == 2){
 												for(GarminData dd : msgList){
-													if(!dd.getjobStatus().contains("Completed"))
+													if(!dd.getjobStatus().contains("Response"))
 														filterList.add(dd);
 												}
 											}
@@ -737,7 +737,7 @@ public class Message_Screen extends AppCompatActivity implements SwipeRefreshLay
 				// The ID and new status are placed in GlobalScope.garminDataStr before the call,
 				// which takes no other arguments here.
 				GlobalScope.garminDataStr[0] = "" + myData.getMessageID();
-				GlobalScope.garminDataStr[1] = "Deleted";
+				GlobalScope.garminDataStr[1] = which == 1 ? "Read" : "Deleted";
 
 				SoapObject response = WebService.InvokeMethod("updateGarminDataStatus");
 
@@ -910,7 +910,7 @@ public class Message_Screen extends AppCompatActivity implements SwipeRefreshLay
 						intent2.putExtra("choice", "Read");
 						intent2.putExtra("type", "T-out");
 
-						startService(intent2);
+						UpdateDB.enqueueWork(me, intent2);
 					}
 					else {
 						// RESULT NO LONGER IN CORRECT FORMAT CALL AGAIN

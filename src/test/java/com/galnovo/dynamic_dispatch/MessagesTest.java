@@ -1,0 +1,402 @@
+package com.galnovo.dynamic_dispatch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.Menu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.galnovo.push_to_talk.Ptt_Fragment;
+import com.galnovo.searchspinner.SearchableSpinner;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import insight.streeteagle.utility.CompanyLogin;
+import insight.streeteagle.utility.DrawerActivity;
+import insight.streeteagle.utility.GlobalScope;
+import insight.streeteagle.utility.R;
+import insight.streeteagle.utility.SplashScreen;
+import insight.streeteagle.utility.WorkerLogin;
+import standin.server.State;
+import testsupport.AppTest;
+import testsupport.Device;
+
+/** Jobs F1-F4 (chat, Compose_Msg, Message_Screen from a notification, InterComm users), then their rules. */
+@Config(qualifiers = "h1400dp") // a tall screen: every message row is on it
+public class MessagesTest extends AppTest {
+    private static final String CALL = "Call the office¿Ext 12", GATE = "Gate code at Oak Ave is 4512";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private int dispatched;
+
+    @Test
+    public void chatShowsTheConversationAndSendsTypedAndCannedMessages() {
+        DrawerActivity drawer = signIn();
+        ListView chat = chat(drawer);
+        assertNotNull(Device.findText(chat, "Leaving the yard now"));
+        assertTrue("Read".equals(message(2001).jobStatus) && "Read".equals(message(2003).jobStatus));
+
+        EditText input = drawer.findViewById(R.id.editText);
+        input.setText("Back at 3");
+        drawer.findViewById(R.id.send_message).performClick();
+        Device.waitFor("the typed message in the chat", () -> Device.findText(chat, "Back at 3") != null);
+        drawer.findViewById(R.id.add_msg).performClick();
+        tapOnTop(drawer, "Running late");
+        assertEquals("Running late", input.getText().toString());
+        drawer.findViewById(R.id.send_message).performClick();
+        Device.waitFor("the canned message in the chat", () -> Device.findText(chat, "Running late") != null);
+        State.Message sent = newest();
+        assertEquals("Running late", sent.msgText);
+        assertEquals("T-in", sent.msgType);
+        assertEquals(-1, sent.replyTo);
+    }
+
+    @Test
+    public void chatAnswersAReplyOptionAndDeletesSelectedThenAllMessages() {
+        DrawerActivity drawer = signIn();
+        ListView chat = chat(drawer);
+        tap(chat, "Yes");
+        Device.waitFor("the answer stored", () -> "Yes".equals(message(2001).response));
+        assertEquals("Y", server.lastRequest("sendMsgResponse").get("response"));
+        refresh(drawer);
+        assertTrue(highlighted(chat, "Yes") && !highlighted(chat, "No"));
+
+        chat.setItemChecked(2, true);
+        drawer.getWindow().getDecorView().findViewById(R.id.menu_delete).performClick();
+        Device.waitFor("the selected message deleted", () -> message(2003).deleted);
+        assertFalse(message(2001).deleted);
+        refresh(drawer);
+        assertNotNull(Device.findText(chat, CALL));
+        assertNull(Device.findText(chat, GATE));
+
+        menu(drawer).performIdentifierAction(R.id.menu_delete, 0);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Device.waitFor("every message deleted", () -> message(2001).deleted && message(2002).deleted);
+        assertEquals(0, chat.getCount());
+    }
+
+    @Test
+    public void composeStartActionOpensComposeWhichSendsAMessage() {
+        prefs().edit().putString("defaultScreen", "messages").putString("defaultAction", "compose").apply();
+        signIn();
+        Compose_Msg compose = Device.launched(Compose_Msg.class);
+        assertEquals("", GlobalScope.defaultAction);
+        Device.waitFor("the canned messages", () -> Device.findText(compose.findViewById(R.id.lvCannedMsg), "Call me") != null);
+        ((EditText) compose.findViewById(R.id.sendMsg)).setText("Gate was locked");
+        send(compose);
+
+        AlertDialog answer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Message sent successfully", shadowOf(answer).getTitle().toString());
+        answer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.step();
+        assertTrue(compose.isFinishing());
+        assertEquals("Gate was locked", newest().msgText);
+        assertEquals(-1, newest().replyTo);
+    }
+
+    @Test
+    public void messageScreenFromANotificationListsAnswersMarksReadAndDeletes() {
+        chat(signIn());
+        dispatch(2005, "Road closed at 5th St");
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.notify(7, new Notification.Builder(app, "messages").setSmallIcon(android.R.drawable.sym_def_app_icon).build());
+        Message_Screen screen = openMessageScreen();
+        ListView list = screen.findViewById(R.id.scanList);
+        assertNull(row(list, "Leaving the yard now"));
+        assertNotNull(row(list, "Road closed at 5th St"));
+        assertEquals(0, shadowOf(notifications).size());
+        assertEquals("Read", message(2005).jobStatus);
+
+        row(list, "Call the office\nExt 12").findViewById(R.id.btnCenter).performClick();
+        tapOnTop(screen, "Yes");
+        assertEquals("Y", server.lastRequest("sendMsgResponse").get("response"));
+        assertEquals("Response: Yes", message(2001).jobStatus);
+
+        row(list, GATE).findViewById(R.id.btnCardOptions).performClick();
+        tapOnTop(screen, "Mark As Read");
+        assertEquals("Read", server.lastRequest("updateGarminDataStatus").get("statusChange"));
+        assertFalse(message(2003).deleted);
+        row(list, GATE).findViewById(R.id.btnDelete).performClick();
+        assertTrue(message(2003).deleted);
+
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.menu_refresh, 0);
+        Device.waitFor("the reload", () -> Device.findText(list, "Response: Yes") != null && row(list, GATE) == null);
+
+        screen.findViewById(R.id.rdReplied).performClick();
+        menu.performIdentifierAction(R.id.menu_delete, 0);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Device.waitFor("the messages deleted", () -> message(2001).deleted);
+        Device.settle(100);
+        assertNotNull(row(list, "Call the office\nExt 12"));
+    }
+
+    @Test
+    public void interCommListsUsersAndHandsTheCallToTheInterCommApp() {
+        DrawerActivity drawer = signIn();
+        chat(drawer);
+        drawer.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, Ptt_Fragment.newInstance()).commit();
+        Device.waitFor("the users", () -> drawer.findViewById(R.id.userList) != null && Device.findText(drawer.findViewById(R.id.userList), "Amy Lee") != null);
+        ListView users = drawer.findViewById(R.id.userList);
+        assertNull(Device.findText(users, "Bob Smith"));
+        assertEquals(Color.RED, Device.findText(users, "Offline").getCurrentTextColor());
+        Intent online = started(shadowOf(app).getNextStartedService(), "mysay.intent.action.SET_STATUS");
+        assertEquals("online", online.getStringExtra("mysay.intent.extra.USER_STATUS"));
+
+        tap(users, "Amy Lee");
+        Intent call = null;
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
+            if ("mysay.intent.action.TALK".equals(i.getAction()))
+                call = i;
+        assertNotNull(call);
+        assertEquals("com.mysay.streeteagle", call.getPackage());
+        assertEquals("ptt-bob-7f3a", call.getStringExtra("mysay.intent.extra.USER_TOKEN"));
+        assertEquals("amy.ptt", call.getStringExtra("mysay.intent.extra.BPARTY_USER_ID"));
+    }
+
+    // ------------------------------------------------------------------ the rules the jobs rest on
+
+    @Test
+    public void messageScreenOffersTheReplyCodesAsAnswersOrAMessageBack() {
+        message(2001).msgResponse = "Y/N,Later";
+        chat(signIn());
+        Message_Screen screen = openMessageScreen();
+        ListView list = screen.findViewById(R.id.scanList);
+
+        row(list, "Call the office\nExt 12").findViewById(R.id.btnCenter).performClick();
+        Device.settle(100);
+        View answers = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(Device.findText(answers, "Yes"));
+        assertNull(Device.findText(answers, "Later"));
+        tapOnTop(screen, "No");
+        assertEquals("N", server.lastRequest("sendMsgResponse").get("response"));
+        assertEquals("Response: No", message(2001).jobStatus);
+
+        row(list, GATE).findViewById(R.id.btnCenter).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Compose_Msg compose = Device.launched(Compose_Msg.class);
+        Device.waitFor("the canned messages", () -> Device.findText(compose.findViewById(R.id.lvCannedMsg), "Call me") != null);
+        ((EditText) compose.findViewById(R.id.sendMsg)).setText("Which gate?");
+        send(compose);
+        assertEquals("Which gate?", newest().msgText);
+        assertEquals(2003, newest().replyTo);
+    }
+
+    @Test
+    public void chatSendsOtherOptionsAsShownAndHighlightsTheStoredAnswer() {
+        message(2003).replyOptions = "Call back,Later";
+        DrawerActivity drawer = signIn();
+        ListView chat = chat(drawer);
+        tap(chat, "Call back");
+        Device.waitFor("the answer stored", () -> "Call back".equals(message(2003).response));
+        assertEquals("Call back", server.lastRequest("sendMsgResponse").get("response"));
+        refresh(drawer);
+        assertTrue(highlighted(chat, "Call back") && !highlighted(chat, "Later"));
+    }
+
+    @Test
+    public void readAndDeleteListsReachEveryMessage() {
+        DrawerActivity drawer = signIn();
+        ListView chat = chat(drawer);
+        dispatch(15, "Pick up cones");
+        dispatch(5, "Return the keys");
+        openMessageScreen();
+        assertTrue("Read".equals(message(15).jobStatus) && "Read".equals(message(5).jobStatus));
+
+        refresh(drawer);
+        menu(drawer).performIdentifierAction(R.id.menu_delete, 0);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Device.waitFor("the delete sent", () -> message(2002).deleted);
+        assertTrue(message(15).deleted && message(5).deleted);
+        assertEquals(0, chat.getCount());
+    }
+
+    // ------------------------------------------------------------------ the app as a user drives it
+
+    /**
+     * Signs bob in through the real screens, on a device that knows where it is, with Messages
+     * (drawer position 4) as the start screen chosen in Settings. The app's calls to the server
+     * cross when they overlap (WebService keeps them in statics; the TimeClock start screen loads
+     * on threads while DrawerActivity.onResume calls on the main thread), so each step waits until
+     * the calls of the one before are done.
+     */
+    private DrawerActivity signIn() {
+        if (!prefs().contains("defaultScreen"))
+            prefs().edit().putString("defaultScreen", "messages").apply();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(40.7128);
+        here.setLongitude(-74.006);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        Device.waitFor("the sign-in buttons", () -> splash.findViewById(R.id.login_layout).getVisibility() == View.VISIBLE);
+        splash.findViewById(R.id.btnSignIn).performClick();
+        CompanyLogin company = Device.launched(CompanyLogin.class);
+        ((EditText) company.findViewById(R.id.txtCompanyUser)).setText("northside");
+        ((EditText) company.findViewById(R.id.txtCompanyPassword)).setText("north-2025");
+        company.findViewById(R.id.btnCompanySignIn).performClick();
+        WorkerLogin worker = Device.launched(WorkerLogin.class);
+        ((SearchableSpinner) worker.findViewById(R.id.workerSpin)).setSelectedItem(GlobalScope.userList.indexOf("bob"));
+        ((EditText) worker.findViewById(R.id.txtPassword)).setText("bob123");
+        worker.findViewById(R.id.btnNext).performClick();
+        Device.waitFor("the device registered", () -> server.lastRequest("registerDevice") != null);
+        callsDone();
+        DrawerActivity drawer = Device.launched(DrawerActivity.class);
+        Device.waitFor("the start screen", () -> drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame) != null);
+        callsDone();
+        assertNotNull(GlobalScope.currentLocation);
+        return drawer;
+    }
+
+    /** Waits until no thread of the app is talking to the server. */
+    private static void callsDone() {
+        Device.waitFor("the app's calls", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("UIHandler") || t.getName().equals("MagentoBackground")));
+    }
+
+    /** The chat, the start screen. Once the conversation shows, its Read marks have been sent. */
+    private ListView chat(DrawerActivity drawer) {
+        assertTrue(drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MessageChatFragment);
+        Device.waitFor("the conversation", () -> drawer.findViewById(R.id.messages_view) != null
+                && Device.findText(drawer.findViewById(R.id.messages_view), GATE) != null);
+        return drawer.findViewById(R.id.messages_view);
+    }
+
+    /** Message_Screen as the notification of message 7 would start it. Once the list shows, its Read marks have been sent. */
+    private Message_Screen openMessageScreen() {
+        Message_Screen screen = Robolectric.buildActivity(Message_Screen.class,
+                new Intent(app, Message_Screen.class).putExtra("notificationId", 7)).setup().get();
+        ListView list = screen.findViewById(R.id.scanList);
+        Device.waitFor("the messages", () -> row(list, "Call the office\nExt 12") != null && row(list, GATE) != null);
+        return screen;
+    }
+
+    private static Menu menu(DrawerActivity drawer) {
+        return ((Toolbar) drawer.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /** Taps Refresh and waits until its spinner is gone, so the reload is shown. */
+    private static void refresh(DrawerActivity drawer) {
+        menu(drawer).performIdentifierAction(R.id.menu_refresh, 0);
+        Device.waitFor("the reload", () -> menu(drawer).findItem(R.id.menu_refresh).getActionView() == null);
+    }
+
+    /** Taps Compose_Msg's Send (its only menu item). */
+    private static void send(Compose_Msg compose) {
+        ((Toolbar) compose.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(0, 0);
+    }
+
+    private static boolean highlighted(View root, String tag) {
+        TextView t = Device.findText(root, tag);
+        return t != null && t.getBackground() instanceof ColorDrawable && ((ColorDrawable) t.getBackground()).getColor() == Color.parseColor("#FFD100");
+    }
+
+    /** Taps the text in the top-most window that shows it (a dialog, a popup menu). */
+    private static void tapOnTop(Activity activity, String text) {
+        Device.settle(100);
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+        for (int i = windows.size() - 1; i >= 0; i--)
+            if (Device.findText(windows.get(i), text) != null) {
+                tap(windows.get(i), text);
+                return;
+            }
+        fail("no window shows " + text);
+    }
+
+    /** Taps the text as a finger would: the list row or the clickable view that holds it. */
+    private static void tap(View root, String text) {
+        View v = Device.findText(root, text);
+        assertNotNull(text, v);
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int at = list.getPositionForView(v);
+                list.performItemClick(v, at, list.getItemIdAtPosition(at));
+                return;
+            }
+            v = (View) v.getParent();
+        }
+        v.performClick();
+    }
+
+    /** The row of the list that shows this text. */
+    private static View row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (Device.findText(list.getChildAt(i), text) != null)
+                return list.getChildAt(i);
+        return null;
+    }
+
+    private Intent started(Intent first, String action) {
+        for (Intent i = first; i != null; i = shadowOf(app).getNextStartedService())
+            if (action.equals(i.getAction()))
+                return i;
+        return null;
+    }
+
+    /** Dispatch sends bob a message (each one later than the one before). */
+    private void dispatch(long id, String text) {
+        State.Message m = new State.Message();
+        m.messageID = id;
+        m.driverID = 2;
+        m.msgType = "T-out";
+        m.jobID = "";
+        m.msgText = text;
+        m.sender = "Dispatch Office";
+        m.created = "2025-03-07T15:0" + dispatched++ + ":00Z";
+        server.state().company(403).messages.add(m);
+    }
+
+    private android.content.SharedPreferences prefs() {
+        return app.getSharedPreferences("UserPreferences", 0);
+    }
+
+    private State.Message message(long id) {
+        return server.state().message(id);
+    }
+
+    /** The newest message of bob's. */
+    private State.Message newest() {
+        State.Message last = null;
+        for (State.Company c : server.state().companies)
+            for (State.Message m : c.messages)
+                if (m.driverID == 2 && (last == null || m.messageID > last.messageID))
+                    last = m;
+        return last;
+    }
+}
