@@ -58,7 +58,7 @@ import testsupport.Device;
 /** Jobs F1-F4 (chat, Compose_Msg, Message_Screen from a notification, InterComm users), then their rules. */
 @Config(qualifiers = "h1400dp") // a tall screen: every message row is on it
 public class MessagesTest extends AppTest {
-    private static final String CALL = "Call the office¿Ext 12", GATE = "Gate code at Oak Ave is 4512";
+    private static final String CALL = "Call the office¿Ext 12", CARD = "Call the office\nExt 12", GATE = "Gate code at Oak Ave is 4512";
     private final Application app = RuntimeEnvironment.getApplication();
     private int dispatched;
 
@@ -140,7 +140,7 @@ public class MessagesTest extends AppTest {
         assertEquals(0, shadowOf(notifications).size());
         assertEquals("Read", message(2005).jobStatus);
 
-        row(list, "Call the office\nExt 12").findViewById(R.id.btnCenter).performClick();
+        row(list, CARD).findViewById(R.id.btnCenter).performClick();
         tapOnTop(screen, "Yes");
         assertEquals("Y", server.lastRequest("sendMsgResponse").get("response"));
         assertEquals("Response: Yes", message(2001).jobStatus);
@@ -161,7 +161,7 @@ public class MessagesTest extends AppTest {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         Device.waitFor("the messages deleted", () -> message(2001).deleted);
         Device.settle(100);
-        assertNotNull(row(list, "Call the office\nExt 12"));
+        assertNotNull(row(list, CARD));
     }
 
     @Test
@@ -196,7 +196,7 @@ public class MessagesTest extends AppTest {
         Message_Screen screen = openMessageScreen();
         ListView list = screen.findViewById(R.id.scanList);
 
-        row(list, "Call the office\nExt 12").findViewById(R.id.btnCenter).performClick();
+        row(list, CARD).findViewById(R.id.btnCenter).performClick();
         Device.settle(100);
         View answers = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertNotNull(Device.findText(answers, "Yes"));
@@ -302,7 +302,7 @@ public class MessagesTest extends AppTest {
         Message_Screen screen = Robolectric.buildActivity(Message_Screen.class,
                 new Intent(app, Message_Screen.class).putExtra("notificationId", 7)).setup().get();
         ListView list = screen.findViewById(R.id.scanList);
-        Device.waitFor("the messages", () -> row(list, "Call the office\nExt 12") != null && row(list, GATE) != null);
+        Device.waitFor("the messages", () -> row(list, CARD) != null && row(list, GATE) != null);
         return screen;
     }
 
