@@ -1547,8 +1547,6 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
 					intentForm.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					intentForm.putExtra("currentJobID", myData.getjobID());
 					startActivity(intentForm);
-					// The hosting activity is finished after the form starts.
-					me.finish();
 					break;
 				case "Notes":
 					jobNotesInput(position);
@@ -1624,6 +1622,15 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
 		input.setSingleLine(false);
 		builder.setView(input);
 		
+		if(GLOBAL_SELECTED.getjobNotes() != null && (!GLOBAL_SELECTED.getjobNotes().equals(""))) {
+			String newStr = GLOBAL_SELECTED.getjobNotes();
+			
+			newStr = newStr.replace("\nPicture Attached", "");
+			newStr = newStr.replace("\nSignature Attached", "");
+			
+			input.setText(newStr);
+		}
+		
 		builder.setPositiveButton("OK", (dialog, which) -> {
 
 			GarminData myData = filterList.get(position);
@@ -1633,15 +1640,6 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
 			if(GLOBAL_SELECTED.getMessageID() != myData1.getMessageID()) {
 				isRefresh = true;
 				myData1 = GLOBAL_SELECTED;
-			}
-			
-			if(myData1.getjobNotes() != null && (!myData1.getjobNotes().equals(""))) {
-				String newStr = myData1.getjobNotes();
-				
-				newStr = newStr.replace("\nPicture Attached", "");
-				newStr = newStr.replace("\nSignature Attached", "");
-				
-				input.setText(newStr);
 			}
 		
 			String value = input.getText().toString();

@@ -164,6 +164,7 @@ public class Jobs_Screen extends AppCompatActivity implements SwipeRefreshLayout
             Intent updateIntent = new Intent(this, UpdateDB.class);
             updateIntent.putExtra("choice", "Read");
             updateIntent.putExtra("type", "W");
+            UpdateDB.enqueueWork(this, updateIntent);
 
             GlobalScope.currentNotifID = -1;
         }
@@ -677,7 +678,7 @@ public class Jobs_Screen extends AppCompatActivity implements SwipeRefreshLayout
     }
 
     /**
-     * Maps defaultAutoRefresh to seconds: "30 seconds" is 30, "1 minute" is 60 and "5 minute" is
+     * Maps defaultAutoRefresh to seconds: "30 seconds" is 30, "1 minute" is 60 and "5 minutes" is
      * 300. Any other value, including the default "none", refreshes once. The timer period is in
      * milliseconds, so 300 becomes 300000.
      */
@@ -711,7 +712,7 @@ public class Jobs_Screen extends AppCompatActivity implements SwipeRefreshLayout
                 case "1 minute":
                     refreshTime = 30 * 2;
                     break;
-                case "5 minute":
+                case "5 minutes":
                     refreshTime = 30 * 10;
                     break;
             }
@@ -734,12 +735,15 @@ public class Jobs_Screen extends AppCompatActivity implements SwipeRefreshLayout
 
     /**
      * Must run on the UI thread because it changes refreshItem. refreshItem is assigned in
-     * onCreateOptionsMenu, and a NullPointerException here propagates to the caller's catch.
+     * onCreateOptionsMenu, which runs after the first onResume; until then isRefreshing makes the
+     * new menu show the progress view.
      */
     private void autoRefresh() {
         isRefreshing = true;
-        refreshItem.setActionView(R.layout.action_bar_indeterminate_progress);
-        refreshItem.setOnMenuItemClickListener(null);
+        if (refreshItem != null) {
+            refreshItem.setActionView(R.layout.action_bar_indeterminate_progress);
+            refreshItem.setOnMenuItemClickListener(null);
+        }
 
         try {
             // The thread only launches callJobData and ends, so the isAlive check covers the
@@ -1255,7 +1259,7 @@ public class Jobs_Screen extends AppCompatActivity implements SwipeRefreshLayout
 
                 Intent add = new Intent(this, GeofenceManager.class);
                 add.putExtra("shouldAdd", false);
-                startService(add);
+                GeofenceManager.enqueueWork(me, add);
 
                 final SoapObject response = WebService.InvokeMethod("updateGarminDataStatus");
                 if (response != null) {
@@ -1330,7 +1334,7 @@ public class Jobs_Screen extends AppCompatActivity implements SwipeRefreshLayout
                                     // Remove Geofence
                                     Intent add = new Intent(me, GeofenceManager.class);
                                     add.putExtra("shouldAdd", false);
-                                    startService(add);
+                                    GeofenceManager.enqueueWork(me, add);
                                 }
                             }
                         });
@@ -1367,7 +1371,7 @@ public class Jobs_Screen extends AppCompatActivity implements SwipeRefreshLayout
                     // Remove Geofence
                     Intent add = new Intent(this, GeofenceManager.class);
                     add.putExtra("shouldAdd", false);
-                    startService(add);
+                    GeofenceManager.enqueueWork(me, add);
                 }
 
             } else {

@@ -1,0 +1,603 @@
+package com.galnovo.dynamic_dispatch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.Toolbar;
+
+import com.galnovo.searchspinner.SearchableSpinner;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import insight.streeteagle.utility.CaptureSignature;
+import insight.streeteagle.utility.CompanyLogin;
+import insight.streeteagle.utility.DrawerActivity;
+import insight.streeteagle.utility.GlobalScope;
+import insight.streeteagle.utility.Map_Screen;
+import insight.streeteagle.utility.R;
+import insight.streeteagle.utility.SplashScreen;
+import insight.streeteagle.utility.WorkerLogin;
+import standin.server.State;
+import testsupport.AppTest;
+import testsupport.Device;
+
+/** Dispatch jobs (E1-E7, E9) as bob, a worker without live routes, uses them. */
+@Config(shadows = DispatchJobsTest.Geofences.class)
+public class DispatchJobsTest extends AppTest {
+
+    /** The device's geofence registry: proximity alerts with the PendingIntent they fire. */
+    @Implements(LocationManager.class)
+    public static class Geofences extends ShadowLocationManager {
+        static final List<Object[]> alerts = new ArrayList<>();
+
+        @Implementation
+        protected void addProximityAlert(double lat, double lon, float radius, long expiration, PendingIntent intent) {
+            alerts.add(new Object[]{lat, lon, intent});
+        }
+
+        @Implementation
+        protected void removeProximityAlert(PendingIntent intent) {
+            alerts.removeIf(a -> a[2].equals(intent));
+        }
+
+        @Resetter
+        public static void reset() {
+            ShadowLocationManager.reset();
+            alerts.clear();
+        }
+    }
+
+    DrawerActivity drawer;
+    final java.util.Set<Thread> earlier = Thread.getAllStackTraces().keySet();
+
+    @Before
+    public void device() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    // ------------------------------------------------------------------ jobs
+
+    @Test
+    public void jobListLoadsFiltersSortsRefreshesAndMarksLoadedJobsRead() {
+        ListView list = openJobs();
+        assertEquals("Replace meter", title(list, 0));
+        View meter = row(list, "Replace meter");
+        assertEquals("Unread", field(meter, R.id.cardStatus));
+        assertEquals("12 Main St\nCall on arrival", field(meter, R.id.cardBody));
+        assertEquals("3/7/2025 2:05 PM", field(meter, R.id.cardDate));
+        assertEquals("Read", job(1001).jobStatus);
+        assertEquals("1001,1002", server.lastRequest("updateWorkStatus").get("msgStr"));
+
+        job(1002).jobStatus = "Completed";
+        reload();
+        assertEquals("Completed", shown(list, "Inspect hydrant", R.id.cardStatus));
+        assertEquals("Read", shown(list, "Replace meter", R.id.cardStatus));
+
+        drawer.findViewById(R.id.rdCompleted).performClick();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Inspect hydrant", title(list, 0));
+        drawer.findViewById(R.id.rdIncomplete).performClick();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Replace meter", title(list, 0));
+        drawer.findViewById(R.id.rdAll).performClick();
+
+        menu(drawer, "Sort");
+        assertEquals("Inspect hydrant", title(list, 0));
+        assertTrue(GlobalScope.mApplication.myPrefs().getBoolean("job_screen_newestfirst", false));
+        reload();
+        assertEquals("Inspect hydrant", title(list, 0));
+    }
+
+    @Test
+    public void goPutsTheJobInTransitWithItsOdometerGeofenceAndNavigation() {
+        ListView list = openJobs();
+        row(list, "Inspect hydrant").findViewById(R.id.btnLeft).performClick();
+        EditText reading = odometer();
+        assertEquals("45210.5", reading.getText().toString());
+        reading.setText("45260");
+        confirm();
+        Device.waitFor("the job in transit", () -> "In Transit".equals(job(1002).jobStatus));
+
+        assertEquals(45260, company().vehicle(12).mileage, 0);
+        assertEquals(1, Geofences.alerts.size());
+        assertEquals(40.7201, (double) Geofences.alerts.get(0)[0], 1e-9);
+        assertTrue(started(i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString().endsWith("q=40.7201,-74.0021"));
+        reload();
+        assertEquals("In Transit", shown(list, "Inspect hydrant", R.id.cardStatus));
+    }
+
+    @Test
+    public void aStatusIsSetAndNotesAreWritten() {
+        ListView list = openJobs();
+        row(list, "Replace meter").findViewById(R.id.btnCenter).performClick();
+        tap("On Site");
+        assertEquals("On Site", job(1001).jobStatus);
+        assertEquals("On Site", shown(list, "Replace meter", R.id.cardStatus));
+        assertNotEquals("the status time is shown", "3/7/2025 2:05 PM", shown(list, "Replace meter", R.id.cardDate));
+
+        job(1001).jobNotes = "Old note\nPicture Attached";
+        reload();
+        row(list, "Replace meter").findViewById(R.id.btnRight).performClick();
+        tap("Notes");
+        AlertDialog notes = ShadowAlertDialog.getLatestAlertDialog();
+        EditText input = find(notes.getWindow().getDecorView(), EditText.class);
+        assertEquals("Old note", input.getText().toString());
+        input.setText("Gate was locked");
+        confirm();
+        assertEquals("Gate was locked", job(1001).jobNotes);
+        assertTrue(shown(list, "Replace meter", R.id.cardBody).endsWith("Added Notes: Gate was locked\nPicture Attached"));
+        reload();
+        assertTrue(shown(list, "Replace meter", R.id.cardBody).endsWith("Added Notes: Gate was locked"));
+    }
+
+    @Test
+    public void oneJobAndThenAllJobsAreDeleted() {
+        ListView list = openJobs();
+        row(list, "Replace meter").findViewById(R.id.btnDelete).performClick();
+        tap("YES");
+        assertTrue(job(1001).deleted);
+        assertFalse(job(1002).deleted);
+        assertEquals(1, list.getAdapter().getCount());
+        reload();
+        assertEquals("Inspect hydrant", title(list, 0));
+
+        menu(drawer, "Delete All");
+        tap("DELETE");
+        Device.waitFor("the jobs deleted", () -> job(1002).deleted);
+        assertEquals(0, list.getAdapter().getCount());
+        assertFalse("messages stay", job(2001).deleted);
+        reload();
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aPictureAndASignatureAreAttachedToTheJob() throws Exception {
+        ListView list = openJobs();
+        row(list, "Inspect hydrant").findViewById(R.id.btnRight).performClick();
+        tap("Picture");
+        tap("PICTURE");
+        Intent camera = shadowOf(drawer).getNextStartedActivityForResult().intent;
+        assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
+        try (FileOutputStream out = new FileOutputStream(GlobalScope.myTempPath)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(drawer).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        Device.waitFor("the picture noted", () -> job(1002).jobNotes.endsWith("Picture Attached"));
+        assertEquals("\nPicture Attached", job(1002).jobNotes);
+        State.Attachment picture = lastAttachment();
+        assertEquals("J-1002 Picture", picture.jobID + " " + picture.dataType);
+
+        row(list, "Inspect hydrant").findViewById(R.id.btnRight).performClick();
+        tap("Signature");
+        CaptureSignature pad = Device.launched(CaptureSignature.class);
+        View surface = pad.findViewById(R.id.signaturePad);
+        surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 25, 15, 0));
+        ((EditText) pad.findViewById(R.id.txtSignerName)).setText("Jo Ruiz");
+        pad.findViewById(R.id.btnSaveSignature).performClick();
+        shadowOf(drawer).receiveResult(pad.getIntent(), Activity.RESULT_OK, shadowOf(pad).getResultIntent());
+        Device.waitFor("the signature noted", () -> job(1002).jobNotes.endsWith("Signature Attached"));
+        assertEquals("\nPicture Attached\nSignature Attached", job(1002).jobNotes);
+        State.Attachment signature = lastAttachment();
+        assertEquals("J-1002 Signature Jo Ruiz", signature.jobID + " " + signature.dataType + " " + signature.signatureName);
+        reload();
+        assertTrue(shown(list, "Inspect hydrant", R.id.cardBody).endsWith("Picture Attached\nSignature Attached"));
+    }
+
+    @Test
+    public void aFormIsOpenedForAJobFromTheListAndThroughTheJobPicker() {
+        ListView list = openJobs();
+        row(list, "Replace meter").findViewById(R.id.btnRight).performClick();
+        tap("Form");
+        Intent form = started(i -> i.getComponent() != null && i.getComponent().getClassName().endsWith("Custom_Form"));
+        assertEquals("J-1001", form.getStringExtra("currentJobID"));
+        assertFalse("the main screen stays open", drawer.isFinishing());
+
+        // the form's Attach action starts the picker so
+        job(1001).jobStatus = "Completed";
+        Jobs_Selection_Screen picker = Robolectric.buildActivity(Jobs_Selection_Screen.class,
+                new Intent(drawer, Jobs_Selection_Screen.class).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)).setup().get();
+        ListView jobs = picker.findViewById(R.id.scanList);
+        Device.waitFor("the jobs", () -> "Completed".equals(shown(jobs, "Replace meter", R.id.cardStatus)));
+        picker.findViewById(R.id.rdIncomplete).performClick();
+        assertEquals(1, jobs.getAdapter().getCount());
+        row(jobs, "Inspect hydrant").findViewById(R.id.btnCenter).performClick();
+        assertEquals("J-1002", GlobalScope.jobID);
+        assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void anAdHocJobIsAddedWhereTheWorkerIs() {
+        ListView list = openJobs();
+        drawer.findViewById(R.id.fab).performClick();
+        cover(drawer);
+        NewJobForm form = Device.launched(NewJobForm.class);
+        ((EditText) form.findViewById(R.id.txtCustomer)).setText("Acme");
+        ((EditText) form.findViewById(R.id.txtJobID)).setText("J-77");
+        ((EditText) form.findViewById(R.id.txtJobNotes)).setText("Fix pipe\nBack door");
+        menu(form, "Send");
+        assertTrue(form.isFinishing());
+        State.Message added = company().job("J-77");
+        assertEquals("Acme¿Fix pipe¿Back door", added.msgText);
+        assertEquals(40.71, added.latitude, 1e-9);
+        assertEquals(-74.0, added.longitude, 1e-9);
+
+        uncover(drawer);
+        Device.waitFor("the new job listed", () -> list.getAdapter().getCount() == 3);
+        assertEquals("Fix pipe\nBack door", shown(list, "Acme", R.id.cardBody));
+    }
+
+    @Test
+    public void theJobsMapShowsEachJobWhereItIs() {
+        openJobs();
+        menu(drawer, "Jobs Map");
+        Map_Screen map = Device.launched(Map_Screen.class);
+        Spinner names = map.findViewById(R.id.spinner_nav);
+        Device.waitFor("the markers", () -> names.getAdapter().getCount() == 3);
+        assertEquals("Replace meter", names.getAdapter().getItem(1));
+        names.setSelection(2);
+        menu(map, "Navigate to Asset");
+        assertEquals("google.navigation:q=40.7201,-74.0021", started(i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
+    }
+
+    @Test
+    public void jobsScreenOpenedFromANotificationMarksReadLoadsAndActs() {
+        ListView drawerList = openJobs();
+        job(1001).jobStatus = "Unread";
+        Context app = RuntimeEnvironment.getApplication();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.notify(7, new Notification.Builder(app, "jobs").setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle("New job").build());
+        ActivityController<Jobs_Screen> screen = Robolectric.buildActivity(Jobs_Screen.class,
+                new Intent(app, Jobs_Screen.class).putExtra("notificationId", 7).putExtra("choice", 1)).create();
+        assertNull(shadowOf(notifications).getNotification(7));
+        Device.runJobs();
+        assertEquals("read on opening", "Read", job(1001).jobStatus);
+
+        job(1002).jobStatus = "On Site";
+        Jobs_Screen jobs = screen.start().postCreate(null).resume().visible().get();
+        ListView list = jobs.findViewById(R.id.scanList);
+        Device.waitFor("the first load", () -> "On Site".equals(shown(list, "Inspect hydrant", R.id.cardStatus)));
+
+        row(list, "Inspect hydrant").findViewById(R.id.btnLeft).performClick();
+        odometer();
+        confirm();
+        Device.waitFor("the geofence", () -> Geofences.alerts.size() == 1);
+        assertEquals("In Transit", job(1002).jobStatus);
+        row(list, "Inspect hydrant").findViewById(R.id.btnCenter).performClick();
+        tap("Completed");
+        assertEquals("Completed", job(1002).jobStatus);
+        assertEquals("Completed", shown(list, "Inspect hydrant", R.id.cardStatus));
+        Device.step();
+        assertEquals("geofence removed", 0, Geofences.alerts.size());
+
+        row(list, "Replace meter").findViewById(R.id.btnRight).performClick();
+        tap("Notes");
+        AlertDialog notes = ShadowAlertDialog.getLatestAlertDialog();
+        find(notes.getWindow().getDecorView(), EditText.class).setText("Ring twice");
+        confirm();
+        assertEquals("Ring twice", job(1001).jobNotes);
+        row(list, "Replace meter").findViewById(R.id.btnDelete).performClick();
+        tap("YES");
+        assertTrue(job(1001).deleted);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void popupsFromANotificationSetAJobStatusAndAnswerAMessage() {
+        ListView list = openJobs();
+        Context app = RuntimeEnvironment.getApplication();
+        // the notification leaves the id of what it is about in the shared slot
+        GlobalScope.garminDataStr[0] = "1002";
+        PopupActivity status = Robolectric.buildActivity(PopupActivity.class,
+                new Intent(app, PopupActivity.class).putExtra("popupType", "jobStatus")).setup().get();
+        tap("On Site");
+        assertEquals("On Site", job(1002).jobStatus);
+        assertTrue(status.isFinishing());
+
+        GlobalScope.garminDataStr[0] = "2001";
+        Robolectric.buildActivity(PopupActivity.class, new Intent(app, PopupActivity.class).putExtra("popupType", "msgReply")).setup();
+        tap("Yes");
+        assertEquals("Y", server.lastRequest("sendMsgResponse").get("response"));
+        assertEquals("Yes", job(2001).response);
+        reload();
+        assertEquals("On Site", shown(list, "Inspect hydrant", R.id.cardStatus));
+    }
+
+    // ------------------------------------------------------------------ rules
+
+    @Test
+    public void workerStatusesCountAsDoneAndDeletingWithAFilterOnTakesTheTappedJob() {
+        ListView list = openJobs();
+        assertEquals("unread shows bold", Typeface.BOLD, ((TextView) row(list, "Replace meter").findViewById(R.id.cardStatus)).getTypeface().getStyle() & Typeface.BOLD);
+        job(1002).jobStatus = "in transit";
+        reload();
+        drawer.findViewById(R.id.rdCompleted).performClick();
+        assertEquals("Inspect hydrant", title(list, 0));
+        assertEquals(1, list.getAdapter().getCount());
+        row(list, "Inspect hydrant").findViewById(R.id.btnDelete).performClick();
+        tap("YES");
+        assertTrue(job(1002).deleted);
+        assertFalse(job(1001).deleted);
+        assertEquals(0, list.getAdapter().getCount());
+        drawer.findViewById(R.id.rdAll).performClick();
+        assertEquals("Replace meter", title(list, 0));
+
+        job(1001).jobStatus = "Completed";
+        reload();
+        row(list, "Replace meter").findViewById(R.id.btnCenter).performClick();
+        assertEquals("Cannot change the status of a completed job.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theOdometerIsAskedOnlyWhenTheServerSaysAndGatesTheStatus() {
+        ListView list = openJobs();
+        row(list, "Inspect hydrant").findViewById(R.id.btnLeft).performClick();
+        odometer();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Device.step();
+        assertEquals("Cannot change status without entering Odometer", ShadowToast.getTextOfLatestToast());
+        row(list, "Inspect hydrant").findViewById(R.id.btnLeft).performClick();
+        odometer().setText("lots");
+        confirm();
+        assertEquals("Read", job(1002).jobStatus);
+        assertEquals(45210.5, company().vehicle(12).mileage, 0);
+
+        row(list, "Inspect hydrant").findViewById(R.id.btnCenter).performClick();
+        tap("In Transit");
+        assertEquals("In Transit", server.lastRequest("shouldCheckOdometer").get("status"));
+        odometer().setText("45300");
+        confirm();
+        assertEquals("In Transit", job(1002).jobStatus);
+        assertEquals(45300, company().vehicle(12).mileage, 0);
+        assertEquals("In Transit", shown(list, "Inspect hydrant", R.id.cardStatus));
+    }
+
+    @Test
+    public void anEmptyReplyShowsNoNewJobsAndKeepsTheList() {
+        ListView list = openJobs();
+        for (State.Message m : company().messages)
+            m.deleted = true;
+        reload();
+        assertEquals("No new jobs", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, drawer.findViewById(R.id.emptyState).getVisibility());
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void fiveMinutesChosenInSettingsRefreshesJobsOnATimer() {
+        openJobs();
+        GlobalScope.mApplication.myPrefs().edit().putString("defaultAutoRefresh", "5 minutes").apply();
+        Jobs_Screen jobs = Robolectric.buildActivity(Jobs_Screen.class).setup().get();
+        assertNotNull(ReflectionHelpers.getField(jobs, "timer2"));
+        jobs.finish();
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Signs in as bob through the real screens, with a location fix, and opens drawer position 3. */
+    private ListView openJobs() {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        Device.waitFor("the sign-in buttons", () -> splash.findViewById(R.id.login_layout).getVisibility() == View.VISIBLE);
+        splash.findViewById(R.id.btnSignIn).performClick();
+        CompanyLogin company = Device.launched(CompanyLogin.class);
+        ((EditText) company.findViewById(R.id.txtCompanyUser)).setText("northside");
+        ((EditText) company.findViewById(R.id.txtCompanyPassword)).setText("north-2025");
+        company.findViewById(R.id.btnCompanySignIn).performClick();
+        WorkerLogin worker = Device.launched(WorkerLogin.class);
+        ((SearchableSpinner) worker.findViewById(R.id.workerSpin)).setSelectedItem(GlobalScope.userList.indexOf("bob"));
+        ((EditText) worker.findViewById(R.id.txtPassword)).setText("bob123");
+        worker.findViewById(R.id.btnNext).performClick();
+        drawer = Device.launched(DrawerActivity.class);
+        // The user waits for the start screen, and the screen goes off and on: that starts the
+        // location updates again, which a start-up call crossed by the start screen's calls skips.
+        settled();
+        cover(drawer);
+        uncover(drawer);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.71);
+        fix.setLongitude(-74.0);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) drawer.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        settled();
+        assertNotNull(GlobalScope.currentLocation);
+        ((ListView) drawer.findViewById(android.R.id.list)).performItemClick(null, 3, 3);
+        Device.waitFor("the jobs", () -> jobsShown() != null && !jobsShown().isRefreshing
+                && server.lastRequest("updateWorkStatus") != null);
+        settled();
+        return drawer.findViewById(R.id.scanList);
+    }
+
+    /** Waits until the app's own background threads have done their work. */
+    /** Another screen covers the activity (it pauses). */
+    private static void cover(Activity a) {
+        ReflectionHelpers.callInstanceMethod(Activity.class, a, "performPause");
+    }
+
+    /** The activity shows again (it resumes). */
+    private static void uncover(Activity a) {
+        ReflectionHelpers.callInstanceMethod(Activity.class, a, "performResume",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "test"));
+    }
+
+    private void settled() {
+        for (int i = 0; i < 2; i++) {
+            Device.waitFor("the app's threads", () -> {
+                for (Thread t : Thread.getAllStackTraces().keySet())
+                    if (t.isAlive() && t.getName().equals("MagentoBackground") && !earlier.contains(t))
+                        return false;
+                return true;
+            });
+            Device.settle(150);
+        }
+    }
+
+    /** Pulls to refresh through the menu and waits for the load. */
+    private void reload() {
+        menu(drawer, "Refresh");
+        Device.waitFor("the reload", () -> !jobsShown().isRefreshing);
+        Device.step();
+    }
+
+    private Dispatch_Job_Fragment jobsShown() {
+        Object shown = drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return shown instanceof Dispatch_Job_Fragment ? (Dispatch_Job_Fragment) shown : null;
+    }
+
+    private State.Company company() {
+        return server.state().company(403);
+    }
+
+    private State.Message job(long id) {
+        return server.state().message(id);
+    }
+
+    private State.Attachment lastAttachment() {
+        List<State.Attachment> all = company().attachments;
+        return all.get(all.size() - 1);
+    }
+
+    /** The odometer prompt's reading field. */
+    private static EditText odometer() {
+        Device.step();
+        return find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class);
+    }
+
+    /** OK / Save on the latest dialog. */
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.step();
+    }
+
+    /** Taps the toolbar's menu item with this title. */
+    private static void menu(Activity a, String title) {
+        Device.step();
+        Menu m = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; i < m.size(); i++)
+            if (title.contentEquals(m.getItem(i).getTitle())) {
+                ((MenuBuilder) m).performItemAction(m.getItem(i), 0);
+                Device.step();
+                return;
+            }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /** The next activity the app started that matches. */
+    private static Intent started(Predicate<Intent> what) {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+            if (what.test(next))
+                return next;
+        throw new AssertionError("not started");
+    }
+
+    private static String title(ListView list, int position) {
+        return field(list.getAdapter().getView(position, null, list), R.id.cardTitle);
+    }
+
+    private static String field(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** What the list shows for a job, or null. */
+    private static String shown(ListView list, String title, int id) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View r = list.getAdapter().getView(i, null, list);
+            if (title.equals(field(r, R.id.cardTitle)))
+                return field(r, id);
+        }
+        return null;
+    }
+
+    /** The row the user sees for a job. */
+    private static View row(ListView list, String title) {
+        Device.settle(100);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (title.equals(field(list.getChildAt(i), R.id.cardTitle)))
+                return list.getChildAt(i);
+        throw new AssertionError("no row " + title);
+    }
+
+    /** Taps the item or button showing this text in the top-most window that has it. */
+    private static void tap(String text) {
+        Device.step();
+        List<View> windows = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
+                ReflectionHelpers.loadClass(DispatchJobsTest.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance"), "mViews");
+        for (int w = windows.size() - 1; w >= 0; w--) {
+            View v = Device.findText(windows.get(w), text);
+            if (v == null)
+                continue;
+            while (v.getParent() instanceof View && !v.hasOnClickListeners() && !(v.getParent() instanceof AdapterView))
+                v = (View) v.getParent();
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> items = (AdapterView<?>) v.getParent();
+                int position = items.getPositionForView(v);
+                items.performItemClick(v, position, items.getItemIdAtPosition(position));
+            } else {
+                v.performClick();
+            }
+            Device.step();
+            return;
+        }
+        throw new AssertionError("nothing shows " + text);
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v))
+            return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null)
+                    return t;
+            }
+        return null;
+    }
+}
