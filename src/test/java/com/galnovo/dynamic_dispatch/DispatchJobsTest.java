@@ -21,6 +21,7 @@ import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -39,6 +40,7 @@ import com.galnovo.searchspinner.SearchableSpinner;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -115,7 +117,7 @@ public class DispatchJobsTest extends AppTest {
         assertEquals("Read", job(1001).jobStatus);
         assertEquals("1001,1002", server.lastRequest("updateWorkStatus").get("msgStr"));
 
-        job(1002).jobStatus = "Completed";
+        dispatch(1002, "Completed");
         reload();
         assertEquals("Completed", shown(list, "Inspect hydrant", R.id.cardStatus));
         assertEquals("Read", shown(list, "Replace meter", R.id.cardStatus));
@@ -162,7 +164,9 @@ public class DispatchJobsTest extends AppTest {
         assertEquals("On Site", shown(list, "Replace meter", R.id.cardStatus));
         assertNotEquals("the status time is shown", "3/7/2025 2:05 PM", shown(list, "Replace meter", R.id.cardDate));
 
-        job(1001).jobNotes = "Old note\nPicture Attached";
+        synchronized (server) {
+            job(1001).jobNotes = "Old note\nPicture Attached";
+        }
         reload();
         row(list, "Replace meter").findViewById(R.id.btnRight).performClick();
         tap("Notes");
@@ -240,8 +244,8 @@ public class DispatchJobsTest extends AppTest {
         assertEquals("J-1001", form.getStringExtra("currentJobID"));
         assertFalse("the main screen stays open", drawer.isFinishing());
 
-        // the form's Attach action starts the picker so
-        job(1001).jobStatus = "Completed";
+        // the form's Attach action starts the job picker this way
+        dispatch(1001, "Completed");
         Jobs_Selection_Screen picker = Robolectric.buildActivity(Jobs_Selection_Screen.class,
                 new Intent(drawer, Jobs_Selection_Screen.class).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)).setup().get();
         ListView jobs = picker.findViewById(R.id.scanList);
@@ -289,8 +293,11 @@ public class DispatchJobsTest extends AppTest {
 
     @Test
     public void jobsScreenOpenedFromANotificationMarksReadLoadsAndActs() {
-        ListView drawerList = openJobs();
-        job(1001).jobStatus = "Unread";
+        openJobs();
+        // a minute later, somewhere else, a new job comes in
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        moveTo(40.73, -73.99);
+        dispatch(1001, "Unread");
         Context app = RuntimeEnvironment.getApplication();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         notifications.notify(7, new Notification.Builder(app, "jobs").setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle("New job").build());
@@ -300,7 +307,7 @@ public class DispatchJobsTest extends AppTest {
         Device.runJobs();
         assertEquals("read on opening", "Read", job(1001).jobStatus);
 
-        job(1002).jobStatus = "On Site";
+        dispatch(1002, "On Site");
         Jobs_Screen jobs = screen.start().postCreate(null).resume().visible().get();
         ListView list = jobs.findViewById(R.id.scanList);
         Device.waitFor("the first load", () -> "On Site".equals(shown(list, "Inspect hydrant", R.id.cardStatus)));
@@ -356,7 +363,7 @@ public class DispatchJobsTest extends AppTest {
     public void workerStatusesCountAsDoneAndDeletingWithAFilterOnTakesTheTappedJob() {
         ListView list = openJobs();
         assertEquals("unread shows bold", Typeface.BOLD, ((TextView) row(list, "Replace meter").findViewById(R.id.cardStatus)).getTypeface().getStyle() & Typeface.BOLD);
-        job(1002).jobStatus = "in transit";
+        dispatch(1002, "in transit");
         reload();
         drawer.findViewById(R.id.rdCompleted).performClick();
         assertEquals("Inspect hydrant", title(list, 0));
@@ -369,7 +376,7 @@ public class DispatchJobsTest extends AppTest {
         drawer.findViewById(R.id.rdAll).performClick();
         assertEquals("Replace meter", title(list, 0));
 
-        job(1001).jobStatus = "Completed";
+        dispatch(1001, "Completed");
         reload();
         row(list, "Replace meter").findViewById(R.id.btnCenter).performClick();
         assertEquals("Cannot change the status of a completed job.", ShadowToast.getTextOfLatestToast());
@@ -402,8 +409,10 @@ public class DispatchJobsTest extends AppTest {
     @Test
     public void anEmptyReplyShowsNoNewJobsAndKeepsTheList() {
         ListView list = openJobs();
-        for (State.Message m : company().messages)
-            m.deleted = true;
+        synchronized (server) {
+            for (State.Message m : company().messages)
+                m.deleted = true;
+        }
         reload();
         assertEquals("No new jobs", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, drawer.findViewById(R.id.emptyState).getVisibility());
@@ -414,9 +423,9 @@ public class DispatchJobsTest extends AppTest {
     public void fiveMinutesChosenInSettingsRefreshesJobsOnATimer() {
         openJobs();
         GlobalScope.mApplication.myPrefs().edit().putString("defaultAutoRefresh", "5 minutes").apply();
-        Jobs_Screen jobs = Robolectric.buildActivity(Jobs_Screen.class).setup().get();
-        assertNotNull(ReflectionHelpers.getField(jobs, "timer2"));
-        jobs.finish();
+        ActivityController<Jobs_Screen> jobs = Robolectric.buildActivity(Jobs_Screen.class).setup();
+        assertNotNull(ReflectionHelpers.getField(jobs.get(), "timer2"));
+        jobs.pause();
     }
 
     // ------------------------------------------------------------------ helpers
@@ -440,14 +449,8 @@ public class DispatchJobsTest extends AppTest {
         settled();
         cover(drawer);
         uncover(drawer);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(40.71);
-        fix.setLongitude(-74.0);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) drawer.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        moveTo(40.71, -74.0);
         settled();
-        assertNotNull(GlobalScope.currentLocation);
         ((ListView) drawer.findViewById(android.R.id.list)).performItemClick(null, 3, 3);
         Device.waitFor("the jobs", () -> jobsShown() != null && !jobsShown().isRefreshing
                 && server.lastRequest("updateWorkStatus") != null);
@@ -456,6 +459,18 @@ public class DispatchJobsTest extends AppTest {
     }
 
     /** Waits until the app's own background threads have done their work. */
+    /** The device gets a location fix from its GPS. */
+    private void moveTo(double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) drawer.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        Device.step();
+        assertEquals(lat, GlobalScope.currentLocation.getLatitude(), 0);
+    }
+
     /** Another screen covers the activity (it pauses). */
     private static void cover(Activity a) {
         ReflectionHelpers.callInstanceMethod(Activity.class, a, "performPause");
@@ -489,6 +504,13 @@ public class DispatchJobsTest extends AppTest {
     private Dispatch_Job_Fragment jobsShown() {
         Object shown = drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         return shown instanceof Dispatch_Job_Fragment ? (Dispatch_Job_Fragment) shown : null;
+    }
+
+    /** The office changes a job's status on the server (under its lock, so the server sees it). */
+    private void dispatch(long id, String status) {
+        synchronized (server) {
+            job(id).jobStatus = status;
+        }
     }
 
     private State.Company company() {
