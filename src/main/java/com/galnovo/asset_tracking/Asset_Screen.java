@@ -325,9 +325,9 @@ public class Asset_Screen extends AppCompatActivity {
                 }
             } else {
                 success = true;
-                // Offline records leave location empty and are marked "saved"/"offline", in the
-                // same field order as online ones.
-                assetProps = myScans.get(0).scanTime + "±" + myScans.get(0).myAsset.getassetName()
+                // Offline records hold the scanned ID (sent later as assetID), leave location
+                // empty and are marked "saved"/"offline", in the same field order as online ones.
+                assetProps = myScans.get(0).scanTime + "±" + myScans.get(0).scanID
                         + "±" + scanLat + "±" + scanLon + "±" + "" + "±" + "saved" + "±" + "offline" + "±" + myScans.get(0).scanAction;
                 assetProps = assetProps + "±" + userInfo.username;
                 tmpList.add(assetProps);

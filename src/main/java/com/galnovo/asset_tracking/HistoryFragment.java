@@ -98,7 +98,22 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
             this.setHasOptionsMenu(true);
             me = GlobalScope.drawerAct;
             scanList = GlobalScope.loadArray("my_scans", me);
-
+            // Online, the scans saved while offline are sent now; each one the server takes is
+            // marked sent (and given the user name if it has none), so it is sent only once.
+            if (!GlobalScope.offlineMode) {
+                for (int i = 0; i < scanList.length; i++) {
+                    try {
+                        if (scanList[i].contains("±saved") && sendScan(scanList[i]) == 1) {
+                            scanList[i] = scanList[i].replace("±saved", "±sent");
+                            if (scanList[i].split("±").length == 8)
+                                scanList[i] += "±" + GlobalScope.userInfo.username;
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                GlobalScope.saveArray(scanList, "my_scans", me);
+            }
 
             mApplication = (AppState) me.getApplicationContext();
             myMap = new HashMap<String, List<String>>();
@@ -124,7 +139,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
             // Arrays.asList is backed by scanList, so this reverses the array in place and the
             // list shows entries in the reverse of their saved order.
             Collections.reverse(Arrays.asList(scanList));
-            scanList = (String[]) Arrays.asList(scanList).toArray();
+            scanList = Arrays.asList(scanList).toArray(new String[0]);
             scans = rootView.findViewById(R.id.scanList);
 
             onlineTab = rootView.findViewById(R.id.onilne_scan_tab);
@@ -152,7 +167,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
             if (!mApplication.nfcSupport && !mApplication.barcodeSupport) {
                 // With neither NFC nor barcode support there is no way to scan, so lookup is
                 // turned off.
-                rootView.findViewById(R.id.btnLookup).setEnabled(false);
+                scanFabBtn.setEnabled(false);
             }
 
             // Runs the start-up default action once, one second after the view is built. Clearing
@@ -233,6 +248,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
         se.myAsset = new AssetInfo();
         se.myAsset.setassetID(aid);
         se.notes = "offline";
+        if (sa.length > 7) se.scanAction = sa[7];
         // Position 0 of GlobalScope.myScans always ends up holding this scan. An existing first
         // entry is replaced rather than appended to, and any later entries are left in place.
         if (GlobalScope.myScans == null) {
@@ -367,8 +383,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 
                 } else {
 
-                    GlobalScope.requestForPermission(
-                            me,
+                    requestPermissions(
                             new String[]{android.Manifest.permission.CAMERA},
                             CAMERA_PERMISSION_CODE);
 

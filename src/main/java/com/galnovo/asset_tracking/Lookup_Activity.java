@@ -270,9 +270,9 @@ public class Lookup_Activity extends AppCompatActivity{
 			String defLookup = mApplication.myPrefs().getString("defaultLookup", "none");
 			// A remembered choice is only used while its hardware is supported; otherwise the
 			// chooser below is shown.
-			if (defLookup.equals("Barcode") && mApplication.barcodeSupport)
+			if (defLookup.equalsIgnoreCase("Barcode") && mApplication.barcodeSupport)
 				lookupAsset(1);
-			else if (defLookup.equals("NFC Tag") && mApplication.nfcSupport) {
+			else if (defLookup.equalsIgnoreCase("NFC Tag") && mApplication.nfcSupport) {
 				doNFC = true;
 				findViewById(R.id.blankFrame).setVisibility(View.VISIBLE);
 				lookupAsset(2);

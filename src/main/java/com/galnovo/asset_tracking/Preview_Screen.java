@@ -118,18 +118,18 @@ public class Preview_Screen extends AppCompatActivity implements OnMapReadyCallb
                             Collections.addAll(newSList, currentScans);
                         }
                         // Add the scan
-                        String newScan = GlobalScope.myScans.get(0).scanTime + "\u00c2\u00b1" + GlobalScope.myScans.get(0).scanID;
+                        String newScan = GlobalScope.myScans.get(0).scanTime + "\u00b1" + GlobalScope.myScans.get(0).scanID;
                         // The fields follow in a fixed order: time, ID, lat, lon, address,
                         // "saved", "offline", action. If a field contains the separator, every
                         // later field shifts when the record is split on it.
-                        newScan = newScan + "\u00c2\u00b1" + latString;
-                        newScan = newScan + "\u00c2\u00b1" + lonString;
+                        newScan = newScan + "\u00b1" + latString;
+                        newScan = newScan + "\u00b1" + lonString;
                         // This is the geocoded original address unless an online drag replaced it;
                         // offline drags leave it unchanged.
-                        newScan = newScan + "\u00c2\u00b1" + address.getText().toString();
-                        newScan = newScan + "\u00c2\u00b1" + "saved";
-                        newScan = newScan + "\u00c2\u00b1" + "offline";
-                        newScan = newScan + "\u00c2\u00b1" + selectedAction;
+                        newScan = newScan + "\u00b1" + address.getText().toString();
+                        newScan = newScan + "\u00b1" + "saved";
+                        newScan = newScan + "\u00b1" + "offline";
+                        newScan = newScan + "\u00b1" + selectedAction;
                         newSList.add(newScan);
                         String[] myScans = newSList.toArray(new String[newSList.size()]);
 

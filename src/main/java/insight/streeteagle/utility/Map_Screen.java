@@ -633,6 +633,7 @@ public class Map_Screen extends AppCompatActivity implements OnMapReadyCallback 
                 break;
         }
 
+        getAssetData();
         // setMyLocationEnabled throws a SecurityException without a location permission.
         if (ActivityCompat.checkSelfPermission(me, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(me, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
@@ -642,6 +643,5 @@ public class Map_Screen extends AppCompatActivity implements OnMapReadyCallback 
         }
         // Hides the built-in button; showLoc centres on the user instead.
         mapView.getUiSettings().setMyLocationButtonEnabled(false);
-        getAssetData();
     }
 }
