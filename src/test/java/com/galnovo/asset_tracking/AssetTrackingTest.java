@@ -298,6 +298,12 @@ public class AssetTrackingTest extends AppTest {
         assertEquals(0, stored().length);
     }
 
+    @Test
+    public void aDeviceThatCanScanNeitherBarcodesNorTagsHasTheScanButtonOff() throws Exception {
+        device(false, false, CAMERA);
+        assertFalse(assetHome(signIn("bob", "bob123")).getView().findViewById(R.id.fab).isEnabled());
+    }
+
     /** A camera refusal at the asset home is asked again, and the grant then opens the lookup (#39). */
     @Test
     public void aRefusedCameraIsAskedForAgainAndTheGrantOpensTheLookup() throws Exception {
