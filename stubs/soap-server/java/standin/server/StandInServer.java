@@ -42,8 +42,6 @@ public final class StandInServer {
 	static final String SOAP_NS = "http://schemas.xmlsoap.org/soap/envelope/";
 	static final String XSI_NS = "http://www.w3.org/2001/XMLSchema-instance";
 	static final String SERVICE_NS = "http://api.example/Data.asmx";
-	/** A second identical request of the same method, right after the first and within this time, is a repeat (server.md 0.1). */
-	static final long REPEAT_MS = 3000;
 
 	private static StandInServer forTests;
 
@@ -51,10 +49,6 @@ public final class StandInServer {
 	private final ExecutorService pool;
 	private State state = State.loadSeed();
 	private final Map<String, Map<String, String>> lastRequests = new HashMap<>();
-	private final Map<String, Long> lastRequestTimes = new HashMap<>();
-	private final Map<String, Methods.Reply> lastReplies = new HashMap<>();
-	/** Method of the request received just before (a repeat follows its original at once). */
-	private String lastMethod;
 	private boolean log;
 
 	private StandInServer(int port) throws IOException {
@@ -110,8 +104,6 @@ public final class StandInServer {
 	public synchronized void reset() {
 		state = State.loadSeed();
 		lastRequests.clear();
-		lastRequestTimes.clear();
-		lastReplies.clear();
 	}
 
 	/** The stored data; read it between calls (the server changes it while holding this object's lock). */
@@ -195,47 +187,11 @@ public final class StandInServer {
 		send(ex, 200, "text/xml; charset=utf-8", xml);
 	}
 
-	/** Runs one method under the lock; an identical repeat of an update gets the first reply. */
+	/** Runs one method under the lock. */
 	private synchronized Methods.Reply call(String method, Map<String, String> params, String base) {
-		long now = System.currentTimeMillis();
-		Long last = lastRequestTimes.get(method);
-		boolean repeat = isUpdate(method) && method.equals(lastMethod) && params.equals(lastRequests.get(method))
-				&& last != null && now - last < REPEAT_MS && lastReplies.containsKey(method);
-		Methods.Reply reply = repeat ? lastReplies.get(method) : new Methods(state, params, base).call(method);
+		Methods.Reply reply = new Methods(state, params, base).call(method);
 		lastRequests.put(method, params);
-		lastRequestTimes.put(method, now);
-		lastReplies.put(method, reply);
-		lastMethod = method;
 		return reply;
-	}
-
-	private static boolean isUpdate(String method) {
-		switch (method) {
-			case "registerDevice":
-			case "unregisterDevice":
-			case "updateWorkStatus":
-			case "updateGarminDataStatus":
-			case "saveVehicleOdometerByDriver":
-			case "attachDataToJob":
-			case "addAdHocJob":
-			case "assignJobToWorkers":
-			case "sendUtilityMsg":
-			case "sendMsgResponse":
-			case "saveCustomForm":
-			case "saveSavedCustomForm":
-			case "saveAssetAction":
-			case "updateAssetName":
-			case "serviceMaintenanceItem":
-			case "setDriverStat":
-			case "setDriverAssignment":
-			case "SendRemoteCommand":
-			case "setGenericMethod":
-			case "performTask":
-			case "SubmitEvent":
-				return true;
-			default:
-				return false;
-		}
 	}
 
 	private static Element firstBodyElement(byte[] body) throws SAXException, ParserConfigurationException, IOException {

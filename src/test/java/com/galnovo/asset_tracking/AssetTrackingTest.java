@@ -269,7 +269,6 @@ public class AssetTrackingTest extends AppTest {
         q1.assetID = "Q1";
         q1.assetName = "Trailer 1";
         server.state().company(403).assets.add(q1);
-        Thread.sleep(3100);   // later than the server's window for a repeated request (StandInServer.REPEAT_MS)
         select(drawer, 9);
         assetHome(drawer);
         assertEquals(sent, asset("A101").actions.size());
