@@ -6,7 +6,6 @@ public final class Marker {
 
     private final LatLng position;
     private final String snippet;
-    private final boolean draggable;
     private String title;
     private boolean infoWindowShown;
 
@@ -15,7 +14,6 @@ public final class Marker {
         position = options.getPosition();
         title = options.getTitle();
         snippet = options.getSnippet();
-        draggable = options.isDraggable();
     }
 
     public LatLng getPosition() {
@@ -32,10 +30,6 @@ public final class Marker {
 
     public String getSnippet() {
         return snippet;
-    }
-
-    public boolean isDraggable() {
-        return draggable;
     }
 
     public void showInfoWindow() {
