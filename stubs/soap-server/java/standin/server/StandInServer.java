@@ -226,7 +226,7 @@ public final class StandInServer {
 		return null;
 	}
 
-	/** server.md 1.3 and 1.6: <M>Response holding one <M>Result (text, or records read by position). */
+	/** <M>Response holding one <M>Result (text, or records read by position). */
 	static String envelope(String method, String ns, Methods.Reply reply) {
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>")
 				.append("<soap:Envelope xmlns:soap=\"").append(SOAP_NS).append("\"><soap:Body>")
