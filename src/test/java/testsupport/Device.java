@@ -3,26 +3,44 @@ package testsupport;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.core.app.JobIntentService;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
+
+import insight.streeteagle.utility.GlobalScope;
 
 /**
  * Plays the parts of the device that Robolectric leaves to the test: the main looper, the job
@@ -54,7 +72,7 @@ public final class Device {
         long end = System.currentTimeMillis() + millis;
         do {
             step();
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(15);
             } catch (InterruptedException e) {
@@ -89,11 +107,8 @@ public final class Device {
         }
     }
 
-    /**
-     * Waits until the app starts an activity of this class, then creates, starts and resumes it
-     * from the Intent the app sent.
-     */
-    public static <T extends Activity> T launched(Class<T> cls) {
+    /** Waits until the app starts an activity of this class; returns the Intent the app sent. */
+    public static Intent startedIntent(Class<? extends Activity> cls) {
         Intent[] found = new Intent[1];
         waitFor(cls.getSimpleName() + " to start", () -> {
             Intent next;
@@ -102,7 +117,138 @@ public final class Device {
                     found[0] = next;
             return found[0] != null;
         });
-        return Robolectric.buildActivity(cls, found[0]).setup().get();
+        return found[0];
+    }
+
+    /**
+     * Waits until the app starts an activity of this class, then creates, starts and resumes it
+     * from the Intent the app sent.
+     */
+    public static <T extends Activity> ActivityController<T> started(Class<T> cls) {
+        return Robolectric.buildActivity(cls, startedIntent(cls)).setup();
+    }
+
+    /** As {@link #started}, for a test that needs only the activity. */
+    public static <T extends Activity> T launched(Class<T> cls) {
+        return started(cls).get();
+    }
+
+    /**
+     * Waits until the app's background work is done: the AsyncTasks queued so far have run and
+     * none of its threads ("MagentoBackground", WebService's "UIHandler") is alive, a few looks in
+     * a row, since a thread that ends posts work to the main looper that may start the next one.
+     */
+    public static void quiet() {
+        AsyncTask<Void, Void, Void> marker = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                return null;
+            }
+        };
+        marker.execute();
+        int[] calmLooks = {0};
+        waitFor("the app's background work", () -> (calmLooks[0] = marker.getStatus() == AsyncTask.Status.FINISHED
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(
+                        t -> t.getName().equals("MagentoBackground") || t.getName().equals("UIHandler"))
+                ? calmLooks[0] + 1 : 0) > 3);
+    }
+
+    /** Lets the app use the device's location. */
+    public static void allowLocation() {
+        app().grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** The device's GPS reports this position, which is also its last known one; returns the fix. */
+    public static Location moveTo(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+        step();
+        return fix;
+    }
+
+    /**
+     * The camera answers the screen's request (its Intent): it writes a JPEG into the file the app
+     * keeps for pictures (GlobalScope.myTempPath, behind the Uri it was given) and reports OK.
+     */
+    public static void takePicture(Activity screen, Intent camera) throws IOException {
+        try (OutputStream file = new FileOutputStream(GlobalScope.myTempPath)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, file);
+        }
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
+    /**
+     * Taps what shows this text in the top-most window that shows it (a dialog, a pop-up menu, a
+     * screen), once one does.
+     */
+    @SuppressWarnings("unchecked")
+    public static void tap(String text) {
+        View[] window = new View[1];
+        waitFor("\"" + text + "\" on screen", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            List<View> windows = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
+                    ReflectionHelpers.loadClass(Device.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance"), "mViews");
+            for (int i = windows.size() - 1; i >= 0 && window[0] == null; i--)
+                if (findText(windows.get(i), text) != null)
+                    window[0] = windows.get(i);
+            return window[0] != null;
+        });
+        tap(window[0], text);
+    }
+
+    /** Taps the text in this view as a finger would: the list item or the clickable view that shows it. */
+    public static void tap(View root, String text) {
+        View v = findText(root, text);
+        if (v == null)
+            fail("nothing shows " + text);
+        while (v.getParent() instanceof View && !v.hasOnClickListeners() && !(v.getParent() instanceof AdapterView))
+            v = (View) v.getParent();
+        if (v.getParent() instanceof AdapterView) {
+            AdapterView<?> items = (AdapterView<?>) v.getParent();
+            int position = items.getPositionForView(v);
+            items.performItemClick(v, position, items.getItemIdAtPosition(position));
+        } else {
+            v.performClick();
+        }
+        step();
+    }
+
+    /** Points the app's reachability check (ws.check) at a closed port; returns the setting to restore. */
+    public static String unreachable() {
+        String check = System.getProperty("ws.check");
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("ws.check", "localhost:" + socket.getLocalPort());
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        return check;
+    }
+
+    /** The text of the TextView with this id. */
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** The first view of this type in the view's tree, or null. */
+    public static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v))
+            return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     /** The first visible TextView (Button, EditText…) showing this text, or null. */
@@ -176,6 +322,6 @@ public final class Device {
     }
 
     static ShadowApplication app() {
-        return shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+        return shadowOf(RuntimeEnvironment.getApplication());
     }
 }
