@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
@@ -16,9 +15,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,112 +23,40 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.galnovo.geofence_api.GeofenceManager;
 import com.galnovo.object.GarminData;
-import com.galnovo.searchspinner.SearchableSpinner;
 
-import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 
-import insight.streeteagle.utility.CompanyLogin;
 import insight.streeteagle.utility.DrawerActivity;
 import insight.streeteagle.utility.GlobalScope;
 import insight.streeteagle.utility.R;
-import insight.streeteagle.utility.SplashScreen;
-import insight.streeteagle.utility.WorkerLogin;
 import testsupport.AppTest;
 import testsupport.Device;
+import testsupport.ProximityAlerts;
 
 /** Jobs H1-H5: notification actions, status jobs, connectivity and shutdown, geofences, location updates. */
-@Config(shadows = BackgroundTest.ProximityAlerts.class)
+@Config(shadows = ProximityAlerts.class)
 public class BackgroundTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     private ActivityController<DrawerActivity> drawer;
 
-    /** The system's side of proximity alerts, which Robolectric does not keep: "lat,lon" per registration. */
-    @Implements(LocationManager.class)
-    public static class ProximityAlerts extends ShadowLocationManager {
-        static final List<Object[]> alerts = new ArrayList<>();
-
-        @Implementation
-        protected void addProximityAlert(double lat, double lon, float radius, long expiration, PendingIntent intent) {
-            alerts.add(new Object[]{intent, lat + "," + lon});
-        }
-
-        @Implementation
-        protected void removeProximityAlert(PendingIntent intent) {
-            alerts.removeIf(a -> a[0].equals(intent));
-        }
-
-        static List<String> shown() {
-            List<String> list = new ArrayList<>();
-            for (Object[] a : alerts)
-                list.add((String) a[1]);
-            return list;
-        }
-    }
-
-    @Before
-    public void noAlerts() {
-        ProximityAlerts.alerts.clear();
-    }
-
     /** The device knows where it is; bob signs in through the real screens and the main screen shows. */
-    private DrawerActivity signIn() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(40.70, -74.00));
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        Device.waitFor("the sign-in buttons", () -> splash.findViewById(R.id.login_layout).getVisibility() == View.VISIBLE);
-        splash.findViewById(R.id.btnSignIn).performClick();
-        CompanyLogin company = Device.launched(CompanyLogin.class);
-        ((EditText) company.findViewById(R.id.txtCompanyUser)).setText("northside");
-        ((EditText) company.findViewById(R.id.txtCompanyPassword)).setText("north-2025");
-        company.findViewById(R.id.btnCompanySignIn).performClick();
-        WorkerLogin worker = Device.launched(WorkerLogin.class);
-        ((SearchableSpinner) worker.findViewById(R.id.workerSpin)).setSelectedItem(GlobalScope.userList.indexOf("bob"));
-        ((EditText) worker.findViewById(R.id.txtPassword)).setText("bob123");
-        worker.findViewById(R.id.btnNext).performClick();
-        // as Device.launched, keeping the controller so that the main screen can be paused
-        Intent[] found = new Intent[1];
-        Device.waitFor("the main screen", () -> {
-            for (Intent next; found[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null; )
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(DrawerActivity.class.getName()))
-                    found[0] = next;
-            return found[0] != null;
-        });
-        drawer = Robolectric.buildActivity(DrawerActivity.class, found[0]).setup();
-        return drawer.get();
-    }
-
-    private static Location fix(double lat, double lon) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return l;
-    }
-
-    private void menu(int position) {
-        ((ListView) drawer.get().findViewById(android.R.id.list)).performItemClick(null, position, position);
+    private void signIn() {
+        Device.allowLocation();
+        Device.moveTo(40.70, -74.00);
+        drawer = signIn("northside", "north-2025", "bob", "bob123");
     }
 
     /** Dispatch (drawer position 3) shows bob's jobs; its load puts his jobs and messages in the shared list. */
     private ListView openJobs() {
-        menu(3);
+        tapDrawerItem(drawer.get(), 3);
         Device.waitFor("bob's jobs", () -> job(1001) != null && job(2003) != null);
         return drawer.get().findViewById(R.id.scanList);
     }
@@ -201,7 +126,7 @@ public class BackgroundTest extends AppTest {
         openJobs();
         Device.waitFor("UpdateDB to mark job 1001 read", () -> status(1001).equals("Read"));
         assertEquals("Unread", status(2001));
-        menu(4);
+        tapDrawerItem(drawer.get(), 4);
         Device.waitFor("UpdateStatusService to mark the messages read", () -> status(2001).equals("Read") && status(2003).equals("Read"));
         assertEquals("2001,2003", server.lastRequest("updateWorkStatus").get("msgStr"));
     }
@@ -218,10 +143,7 @@ public class BackgroundTest extends AppTest {
         signIn();
         Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         Intent shutdown = new Intent(Intent.ACTION_SHUTDOWN);
-        String check = System.getProperty("ws.check");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("ws.check", "localhost:" + closed.getLocalPort());
-        }
+        String check = Device.unreachable();
         try {
             app.sendBroadcast(change);
             Device.waitFor("offline mode", () -> GlobalScope.offlineMode);
@@ -285,22 +207,17 @@ public class BackgroundTest extends AppTest {
     public void locationUpdatesReachTheAppWhileTheMainScreenShows() {
         signIn();
         assertEquals(40.70, GlobalScope.currentLocation.getLatitude(), 1e-9);
-        Location moved = fix(40.75, -73.99);
-        shadowOf(locations).simulateLocation(moved);
-        Device.step();
+        Location moved = Device.moveTo(40.75, -73.99);
         assertEquals(moved, GlobalScope.currentLocation);
 
         drawer.pause();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
-        shadowOf(locations).simulateLocation(fix(40.80, -73.95));
-        Device.step();
+        Device.moveTo(40.80, -73.95);
         assertEquals(moved, GlobalScope.currentLocation);
 
         drawer.resume();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
-        Location again = fix(40.85, -73.90);
-        shadowOf(locations).simulateLocation(again);
-        Device.step();
+        Location again = Device.moveTo(40.85, -73.90);
         assertEquals(again, GlobalScope.currentLocation);
     }
 

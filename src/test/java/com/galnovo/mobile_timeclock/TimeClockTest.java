@@ -6,8 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Device.tap;
+import static testsupport.Device.text;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -20,7 +21,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -30,9 +30,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.galnovo.background.BluetoothService;
 import com.galnovo.database.VehicleDBHelper;
-import com.galnovo.searchspinner.SearchableSpinner;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,12 +41,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import insight.streeteagle.utility.CompanyLogin;
 import insight.streeteagle.utility.DrawerActivity;
 import insight.streeteagle.utility.GlobalScope;
 import insight.streeteagle.utility.R;
-import insight.streeteagle.utility.SplashScreen;
-import insight.streeteagle.utility.WorkerLogin;
 import standin.server.State;
 import testsupport.AppTest;
 import testsupport.Device;
@@ -58,37 +53,13 @@ public class TimeClockTest extends AppTest {
 
     private DrawerActivity drawer;
 
-    /** Signs in as bob (northside), through the real screens as SignInTest does. */
-    private DrawerActivity signIn() {
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        Device.waitFor("the sign-in buttons", () -> splash.findViewById(R.id.login_layout).getVisibility() == View.VISIBLE);
-        splash.findViewById(R.id.btnSignIn).performClick();
-        CompanyLogin company = Device.launched(CompanyLogin.class);
-        ((EditText) company.findViewById(R.id.txtCompanyUser)).setText("northside");
-        ((EditText) company.findViewById(R.id.txtCompanyPassword)).setText("north-2025");
-        company.findViewById(R.id.btnCompanySignIn).performClick();
-        WorkerLogin worker = Device.launched(WorkerLogin.class);
-        ((SearchableSpinner) worker.findViewById(R.id.workerSpin)).setSelectedItem(GlobalScope.userList.indexOf("bob"));
-        ((EditText) worker.findViewById(R.id.txtPassword)).setText("bob123");
-        worker.findViewById(R.id.btnNext).performClick();
-        return drawer = Device.launched(DrawerActivity.class);
-    }
-
     /** Bob's time clock (his start screen) once it shows his status and history. */
     private View timeClock() {
-        signIn();
+        drawer = signIn("northside", "north-2025", "bob", "bob123").get();
         Device.waitFor("the time clock", () -> drawer.findViewById(R.id.statusHistoryGrid) != null
                 && drawer.findViewById(R.id.statusHistoryGrid).getVisibility() == View.VISIBLE
                 && text(drawer, R.id.lastStatus).equals("On Duty"));
         return drawer.findViewById(R.id.content_frame);
-    }
-
-    private static String text(View screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
     }
 
     /** The visible texts of a view, space separated. */
@@ -132,19 +103,6 @@ public class TimeClockTest extends AppTest {
     private static View dialogView() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? d.getWindow().getDecorView() : null;
-    }
-
-    /** Taps what shows this text in the dialog on top (a list item or a button). */
-    private static void tap(String text) {
-        Device.waitFor("\"" + text + "\" in a dialog", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return dialogView() != null && Device.findText(dialogView(), text) != null;
-        });
-        View v = Device.findText(dialogView(), text);
-        while (!v.hasOnClickListeners())
-            v = (View) v.getParent();
-        v.performClick();
-        Device.step();
     }
 
     private void pickDriver(String name) {
@@ -278,13 +236,8 @@ public class TimeClockTest extends AppTest {
         db.close();
 
         // the server goes out of reach; the app's own check (a connectivity change) finds it
-        String check = System.getProperty("ws.check");
-        int closed;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closed = s.getLocalPort();
-        }
+        String check = Device.unreachable();
         try {
-            System.setProperty("ws.check", "localhost:" + closed);
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             Device.waitFor("offline mode", () -> GlobalScope.offlineMode);
 
@@ -369,7 +322,7 @@ public class TimeClockTest extends AppTest {
     public void b6TheEldLinkLooksForTheVehicleDeviceAndEndsWhenItIsAbsent() {
         worker(2).permissions += ",Hos"; // the link is only for ELD (Hos) drivers; Truck 12's device is HOS_HOS123
         BluetoothAdapter radio = radio(true);
-        signIn();
+        signIn("northside", "north-2025", "bob", "bob123");
         startLink();
         assertEquals("HOS123", GlobalScope.btName);
         assertTrue(radio.isDiscovering());
@@ -386,7 +339,7 @@ public class TimeClockTest extends AppTest {
     public void b6WithBluetoothOffTheLinkAsksToTurnItOn() {
         worker(2).permissions += ",Hos";
         BluetoothAdapter radio = radio(false);
-        signIn();
+        signIn("northside", "north-2025", "bob", "bob123");
         startLink();
         Intent next;
         boolean asked = false;
@@ -399,7 +352,7 @@ public class TimeClockTest extends AppTest {
     @Test
     public void b6DiscoverDevicesRunsAndEnds() {
         BluetoothAdapter radio = radio(true);
-        signIn();
+        drawer = signIn("northside", "north-2025", "bob", "bob123").get();
         // "Discover devices" shows only on the screen opened with fromStatus 2, which nothing in
         // the app opens (the ELD side that did is absent)
         Intent i = new Intent(drawer, Vehicle_Assignment.class).putExtra("fromStatus", 2);

@@ -1,9 +1,5 @@
 package insight.streeteagle.utility;
 
-import static insight.streeteagle.utility.SignInTest.pick;
-import static insight.streeteagle.utility.SignInTest.shown;
-import static insight.streeteagle.utility.SignInTest.signIn;
-import static insight.streeteagle.utility.SignInTest.workerSignIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -57,43 +53,43 @@ public class DrawerTest extends AppTest {
 
     @Test
     public void eachDrawerPositionChecksTheWorkersPermission() {
-        DrawerActivity drawer = signIn("carl", "carl123");
+        DrawerActivity drawer = signIn("northside", "north-2025", "carl", "carl123").get();
         List<String> labels = new ArrayList<>();
         for (ServiceLabel label : GlobalScope.serviceLabels)
             labels.add(label.getName());
         assertEquals(Arrays.asList("Gate code", "Fragile", "Call first"), labels);
 
         for (int position : new int[]{1, 5, 6, 7, 8}) {
-            pick(drawer, position);
+            tapDrawerItem(drawer, position);
             assertEquals("position " + position, NO_PERMISSION, ShadowToast.getTextOfLatestToast());
             assertTrue(shown(drawer) instanceof Status_Fragment);
         }
         Class<?>[] opened = {null, null, FormHistoryFragment.class, Dispatch_Job_Fragment.class, MessageChatFragment.class,
                 null, null, null, null, Settings_Activity.class, HelpFragment.class};
         for (int position : new int[]{2, 3, 4, 9, 10, 0}) {
-            pick(drawer, position);
+            tapDrawerItem(drawer, position);
             assertEquals("position " + position, position == 0 ? Status_Fragment.class : opened[position], shown(drawer).getClass());
         }
     }
 
     @Test
     public void withAllPermissionsEverySectionOpensButDispatchAndMyScoreNotOffline() {
-        DrawerActivity drawer = signIn("bob", "bob123");
+        DrawerActivity drawer = signIn("northside", "north-2025", "bob", "bob123").get();
         Class<?>[] opened = {HistoryFragment.class, null, null, null, Maintenance_Fragment.class, null, Driver_Portal_Fragment.class, FuelHistoryFragment.class};
         for (int position : new int[]{1, 5, 7, 8}) {
-            pick(drawer, position);
+            tapDrawerItem(drawer, position);
             assertEquals("position " + position, opened[position - 1], shown(drawer).getClass());
         }
-        pick(drawer, 6);
+        tapDrawerItem(drawer, 6);
         assertEquals(NO_PERMISSION, ShadowToast.getTextOfLatestToast());
 
-        String check = SignInTest.unreachable();
+        String check = Device.unreachable();
         try {
-            pick(drawer, 2);
+            tapDrawerItem(drawer, 2);
             Device.waitFor("the app to see it is offline", () -> GlobalScope.offlineMode);
-            pick(drawer, 3);
+            tapDrawerItem(drawer, 3);
             assertEquals("Cannot access Dispatch while offline", ShadowToast.getTextOfLatestToast());
-            pick(drawer, 7);
+            tapDrawerItem(drawer, 7);
             assertEquals("Cannot access MyScore while offline", ShadowToast.getTextOfLatestToast());
             assertTrue(shown(drawer) instanceof FormHistoryFragment);
         } finally {
@@ -104,16 +100,16 @@ public class DrawerTest extends AppTest {
     @Test
     public void withoutTimeClockPermissionTheTimeClockStartScreenIsRefused() {
         server.state().companies.get(0).worker("carl").permissions = "Dispatch,Form";
-        DrawerActivity drawer = signIn("carl", "carl123");
+        DrawerActivity drawer = signIn("northside", "north-2025", "carl", "carl123").get();
         assertEquals(NO_PERMISSION, ShadowToast.getTextOfLatestToast());
         assertNull(shown(drawer));
     }
 
     @Test
     public void logoutByTheDrawerItemAndByBackThenYesUnregistersTheDevice() {
-        DrawerActivity drawer = signIn("bob", "bob123");
+        DrawerActivity drawer = signIn("northside", "north-2025", "bob", "bob123").get();
         Device.waitFor("the device registration", () -> devices("bob") == 1);
-        pick(drawer, 11);
+        tapDrawerItem(drawer, 11);
         WorkerLogin worker = Device.launched(WorkerLogin.class);
         assertEquals(View.VISIBLE, worker.findViewById(R.id.login_form).getVisibility());
         assertEquals("2", server.lastRequest("unregisterDevice").get("driverID"));
@@ -121,7 +117,7 @@ public class DrawerTest extends AppTest {
         assertEquals(0, devices("bob"));
         assertTrue(drawer.isFinishing());
 
-        drawer = workerSignIn(worker, "bob", "bob123");
+        drawer = workerSignIn(worker, "bob", "bob123").get();
         Device.waitFor("the device registration", () -> devices("bob") == 1);
         drawer.onBackPressed();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
@@ -133,8 +129,8 @@ public class DrawerTest extends AppTest {
     @Test
     public void settingsChoicesAreStoredAndHonouredAtTheNextSignIn() {
         AppState.getInstance().barcodeSupport = true;
-        DrawerActivity drawer = signIn("bob", "bob123");
-        pick(drawer, 9);
+        DrawerActivity drawer = signIn("northside", "north-2025", "bob", "bob123").get();
+        tapDrawerItem(drawer, 9);
         View settings = shown(drawer).getView();
         choose(settings.findViewById(R.id.btnDefaultScreen), "Forms");
         choose(settings.findViewById(R.id.btnDefaultAction), "New Form");
@@ -163,20 +159,20 @@ public class DrawerTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("insight.streeteagle.utility.provider", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
 
-        pick(drawer, 11);
-        drawer = workerSignIn(Device.launched(WorkerLogin.class), "bob", "bob123");
+        tapDrawerItem(drawer, 11);
+        drawer = workerSignIn(Device.launched(WorkerLogin.class), "bob", "bob123").get();
         assertTrue(shown(drawer) instanceof FormHistoryFragment);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        started(Custom_Form.class);
+        Device.startedIntent(Custom_Form.class);
         assertEquals("", GlobalScope.defaultAction);
         Robolectric.buildActivity(Lookup_Activity.class).setup();
-        started(LiveBarcodeScanningActivity.class);
+        Device.startedIntent(LiveBarcodeScanningActivity.class);
     }
 
     @Test
     public void autoLoginSwitchedOffStopsTheNextStartAtTheWorkerFormAndInterCommIsTheStartScreen() {
-        DrawerActivity drawer = signIn("bob", "bob123");
-        pick(drawer, 9);
+        DrawerActivity drawer = signIn("northside", "north-2025", "bob", "bob123").get();
+        tapDrawerItem(drawer, 9);
         View settings = shown(drawer).getView();
         choose(settings.findViewById(R.id.btnDefaultScreen), "InterComm");
         settings.findViewById(R.id.btnLoginToggle).performClick();
@@ -192,13 +188,13 @@ public class DrawerTest extends AppTest {
         assertEquals(View.VISIBLE, worker.findViewById(R.id.login_form).getVisibility());
         assertNull(server.lastRequest("getWorkerInformation"));
 
-        assertTrue(shown(workerSignIn(worker, "bob", "bob123")) instanceof Ptt_Fragment);
+        assertTrue(shown(workerSignIn(worker, "bob", "bob123").get()) instanceof Ptt_Fragment);
     }
 
     @Test
     public void helpShowsTheVersion() {
-        DrawerActivity drawer = signIn("carl", "carl123");
-        pick(drawer, 10);
+        DrawerActivity drawer = signIn("northside", "north-2025", "carl", "carl123").get();
+        tapDrawerItem(drawer, 10);
         TextView version = shown(drawer).getView().findViewById(R.id.txtVersionName);
         assertEquals("Version 1.0", version.getText().toString());
     }
@@ -220,16 +216,6 @@ public class DrawerTest extends AppTest {
             }
         }
         fail(option + " is not offered");
-    }
-
-    private static void started(Class<?> cls) {
-        Device.waitFor(cls.getSimpleName() + " to start", () -> {
-            Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName()))
-                    return true;
-            return false;
-        });
     }
 
     private static ListView listIn(View view) {

@@ -8,16 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
-
-import androidx.fragment.app.Fragment;
 
 import com.galnovo.custom_forms.FormHistoryFragment;
 import com.galnovo.mobile_timeclock.Status_Fragment;
 import com.galnovo.searchspinner.SearchableSpinner;
 import com.galnovo.webservice.WebService;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -34,7 +30,7 @@ public class SignInTest extends AppTest {
 
     @Test
     public void signInThroughCompanyAndWorkerLoginOpensTheDrawerOnItsStartScreen() {
-        DrawerActivity drawer = signIn("bob", "bob123");
+        DrawerActivity drawer = signIn("northside", "north-2025", "bob", "bob123").get();
 
         assertTrue(shown(drawer) instanceof Status_Fragment);
         assertEquals(2, GlobalScope.userInfo.driverID);
@@ -64,7 +60,7 @@ public class SignInTest extends AppTest {
         splash().findViewById(R.id.btnDemo).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         Device.launched(WorkerLogin.class);
-        pick(Device.launched(DrawerActivity.class), 11);
+        tapDrawerItem(Device.launched(DrawerActivity.class), 11);
 
         WorkerLogin worker = Device.launched(WorkerLogin.class);
         assertEquals(View.VISIBLE, worker.findViewById(R.id.login_form).getVisibility());
@@ -77,7 +73,7 @@ public class SignInTest extends AppTest {
 
     @Test
     public void nextStartGoesStraightThroughWithTheRememberedLogins() {
-        signIn("carl", "carl123");
+        signIn("northside", "north-2025", "carl", "carl123");
         server.reset();
         restart();
 
@@ -92,10 +88,10 @@ public class SignInTest extends AppTest {
 
     @Test
     public void offlineSignInUsesTheStoredCompanyAndWorker() {
-        signIn("bob", "bob123");
+        signIn("northside", "north-2025", "bob", "bob123");
         server.reset();
         restart();
-        String check = unreachable();
+        String check = Device.unreachable();
         try {
             Robolectric.buildActivity(SplashScreen.class).setup();
             Device.launched(CompanyLogin.class);
@@ -118,7 +114,7 @@ public class SignInTest extends AppTest {
 
     @Test
     public void offlineACompanyNotStoredAndTheDemoAreRefused() {
-        String check = unreachable();
+        String check = Device.unreachable();
         try {
             SplashScreen splash = splash();
             splash.findViewById(R.id.btnDemo).performClick();
@@ -170,13 +166,13 @@ public class SignInTest extends AppTest {
 
     @Test
     public void cachedWorkerDataIsKeptForTheSameWorkerAndClearedForAnother() {
-        pick(signIn("bob", "bob123"), 11);
+        tapDrawerItem(signIn("northside", "north-2025", "bob", "bob123").get(), 11);
         GlobalScope.jobID = "7";
         workerSignIn(Device.launched(WorkerLogin.class), "bob", "bob123");
         assertEquals("7", GlobalScope.jobID);
         assertEquals("bob", AppState.getInstance().myPrefs().getString("LAST_USER_LOGIN", ""));
 
-        pick((DrawerActivity) GlobalScope.drawerAct, 11);
+        tapDrawerItem((DrawerActivity) GlobalScope.drawerAct, 11);
         workerSignIn(Device.launched(WorkerLogin.class), "carl", "carl123");
         assertEquals("-1", GlobalScope.jobID);
     }
@@ -184,59 +180,13 @@ public class SignInTest extends AppTest {
     @Test
     public void theStartScreenFollowsTheCompanyDefaultAndFallsBackWithoutPermission() {
         server.state().companies.get(0).defaultStart = "Forms";
-        assertTrue(shown(signIn("carl", "carl123")) instanceof FormHistoryFragment);
+        assertTrue(shown(signIn("northside", "north-2025", "carl", "carl123").get()) instanceof FormHistoryFragment);
 
         server.state().companies.get(0).defaultStart = "Asset Tracking";
-        pick((DrawerActivity) GlobalScope.drawerAct, 11);
-        DrawerActivity drawer = workerSignIn(Device.launched(WorkerLogin.class), "carl", "carl123");
+        tapDrawerItem((DrawerActivity) GlobalScope.drawerAct, 11);
+        DrawerActivity drawer = workerSignIn(Device.launched(WorkerLogin.class), "carl", "carl123").get();
         assertTrue(shown(drawer) instanceof Status_Fragment);
         assertEquals("timeclock", GlobalScope.lastScreenType);
-    }
-
-    // ------------------------------------------------------------------ the user's steps
-
-    static SplashScreen splash() {
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        Device.waitFor("the sign-in buttons", () -> splash.findViewById(R.id.login_layout).getVisibility() == View.VISIBLE);
-        return splash;
-    }
-
-    static DrawerActivity signIn(String user, String password) {
-        splash().findViewById(R.id.btnSignIn).performClick();
-        return workerSignIn(companySignIn(Device.launched(CompanyLogin.class), "northside", "north-2025"), user, password);
-    }
-
-    static void typeCompany(CompanyLogin company, String user, String password) {
-        ((EditText) company.findViewById(R.id.txtCompanyUser)).setText(user);
-        ((EditText) company.findViewById(R.id.txtCompanyPassword)).setText(password);
-        company.findViewById(R.id.btnCompanySignIn).performClick();
-    }
-
-    static WorkerLogin companySignIn(CompanyLogin company, String user, String password) {
-        typeCompany(company, user, password);
-        return Device.launched(WorkerLogin.class);
-    }
-
-    static DrawerActivity workerSignIn(WorkerLogin worker, String user, String password) {
-        ((SearchableSpinner) worker.findViewById(R.id.workerSpin)).setSelectedItem(GlobalScope.userList.indexOf(user));
-        ((EditText) worker.findViewById(R.id.txtPassword)).setText(password);
-        worker.findViewById(R.id.btnNext).performClick();
-        DrawerActivity drawer = Device.launched(DrawerActivity.class);
-        // worker screens of earlier sign-ins are finished but not destroyed here: drop the drawers they opened too
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
-            ;
-        return drawer;
-    }
-
-    /** Taps a drawer item. */
-    static void pick(DrawerActivity drawer, int position) {
-        ShadowToast.reset();
-        ((ListView) drawer.findViewById(android.R.id.list)).performItemClick(null, position, position);
-        Device.step();
-    }
-
-    static Fragment shown(DrawerActivity drawer) {
-        return drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     /** The app as a new process finds it: the stored preferences and databases stay. */
@@ -246,16 +196,5 @@ public class SignInTest extends AppTest {
         RuntimeEnvironment.getApplication().onCreate();
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
             ;
-    }
-
-    /** Points the reachability check at a closed port; returns the setting to restore. */
-    static String unreachable() {
-        String check = System.getProperty("ws.check");
-        try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty("ws.check", "localhost:" + socket.getLocalPort());
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
-        return check;
     }
 }
