@@ -13,11 +13,15 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.JobIntentService;
 
 import java.io.FileOutputStream;
@@ -41,6 +45,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import insight.streeteagle.utility.GlobalScope;
+import insight.streeteagle.utility.R;
 
 /**
  * Plays the parts of the device that Robolectric leaves to the test: the main looper, the job
@@ -215,6 +220,20 @@ public final class Device {
         } else {
             v.performClick();
         }
+        step();
+    }
+
+    /** Taps the item with this title on the screen's toolbar, once its menu shows it. */
+    public static void tapToolbarItem(Activity screen, String title) {
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        MenuItem[] item = new MenuItem[1];
+        waitFor("\"" + title + "\" on the toolbar", () -> {
+            for (int i = 0; i < menu.size() && item[0] == null; i++)
+                if (title.contentEquals(menu.getItem(i).getTitle()) && menu.getItem(i).isVisible())
+                    item[0] = menu.getItem(i);
+            return item[0] != null;
+        });
+        ((MenuBuilder) menu).performItemAction(item[0], 0);
         step();
     }
 

@@ -6,26 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import com.galnovo.searchspinner.SearchableSpinner;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import insight.streeteagle.utility.CompanyLogin;
-import insight.streeteagle.utility.DrawerActivity;
-import insight.streeteagle.utility.GlobalScope;
 import insight.streeteagle.utility.R;
-import insight.streeteagle.utility.SplashScreen;
-import insight.streeteagle.utility.WorkerLogin;
 import testsupport.AppTest;
 import testsupport.Device;
 
@@ -55,32 +45,8 @@ public class DriverPortalTest extends AppTest {
         assertEquals(View.GONE, portal.findViewById(R.id.wbViewer).getVisibility());
     }
 
-    /** Signs in as bob and opens My Score from the drawer; returns the screen's view. */
+    /** Signs in as bob and opens My Score (drawer position 7); returns the screen's view. */
     private View openMyScore() {
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        Device.waitFor("the sign-in buttons", () -> splash.findViewById(R.id.login_layout).getVisibility() == View.VISIBLE);
-        splash.findViewById(R.id.btnSignIn).performClick();
-        CompanyLogin company = Device.launched(CompanyLogin.class);
-        ((EditText) company.findViewById(R.id.txtCompanyUser)).setText("northside");
-        ((EditText) company.findViewById(R.id.txtCompanyPassword)).setText("north-2025");
-        company.findViewById(R.id.btnCompanySignIn).performClick();
-        WorkerLogin worker = Device.launched(WorkerLogin.class);
-        ((SearchableSpinner) worker.findViewById(R.id.workerSpin)).setSelectedItem(GlobalScope.userList.indexOf("bob"));
-        ((EditText) worker.findViewById(R.id.txtPassword)).setText("bob123");
-        worker.findViewById(R.id.btnNext).performClick();
-        DrawerActivity drawer = Device.launched(DrawerActivity.class);
-        Device.waitFor("the start screen", () -> drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame) != null);
-
-        quiet();
-        ListView items = drawer.findViewById(android.R.id.list);
-        items.performItemClick(items.getAdapter().getView(7, null, items), 7, 7);
-        Device.waitFor("My Score", () -> drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof Driver_Portal_Fragment);
-        return drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
-    }
-
-    /** Waits until the app's calls to the server are over (WebService keeps each request in shared fields). */
-    private static void quiet() {
-        Device.waitFor("the app's calls to end", () -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getName().equals("MagentoBackground") || t.getName().equals("UIHandler")));
+        return openSection(signIn("northside", "north-2025", "bob", "bob123").get(), 7, Driver_Portal_Fragment.class).getView();
     }
 }

@@ -2,6 +2,7 @@ package com.galnovo.maintenance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static testsupport.Device.text;
 
 import android.app.Dialog;
 import android.view.View;
@@ -9,13 +10,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
-
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.galnovo.searchspinner.SearchableSpinner;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -23,16 +19,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import insight.streeteagle.utility.CompanyLogin;
-import insight.streeteagle.utility.DrawerActivity;
-import insight.streeteagle.utility.GlobalScope;
 import insight.streeteagle.utility.R;
-import insight.streeteagle.utility.SplashScreen;
-import insight.streeteagle.utility.WorkerLogin;
 import standin.server.State;
 import testsupport.AppTest;
 import testsupport.Device;
@@ -78,7 +68,7 @@ public class MaintenanceTest extends AppTest {
         ((EditText) form.findViewById(R.id.txtTechnician)).setText("Mike");
         ((EditText) form.findViewById(R.id.txtCost)).setText("120.5");
         ((EditText) form.findViewById(R.id.txtWorkorder)).setText("WO-512");
-        save(form);
+        Device.tapToolbarItem(form, "Save maintenance item");
         assertEquals("Successfully sent!", ShadowToast.getTextOfLatestToast());
         assertTrue(form.isFinishing());
 
@@ -167,28 +157,9 @@ public class MaintenanceTest extends AppTest {
         assertEquals(View.VISIBLE, history.findViewById(R.id.emptyState).getVisibility());
     }
 
-    /** Signs in as bob and opens Maintenance from the drawer; returns the menu's view. */
+    /** Signs in as bob and opens Maintenance (drawer position 5); returns the menu's view. */
     private View openMaintenance() {
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        Device.waitFor("the sign-in buttons", () -> splash.findViewById(R.id.login_layout).getVisibility() == View.VISIBLE);
-        splash.findViewById(R.id.btnSignIn).performClick();
-        CompanyLogin company = Device.launched(CompanyLogin.class);
-        ((EditText) company.findViewById(R.id.txtCompanyUser)).setText("northside");
-        ((EditText) company.findViewById(R.id.txtCompanyPassword)).setText("north-2025");
-        company.findViewById(R.id.btnCompanySignIn).performClick();
-        WorkerLogin worker = Device.launched(WorkerLogin.class);
-        ((SearchableSpinner) worker.findViewById(R.id.workerSpin)).setSelectedItem(GlobalScope.userList.indexOf("bob"));
-        ((EditText) worker.findViewById(R.id.txtPassword)).setText("bob123");
-        worker.findViewById(R.id.btnNext).performClick();
-        DrawerActivity drawer = Device.launched(DrawerActivity.class);
-        Device.waitFor("the start screen", () -> drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame) != null);
-
-        quiet();
-        ListView items = drawer.findViewById(android.R.id.list);
-        items.performItemClick(items.getAdapter().getView(5, null, items), 5, 5);
-        Device.waitFor("Maintenance", () -> drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof Maintenance_Fragment);
-        Fragment maintenance = drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        return maintenance.getView();
+        return openSection(signIn("northside", "north-2025", "bob", "bob123").get(), 5, Maintenance_Fragment.class).getView();
     }
 
     private static View card(ListView list, int position) {
@@ -206,26 +177,5 @@ public class MaintenanceTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((MaterialDialog) dialog).getActionButton(which).performClick();
         Device.step();
-    }
-
-    private static void save(AppCompatActivity screen) {
-        Toolbar bar = screen.findViewById(R.id.toolbar);
-        Device.waitFor("the save action", () -> bar.getMenu().size() > 0);
-        bar.getMenu().performIdentifierAction(bar.getMenu().getItem(0).getItemId(), 0);
-        Device.step();
-    }
-
-    private static String text(AppCompatActivity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** Waits until the app's calls to the server are over (WebService keeps each request in shared fields). */
-    private static void quiet() {
-        Device.waitFor("the app's calls to end", () -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getName().equals("MagentoBackground") || t.getName().equals("UIHandler")));
     }
 }
