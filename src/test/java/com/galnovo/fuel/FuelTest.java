@@ -5,18 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Device.text;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -25,13 +20,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.galnovo.searchspinner.SearchableSpinner;
 
-import java.io.FileOutputStream;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -41,8 +33,6 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -50,12 +40,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import insight.streeteagle.utility.CompanyLogin;
 import insight.streeteagle.utility.DrawerActivity;
 import insight.streeteagle.utility.GlobalScope;
 import insight.streeteagle.utility.R;
-import insight.streeteagle.utility.SplashScreen;
-import insight.streeteagle.utility.WorkerLogin;
 import standin.server.State;
 import testsupport.AppTest;
 import testsupport.Device;
@@ -100,14 +87,9 @@ public class FuelTest extends AppTest {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
         Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Bitmap picture = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.WHITE);
-        try (FileOutputStream out = new FileOutputStream(GlobalScope.myTempPath)) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
+        Device.takePicture(form, camera);
 
-        save(form);
+        Device.tapToolbarItem(form, "Save fuel log");
         Device.waitFor("the log saved", form::isFinishing);
         assertEquals("Fuel log saved", ShadowToast.getTextOfLatestToast());
         List<String> sent = Arrays.asList(server.lastRequest("setGenericMethod").get("input").split("\\|"));
@@ -132,18 +114,18 @@ public class FuelTest extends AppTest {
         openFuel();
         Fuel_Logging form = newLog();
 
-        save(form);
+        Device.tapToolbarItem(form, "Save fuel log");
         Device.waitFor("the message", () -> "Please enter a value for the fuel cost".equals(ShadowToast.getTextOfLatestToast()));
         ((EditText) form.findViewById(R.id.txtFuelCost)).setText("20");
         ((EditText) form.findViewById(R.id.txtFuelGallons)).setText("5.x");
-        save(form);
+        Device.tapToolbarItem(form, "Save fuel log");
         Device.waitFor("the message", () -> "lease enter a valid value for the fuel cost".equals(ShadowToast.getTextOfLatestToast()));
         ((EditText) form.findViewById(R.id.txtFuelGallons)).setText("5");
         form.findViewById(R.id.btnTime).performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(23, 59);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        save(form);
+        Device.tapToolbarItem(form, "Save fuel log");
         Device.waitFor("the message", () -> "Cannot add a log in the future".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(form.progDialog.isShowing());
         assertNull(server.lastRequest("setGenericMethod"));
@@ -163,7 +145,7 @@ public class FuelTest extends AppTest {
         assertEquals("Truck 12", ((Spinner) form.findViewById(R.id.spinner)).getSelectedItem());
         ((EditText) form.findViewById(R.id.txtFuelCost)).setText("20");
         ((EditText) form.findViewById(R.id.txtFuelGallons)).setText("5");
-        save(form);
+        Device.tapToolbarItem(form, "Save fuel log");
         Device.waitFor("the message", () -> "Error saving fuel log: no reply from the server".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(form.progDialog.isShowing());
     }
@@ -177,65 +159,26 @@ public class FuelTest extends AppTest {
     }
 
     /**
-     * Signs in as bob on a device with location permission and a GPS fix, and opens Fuel from the
-     * drawer; returns the purchase list.
+     * Signs in as bob on a device with location permission, gives it a GPS fix and opens Fuel
+     * (drawer position 8); returns the purchase list.
      */
     private ListView openFuel() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        Device.waitFor("the sign-in buttons", () -> splash.findViewById(R.id.login_layout).getVisibility() == View.VISIBLE);
-        splash.findViewById(R.id.btnSignIn).performClick();
-        CompanyLogin company = Device.launched(CompanyLogin.class);
-        ((EditText) company.findViewById(R.id.txtCompanyUser)).setText("northside");
-        ((EditText) company.findViewById(R.id.txtCompanyPassword)).setText("north-2025");
-        company.findViewById(R.id.btnCompanySignIn).performClick();
-        WorkerLogin worker = Device.launched(WorkerLogin.class);
-        ((SearchableSpinner) worker.findViewById(R.id.workerSpin)).setSelectedItem(GlobalScope.userList.indexOf("bob"));
-        ((EditText) worker.findViewById(R.id.txtPassword)).setText("bob123");
-        worker.findViewById(R.id.btnNext).performClick();
-        Intent[] start = new Intent[1];
-        Device.waitFor("the drawer to start", () -> {
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(DrawerActivity.class.getName()))
-                start[0] = next;
-            return start[0] != null;
-        });
-        drawer = Robolectric.buildActivity(DrawerActivity.class, start[0]).setup();
-        quiet();
-        // the drawer asks for location updates when it resumes; its first resume can lose that
-        // to the start screen's concurrent calls, so the user leaves the app and comes back once
-        drawer.pause().resume();
-        quiet();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(40.7128);
-        fix.setLongitude(-74.006);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(drawer.get().getSystemService(LocationManager.class)).simulateLocation(fix);
+        Device.allowLocation();
+        drawer = signIn("northside", "north-2025", "bob", "bob123");
+        Device.moveTo(40.7128, -74.006);
         Device.waitFor("the GPS fix", () -> GlobalScope.currentLocation != null);
-
-        ListView items = drawer.get().findViewById(android.R.id.list);
-        items.performItemClick(items.getAdapter().getView(8, null, items), 8, 8);
-        Device.waitFor("Fuel", () -> drawer.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FuelHistoryFragment);
-        fuel = (FuelHistoryFragment) drawer.get().getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        fuel = openSection(drawer.get(), 8, FuelHistoryFragment.class);
         return fuel.getView().findViewById(R.id.scanList);
     }
 
     /** Opens a new fuel log from the history's add button and waits for its vehicle list. */
     private Fuel_Logging newLog() {
-        quiet();
         fuel.getView().findViewById(R.id.fab).performClick();
         drawer.pause(); // covered by the form
         Fuel_Logging form = Device.launched(Fuel_Logging.class);
         Spinner vehicles = form.findViewById(R.id.spinner);
         Device.waitFor("the vehicles", () -> vehicles.getCount() == 3 && vehicles.getSelectedItem() != null);
         return form;
-    }
-
-    private static void save(Fuel_Logging form) {
-        Toolbar bar = form.findViewById(R.id.toolbar);
-        Device.waitFor("the save action", () -> bar.getMenu().size() > 0);
-        bar.getMenu().performIdentifierAction(bar.getMenu().getItem(0).getItemId(), 0);
-        Device.step();
     }
 
     private static String row(ListView list, int position) {
@@ -248,20 +191,6 @@ public class FuelTest extends AppTest {
 
     private static String placeText(Fuel_Logging form) {
         return ((TextView) form.getFragmentManager().findFragmentById(R.id.place_autocomplete_fragment).getView()).getText().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** Waits until the app's calls to the server are over (WebService keeps each request in shared fields). */
-    private static void quiet() {
-        Device.waitFor("the app's calls to end", () -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getName().equals("MagentoBackground") || t.getName().equals("UIHandler")));
     }
 
     /** The device's geocoder service: the addresses it knows, found by position. */
