@@ -16,14 +16,9 @@ import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.AsyncTask;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -35,10 +30,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.barcodescan.LiveBarcodeScanningActivity;
-import com.galnovo.searchspinner.SearchableSpinner;
 
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -53,12 +45,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import insight.streeteagle.utility.CaptureSignature;
-import insight.streeteagle.utility.CompanyLogin;
 import insight.streeteagle.utility.DrawerActivity;
 import insight.streeteagle.utility.GlobalScope;
 import insight.streeteagle.utility.R;
-import insight.streeteagle.utility.SplashScreen;
-import insight.streeteagle.utility.WorkerLogin;
 import standin.server.State;
 import testsupport.AppTest;
 import testsupport.Device;
@@ -103,7 +92,7 @@ public class FormsTest extends AppTest {
         takePicture(form, "Damage photo");
         sign(form, "Driver signature", "Bob Smith");
 
-        menu(form, "Send");
+        Device.tapToolbarItem(form, "Send");
         Device.waitFor("the sent message", () -> dialogSays("Form sent sucessfully!"));
 
         State.Submission sent = last(server.state().companies.get(0).submissions);
@@ -153,7 +142,7 @@ public class FormsTest extends AppTest {
         Custom_Form form = newForm("Delivery receipt");
         ((EditText) input(form, "Receiver name")).setText("Ann Le");
         ((EditText) input(form, "Packages")).setText("2");
-        menu(form, "Save");
+        Device.tapToolbarItem(form, "Save");
         saved(form);
 
         home().pendingBtnTab.performClick();
@@ -166,7 +155,7 @@ public class FormsTest extends AppTest {
         assertEquals("2", ((EditText) input(edit, "Packages")).getText().toString());
         name.setText("Ann Lee");
         sign(edit, "Receiver signature", "Ann Lee");
-        menu(edit, "Save");
+        Device.tapToolbarItem(edit, "Save");
         saved(edit);
 
         assertEquals(1, home().pendingFormRecyclerView.getCount());
@@ -196,7 +185,7 @@ public class FormsTest extends AppTest {
         Custom_Form form = newForm("Vehicle inspection");
         assertEquals(38, layout(form).getChildCount());
         assertNotNull(Device.findText(layout(form), "Check every item before leaving the yard"));
-        menu(form, "Send");
+        Device.tapToolbarItem(form, "Send");
         // the required marks came back from the device's store
         String refused = ShadowToast.getTextOfLatestToast();
         assertTrue(refused, refused.matches("Please complete field (Inspector|Odometer|Tire condition|Driver signature) before saving form"));
@@ -208,20 +197,20 @@ public class FormsTest extends AppTest {
     public void sendWaitsForEveryRequiredFieldAndUntouchedFieldsSendTheirDefaults() {
         openForms();
         Custom_Form form = newForm("Vehicle inspection");
-        menu(form, "Send");
+        Device.tapToolbarItem(form, "Send");
         assertEquals("Please complete field Inspector before saving form", ShadowToast.getTextOfLatestToast());
         ((EditText) input(form, "Inspector")).setText("Bob Smith");
         ((EditText) input(form, "Odometer")).setText("45210");
-        menu(form, "Send");
+        Device.tapToolbarItem(form, "Send");
         assertEquals("Please complete field Tire condition before saving form", ShadowToast.getTextOfLatestToast());
         choose(form, "Tire condition", 0);
-        menu(form, "Send");
+        Device.tapToolbarItem(form, "Send");
         assertEquals("Please complete field Driver signature before saving form", ShadowToast.getTextOfLatestToast());
         assertNull(server.lastRequest("saveCustomForm"));
         // a currency keeps two decimals as it is typed
         type((EditText) input(form, "Repair cost"), "12.505");
         sign(form, "Driver signature", "Bob Smith");
-        menu(form, "Send");
+        Device.tapToolbarItem(form, "Send");
         Device.waitFor("the sent message", () -> dialogSays("Form sent sucessfully!"));
 
         Map<String, String> answers = answers(last(server.state().companies.get(0).submissions));
@@ -244,7 +233,7 @@ public class FormsTest extends AppTest {
         openForms();
         Custom_Form form = newForm("Delivery receipt");
         ((EditText) input(form, "Packages")).setText("3");
-        menu(form, "Save");
+        Device.tapToolbarItem(form, "Save");
         saved(form);
 
         // key: form name ± save time; value: formID|answers ± jobID ± lat ± lon ± save time ± state
@@ -274,21 +263,8 @@ public class FormsTest extends AppTest {
 
     /** Signs bob in through the real screens and opens the forms home (drawer position 2). */
     private FormHistoryFragment openForms() {
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        Device.waitFor("the sign-in buttons", () -> splash.findViewById(R.id.login_layout).getVisibility() == View.VISIBLE);
-        splash.findViewById(R.id.btnSignIn).performClick();
-        CompanyLogin company = Device.launched(CompanyLogin.class);
-        ((EditText) company.findViewById(R.id.txtCompanyUser)).setText("northside");
-        ((EditText) company.findViewById(R.id.txtCompanyPassword)).setText("north-2025");
-        company.findViewById(R.id.btnCompanySignIn).performClick();
-        WorkerLogin worker = Device.launched(WorkerLogin.class);
-        ((SearchableSpinner) worker.findViewById(R.id.workerSpin)).setSelectedItem(GlobalScope.userList.indexOf("bob"));
-        ((EditText) worker.findViewById(R.id.txtPassword)).setText("bob123");
-        worker.findViewById(R.id.btnNext).performClick();
-        drawer = Robolectric.buildActivity(DrawerActivity.class, started(DrawerActivity.class)).setup();
-        Device.waitFor("the start screen", () -> drawer.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) != null);
-        quiet();
-        ((ListView) drawer.get().findViewById(android.R.id.list)).performItemClick(null, 2, 2);
+        drawer = signIn("northside", "north-2025", "bob", "bob123");
+        openSection(drawer.get(), 2, FormHistoryFragment.class);
         Device.waitFor("the sent forms", () -> home() != null
                 && (home().sendFormRecyclerView.getAdapter() != null || home().txtNoFormHistory.getVisibility() == View.VISIBLE));
         return home();
@@ -304,7 +280,7 @@ public class FormsTest extends AppTest {
     private Custom_Form newForm(String name) {
         home().floatingActionButton.performClick();
         drawer.pause();
-        form = Robolectric.buildActivity(Custom_Form.class, started(Custom_Form.class)).setup();
+        form = Device.started(Custom_Form.class);
         Custom_Form shown = form.get();
         ListView forms = shown.findViewById(R.id.formSpinner);
         Device.waitFor("the form list", () -> forms.getCount() > 0 && !shown.myFields.isEmpty()
@@ -318,7 +294,7 @@ public class FormsTest extends AppTest {
     /** The form the app opened, once its rows are built. */
     private Custom_Form opened() {
         drawer.pause();
-        form = Robolectric.buildActivity(Custom_Form.class, started(Custom_Form.class)).setup();
+        form = Device.started(Custom_Form.class);
         Toolbar bar = form.get().findViewById(R.id.toolbar);
         Device.waitFor("the form", () -> layout(form.get()).getChildCount() > 0
                 && bar.getMenu().size() > 0 && bar.getMenu().getItem(1).isVisible());
@@ -339,24 +315,7 @@ public class FormsTest extends AppTest {
         form.pause().stop().destroy();
         drawer.resume();
         Device.waitFor("the forms home", () -> home() != null && home().isResumed());
-        quiet();
-    }
-
-    /**
-     * Waits until the app's queued background tasks are done and no call to the server is on its
-     * way, so that the next step's call does not overlap another one.
-     */
-    private static void quiet() {
-        AsyncTask<Void, Void, Void> marker = new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... nothing) {
-                return null;
-            }
-        };
-        marker.execute();
-        Device.waitFor("the app's background work", () -> marker.getStatus() == AsyncTask.Status.FINISHED
-                && Thread.getAllStackTraces().keySet().stream().noneMatch(
-                        t -> t.getName().equals("UIHandler") || t.getName().equals("MagentoBackground")));
+        Device.quiet(); // the home reloads its lists in the background
     }
 
     /** Taps a pending form and picks Send, Edit or Remove. */
@@ -383,19 +342,6 @@ public class FormsTest extends AppTest {
     private static void type(EditText box, String text) {
         for (char c : text.toCharArray())
             box.getText().append(c);
-    }
-
-    /** The Intent of the next activity of this class that the app starts. */
-    private static Intent started(Class<? extends Activity> cls) {
-        Intent[] found = new Intent[1];
-        Device.waitFor(cls.getSimpleName() + " to start", () -> {
-            Intent next;
-            while (found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName()))
-                    found[0] = next;
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     private static LinearLayout layout(Custom_Form form) {
@@ -442,10 +388,7 @@ public class FormsTest extends AppTest {
         // the camera writes to the file behind the Uri it was given
         Uri out = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals(GlobalScope.myTempPath.getName(), out.getLastPathSegment());
-        try (OutputStream file = new FileOutputStream(GlobalScope.myTempPath)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, file);
-        }
-        shadowOf(form).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        Device.takePicture(form, asked.intent);
         Device.waitFor("the picture", () -> "Image attached".contentEquals(((Button) input(form, field)).getText()));
     }
 
@@ -454,15 +397,7 @@ public class FormsTest extends AppTest {
         input(form, field).performClick();
         ShadowActivity.IntentForResult asked = asked(form, CaptureSignature.class.getName());
         CaptureSignature pad = Robolectric.buildActivity(CaptureSignature.class, asked.intent).setup().get();
-        answer(form, asked, pad, () -> {
-            View area = pad.findViewById(R.id.signaturePad);
-            long t = SystemClock.uptimeMillis();
-            area.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-            area.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 40, 30, 0));
-            area.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 40, 30, 0));
-            ((EditText) pad.findViewById(R.id.txtSignerName)).setText(name);
-            pad.findViewById(R.id.btnSaveSignature).performClick();
-        });
+        answer(form, asked, pad, () -> sign(pad, name));
         Device.waitFor("the signature", () -> name.contentEquals(((Button) input(form, field)).getText()));
     }
 
@@ -483,18 +418,6 @@ public class FormsTest extends AppTest {
         assertTrue(screen.isFinishing());
         shadowOf(form).receiveResult(asked.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         Device.step();
-    }
-
-    private static void menu(Custom_Form form, String title) {
-        Toolbar bar = form.findViewById(R.id.toolbar);
-        for (int i = 0; i < bar.getMenu().size(); i++) {
-            MenuItem item = bar.getMenu().getItem(i);
-            if (title.contentEquals(item.getTitle()) && item.isVisible()) {
-                bar.getMenu().performIdentifierAction(item.getItemId(), 0);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
     }
 
     private static boolean dialogSays(String text) {
