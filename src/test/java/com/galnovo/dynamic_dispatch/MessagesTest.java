@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -18,11 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.Menu;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,25 +26,17 @@ import androidx.appcompat.widget.Toolbar;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.galnovo.push_to_talk.Ptt_Fragment;
-import com.galnovo.searchspinner.SearchableSpinner;
-
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import insight.streeteagle.utility.CompanyLogin;
 import insight.streeteagle.utility.DrawerActivity;
 import insight.streeteagle.utility.GlobalScope;
 import insight.streeteagle.utility.R;
-import insight.streeteagle.utility.SplashScreen;
-import insight.streeteagle.utility.WorkerLogin;
 import standin.server.State;
 import testsupport.AppTest;
 import testsupport.Device;
@@ -74,7 +60,7 @@ public class MessagesTest extends AppTest {
         drawer.findViewById(R.id.send_message).performClick();
         Device.waitFor("the typed message in the chat", () -> Device.findText(chat, "Back at 3") != null);
         drawer.findViewById(R.id.add_msg).performClick();
-        tapOnTop(drawer, "Running late");
+        Device.tap("Running late");
         assertEquals("Running late", input.getText().toString());
         drawer.findViewById(R.id.send_message).performClick();
         Device.waitFor("the canned message in the chat", () -> Device.findText(chat, "Running late") != null);
@@ -88,7 +74,7 @@ public class MessagesTest extends AppTest {
     public void chatAnswersAReplyOptionAndDeletesSelectedThenAllMessages() {
         DrawerActivity drawer = signIn();
         ListView chat = chat(drawer);
-        tap(chat, "Yes");
+        Device.tap(chat, "Yes");
         Device.waitFor("the answer stored", () -> "Yes".equals(message(2001).response));
         assertEquals("Y", server.lastRequest("sendMsgResponse").get("response"));
         refresh(drawer);
@@ -116,7 +102,7 @@ public class MessagesTest extends AppTest {
         assertEquals("", GlobalScope.defaultAction);
         Device.waitFor("the canned messages", () -> Device.findText(compose.findViewById(R.id.lvCannedMsg), "Call me") != null);
         ((EditText) compose.findViewById(R.id.sendMsg)).setText("Gate was locked");
-        send(compose);
+        Device.tapToolbarItem(compose, "Send");
 
         AlertDialog answer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Message sent successfully", shadowOf(answer).getTitle().toString());
@@ -141,12 +127,12 @@ public class MessagesTest extends AppTest {
         assertEquals("Read", message(2005).jobStatus);
 
         row(list, CARD).findViewById(R.id.btnCenter).performClick();
-        tapOnTop(screen, "Yes");
+        Device.tap("Yes");
         assertEquals("Y", server.lastRequest("sendMsgResponse").get("response"));
         assertEquals("Response: Yes", message(2001).jobStatus);
 
         row(list, GATE).findViewById(R.id.btnCardOptions).performClick();
-        tapOnTop(screen, "Mark As Read");
+        Device.tap("Mark As Read");
         assertEquals("Read", server.lastRequest("updateGarminDataStatus").get("statusChange"));
         assertFalse(message(2003).deleted);
         row(list, GATE).findViewById(R.id.btnDelete).performClick();
@@ -176,7 +162,7 @@ public class MessagesTest extends AppTest {
         Intent online = started(shadowOf(app).getNextStartedService(), "mysay.intent.action.SET_STATUS");
         assertEquals("online", online.getStringExtra("mysay.intent.extra.USER_STATUS"));
 
-        tap(users, "Amy Lee");
+        Device.tap(users, "Amy Lee");
         Intent call = null;
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
             if ("mysay.intent.action.TALK".equals(i.getAction()))
@@ -201,7 +187,7 @@ public class MessagesTest extends AppTest {
         View answers = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertNotNull(Device.findText(answers, "Yes"));
         assertNull(Device.findText(answers, "Later"));
-        tapOnTop(screen, "No");
+        Device.tap("No");
         assertEquals("N", server.lastRequest("sendMsgResponse").get("response"));
         assertEquals("Response: No", message(2001).jobStatus);
 
@@ -210,7 +196,7 @@ public class MessagesTest extends AppTest {
         Compose_Msg compose = Device.launched(Compose_Msg.class);
         Device.waitFor("the canned messages", () -> Device.findText(compose.findViewById(R.id.lvCannedMsg), "Call me") != null);
         ((EditText) compose.findViewById(R.id.sendMsg)).setText("Which gate?");
-        send(compose);
+        Device.tapToolbarItem(compose, "Send");
         assertEquals("Which gate?", newest().msgText);
         assertEquals(2003, newest().replyTo);
     }
@@ -220,7 +206,7 @@ public class MessagesTest extends AppTest {
         message(2003).replyOptions = "Call back,Later";
         DrawerActivity drawer = signIn();
         ListView chat = chat(drawer);
-        tap(chat, "Call back");
+        Device.tap(chat, "Call back");
         Device.waitFor("the answer stored", () -> "Call back".equals(message(2003).response));
         assertEquals("Call back", server.lastRequest("sendMsgResponse").get("response"));
         refresh(drawer);
@@ -246,52 +232,18 @@ public class MessagesTest extends AppTest {
 
     // ------------------------------------------------------------------ the app as a user drives it
 
-    /**
-     * Signs bob in through the real screens, on a device that knows where it is, with Messages
-     * (drawer position 4) as the start screen chosen in Settings. The app's calls to the server
-     * cross when they overlap (WebService keeps them in statics; the TimeClock start screen loads
-     * on threads while DrawerActivity.onResume calls on the main thread), so each step waits until
-     * the calls of the one before are done.
-     */
+    /** Bob signs in through the real screens, on a device that knows where it is. */
     private DrawerActivity signIn() {
-        if (!prefs().contains("defaultScreen"))
-            prefs().edit().putString("defaultScreen", "messages").apply();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(40.7128);
-        here.setLongitude(-74.006);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        Device.waitFor("the sign-in buttons", () -> splash.findViewById(R.id.login_layout).getVisibility() == View.VISIBLE);
-        splash.findViewById(R.id.btnSignIn).performClick();
-        CompanyLogin company = Device.launched(CompanyLogin.class);
-        ((EditText) company.findViewById(R.id.txtCompanyUser)).setText("northside");
-        ((EditText) company.findViewById(R.id.txtCompanyPassword)).setText("north-2025");
-        company.findViewById(R.id.btnCompanySignIn).performClick();
-        WorkerLogin worker = Device.launched(WorkerLogin.class);
-        ((SearchableSpinner) worker.findViewById(R.id.workerSpin)).setSelectedItem(GlobalScope.userList.indexOf("bob"));
-        ((EditText) worker.findViewById(R.id.txtPassword)).setText("bob123");
-        worker.findViewById(R.id.btnNext).performClick();
-        Device.waitFor("the device registered", () -> server.lastRequest("registerDevice") != null);
-        callsDone();
-        DrawerActivity drawer = Device.launched(DrawerActivity.class);
-        Device.waitFor("the start screen", () -> drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame) != null);
-        callsDone();
+        Device.allowLocation();
+        Device.moveTo(40.7128, -74.006);
+        DrawerActivity drawer = signIn("northside", "north-2025", "bob", "bob123").get();
         assertNotNull(GlobalScope.currentLocation);
         return drawer;
     }
 
-    /** Waits until no thread of the app is talking to the server. */
-    private static void callsDone() {
-        Device.waitFor("the app's calls", () -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getName().equals("UIHandler") || t.getName().equals("MagentoBackground")));
-    }
-
-    /** The chat, the start screen. Once the conversation shows, its Read marks have been sent. */
+    /** Messages (drawer position 4): the chat. Once the conversation shows, its Read marks have been sent. */
     private ListView chat(DrawerActivity drawer) {
-        assertTrue(drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MessageChatFragment);
+        openSection(drawer, 4, MessageChatFragment.class);
         Device.waitFor("the conversation", () -> drawer.findViewById(R.id.messages_view) != null
                 && Device.findText(drawer.findViewById(R.id.messages_view), GATE) != null);
         return drawer.findViewById(R.id.messages_view);
@@ -316,42 +268,9 @@ public class MessagesTest extends AppTest {
         Device.waitFor("the reload", () -> menu(drawer).findItem(R.id.menu_refresh).getActionView() == null);
     }
 
-    /** Taps Compose_Msg's Send (its only menu item). */
-    private static void send(Compose_Msg compose) {
-        ((Toolbar) compose.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(0, 0);
-    }
-
     private static boolean highlighted(View root, String tag) {
         TextView t = Device.findText(root, tag);
         return t != null && t.getBackground() instanceof ColorDrawable && ((ColorDrawable) t.getBackground()).getColor() == Color.parseColor("#FFD100");
-    }
-
-    /** Taps the text in the top-most window that shows it (a dialog, a popup menu). */
-    private static void tapOnTop(Activity activity, String text) {
-        Device.settle(100);
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
-        for (int i = windows.size() - 1; i >= 0; i--)
-            if (Device.findText(windows.get(i), text) != null) {
-                tap(windows.get(i), text);
-                return;
-            }
-        fail("no window shows " + text);
-    }
-
-    /** Taps the text as a finger would: the list row or the clickable view that holds it. */
-    private static void tap(View root, String text) {
-        View v = Device.findText(root, text);
-        assertNotNull(text, v);
-        while (!v.isClickable() && v.getParent() instanceof View) {
-            if (v.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) v.getParent();
-                int at = list.getPositionForView(v);
-                list.performItemClick(v, at, list.getItemIdAtPosition(at));
-                return;
-            }
-            v = (View) v.getParent();
-        }
-        v.performClick();
     }
 
     /** The row of the list that shows this text. */
