@@ -1,27 +1,18 @@
 package com.galnovo.dynamic_dispatch.live_route;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Device.text;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -29,11 +20,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -43,17 +31,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-
-import com.galnovo.searchspinner.SearchableSpinner;
 
 import insight.streeteagle.utility.CaptureSignature;
-import insight.streeteagle.utility.CompanyLogin;
 import insight.streeteagle.utility.DrawerActivity;
 import insight.streeteagle.utility.GlobalScope;
 import insight.streeteagle.utility.R;
-import insight.streeteagle.utility.SplashScreen;
-import insight.streeteagle.utility.WorkerLogin;
 import standin.server.State;
 import testsupport.AppTest;
 import testsupport.Device;
@@ -71,7 +53,7 @@ public class RouteJobFragmentTest extends AppTest {
         row(0).findViewById(R.id.green_btn).performClick();
         row(1).findViewById(R.id.red_btn).performClick();
         row(2).findViewById(R.id.orange_btn).performClick();
-        tapMenuItem("On Site");
+        Device.tap("On Site");
         assertEquals(3, queued());
         flush();
         assertEquals("Completed", message(1003).jobStatus);
@@ -91,13 +73,8 @@ public class RouteJobFragmentTest extends AppTest {
     @Test
     public void offlineTheUpdatesStayQueuedAndGoOnceOnlineWithTheTimeAndPlaceOfTheTap() throws Exception {
         openRoutes();
-        String check = System.getProperty("ws.check");
-        int closed;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closed = s.getLocalPort();
-        }
+        String check = Device.unreachable();
         try {
-            System.setProperty("ws.check", "localhost:" + closed);
             row(0).findViewById(R.id.green_btn).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             Device.waitFor("the reachability check to fail", () -> GlobalScope.offlineMode);
@@ -123,7 +100,7 @@ public class RouteJobFragmentTest extends AppTest {
 
         stopMenu(0, "Navigate");
         AlertDialog odometer = ShadowAlertDialog.getLatestAlertDialog();
-        EditText reading = find(odometer.getWindow().getDecorView(), EditText.class);
+        EditText reading = Device.find(odometer.getWindow().getDecorView(), EditText.class);
         assertEquals("18230", reading.getText().toString());
         reading.setText("18251");
         odometer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -139,27 +116,18 @@ public class RouteJobFragmentTest extends AppTest {
     public void aPictureAndASignatureAreAttachedToTheStop() throws Exception {
         openRoutes();
         stopMenu(0, "Attach");
-        tapMenuItem("Picture");
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "PICTURE");
+        Device.tap("Picture");
+        Device.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "PICTURE");
         ShadowActivity.IntentForResult camera = shadowOf(drawer).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        try (FileOutputStream out = new FileOutputStream(GlobalScope.myTempPath)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(drawer).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        Device.takePicture(drawer, camera.intent);
         Device.waitFor("the picture note", () -> message(1003).jobNotes.endsWith("Picture Attached"));
 
         stopMenu(0, "Attach");
-        tapMenuItem("Signature");
+        Device.tap("Signature");
         ShadowActivity.IntentForResult pad = shadowOf(drawer).getNextStartedActivityForResult();
         CaptureSignature signer = Robolectric.buildActivity(CaptureSignature.class, pad.intent).setup().get();
-        View surface = signer.findViewById(R.id.signaturePad);
-        long t = SystemClock.uptimeMillis();
-        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 80, 40, 0));
-        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 80, 40, 0));
-        ((EditText) signer.findViewById(R.id.txtSignerName)).setText("Jo Acme");
-        signer.findViewById(R.id.btnSaveSignature).performClick();
+        sign(signer, "Jo Acme");
         shadowOf(drawer).receiveResult(pad.intent, shadowOf(signer).getResultCode(), shadowOf(signer).getResultIntent());
         Device.waitFor("the signature note", () -> message(1003).jobNotes.endsWith("Signature Attached"));
 
@@ -175,21 +143,21 @@ public class RouteJobFragmentTest extends AppTest {
         openDispatch();
         jobButton("City Library", R.id.btnLeft).performClick();
         AlertDialog odometer = ShadowAlertDialog.getLatestAlertDialog();
-        find(odometer.getWindow().getDecorView(), EditText.class).setText("18240");
+        Device.find(odometer.getWindow().getDecorView(), EditText.class).setText("18240");
         odometer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Device.step();
         assertTrue(shadowOf(drawer).getNextStartedActivity().getDataString().endsWith("q=40.7532,-73.9822"));
         assertEquals("In Transit", message(1005).jobStatus);
 
         jobButton("Acme Corp", R.id.btnCenter).performClick();
-        tapMenuItem("On Site");
+        Device.tap("On Site");
         assertEquals("On Site", message(1003).jobStatus);
         assertEquals("On Site", jobText("Acme Corp", R.id.cardStatus));
 
         jobButton("Baker Supply", R.id.btnRight).performClick();
-        tapMenuItem("Notes");
+        Device.tap("Notes");
         AlertDialog notes = ShadowAlertDialog.getLatestAlertDialog();
-        find(notes.getWindow().getDecorView(), EditText.class).setText("Gate code 42");
+        Device.find(notes.getWindow().getDecorView(), EditText.class).setText("Gate code 42");
         notes.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Device.step();
         assertEquals("Gate code 42", message(1004).jobNotes);
@@ -206,7 +174,7 @@ public class RouteJobFragmentTest extends AppTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("mysay.intent.extra.SEND_ACTION").addCategory(Intent.CATEGORY_DEFAULT));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         Device.waitFor("the reloaded list", () -> jobRow("Acme Corp") != null);
-        tap(question.getWindow().getDecorView(), "YES");
+        Device.tap(question.getWindow().getDecorView(), "YES");
         assertTrue(message(1004).deleted);
         assertEquals(2, jobRows());
         assertNotNull(jobRow("City Library"));
@@ -258,35 +226,10 @@ public class RouteJobFragmentTest extends AppTest {
 
     /** Signs amy in (location allowed), gives the device a position and opens Dispatch (drawer position 3). */
     private void openDispatch() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        Device.waitFor("the sign-in buttons", () -> splash.findViewById(R.id.login_layout).getVisibility() == View.VISIBLE);
-        splash.findViewById(R.id.btnSignIn).performClick();
-        CompanyLogin company = Device.launched(CompanyLogin.class);
-        ((EditText) company.findViewById(R.id.txtCompanyUser)).setText("northside");
-        ((EditText) company.findViewById(R.id.txtCompanyPassword)).setText("north-2025");
-        company.findViewById(R.id.btnCompanySignIn).performClick();
-        WorkerLogin worker = Device.launched(WorkerLogin.class);
-        SearchableSpinner workers = worker.findViewById(R.id.workerSpin);
-        workers.setSelectedItem(GlobalScope.userList.indexOf("amy"));
-        ((EditText) worker.findViewById(R.id.txtPassword)).setText("amy123");
-        worker.findViewById(R.id.btnNext).performClick();
-        drawer = Device.launched(DrawerActivity.class);
-        // The start screen's requests run on threads of their own. One that crosses the request
-        // of the drawer's first resume (WebService keeps it in statics) keeps the location updates
-        // from starting, so once the start screen is quiet the worker leaves the app and comes back.
-        int[] calm = {0};
-        Device.waitFor("the start screen's requests", () -> (calm[0] = Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.isAlive() && t.getName().equals("MagentoBackground")) ? 0 : calm[0] + 1) > 3);
-        ReflectionHelpers.callInstanceMethod(Activity.class, drawer, "performPause");
-        ReflectionHelpers.callInstanceMethod(Activity.class, drawer, "performResume",
-                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "back"));
+        Device.allowLocation();
+        drawer = signIn("northside", "north-2025", "amy", "amy123").get();
         moveTo(40.7359, -73.9911);
-
-        ListView items = drawer.findViewById(android.R.id.list);
-        items.performItemClick(items.getAdapter().getView(3, null, items), 3, 3);
-        Device.waitFor("the route screen", () -> drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof RouteJobFragment);
-        route = (RouteJobFragment) drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        route = openSection(drawer, 3, RouteJobFragment.class);
         Device.waitFor("the jobs", () -> jobRows() == 3);
     }
 
@@ -296,24 +239,15 @@ public class RouteJobFragmentTest extends AppTest {
         Device.waitFor("the stops of R1", () -> ((RecyclerView) view(R.id.route_recycler_view)).getChildCount() == 3);
     }
 
-    /** The position as the location provider reports it. */
+    /** Half a minute later the location provider reports this position. */
     private void moveTo(double lat, double lon) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(lat);
-        here.setLongitude(lon);
-        here.setTime(System.currentTimeMillis());
-        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) drawer.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        Device.moveTo(lat, lon);
         Device.waitFor("the position", () -> GlobalScope.currentLocation != null && GlobalScope.currentLocation.getLatitude() == lat);
     }
 
     private View view(int id) {
         return route.getView().findViewById(id);
-    }
-
-    private static String text(View in, int id) {
-        return ((TextView) in.findViewById(id)).getText().toString();
     }
 
     private View row(int i) {
@@ -367,7 +301,7 @@ public class RouteJobFragmentTest extends AppTest {
 
     private void stopMenu(int stop, String item) {
         row(stop).findViewById(R.id.overlay_btn).performClick();
-        tapMenuItem(item);
+        Device.tap(item);
     }
 
     /** The stop's info dialog: status, title, message, date; closed again. */
@@ -378,51 +312,5 @@ public class RouteJobFragmentTest extends AppTest {
         List<String> shown = List.of(text(v, R.id.job_status), text(v, R.id.job_title), text(v, R.id.job_msg), text(v, R.id.job_date_created));
         d.findViewById(R.id.close_model).performClick();
         return shown;
-    }
-
-    private static void tap(View root, String text) {
-        Device.step();
-        TextView v = Device.findText(root, text);
-        assertNotNull(text, v);
-        v.performClick();
-        Device.step();
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v))
-            return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    /** Taps the item with this title in the pop-up menu on screen. */
-    @SuppressWarnings("unchecked")
-    private void tapMenuItem(String title) {
-        Device.step();
-        List<View> windows;
-        try {
-            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
-            windows = new ArrayList<>((List<View>) global.getClass().getMethod("getWindowViews").invoke(global));
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-        for (int w = windows.size() - 1; w >= 0; w--) {
-            View item = Device.findText(windows.get(w), title);
-            if (item == null)
-                continue;
-            while (!(item.getParent() instanceof AdapterView))
-                item = (View) item.getParent();
-            AdapterView<?> list = (AdapterView<?>) item.getParent();
-            int pos = list.getPositionForView(item);
-            list.performItemClick(item, pos, list.getItemIdAtPosition(pos));
-            Device.step();
-            return;
-        }
-        throw new AssertionError("no menu item " + title);
     }
 }
