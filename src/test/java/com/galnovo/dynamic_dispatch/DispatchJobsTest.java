@@ -8,101 +8,50 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Typeface;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.view.menu.MenuBuilder;
-import androidx.appcompat.widget.Toolbar;
-
-import com.galnovo.searchspinner.SearchableSpinner;
-
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.Predicate;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import insight.streeteagle.utility.CaptureSignature;
-import insight.streeteagle.utility.CompanyLogin;
 import insight.streeteagle.utility.DrawerActivity;
 import insight.streeteagle.utility.GlobalScope;
 import insight.streeteagle.utility.Map_Screen;
 import insight.streeteagle.utility.R;
-import insight.streeteagle.utility.SplashScreen;
-import insight.streeteagle.utility.WorkerLogin;
 import standin.server.State;
 import testsupport.AppTest;
 import testsupport.Device;
+import testsupport.ProximityAlerts;
 
 /** Dispatch jobs (E1-E7, E9) as bob, a worker without live routes, uses them. */
-@Config(shadows = DispatchJobsTest.Geofences.class)
+@Config(shadows = ProximityAlerts.class)
 public class DispatchJobsTest extends AppTest {
 
-    /** The device's geofence registry: proximity alerts with the PendingIntent they fire. */
-    @Implements(LocationManager.class)
-    public static class Geofences extends ShadowLocationManager {
-        static final List<Object[]> alerts = new ArrayList<>();
-
-        @Implementation
-        protected void addProximityAlert(double lat, double lon, float radius, long expiration, PendingIntent intent) {
-            alerts.add(new Object[]{lat, lon, intent});
-        }
-
-        @Implementation
-        protected void removeProximityAlert(PendingIntent intent) {
-            alerts.removeIf(a -> a[2].equals(intent));
-        }
-
-        @Resetter
-        public static void reset() {
-            ShadowLocationManager.reset();
-            alerts.clear();
-        }
-    }
-
-    DrawerActivity drawer;
-    final java.util.Set<Thread> earlier = Thread.getAllStackTraces().keySet();
-
-    @Before
-    public void device() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-    }
+    private DrawerActivity drawer;
+    private ActivityController<DrawerActivity> drawerController;
 
     // ------------------------------------------------------------------ jobs
 
@@ -130,7 +79,7 @@ public class DispatchJobsTest extends AppTest {
         assertEquals("Replace meter", title(list, 0));
         drawer.findViewById(R.id.rdAll).performClick();
 
-        menu(drawer, "Sort");
+        Device.tapToolbarItem(drawer, "Sort");
         assertEquals("Inspect hydrant", title(list, 0));
         assertTrue(GlobalScope.mApplication.myPrefs().getBoolean("job_screen_newestfirst", false));
         reload();
@@ -148,8 +97,7 @@ public class DispatchJobsTest extends AppTest {
         Device.waitFor("the job in transit", () -> "In Transit".equals(job(1002).jobStatus));
 
         assertEquals(45260, company().vehicle(12).mileage, 0);
-        assertEquals(1, Geofences.alerts.size());
-        assertEquals(40.7201, (double) Geofences.alerts.get(0)[0], 1e-9);
+        assertEquals(List.of("40.7201,-74.0021"), ProximityAlerts.shown());
         assertTrue(started(i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString().endsWith("q=40.7201,-74.0021"));
         reload();
         assertEquals("In Transit", shown(list, "Inspect hydrant", R.id.cardStatus));
@@ -159,7 +107,7 @@ public class DispatchJobsTest extends AppTest {
     public void aStatusIsSetAndNotesAreWritten() {
         ListView list = openJobs();
         row(list, "Replace meter").findViewById(R.id.btnCenter).performClick();
-        tap("On Site");
+        Device.tap("On Site");
         assertEquals("On Site", job(1001).jobStatus);
         assertEquals("On Site", shown(list, "Replace meter", R.id.cardStatus));
         assertNotEquals("the status time is shown", "3/7/2025 2:05 PM", shown(list, "Replace meter", R.id.cardDate));
@@ -169,9 +117,9 @@ public class DispatchJobsTest extends AppTest {
         }
         reload();
         row(list, "Replace meter").findViewById(R.id.btnRight).performClick();
-        tap("Notes");
+        Device.tap("Notes");
         AlertDialog notes = ShadowAlertDialog.getLatestAlertDialog();
-        EditText input = find(notes.getWindow().getDecorView(), EditText.class);
+        EditText input = Device.find(notes.getWindow().getDecorView(), EditText.class);
         assertEquals("Old note", input.getText().toString());
         input.setText("Gate was locked");
         confirm();
@@ -185,15 +133,15 @@ public class DispatchJobsTest extends AppTest {
     public void oneJobAndThenAllJobsAreDeleted() {
         ListView list = openJobs();
         row(list, "Replace meter").findViewById(R.id.btnDelete).performClick();
-        tap("YES");
+        Device.tap("YES");
         assertTrue(job(1001).deleted);
         assertFalse(job(1002).deleted);
         assertEquals(1, list.getAdapter().getCount());
         reload();
         assertEquals("Inspect hydrant", title(list, 0));
 
-        menu(drawer, "Delete All");
-        tap("DELETE");
+        Device.tapToolbarItem(drawer, "Delete All");
+        Device.tap("DELETE");
         Device.waitFor("the jobs deleted", () -> job(1002).deleted);
         assertEquals(0, list.getAdapter().getCount());
         assertFalse("messages stay", job(2001).deleted);
@@ -205,27 +153,20 @@ public class DispatchJobsTest extends AppTest {
     public void aPictureAndASignatureAreAttachedToTheJob() throws Exception {
         ListView list = openJobs();
         row(list, "Inspect hydrant").findViewById(R.id.btnRight).performClick();
-        tap("Picture");
-        tap("PICTURE");
+        Device.tap("Picture");
+        Device.tap("PICTURE");
         Intent camera = shadowOf(drawer).getNextStartedActivityForResult().intent;
         assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
-        try (FileOutputStream out = new FileOutputStream(GlobalScope.myTempPath)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(drawer).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        Device.takePicture(drawer, camera);
         Device.waitFor("the picture noted", () -> job(1002).jobNotes.endsWith("Picture Attached"));
         assertEquals("\nPicture Attached", job(1002).jobNotes);
         State.Attachment picture = lastAttachment();
         assertEquals("J-1002 Picture", picture.jobID + " " + picture.dataType);
 
         row(list, "Inspect hydrant").findViewById(R.id.btnRight).performClick();
-        tap("Signature");
+        Device.tap("Signature");
         CaptureSignature pad = Device.launched(CaptureSignature.class);
-        View surface = pad.findViewById(R.id.signaturePad);
-        surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        surface.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 25, 15, 0));
-        ((EditText) pad.findViewById(R.id.txtSignerName)).setText("Jo Ruiz");
-        pad.findViewById(R.id.btnSaveSignature).performClick();
+        sign(pad, "Jo Ruiz");
         shadowOf(drawer).receiveResult(pad.getIntent(), Activity.RESULT_OK, shadowOf(pad).getResultIntent());
         Device.waitFor("the signature noted", () -> job(1002).jobNotes.endsWith("Signature Attached"));
         assertEquals("\nPicture Attached\nSignature Attached", job(1002).jobNotes);
@@ -239,7 +180,7 @@ public class DispatchJobsTest extends AppTest {
     public void aFormIsOpenedForAJobFromTheListAndThroughTheJobPicker() {
         ListView list = openJobs();
         row(list, "Replace meter").findViewById(R.id.btnRight).performClick();
-        tap("Form");
+        Device.tap("Form");
         Intent form = started(i -> i.getComponent() != null && i.getComponent().getClassName().endsWith("Custom_Form"));
         assertEquals("J-1001", form.getStringExtra("currentJobID"));
         assertFalse("the main screen stays open", drawer.isFinishing());
@@ -261,19 +202,19 @@ public class DispatchJobsTest extends AppTest {
     public void anAdHocJobIsAddedWhereTheWorkerIs() {
         ListView list = openJobs();
         drawer.findViewById(R.id.fab).performClick();
-        cover(drawer);
+        drawerController.pause(); // covered by the form
         NewJobForm form = Device.launched(NewJobForm.class);
         ((EditText) form.findViewById(R.id.txtCustomer)).setText("Acme");
         ((EditText) form.findViewById(R.id.txtJobID)).setText("J-77");
         ((EditText) form.findViewById(R.id.txtJobNotes)).setText("Fix pipe\nBack door");
-        menu(form, "Send");
+        Device.tapToolbarItem(form, "Send");
         assertTrue(form.isFinishing());
         State.Message added = company().job("J-77");
         assertEquals("Acme¿Fix pipe¿Back door", added.msgText);
         assertEquals(40.71, added.latitude, 1e-9);
         assertEquals(-74.0, added.longitude, 1e-9);
 
-        uncover(drawer);
+        drawerController.resume();
         Device.waitFor("the new job listed", () -> list.getAdapter().getCount() == 3);
         assertEquals("Fix pipe\nBack door", shown(list, "Acme", R.id.cardBody));
     }
@@ -281,13 +222,13 @@ public class DispatchJobsTest extends AppTest {
     @Test
     public void theJobsMapShowsEachJobWhereItIs() {
         openJobs();
-        menu(drawer, "Jobs Map");
+        Device.tapToolbarItem(drawer, "Jobs Map");
         Map_Screen map = Device.launched(Map_Screen.class);
         Spinner names = map.findViewById(R.id.spinner_nav);
         Device.waitFor("the markers", () -> names.getAdapter().getCount() == 3);
         assertEquals("Replace meter", names.getAdapter().getItem(1));
         names.setSelection(2);
-        menu(map, "Navigate to Asset");
+        Device.tapToolbarItem(map, "Navigate to Asset");
         assertEquals("google.navigation:q=40.7201,-74.0021", started(i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
     }
 
@@ -315,23 +256,23 @@ public class DispatchJobsTest extends AppTest {
         row(list, "Inspect hydrant").findViewById(R.id.btnLeft).performClick();
         odometer();
         confirm();
-        Device.waitFor("the geofence", () -> Geofences.alerts.size() == 1);
+        Device.waitFor("the geofence", () -> ProximityAlerts.shown().size() == 1);
         assertEquals("In Transit", job(1002).jobStatus);
         row(list, "Inspect hydrant").findViewById(R.id.btnCenter).performClick();
-        tap("Completed");
+        Device.tap("Completed");
         assertEquals("Completed", job(1002).jobStatus);
         assertEquals("Completed", shown(list, "Inspect hydrant", R.id.cardStatus));
         Device.step();
-        assertEquals("geofence removed", 0, Geofences.alerts.size());
+        assertEquals("geofence removed", List.of(), ProximityAlerts.shown());
 
         row(list, "Replace meter").findViewById(R.id.btnRight).performClick();
-        tap("Notes");
+        Device.tap("Notes");
         AlertDialog notes = ShadowAlertDialog.getLatestAlertDialog();
-        find(notes.getWindow().getDecorView(), EditText.class).setText("Ring twice");
+        Device.find(notes.getWindow().getDecorView(), EditText.class).setText("Ring twice");
         confirm();
         assertEquals("Ring twice", job(1001).jobNotes);
         row(list, "Replace meter").findViewById(R.id.btnDelete).performClick();
-        tap("YES");
+        Device.tap("YES");
         assertTrue(job(1001).deleted);
         assertEquals(1, list.getAdapter().getCount());
     }
@@ -344,13 +285,13 @@ public class DispatchJobsTest extends AppTest {
         GlobalScope.garminDataStr[0] = "1002";
         PopupActivity status = Robolectric.buildActivity(PopupActivity.class,
                 new Intent(app, PopupActivity.class).putExtra("popupType", "jobStatus")).setup().get();
-        tap("On Site");
+        Device.tap("On Site");
         assertEquals("On Site", job(1002).jobStatus);
         assertTrue(status.isFinishing());
 
         GlobalScope.garminDataStr[0] = "2001";
         Robolectric.buildActivity(PopupActivity.class, new Intent(app, PopupActivity.class).putExtra("popupType", "msgReply")).setup();
-        tap("Yes");
+        Device.tap("Yes");
         assertEquals("Y", server.lastRequest("sendMsgResponse").get("response"));
         assertEquals("Yes", job(2001).response);
         reload();
@@ -369,7 +310,7 @@ public class DispatchJobsTest extends AppTest {
         assertEquals("Inspect hydrant", title(list, 0));
         assertEquals(1, list.getAdapter().getCount());
         row(list, "Inspect hydrant").findViewById(R.id.btnDelete).performClick();
-        tap("YES");
+        Device.tap("YES");
         assertTrue(job(1002).deleted);
         assertFalse(job(1001).deleted);
         assertEquals(0, list.getAdapter().getCount());
@@ -397,7 +338,7 @@ public class DispatchJobsTest extends AppTest {
         assertEquals(45210.5, company().vehicle(12).mileage, 0);
 
         row(list, "Inspect hydrant").findViewById(R.id.btnCenter).performClick();
-        tap("In Transit");
+        Device.tap("In Transit");
         assertEquals("In Transit", server.lastRequest("shouldCheckOdometer").get("status"));
         odometer().setText("45300");
         confirm();
@@ -430,73 +371,27 @@ public class DispatchJobsTest extends AppTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** Signs in as bob through the real screens, with a location fix, and opens drawer position 3. */
+    /** Signs in as bob through the real screens, with a location fix, and opens Dispatch (drawer position 3). */
     private ListView openJobs() {
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        Device.waitFor("the sign-in buttons", () -> splash.findViewById(R.id.login_layout).getVisibility() == View.VISIBLE);
-        splash.findViewById(R.id.btnSignIn).performClick();
-        CompanyLogin company = Device.launched(CompanyLogin.class);
-        ((EditText) company.findViewById(R.id.txtCompanyUser)).setText("northside");
-        ((EditText) company.findViewById(R.id.txtCompanyPassword)).setText("north-2025");
-        company.findViewById(R.id.btnCompanySignIn).performClick();
-        WorkerLogin worker = Device.launched(WorkerLogin.class);
-        ((SearchableSpinner) worker.findViewById(R.id.workerSpin)).setSelectedItem(GlobalScope.userList.indexOf("bob"));
-        ((EditText) worker.findViewById(R.id.txtPassword)).setText("bob123");
-        worker.findViewById(R.id.btnNext).performClick();
-        drawer = Device.launched(DrawerActivity.class);
-        // The user waits for the start screen, and the screen goes off and on: that starts the
-        // location updates again, which a start-up call crossed by the start screen's calls skips.
-        settled();
-        cover(drawer);
-        uncover(drawer);
+        Device.allowLocation();
+        drawerController = signIn("northside", "north-2025", "bob", "bob123");
+        drawer = drawerController.get();
         moveTo(40.71, -74.0);
-        settled();
-        ((ListView) drawer.findViewById(android.R.id.list)).performItemClick(null, 3, 3);
-        Device.waitFor("the jobs", () -> jobsShown() != null && !jobsShown().isRefreshing
-                && server.lastRequest("updateWorkStatus") != null);
-        settled();
+        openSection(drawer, 3, Dispatch_Job_Fragment.class);
+        Device.waitFor("the jobs", () -> !jobsShown().isRefreshing && server.lastRequest("updateWorkStatus") != null);
+        Device.quiet();
         return drawer.findViewById(R.id.scanList);
     }
 
-    /** Waits until the app's own background threads have done their work. */
-    /** The device gets a location fix from its GPS. */
-    private void moveTo(double lat, double lon) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) drawer.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        Device.step();
+    /** The device gets a location fix from its GPS, which reaches the app. */
+    private static void moveTo(double lat, double lon) {
+        Device.moveTo(lat, lon);
         assertEquals(lat, GlobalScope.currentLocation.getLatitude(), 0);
-    }
-
-    /** Another screen covers the activity (it pauses). */
-    private static void cover(Activity a) {
-        ReflectionHelpers.callInstanceMethod(Activity.class, a, "performPause");
-    }
-
-    /** The activity shows again (it resumes). */
-    private static void uncover(Activity a) {
-        ReflectionHelpers.callInstanceMethod(Activity.class, a, "performResume",
-                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "test"));
-    }
-
-    private void settled() {
-        for (int i = 0; i < 2; i++) {
-            Device.waitFor("the app's threads", () -> {
-                for (Thread t : Thread.getAllStackTraces().keySet())
-                    if (t.isAlive() && t.getName().equals("MagentoBackground") && !earlier.contains(t))
-                        return false;
-                return true;
-            });
-            Device.settle(150);
-        }
     }
 
     /** Pulls to refresh through the menu and waits for the load. */
     private void reload() {
-        menu(drawer, "Refresh");
+        Device.tapToolbarItem(drawer, "Refresh");
         Device.waitFor("the reload", () -> !jobsShown().isRefreshing);
         Device.step();
     }
@@ -529,26 +424,13 @@ public class DispatchJobsTest extends AppTest {
     /** The odometer prompt's reading field. */
     private static EditText odometer() {
         Device.step();
-        return find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class);
+        return Device.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class);
     }
 
     /** OK / Save on the latest dialog. */
     private static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Device.step();
-    }
-
-    /** Taps the toolbar's menu item with this title. */
-    private static void menu(Activity a, String title) {
-        Device.step();
-        Menu m = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
-        for (int i = 0; i < m.size(); i++)
-            if (title.contentEquals(m.getItem(i).getTitle())) {
-                ((MenuBuilder) m).performItemAction(m.getItem(i), 0);
-                Device.step();
-                return;
-            }
-        throw new AssertionError("no menu item " + title);
     }
 
     /** The next activity the app started that matches. */
@@ -585,41 +467,5 @@ public class DispatchJobsTest extends AppTest {
             if (title.equals(field(list.getChildAt(i), R.id.cardTitle)))
                 return list.getChildAt(i);
         throw new AssertionError("no row " + title);
-    }
-
-    /** Taps the item or button showing this text in the top-most window that has it. */
-    private static void tap(String text) {
-        Device.step();
-        List<View> windows = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
-                ReflectionHelpers.loadClass(DispatchJobsTest.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance"), "mViews");
-        for (int w = windows.size() - 1; w >= 0; w--) {
-            View v = Device.findText(windows.get(w), text);
-            if (v == null)
-                continue;
-            while (v.getParent() instanceof View && !v.hasOnClickListeners() && !(v.getParent() instanceof AdapterView))
-                v = (View) v.getParent();
-            if (v.getParent() instanceof AdapterView) {
-                AdapterView<?> items = (AdapterView<?>) v.getParent();
-                int position = items.getPositionForView(v);
-                items.performItemClick(v, position, items.getItemIdAtPosition(position));
-            } else {
-                v.performClick();
-            }
-            Device.step();
-            return;
-        }
-        throw new AssertionError("nothing shows " + text);
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v))
-            return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null)
-                    return t;
-            }
-        return null;
     }
 }
