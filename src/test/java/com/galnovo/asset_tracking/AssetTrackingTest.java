@@ -10,13 +10,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Device.text;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.nfc.INfcTag;
@@ -33,14 +32,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.barcodescan.LiveBarcodeScanningActivity;
-import com.galnovo.searchspinner.SearchableSpinner;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -54,7 +49,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -62,13 +56,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-import insight.streeteagle.utility.CompanyLogin;
 import insight.streeteagle.utility.DrawerActivity;
 import insight.streeteagle.utility.GlobalScope;
 import insight.streeteagle.utility.Map_Screen;
 import insight.streeteagle.utility.R;
-import insight.streeteagle.utility.SplashScreen;
-import insight.streeteagle.utility.WorkerLogin;
 import standin.server.State;
 import testsupport.AppTest;
 import testsupport.Device;
@@ -86,7 +77,7 @@ public class AssetTrackingTest extends AppTest {
                 "03/07/2025 02:05 PM±Pallet 7±40.7128±-74.006±±sent±online±Delivery±bob",
                 "03/07/2025 03:10 PM±A101±0.0±0.0±±sent±offline±Refuel±bob",
                 "03/07/2025 04:00 PM±Cone set±40.7411±-73.9897±±sent±online±Inspect±bob"}, "my_scans", app);
-        DrawerActivity drawer = signIn("bob", "bob123");
+        DrawerActivity drawer = signIn("northside", "north-2025", "bob", "bob123").get();
         HistoryFragment home = assetHome(drawer);
 
         assertEquals(List.of("03/07/2025 04:00 PM|Scanned ID: Cone set|Scan Status: sent|Scan Mode: online|Inspect by bob",
@@ -103,7 +94,7 @@ public class AssetTrackingTest extends AppTest {
     @Test
     public void c2_anAssetIdTypedIntoTheScannerOpensTheAsset() throws Exception {
         device(true, false, CAMERA);
-        HistoryFragment home = assetHome(signIn("bob", "bob123"));
+        HistoryFragment home = assetHome(signIn("northside", "north-2025", "bob", "bob123").get());
         home.getView().findViewById(R.id.fab).performClick();
         scan(Device.launched(Lookup_Activity.class), "4006381333931");
 
@@ -119,9 +110,9 @@ public class AssetTrackingTest extends AppTest {
     @Test
     public void c2_anNfcTagOpensTheAsset() throws Exception {
         device(false, true, CAMERA);
-        HistoryFragment home = assetHome(signIn("bob", "bob123"));
+        HistoryFragment home = assetHome(signIn("northside", "north-2025", "bob", "bob123").get());
         home.getView().findViewById(R.id.fab).performClick();
-        tap(started(Lookup_Activity.class), "TAG2001");
+        tap(Device.started(Lookup_Activity.class), "TAG2001");
 
         Asset_Screen asset = Device.launched(Asset_Screen.class);
         assertEquals("TAG2001", server.lastRequest("retrieveAsset").get("assetID"));
@@ -132,12 +123,12 @@ public class AssetTrackingTest extends AppTest {
     @Test
     public void c2c3_offlineTheAssetIsFoundFromStoredNamesAndItsScanIsSentOnceOnline() throws Exception {
         device(true, false, CAMERA);
-        DrawerActivity drawer = signIn("bob", "bob123");
+        DrawerActivity drawer = signIn("northside", "north-2025", "bob", "bob123").get();
         assetHome(drawer);   // online: the asset list is loaded and stored
         Device.waitFor("the asset list", () -> GlobalScope.assetList != null && GlobalScope.assetList.size() == 4);
 
         network(false);
-        select(drawer, 9);
+        tapDrawerItem(drawer, 9);
         Device.waitFor("offline", () -> GlobalScope.offlineMode);
         assetHome(drawer).getView().findViewById(R.id.fab).performClick();
         scan(Device.launched(Lookup_Activity.class), "A101");
@@ -151,7 +142,7 @@ public class AssetTrackingTest extends AppTest {
 
         drawer = Device.launched(DrawerActivity.class);
         network(true);
-        select(drawer, 9);
+        tapDrawerItem(drawer, 9);
         Device.waitFor("online", () -> !GlobalScope.offlineMode);
         HistoryFragment home = assetHome(drawer);
         State.AssetAction sent = lastAction("A101");
@@ -166,8 +157,8 @@ public class AssetTrackingTest extends AppTest {
     @Test
     public void c3_anActionWithNotesAndPositionIsStoredByTheServerAndListedAtHome() throws Exception {
         device(true, false, CAMERA, ACCESS_FINE_LOCATION);
-        DrawerActivity drawer = signIn("bob", "bob123");
-        fix(40.75, -73.99);
+        DrawerActivity drawer = signIn("northside", "north-2025", "bob", "bob123").get();
+        Device.moveTo(40.75, -73.99);
         Asset_Screen asset = openAsset(drawer, "A100");
         choose(asset, "Service");
         ((EditText) asset.findViewById(R.id.notesField)).setText("Straps replaced");
@@ -187,7 +178,7 @@ public class AssetTrackingTest extends AppTest {
     @Test
     public void c4_anAdminRenamesTheAsset() throws Exception {
         device(true, false, CAMERA);
-        Asset_Screen asset = openAsset(signIn("bob", "bob123"), "A101");
+        Asset_Screen asset = openAsset(signIn("northside", "north-2025", "bob", "bob123").get(), "A101");
         asset.findViewById(R.id.btnEditName).performClick();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.getCustomView()).setText("Generator 3B");
@@ -201,8 +192,8 @@ public class AssetTrackingTest extends AppTest {
     @Test
     public void c5_theScanPositionMovedOnTheMapIsTheOneRecorded() throws Exception {
         device(true, false, CAMERA, ACCESS_FINE_LOCATION);
-        DrawerActivity drawer = signIn("bob", "bob123");
-        fix(40.7128, -74.006);
+        DrawerActivity drawer = signIn("northside", "north-2025", "bob", "bob123").get();
+        Device.moveTo(40.7128, -74.006);
         Asset_Screen asset = openAsset(drawer, "A100");
         asset.findViewById(R.id.buttPreview).performClick();
         Preview_Screen preview = Device.launched(Preview_Screen.class);
@@ -228,7 +219,7 @@ public class AssetTrackingTest extends AppTest {
     @Test
     public void c6_theAssetMapShowsTheAssetsOfTheCompany() throws Exception {
         device(true, false, CAMERA);
-        DrawerActivity drawer = signIn("bob", "bob123");
+        DrawerActivity drawer = signIn("northside", "north-2025", "bob", "bob123").get();
         assetHome(drawer);
         shadowOf(drawer).clickMenuItem(R.id.scan_asset_map);
         Map_Screen map = Device.launched(Map_Screen.class);
@@ -252,7 +243,7 @@ public class AssetTrackingTest extends AppTest {
                 "03/07/2025 02:05 PM±A101±40.73±-73.98±±saved±offline±Refuel±bob",     // as Asset_Screen saves it
                 "03/07/2025 02:06 PM±TAG2001±40.74±-73.99±±saved±offline±Pick-Up",     // as Preview_Screen saves it
                 "03/07/2025 02:07 PM±Q1±0.0±0.0±±saved±offline±Service±bob"}, "my_scans", app);
-        DrawerActivity drawer = signIn("bob", "bob123");
+        DrawerActivity drawer = signIn("northside", "north-2025", "bob", "bob123").get();
         assetHome(drawer);
 
         assertEquals("Refuel", lastAction("A101").action);
@@ -270,7 +261,7 @@ public class AssetTrackingTest extends AppTest {
         q1.assetName = "Trailer 1";
         server.state().company(403).assets.add(q1);
         Thread.sleep(3100);   // later than the server's window for a repeated request (StandInServer.REPEAT_MS)
-        select(drawer, 9);
+        tapDrawerItem(drawer, 9);
         assetHome(drawer);
         assertEquals(sent, asset("A101").actions.size());
         assertEquals("Service", lastAction("Q1").action);
@@ -280,7 +271,7 @@ public class AssetTrackingTest extends AppTest {
     @Test
     public void anUnknownAssetAnUnauthorisedRenameAndARefusedActionLeaveNothingBehind() throws Exception {
         device(true, false, CAMERA);
-        HistoryFragment home = assetHome(signIn("amy", "amy123"));
+        HistoryFragment home = assetHome(signIn("northside", "north-2025", "amy", "amy123").get());
         home.getView().findViewById(R.id.fab).performClick();
         Lookup_Activity lookup = Device.launched(Lookup_Activity.class);
         scan(lookup, "ZZ-404");
@@ -301,14 +292,14 @@ public class AssetTrackingTest extends AppTest {
     @Test
     public void aDeviceThatCanScanNeitherBarcodesNorTagsHasTheScanButtonOff() throws Exception {
         device(false, false, CAMERA);
-        assertFalse(assetHome(signIn("bob", "bob123")).getView().findViewById(R.id.fab).isEnabled());
+        assertFalse(assetHome(signIn("northside", "north-2025", "bob", "bob123").get()).getView().findViewById(R.id.fab).isEnabled());
     }
 
     /** A camera refusal at the asset home is asked again, and the grant then opens the lookup (#39). */
     @Test
     public void aRefusedCameraIsAskedForAgainAndTheGrantOpensTheLookup() throws Exception {
         device(true, false, READ_MEDIA_IMAGES);
-        DrawerActivity drawer = signIn("bob", "bob123");
+        DrawerActivity drawer = signIn("northside", "north-2025", "bob", "bob123").get();
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, true);
         answer(drawer, PackageManager.PERMISSION_DENIED);   // the camera asked for at the start
         assetHome(drawer).getView().findViewById(R.id.fab).performClick();
@@ -323,11 +314,11 @@ public class AssetTrackingTest extends AppTest {
     public void theNfcChoiceFromSettingsIsUsedAndASecondTagIsRead() throws Exception {
         device(true, true, CAMERA);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
-        DrawerActivity drawer = signIn("bob", "bob123");
+        DrawerActivity drawer = signIn("northside", "north-2025", "bob", "bob123").get();
         // "NFC Tag" chosen in Settings, stored as Settings_Activity stores it
         app.getSharedPreferences("UserPreferences", 0).edit().putString("defaultLookup", "nfc tag").commit();
         assetHome(drawer).getView().findViewById(R.id.fab).performClick();
-        ActivityController<Lookup_Activity> lookup = started(Lookup_Activity.class);
+        ActivityController<Lookup_Activity> lookup = Device.started(Lookup_Activity.class);
         assertEquals(View.VISIBLE, lookup.get().findViewById(R.id.blankFrame).getVisibility());   // no chooser: waits for a tag
         tap(lookup, "ZZ-404");
         assertEquals("Asset not found", ShadowToast.getTextOfLatestToast());
@@ -356,39 +347,9 @@ public class AssetTrackingTest extends AppTest {
         app.onCreate();
     }
 
-    /** Signs in through the real screens; the asset home is the start screen chosen in Settings. */
-    private DrawerActivity signIn(String user, String password) {
-        app.getSharedPreferences("UserPreferences", 0).edit().putString("defaultScreen", "asset tracking").commit();
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        Device.waitFor("the sign-in buttons", () -> splash.findViewById(R.id.login_layout).getVisibility() == View.VISIBLE);
-        splash.findViewById(R.id.btnSignIn).performClick();
-        CompanyLogin company = Device.launched(CompanyLogin.class);
-        ((EditText) company.findViewById(R.id.txtCompanyUser)).setText("northside");
-        ((EditText) company.findViewById(R.id.txtCompanyPassword)).setText("north-2025");
-        company.findViewById(R.id.btnCompanySignIn).performClick();
-        WorkerLogin worker = Device.launched(WorkerLogin.class);
-        ((SearchableSpinner) worker.findViewById(R.id.workerSpin)).setSelectedItem(GlobalScope.userList.indexOf(user));
-        ((EditText) worker.findViewById(R.id.txtPassword)).setText(password);
-        worker.findViewById(R.id.btnNext).performClick();
-        DrawerActivity drawer = Device.launched(DrawerActivity.class);
-        Device.waitFor("the start screen", () -> content(drawer) != null);
-        return drawer;
-    }
-
-    private static Fragment content(DrawerActivity drawer) {
-        return drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    private static void select(DrawerActivity drawer, int position) {
-        ((ListView) drawer.findViewById(android.R.id.list)).performItemClick(null, position, position);
-        Device.step();
-    }
-
     /** Drawer position 1. */
     private static HistoryFragment assetHome(DrawerActivity drawer) {
-        select(drawer, 1);
-        Device.waitFor("the asset home", () -> content(drawer) instanceof HistoryFragment && content(drawer).getView() != null);
-        return (HistoryFragment) content(drawer);
+        return openSection(drawer, 1, HistoryFragment.class);
     }
 
     private Asset_Screen openAsset(DrawerActivity drawer, String code) {
@@ -433,19 +394,6 @@ public class AssetTrackingTest extends AppTest {
         Device.step();
     }
 
-    /** Waits until the app starts an activity of this class and runs it from the app's Intent. */
-    private <T extends Activity> ActivityController<T> started(Class<T> cls) {
-        Intent[] found = new Intent[1];
-        Device.waitFor(cls.getSimpleName(), () -> {
-            Intent next;
-            while (found[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null)
-                if (cls.getName().equals(next.getComponent().getClassName()))
-                    found[0] = next;
-            return found[0] != null;
-        });
-        return Robolectric.buildActivity(cls, found[0]).setup();
-    }
-
     /** The user answers the permission dialog the app opened last; the system hands the answer back. */
     private static void answer(Activity activity, int result) throws Exception {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -464,16 +412,6 @@ public class AssetTrackingTest extends AppTest {
         for (int i = 0; i < actions.getCount(); i++)
             if (action.equals(actions.getItemAtPosition(i)))
                 actions.setSelection(i);
-        Device.step();
-    }
-
-    /** A location fix from the GPS. */
-    private void fix(double lat, double lon) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
         Device.step();
     }
 
@@ -513,13 +451,5 @@ public class AssetTrackingTest extends AppTest {
         Field map = Preview_Screen.class.getDeclaredField("mapView");
         map.setAccessible(true);
         return (GoogleMap) map.get(preview);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 }
