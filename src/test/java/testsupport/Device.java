@@ -24,6 +24,9 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.JobIntentService;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -37,11 +40,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import insight.streeteagle.utility.GlobalScope;
@@ -114,11 +120,30 @@ public final class Device {
 
     /** Waits until the app starts an activity of this class; returns the Intent the app sent. */
     public static Intent startedIntent(Class<? extends Activity> cls) {
+        return startedActivity(cls.getSimpleName() + " to start", addressedTo(cls));
+    }
+
+    /** Matches an Intent addressed to this class. */
+    public static Predicate<Intent> addressedTo(Class<?> cls) {
+        return intent -> intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName());
+    }
+
+    /** Waits until the app starts an activity whose Intent matches; the starts before it are passed over. */
+    public static Intent startedActivity(String what, Predicate<Intent> matching) {
+        return started(what, () -> app().getNextStartedActivity(), matching);
+    }
+
+    /** Waits until the app starts a service whose Intent matches; the starts before it are passed over. */
+    public static Intent startedService(String what, Predicate<Intent> matching) {
+        return started(what, () -> app().getNextStartedService(), matching);
+    }
+
+    private static Intent started(String what, Supplier<Intent> nextStart, Predicate<Intent> matching) {
         Intent[] found = new Intent[1];
-        waitFor(cls.getSimpleName() + " to start", () -> {
+        waitFor(what, () -> {
             Intent next;
-            while (found[0] == null && (next = app().getNextStartedActivity()) != null)
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName()))
+            while (found[0] == null && (next = nextStart.get()) != null)
+                if (matching.test(next))
                     found[0] = next;
             return found[0] != null;
         });
@@ -220,6 +245,12 @@ public final class Device {
         } else {
             v.performClick();
         }
+        step();
+    }
+
+    /** Taps this button of the MaterialDialog on top. */
+    public static void tapDialogButton(DialogAction which) {
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(which).performClick();
         step();
     }
 

@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.galnovo.geofence_api.GeofenceManager;
 import com.galnovo.object.GarminData;
 
@@ -182,7 +181,7 @@ public class BackgroundTest extends AppTest {
         assertEquals(List.of("40.7128,-74.006"), ProximityAlerts.shown());
 
         row(jobs, "Replace meter").findViewById(R.id.btnDelete).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Device.tapDialogButton(DialogAction.POSITIVE);
         Device.step();
         assertTrue(server.state().message(1001).deleted);
         assertEquals(List.of(), ProximityAlerts.shown());

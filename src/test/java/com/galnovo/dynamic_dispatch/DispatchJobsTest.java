@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Device.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -23,9 +24,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.galnovo.custom_forms.Custom_Form;
+
 import java.time.Duration;
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,9 +62,9 @@ public class DispatchJobsTest extends AppTest {
         ListView list = openJobs();
         assertEquals("Replace meter", title(list, 0));
         View meter = row(list, "Replace meter");
-        assertEquals("Unread", field(meter, R.id.cardStatus));
-        assertEquals("12 Main St\nCall on arrival", field(meter, R.id.cardBody));
-        assertEquals("3/7/2025 2:05 PM", field(meter, R.id.cardDate));
+        assertEquals("Unread", text(meter, R.id.cardStatus));
+        assertEquals("12 Main St\nCall on arrival", text(meter, R.id.cardBody));
+        assertEquals("3/7/2025 2:05 PM", text(meter, R.id.cardDate));
         assertEquals("Read", job(1001).jobStatus);
         assertEquals("1001,1002", server.lastRequest("updateWorkStatus").get("msgStr"));
 
@@ -98,7 +100,7 @@ public class DispatchJobsTest extends AppTest {
 
         assertEquals(45260, company().vehicle(12).mileage, 0);
         assertEquals(List.of("40.7201,-74.0021"), ProximityAlerts.shown());
-        assertTrue(started(i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString().endsWith("q=40.7201,-74.0021"));
+        assertTrue(Device.startedActivity("the navigation", i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString().endsWith("q=40.7201,-74.0021"));
         reload();
         assertEquals("In Transit", shown(list, "Inspect hydrant", R.id.cardStatus));
     }
@@ -181,7 +183,7 @@ public class DispatchJobsTest extends AppTest {
         ListView list = openJobs();
         row(list, "Replace meter").findViewById(R.id.btnRight).performClick();
         Device.tap("Form");
-        Intent form = started(i -> i.getComponent() != null && i.getComponent().getClassName().endsWith("Custom_Form"));
+        Intent form = Device.startedIntent(Custom_Form.class);
         assertEquals("J-1001", form.getStringExtra("currentJobID"));
         assertFalse("the main screen stays open", drawer.isFinishing());
 
@@ -229,7 +231,7 @@ public class DispatchJobsTest extends AppTest {
         assertEquals("Replace meter", names.getAdapter().getItem(1));
         names.setSelection(2);
         Device.tapToolbarItem(map, "Navigate to Asset");
-        assertEquals("google.navigation:q=40.7201,-74.0021", started(i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
+        assertEquals("google.navigation:q=40.7201,-74.0021", Device.startedActivity("the navigation", i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
     }
 
     @Test
@@ -433,29 +435,16 @@ public class DispatchJobsTest extends AppTest {
         Device.step();
     }
 
-    /** The next activity the app started that matches. */
-    private static Intent started(Predicate<Intent> what) {
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
-            if (what.test(next))
-                return next;
-        throw new AssertionError("not started");
-    }
-
     private static String title(ListView list, int position) {
-        return field(list.getAdapter().getView(position, null, list), R.id.cardTitle);
-    }
-
-    private static String field(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+        return text(list.getAdapter().getView(position, null, list), R.id.cardTitle);
     }
 
     /** What the list shows for a job, or null. */
     private static String shown(ListView list, String title, int id) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View r = list.getAdapter().getView(i, null, list);
-            if (title.equals(field(r, R.id.cardTitle)))
-                return field(r, id);
+            if (title.equals(text(r, R.id.cardTitle)))
+                return text(r, id);
         }
         return null;
     }
@@ -464,7 +453,7 @@ public class DispatchJobsTest extends AppTest {
     private static View row(ListView list, String title) {
         Device.settle(100);
         for (int i = 0; i < list.getChildCount(); i++)
-            if (title.equals(field(list.getChildAt(i), R.id.cardTitle)))
+            if (title.equals(text(list.getChildAt(i), R.id.cardTitle)))
                 return list.getChildAt(i);
         throw new AssertionError("no row " + title);
     }

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.galnovo.push_to_talk.Ptt_Fragment;
 
 import org.junit.Test;
@@ -89,7 +88,7 @@ public class MessagesTest extends AppTest {
         assertNull(Device.findText(chat, GATE));
 
         menu(drawer).performIdentifierAction(R.id.menu_delete, 0);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Device.tapDialogButton(DialogAction.POSITIVE);
         Device.waitFor("every message deleted", () -> message(2001).deleted && message(2002).deleted);
         assertEquals(0, chat.getCount());
     }
@@ -144,7 +143,7 @@ public class MessagesTest extends AppTest {
 
         screen.findViewById(R.id.rdReplied).performClick();
         menu.performIdentifierAction(R.id.menu_delete, 0);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Device.tapDialogButton(DialogAction.POSITIVE);
         Device.waitFor("the messages deleted", () -> message(2001).deleted);
         Device.settle(100);
         assertNotNull(row(list, CARD));
@@ -159,15 +158,11 @@ public class MessagesTest extends AppTest {
         ListView users = drawer.findViewById(R.id.userList);
         assertNull(Device.findText(users, "Bob Smith"));
         assertEquals(Color.RED, Device.findText(users, "Offline").getCurrentTextColor());
-        Intent online = started(shadowOf(app).getNextStartedService(), "mysay.intent.action.SET_STATUS");
+        Intent online = Device.startedService("the online status", i -> "mysay.intent.action.SET_STATUS".equals(i.getAction()));
         assertEquals("online", online.getStringExtra("mysay.intent.extra.USER_STATUS"));
 
         Device.tap(users, "Amy Lee");
-        Intent call = null;
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
-            if ("mysay.intent.action.TALK".equals(i.getAction()))
-                call = i;
-        assertNotNull(call);
+        Intent call = Device.startedActivity("the call in the InterComm app", i -> "mysay.intent.action.TALK".equals(i.getAction()));
         assertEquals("com.mysay.streeteagle", call.getPackage());
         assertEquals("ptt-bob-7f3a", call.getStringExtra("mysay.intent.extra.USER_TOKEN"));
         assertEquals("amy.ptt", call.getStringExtra("mysay.intent.extra.BPARTY_USER_ID"));
@@ -192,7 +187,7 @@ public class MessagesTest extends AppTest {
         assertEquals("Response: No", message(2001).jobStatus);
 
         row(list, GATE).findViewById(R.id.btnCenter).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Device.tapDialogButton(DialogAction.POSITIVE);
         Compose_Msg compose = Device.launched(Compose_Msg.class);
         Device.waitFor("the canned messages", () -> Device.findText(compose.findViewById(R.id.lvCannedMsg), "Call me") != null);
         ((EditText) compose.findViewById(R.id.sendMsg)).setText("Which gate?");
@@ -224,7 +219,7 @@ public class MessagesTest extends AppTest {
 
         refresh(drawer);
         menu(drawer).performIdentifierAction(R.id.menu_delete, 0);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Device.tapDialogButton(DialogAction.POSITIVE);
         Device.waitFor("the delete sent", () -> message(2002).deleted);
         assertTrue(message(15).deleted && message(5).deleted);
         assertEquals(0, chat.getCount());
@@ -278,13 +273,6 @@ public class MessagesTest extends AppTest {
         for (int i = 0; i < list.getChildCount(); i++)
             if (Device.findText(list.getChildAt(i), text) != null)
                 return list.getChildAt(i);
-        return null;
-    }
-
-    private Intent started(Intent first, String action) {
-        for (Intent i = first; i != null; i = shadowOf(app).getNextStartedService())
-            if (action.equals(i.getAction()))
-                return i;
         return null;
     }
 

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.time.LocalTime;
 import java.time.ZoneOffset;
@@ -84,7 +83,7 @@ public class FuelTest extends AppTest {
         // the receipt: the camera writes its picture where it was asked to and answers OK
         Device.step();
         form.findViewById(R.id.btnReceipt).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        Device.tapDialogButton(DialogAction.NEGATIVE);
         Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Device.takePicture(form, camera);

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static testsupport.Device.text;
 
-import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -19,7 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import insight.streeteagle.utility.R;
@@ -52,16 +49,16 @@ public class MaintenanceTest extends AppTest {
 
         // quick service: confirm, then no extra information
         card(list, 0).findViewById(R.id.btnCenter).performClick();
-        dialogButton(DialogAction.POSITIVE);
-        dialogButton(DialogAction.NEGATIVE);
+        Device.tapDialogButton(DialogAction.POSITIVE);
+        Device.tapDialogButton(DialogAction.NEGATIVE);
         assertEquals("Successfully serviced!", ShadowToast.getTextOfLatestToast());
         Device.waitFor("the schedule reloaded", () -> !schedule.isRefreshing);
         assertCard(list, 0, "Oil change", "Ok", "Due in 5000 miles");
 
         // detailed service: confirm, then add extra information on the service form
         card(list, 2).findViewById(R.id.btnCenter).performClick();
-        dialogButton(DialogAction.POSITIVE);
-        dialogButton(DialogAction.POSITIVE);
+        Device.tapDialogButton(DialogAction.POSITIVE);
+        Device.tapDialogButton(DialogAction.POSITIVE);
         Service_Item_Screen form = Device.launched(Service_Item_Screen.class);
         assertEquals("Engine service", text(form, R.id.txtService));
         assertEquals("3600000", text(form, R.id.txtOperatingTime));
@@ -171,11 +168,5 @@ public class MaintenanceTest extends AppTest {
         assertEquals(title, text(card, R.id.cardTitle));
         assertEquals(title, status, text(card, R.id.cardDate));
         assertTrue(text(card, R.id.cardBody), text(card, R.id.cardBody).startsWith(detailStart));
-    }
-
-    private static void dialogButton(DialogAction which) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((MaterialDialog) dialog).getActionButton(which).performClick();
-        Device.step();
     }
 }

@@ -303,15 +303,8 @@ public class TimeClockTest extends AppTest {
 
     /** Runs the Bluetooth link service the app asked for, as the system would. */
     private static void startLink() {
-        Intent[] link = new Intent[1];
-        Device.waitFor("the Bluetooth link to start", () -> {
-            Intent i;
-            while (link[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-                if (i.getComponent().getClassName().equals(BluetoothService.class.getName()))
-                    link[0] = i;
-            return link[0] != null;
-        });
-        Robolectric.buildService(BluetoothService.class, link[0]).create().startCommand(0, 1);
+        Intent link = Device.startedService("the Bluetooth link to start", Device.addressedTo(BluetoothService.class));
+        Robolectric.buildService(BluetoothService.class, link).create().startCommand(0, 1);
     }
 
     private static boolean searching() {
@@ -341,11 +334,7 @@ public class TimeClockTest extends AppTest {
         BluetoothAdapter radio = radio(false);
         signIn("northside", "north-2025", "bob", "bob123");
         startLink();
-        Intent next;
-        boolean asked = false;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
-            asked |= BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(next.getAction());
-        assertTrue(asked);
+        Device.startedActivity("the request to turn Bluetooth on", i -> BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(i.getAction()));
         assertFalse(radio.isDiscovering());
     }
 

@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.barcodescan.LiveBarcodeScanningActivity;
 import com.galnovo.asset_tracking.HistoryFragment;
 import com.galnovo.asset_tracking.Lookup_Activity;
@@ -41,7 +40,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.AppTest;
@@ -120,7 +118,7 @@ public class DrawerTest extends AppTest {
         drawer = workerSignIn(worker, "bob", "bob123").get();
         Device.waitFor("the device registration", () -> devices("bob") == 1);
         drawer.onBackPressed();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Device.tapDialogButton(DialogAction.POSITIVE);
         Device.launched(WorkerLogin.class);
         assertEquals(0, devices("bob"));
         assertFalse(AppState.getInstance().myPrefs().contains("autoLogin2"));
@@ -147,10 +145,7 @@ public class DrawerTest extends AppTest {
         assertTrue(prefs.getBoolean("showBluetooth", false));
 
         settings.findViewById(R.id.btnLogCat).performClick();
-        Intent share;
-        do
-            share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (!share.getComponent().getClassName().equals(FileAccess.class.getName()));
+        Intent share = Device.startedService("the log file share", Device.addressedTo(FileAccess.class));
         assertEquals("share", share.getStringExtra("debugOption"));
         Robolectric.buildService(FileAccess.class, share).create().startCommand(0, 1);
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
