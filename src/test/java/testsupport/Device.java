@@ -55,7 +55,8 @@ import insight.streeteagle.utility.R;
 
 /**
  * Plays the parts of the device that Robolectric leaves to the test: the main looper, the job
- * scheduler that runs JobIntentService work, and the wait for the app's own background threads.
+ * scheduler that runs JobIntentService work, the wait for the app's own background threads, the
+ * GPS and the camera; and the user's finger on what the screen shows.
  */
 public final class Device {
     private Device() {
@@ -130,15 +131,15 @@ public final class Device {
 
     /** Waits until the app starts an activity whose Intent matches; the starts before it are passed over. */
     public static Intent startedActivity(String what, Predicate<Intent> matching) {
-        return started(what, () -> app().getNextStartedActivity(), matching);
+        return nextMatching(what, () -> app().getNextStartedActivity(), matching);
     }
 
     /** Waits until the app starts a service whose Intent matches; the starts before it are passed over. */
     public static Intent startedService(String what, Predicate<Intent> matching) {
-        return started(what, () -> app().getNextStartedService(), matching);
+        return nextMatching(what, () -> app().getNextStartedService(), matching);
     }
 
-    private static Intent started(String what, Supplier<Intent> nextStart, Predicate<Intent> matching) {
+    private static Intent nextMatching(String what, Supplier<Intent> nextStart, Predicate<Intent> matching) {
         Intent[] found = new Intent[1];
         waitFor(what, () -> {
             Intent next;
@@ -216,7 +217,6 @@ public final class Device {
      * Taps what shows this text in the top-most window that shows it (a dialog, a pop-up menu, a
      * screen), once one does.
      */
-    @SuppressWarnings("unchecked")
     public static void tap(String text) {
         View[] window = new View[1];
         waitFor("\"" + text + "\" on screen", () -> {
@@ -284,6 +284,7 @@ public final class Device {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    /** The text of the TextView with this id on the screen. */
     public static String text(Activity screen, int id) {
         return text(screen.getWindow().getDecorView(), id);
     }

@@ -182,7 +182,6 @@ public class BackgroundTest extends AppTest {
 
         row(jobs, "Replace meter").findViewById(R.id.btnDelete).performClick();
         Device.tapDialogButton(DialogAction.POSITIVE);
-        Device.step();
         assertTrue(server.state().message(1001).deleted);
         assertEquals(List.of(), ProximityAlerts.shown());
 
