@@ -98,7 +98,8 @@ public abstract class AppTest {
         ((EditText) screen.findViewById(R.id.txtPassword)).setText(password);
         screen.findViewById(R.id.btnNext).performClick();
         Intent start = Device.startedIntent(DrawerActivity.class);
-        // worker screens of earlier sign-ins are finished but not destroyed here: drop the drawers they opened too
+        // worker screens of earlier sign-ins are finished but not destroyed here and open drawers too: drop
+        // those; what the drawer itself starts comes after
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
             ;
         return Robolectric.buildActivity(DrawerActivity.class, start).setup();
