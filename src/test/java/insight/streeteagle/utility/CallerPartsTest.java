@@ -33,7 +33,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.AppTest;
 import testsupport.Device;
