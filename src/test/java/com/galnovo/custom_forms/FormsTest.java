@@ -174,6 +174,7 @@ public class FormsTest extends AppTest {
         openForms();
         // used once online: the form list and the field definitions are kept on the device
         Custom_Form online = newForm("Vehicle inspection");
+        java.util.List<String> order = titles(online);
         online.onBackPressed();
         close(online);
 
@@ -184,11 +185,11 @@ public class FormsTest extends AppTest {
 
         Custom_Form form = newForm("Vehicle inspection");
         assertEquals(38, layout(form).getChildCount());
-        assertNotNull(Device.findText(layout(form), "Check every item before leaving the yard"));
+        // the fields come back from the device's store in the order the server gave them
+        assertEquals(order, titles(form));
         Device.tapToolbarItem(form, "Send");
-        // the required marks came back from the device's store
-        String refused = ShadowToast.getTextOfLatestToast();
-        assertTrue(refused, refused.matches("Please complete field (Inspector|Odometer|Tire condition|Driver signature) before saving form"));
+        // the required marks came back from the device's store, and the first one is asked for first
+        assertEquals("Please complete field Inspector before saving form", ShadowToast.getTextOfLatestToast());
     }
 
     // ------------------------------------------------------------------ rules
@@ -342,6 +343,15 @@ public class FormsTest extends AppTest {
     private static void type(EditText box, String text) {
         for (char c : text.toCharArray())
             box.getText().append(c);
+    }
+
+    /** The field titles and labels, in the order the form shows them. */
+    private static java.util.List<String> titles(Custom_Form form) {
+        java.util.List<String> shown = new java.util.ArrayList<>();
+        for (int i = 0; i < layout(form).getChildCount(); i++)
+            if (layout(form).getChildAt(i).getClass() == TextView.class)
+                shown.add(((TextView) layout(form).getChildAt(i)).getText().toString());
+        return shown;
     }
 
     private static LinearLayout layout(Custom_Form form) {
