@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import com.galnovo.fuel.Fuel_Logging;
@@ -57,7 +58,12 @@ public abstract class AppTest {
         Device.restoreStatics(FileProvider.class);
         ShadowJobQueue.pending.clear();
         ProximityAlerts.alerts.clear();
-        // the application object is new for each test; let it fill the globals again
+        // the application object is new for each test; let it fill the globals again. The receivers
+        // its first onCreate registered in code (no export flags, unlike the manifest's) go first,
+        // so that each is registered once.
+        for (ShadowApplication.Wrapper registered : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+            if (registered.flags == 0)
+                RuntimeEnvironment.getApplication().unregisterReceiver(registered.broadcastReceiver);
         RuntimeEnvironment.getApplication().onCreate();
     }
 

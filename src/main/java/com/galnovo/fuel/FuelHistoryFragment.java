@@ -167,9 +167,9 @@ public class FuelHistoryFragment extends Fragment implements SwipeRefreshLayout.
         WebService.setCompressed(true);
         SoapObject result = WebService.InvokeMethod("getGenericMethod");
 
-        // The list is emptied before the result is checked, so a null reply leaves it empty and
-        // shows the empty state.
-        historyList.clear();
+        // A new list is filled here and handed to the adapter on the UI thread, so the shown list
+        // changes only there. A null reply leaves it empty and shows the empty state.
+        final List<String> found = new ArrayList<>();
 
         if (result != null) {
             // The reply is either "FAIL|..." or "<prefix>|<compressed payload>". Records in the
@@ -189,9 +189,9 @@ public class FuelHistoryFragment extends Fragment implements SwipeRefreshLayout.
                     e.printStackTrace();
                 }
 
-                Collections.addAll(historyList, tempStr.split("±"));
+                Collections.addAll(found, tempStr.split("±"));
                 // Rows are shown in the reverse of server order.
-                Collections.reverse(historyList);
+                Collections.reverse(found);
             }
         }
 
@@ -201,6 +201,7 @@ public class FuelHistoryFragment extends Fragment implements SwipeRefreshLayout.
         me.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                historyList = found;
                 ad.setList(historyList);
                 ad.notifyDataSetChanged();
 

@@ -112,7 +112,8 @@ public class Fuel_Logging extends AppCompatActivity {
     boolean topExpanded = true, bottomExpanded = true;
     /**
      * Static so the receipt choice survives the activity being recreated while the camera or
-     * gallery is open. onActivityResult sets it.
+     * gallery is open. onActivityResult sets it; a new log (onCreate without saved state) starts
+     * without a receipt.
      */
     static boolean includeReceipt = false;
     Calendar myCalendar = Calendar.getInstance();
@@ -166,6 +167,8 @@ public class Fuel_Logging extends AppCompatActivity {
 
         setContentView(R.layout.fuel_form);
         me = this;
+        if (originalBundle_ == null)
+            includeReceipt = false;
 
         fromHistory = getIntent().getBooleanExtra("fromHistory", false);
 

@@ -26,6 +26,7 @@ import androidx.core.content.ContextCompat;
 
 import com.galnovo.background.BluetoothService;
 import com.galnovo.background.ConnectionChangeReceiver;
+import com.galnovo.background.ShutdownReceiver;
 import com.galnovo.webservice.WebService;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -83,6 +84,8 @@ public class AppState extends Application {
         nfcSupport = NfcAdapter.getDefaultAdapter(this) != null;
         // CONNECTIVITY_CHANGE no longer reaches receivers declared only in the manifest (API 24+)
         registerReceiver(new ConnectionChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // ACTION_SHUTDOWN reaches only receivers registered in code (API 28+)
+        registerReceiver(new ShutdownReceiver(), new IntentFilter(Intent.ACTION_SHUTDOWN));
 
         GlobalScope.locationListener = new LocationListener() {
             @Override

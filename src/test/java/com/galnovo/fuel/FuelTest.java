@@ -104,6 +104,15 @@ public class FuelTest extends AppTest {
         drawer.resume(); // back on the history once the form has closed
         Device.waitFor("the new purchase on top", () -> list.getCount() == 3
                 && row(list, 0).endsWith(" / Fuel type: DIESEL / Total cost: $61.25 / Gallons: 15.50 / Fill-up / Vehicle: Truck 12"));
+
+        // a second log in the same run starts without the first one's receipt
+        Fuel_Logging second = newLog();
+        ((EditText) second.findViewById(R.id.txtFuelCost)).setText("30");
+        ((EditText) second.findViewById(R.id.txtFuelGallons)).setText("7.5");
+        Device.tapToolbarItem(second, "Save fuel log");
+        Device.waitFor("the second log saved", second::isFinishing);
+        assertEquals("Fuel log saved", ShadowToast.getTextOfLatestToast());
+        assertNull(server.state().company(403).fuelLogs.get(3).receipt);
     }
 
     @Test

@@ -155,8 +155,12 @@ public class CallerPartsTest extends AppTest {
     }
 
     @Test
-    public void theLegalNoticesScreenOpens() {
+    public void theLegalNoticesScreenNamesTheLibrariesAndTheirLicence() {
         LegalNoticesActivity legal = Robolectric.buildActivity(LegalNoticesActivity.class).setup().get();
-        assertTrue(legal.findViewById(R.id.legal).isShown());
+        TextView notices = legal.findViewById(R.id.legal);
+        assertTrue(notices.isShown());
+        String shown = notices.getText().toString();
+        for (String named : new String[]{"Apache License, Version 2.0", "AndroidX AppCompat", "Material Components", "Butter Knife", "Material Dialogs", "Gson"})
+            assertTrue(shown, shown.contains(named));
     }
 }
