@@ -58,9 +58,15 @@ public abstract class AppTest {
         Device.restoreStatics(FileProvider.class);
         ShadowJobQueue.pending.clear();
         ProximityAlerts.alerts.clear();
-        // the application object is new for each test; let it fill the globals again. The receivers
-        // its first onCreate registered in code (no export flags, unlike the manifest's) go first,
-        // so that each is registered once.
+        // the application object is new for each test; let it fill the globals again
+        appOnCreate();
+    }
+
+    /**
+     * Runs the application's onCreate again, as a process start does. The receivers registered in
+     * code before (no export flags, unlike the manifest's) go first, so that each is registered once.
+     */
+    protected static void appOnCreate() {
         for (ShadowApplication.Wrapper registered : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
             if (registered.flags == 0)
                 RuntimeEnvironment.getApplication().unregisterReceiver(registered.broadcastReceiver);

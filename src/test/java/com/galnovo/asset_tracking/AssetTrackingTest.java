@@ -343,7 +343,7 @@ public class AssetTrackingTest extends AppTest {
             if (cache[i] instanceof NfcManager)
                 cache[i] = null;
         shadowOf(app).grantPermissions(granted);
-        app.onCreate();
+        appOnCreate();
     }
 
     /** Drawer position 1. */

@@ -31,7 +31,9 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.barcodescan.LiveBarcodeScanningActivity;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -62,7 +64,7 @@ public class FormsTest extends AppTest {
     public void cameraAllowed() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        RuntimeEnvironment.getApplication().onCreate();
+        appOnCreate();
     }
 
     @Test
@@ -174,7 +176,7 @@ public class FormsTest extends AppTest {
         openForms();
         // used once online: the form list and the field definitions are kept on the device
         Custom_Form online = newForm("Vehicle inspection");
-        java.util.List<String> order = titles(online);
+        List<String> order = titles(online);
         online.onBackPressed();
         close(online);
 
@@ -346,11 +348,12 @@ public class FormsTest extends AppTest {
     }
 
     /** The field titles and labels, in the order the form shows them. */
-    private static java.util.List<String> titles(Custom_Form form) {
-        java.util.List<String> shown = new java.util.ArrayList<>();
-        for (int i = 0; i < layout(form).getChildCount(); i++)
-            if (layout(form).getChildAt(i).getClass() == TextView.class)
-                shown.add(((TextView) layout(form).getChildAt(i)).getText().toString());
+    private static List<String> titles(Custom_Form form) {
+        LinearLayout rows = layout(form);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (rows.getChildAt(i).getClass() == TextView.class)
+                shown.add(((TextView) rows.getChildAt(i)).getText().toString());
         return shown;
     }
 

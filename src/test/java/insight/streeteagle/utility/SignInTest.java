@@ -193,7 +193,7 @@ public class SignInTest extends AppTest {
     static void restart() {
         Device.restoreStatics(GlobalScope.class);
         Device.restoreStatics(WebService.class);
-        RuntimeEnvironment.getApplication().onCreate();
+        appOnCreate();
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
             ;
     }
