@@ -70,10 +70,11 @@ public class Asset_Fragment extends Fragment {
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
-        // Unregisters from the application context, the same context used for registering; an
-        // exception, for example when registration never happened, is only logged.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Unregisters from the application context, the same context used for registering, so
+        // each view registers one receiver and removes it again; an exception, for example when
+        // registration never happened, is only logged.
         try {
             if (getActivity() != null)
                 getActivity().getApplicationContext().unregisterReceiver(myBroadcastReceiver);
@@ -98,7 +99,7 @@ public class Asset_Fragment extends Fragment {
                 me.getSupportActionBar().setTitle("Asset Tracking");
             }
 
-            // Registered on the application context and removed in onDetach; the offline lookup
+            // Registered on the application context and removed in onDestroyView; the offline lookup
             // path waits for this broadcast to close its progress dialog.
             myBroadcastReceiver = new DatabaseReceiver();
             IntentFilter intentFilter = new IntentFilter("com.galnovo.asset.RESULT");
@@ -162,7 +163,7 @@ public class Asset_Fragment extends Fragment {
                 // Counts stored scans that still carry the saved marker.
                 int numScans = 0;
                 for (String s : scanList) {
-                    if (s.contains("\u00c2\u00b1saved"))
+                    if (s.contains("\u00b1saved"))
                         numScans++;
                 }
 
@@ -195,7 +196,7 @@ public class Asset_Fragment extends Fragment {
                                         // scanList[count] always matches sItem.
                                         int count = -1;
                                         for (String sItem : scanList) {
-                                            if (sItem.contains("\u00c2\u00b1sent")) {
+                                            if (sItem.contains("\u00b1sent")) {
                                                 count++;
                                                 continue;
                                             }
@@ -206,13 +207,14 @@ public class Asset_Fragment extends Fragment {
                                             count++;
                                             int rtnValue = Asset_History.sendScan(scanList[count]);
                                             // sendScan returns 1 on success. Only then is the
-                                            // entry marked sent and stamped with the user name; a
-                                            // failed scan keeps the saved marker and is counted
-                                            // again next time.
+                                            // entry marked sent and, if it has none, stamped with
+                                            // the user name; a failed scan keeps the saved marker
+                                            // and is counted again next time.
                                             successCtr += rtnValue;
                                             if (rtnValue == 1) {
-                                                scanList[count] = scanList[count].replace("\u00c2\u00b1saved", "\u00c2\u00b1sent");
-                                                scanList[count] += "\u00c2\u00b1" + GlobalScope.userInfo.username;
+                                                scanList[count] = scanList[count].replace("\u00b1saved", "\u00b1sent");
+                                                if (scanList[count].split("\u00b1").length == 8)
+                                                    scanList[count] += "\u00b1" + GlobalScope.userInfo.username;
                                             }
                                         }
                                     } catch (Exception e) {

@@ -89,7 +89,7 @@ public class Asset_History extends AppCompatActivity {
 		List<String> list = Arrays.asList(scanList);
 		// newest scans first
 		Collections.reverse(list);		
-		scanList = (String[])list.toArray();
+		scanList = list.toArray(new String[0]);
 		scans = (ListView)findViewById(R.id.scanList);
 		delete = (Button)findViewById(R.id.buttDelete);
 		send = (Button)findViewById(R.id.buttSend);        
@@ -147,10 +147,11 @@ public class Asset_History extends AppCompatActivity {
 							SparseBooleanArray checked = scans.getCheckedItemPositions();
 						    int size = checked.size(); // number of name-value pairs in the array
 						    for (int i = 0; i < size; i++) {
-						        int key = checked.keyAt(i);
-						        boolean value = checked.get(key);
-						        // Checked positions are used as indexes into scanList. Each chosen
-						        // entry is blanked first, and the pass below removes every empty
+						        int key = Arrays.asList(scanList).indexOf(ad.myList[checked.keyAt(i)]);
+						        boolean value = checked.valueAt(i);
+						        // A checked position indexes the list the adapter shows, which may be
+						        // a filtered copy, so each chosen entry is found in scanList by its
+						        // text. It is blanked first, and the pass below removes every empty
 						        // string, so the remaining entries keep their order.
 						        if (value) 						           
 						           scanList[key] =  "";
@@ -173,8 +174,10 @@ public class Asset_History extends AppCompatActivity {
 						    GlobalScope.saveArray(scanList, "my_scans",me);
 						    list.clear();											    
 						    // Positions shift once entries are removed, so the stored highlight
-						    // positions no longer match any row and are dropped.
+						    // positions and the list's checked positions no longer match any row
+						    // and are dropped.
 						    selectedViews.clear();
+						    scans.clearChoices();
 						   ad.setList(scanList);
 						   ad.notifyDataSetChanged();
 						   // The adapter was just given the full list, so the mode goes back to
@@ -184,6 +187,7 @@ public class Asset_History extends AppCompatActivity {
 							}catch(Exception ex){
 								ex.printStackTrace();
 							}
+							dialog.dismiss();
 						}else if (which.equals(DialogAction.NEGATIVE)){
 							dialog.dismiss();
 						}
@@ -212,8 +216,10 @@ public class Asset_History extends AppCompatActivity {
 				    SparseBooleanArray checked = scans.getCheckedItemPositions();
 				    int size = checked.size(); // number of name-value pairs in the array
 				    for (int i = 0; i < size; i++) {
-				        int key = checked.keyAt(i);
-				        boolean value = checked.get(key);
+				        // The checked position indexes the list shown, which may be filtered; the
+				        // entry is found in scanList by its text.
+				        int key = Arrays.asList(scanList).indexOf(ad.myList[checked.keyAt(i)]);
+				        boolean value = checked.valueAt(i);
 				        if (value) {
 				        	// Entries already marked "±sent" are skipped, so sending the same
 				        	// selection again neither resends them nor counts them in the total.
@@ -226,10 +232,11 @@ public class Asset_History extends AppCompatActivity {
 				                 if(ans == 1){
 				                	// scanTime±scanID±scanLat±scanLon±address±scanStatus±mode±scanAction±username
 				                	 scanList[key] = 	scanList[key].replace("±saved", "±sent"); //record our scans become sent scans                    					 	                 	                    					    
-				                 	 // Appending the username turns an 8-field entry into 9
-				                 	 // fields. getView shows a 9-field entry as "action by
-				                 	 // username".
-				                 	 scanList[key] = 	scanList[key]+ "±"+ GlobalScope.userInfo.username;
+				                 	 // An 8-field entry (saved without a username) gets the
+				                 	 // username as a 9th field. getView shows a 9-field entry
+				                 	 // as "action by username".
+				                 	 if(scanList[key].split("±").length == 8)
+				                 	 	scanList[key] = 	scanList[key]+ "±"+ GlobalScope.userInfo.username;
 				                 }
 				                 
 				        	}
@@ -348,8 +355,9 @@ public class Asset_History extends AppCompatActivity {
 	
 	
 	 /**
-	  * The fields are split on "±". Fields 0-3 must be time, ID, latitude and longitude. A
-	  * non-numeric latitude or longitude throws NumberFormatException to the caller.
+	  * The fields are split on "±". Fields 0-3 must be time, ID, latitude and longitude, and field
+	  * 7, when present, is the action sent with the scan. A non-numeric latitude or longitude
+	  * throws NumberFormatException to the caller.
 	  */
 	 public static int sendScan(String scan){
 	     //scanTime±scanID±scanLat±scanLon±...
@@ -363,6 +371,7 @@ public class Asset_History extends AppCompatActivity {
 		 myScan.myAsset = new AssetInfo();
 		 myScan.myAsset.setassetID(values[1]);
 		 myScan.notes = "offline";
+		 if (values.length > 7) myScan.scanAction = values[7];
 		
 		 // Slot 0 of GlobalScope.myScans is replaced rather than added to, so the list never grows
 		 // past one entry here.

@@ -47,6 +47,10 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -325,6 +329,60 @@ public class AssetTrackingTest extends AppTest {
         assertEquals("Cone set", text(Device.launched(Asset_Screen.class), R.id.assetName));
     }
 
+    /** The older asset home: saved scans offered for sending; a view made again keeps one receiver (#22). */
+    @Test
+    public void theAssetFragmentSendsTheSavedScansAndKeepsOneReceiverPerView() throws Exception {
+        device(true, false, CAMERA);
+        GlobalScope.saveArray(new String[]{"03/07/2025 02:05 PM±A101±40.73±-73.98±±saved±offline±Refuel±bob"}, "my_scans", app);
+        DrawerActivity drawer = signIn("northside", "north-2025", "bob", "bob123").get();
+        assetFragment(drawer);
+        Device.tapDialogButton(DialogAction.POSITIVE);   // "1 scan!": SEND
+        assertEquals("Refuel", lastAction("A101").action);
+        assertEquals("03/07/2025 02:05 PM±A101±40.73±-73.98±±sent±offline±Refuel±bob", stored()[0]);
+
+        FragmentManager fragments = drawer.getSupportFragmentManager();
+        fragments.beginTransaction().replace(R.id.content_frame, new Fragment()).addToBackStack(null).commit();
+        fragments.executePendingTransactions();
+        fragments.popBackStackImmediate();   // back: the asset home's view is made again
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(r -> r.getBroadcastReceiver().getClass().getEnclosingClass() == Asset_Fragment.class).count());
+    }
+
+    /** Scan history: the rows checked, in a filtered list too, are the ones deleted and sent (#22). */
+    @Test
+    public void theScanHistoryDeletesAndSendsTheRowsChecked() throws Exception {
+        device(true, false, CAMERA);
+        String a101 = "03/07/2025 02:05 PM±A101±40.73±-73.98±±saved±offline±Refuel±bob";
+        String pallet = "03/07/2025 03:10 PM±Pallet 7±40.7128±-74.006±±sent±online±Delivery±bob";
+        String cones = "03/07/2025 04:00 PM±TAG2001±40.7411±-73.9897±±sent±offline±Pick-Up±bob";
+        String ladder = "03/07/2025 05:00 PM±Ladder 2±0.0±0.0±±sent±online±Inspect±bob";
+        GlobalScope.saveArray(new String[]{a101, pallet, cones, ladder}, "my_scans", app);
+        Asset_Fragment home = assetFragment(signIn("northside", "north-2025", "bob", "bob123").get());
+        Device.tapDialogButton(DialogAction.NEGATIVE);   // "1 scan!": not now
+        home.getView().findViewById(R.id.btnHistory).performClick();
+        Asset_History history = Device.launched(Asset_History.class);
+        ListView list = history.findViewById(R.id.scanList);
+
+        history.findViewById(R.id.buttFilter).performClick();   // offline scans: TAG2001, A101
+        check(list, 0);
+        history.findViewById(R.id.buttDelete).performClick();
+        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+        confirm.getActionButton(DialogAction.POSITIVE).performClick();
+        assertFalse(confirm.isShowing());
+        assertEquals(Set.of(a101, pallet, ladder), Set.of(stored()));
+
+        check(list, 1);   // all scans again: Ladder 2, Pallet 7, A101
+        history.findViewById(R.id.buttDelete).performClick();
+        Device.tapDialogButton(DialogAction.POSITIVE);
+        assertEquals(Set.of(a101, ladder), Set.of(stored()));
+
+        history.findViewById(R.id.buttFilter).performClick();   // offline scans: A101
+        check(list, 0);
+        history.findViewById(R.id.buttSend).performClick();
+        assertEquals("Refuel", lastAction("A101").action);
+        assertEquals(Set.of(a101.replace("±saved", "±sent"), ladder), Set.of(stored()));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -349,6 +407,20 @@ public class AssetTrackingTest extends AppTest {
     /** Drawer position 1. */
     private static HistoryFragment assetHome(DrawerActivity drawer) {
         return openSection(drawer, 1, HistoryFragment.class);
+    }
+
+    /** The older asset home (Asset_Fragment), shown in the drawer's place for sections. */
+    private static Asset_Fragment assetFragment(DrawerActivity drawer) {
+        Asset_Fragment home = Asset_Fragment.newInstance();
+        drawer.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, home).commitNow();
+        Device.step();
+        return home;
+    }
+
+    /** Taps the row, which checks or unchecks it. */
+    private static void check(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        Device.step();
     }
 
     private Asset_Screen openAsset(DrawerActivity drawer, String code) {
