@@ -1911,6 +1911,9 @@ public class Custom_Form extends AppCompatActivity {
                             int formID = Integer.parseInt(previousForm.split("[\\|]")[0]);
                             int index = myFormIDs.indexOf(formID);
                             formSpinner.setSelection(index);
+                            // Selecting the entry does not build rows, so they are built here
+                            // directly, as in LoadNewForm.onPostExecute.
+                            getSelectedFormOption(index);
                         }
                     }
                 });

@@ -143,7 +143,7 @@ public class FormHistoryFragment extends Fragment implements View.OnClickListene
                                             editor.clear();
                                             for (Map.Entry<String, String> entry : formMap.entrySet()) {
                                                 if (entry != null)
-                                                    editor.putString(entry.getKey().replace("\n", "¿"), entry.getValue());
+                                                    editor.putString(entry.getKey().replace("\n", "±"), entry.getValue());
                                             }
 
                                             editor.apply();

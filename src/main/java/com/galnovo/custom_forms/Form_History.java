@@ -170,7 +170,7 @@ public class Form_History extends AppCompatActivity {
 									for (Map.Entry<String, String> entry : formMap.entrySet()) 
 									{	
 										if(entry != null){
-											spe.putString(entry.getKey().replace("\n", "\u00BF"), entry.getValue());
+											spe.putString(entry.getKey().replace("\n", "\u00B1"), entry.getValue());
 										}
 									}
 									

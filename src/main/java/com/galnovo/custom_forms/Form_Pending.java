@@ -155,7 +155,7 @@ public class Form_Pending extends AppCompatActivity {
                                                     editor.clear();
                                                     for(Map.Entry<String,String> ent : formMap.entrySet()) {
                                                         if(ent != null) {
-                                                            editor.putString(ent.getKey().replace("\n", "¿"),
+                                                            editor.putString(ent.getKey().replace("\n", "±"),
                                                                     ent.getValue());
                                                         }
                                                     }
@@ -275,9 +275,9 @@ public class Form_Pending extends AppCompatActivity {
             // The first pattern is read as UTC; the second pattern is read in the device zone and
             // corrected below.
             SimpleDateFormat sdfRcv = new SimpleDateFormat("MMM d, yyyy h:mm:ss a", Locale.US);
-            SimpleDateFormat sdfRcv2 = new SimpleDateFormat("MM/dd/yyyy hh:mm aaa", Locale.US);
+            SimpleDateFormat sdfRcv2 = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aaa", Locale.US);
             sdfRcv.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
-            SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm aaa", Locale.US);
+            SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aaa", Locale.US);
 
             Calendar cal = Calendar.getInstance();
 
@@ -319,8 +319,9 @@ public class Form_Pending extends AppCompatActivity {
                     }
                     String dateLocal = sdf.format(cal.getTime());
 
-                    // Rows are keyed by their formatted minute, so when two forms format to the
-                    // same minute only the first one met is listed.
+                    // Rows are keyed by their formatted time, to the second as Custom_Form stores
+                    // it, so when two forms format to the same second only the first one met is
+                    // listed.
                     if (!lookup.containsKey(dateLocal)) {
                         keys.add(dateLocal);
                         lookup.put(dateLocal, ent.getKey());
@@ -343,7 +344,7 @@ public class Form_Pending extends AppCompatActivity {
                 }
             }
 
-            // The keys are "MM/dd/yyyy hh:mm aaa" strings, so this orders them as text, then
+            // The keys are "MM/dd/yyyy hh:mm:ss aaa" strings, so this orders them as text, then
             // reverses that order.
             Collections.sort(keys);
             Collections.reverse(keys);

@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -180,11 +181,7 @@ public class FormsTest extends AppTest {
         online.onBackPressed();
         close(online);
 
-        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(network).setActiveNetworkInfo(null);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Device.waitFor("offline mode", () -> GlobalScope.offlineMode);
-
+        offline();
         Custom_Form form = newForm("Vehicle inspection");
         assertEquals(38, layout(form).getChildCount());
         // the fields come back from the device's store in the order the server gave them
@@ -194,7 +191,50 @@ public class FormsTest extends AppTest {
         assertEquals("Please complete field Inspector before saving form", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Offline, a form saved for later opens with Edit, built from the stored definitions (#22). */
+    @Test
+    public void offlineASavedFormIsOpenedForEditingWithItsAnswers() {
+        openForms();
+        Custom_Form form = newForm("Delivery receipt");   // used online: the definitions are kept
+        ((EditText) input(form, "Receiver name")).setText("Ann Lee");
+        Device.tapToolbarItem(form, "Save");
+        saved(form);
+
+        offline();
+        home().pendingBtnTab.performClick();
+        pending(0, "Edit");
+        assertEquals("Ann Lee", ((EditText) input(opened(), "Receiver name")).getText().toString());
+    }
+
     // ------------------------------------------------------------------ rules
+
+    /**
+     * Each saved form is listed, two saved in the same minute too, and sending one from the forms
+     * home or the pending screen keeps the others' keys and titles as saved (#22).
+     */
+    @Test
+    public void sendingASavedFormKeepsTheOthersAsTheyWereSaved() {
+        String first = "Delivery receipt±03/07/2025 02:05:09 PM", second = "Delivery receipt±03/07/2025 02:05:41 PM";
+        RuntimeEnvironment.getApplication().getSharedPreferences("custom_form_list", 0).edit()
+                .putString(first, "7|Receiver name¿Ann Lee|Packages¿2±-1±0.0±0.0±03/07/2025 02:05:09 PM±-1")
+                .putString(second, "7|Receiver name¿Bo Chen|Packages¿1±-1±0.0±0.0±03/07/2025 02:05:41 PM±-1")
+                .putString("Delivery receipt±03/08/2025 09:15:00 AM", "7|Receiver name¿Cy Diaz|Packages¿4±-1±0.0±0.0±03/08/2025 09:15:00 AM±-1")
+                .apply();
+        openForms().pendingBtnTab.performClick();
+        pending(home().pendingFormRecyclerView, 0, "Send");   // the newest, Cy Diaz
+        assertEquals("Cy Diaz", answers(last(server.state().companies.get(0).submissions)).get("Receiver name"));
+        assertEquals(Set.of(first, second), savedForms().keySet());
+
+        Form_Fragment forms = Form_Fragment.newInstance();
+        drawer.get().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, forms).commitNow();
+        forms.getView().findViewById(R.id.btnPending).performClick();
+        ListView list = Device.launched(Form_Pending.class).findViewById(R.id.lvPending);
+        Device.quiet();
+        assertEquals(2, list.getAdapter().getCount());
+        pending(list, 0, "Send");   // Bo Chen
+        assertEquals(Set.of(first), savedForms().keySet());
+        assertEquals("Delivery receipt\n03/07/2025 02:05:09 PM", row(list, 0)[0]);
+    }
 
     @Test
     public void sendWaitsForEveryRequiredFieldAndUntouchedFieldsSendTheirDefaults() {
@@ -321,9 +361,13 @@ public class FormsTest extends AppTest {
         Device.quiet(); // the home reloads its lists in the background
     }
 
-    /** Taps a pending form and picks Send, Edit or Remove. */
+    /** Taps a pending form on the forms home and picks Send, Edit or Remove. */
     private void pending(int position, String action) {
-        ListView list = home().pendingFormRecyclerView;
+        pending(home().pendingFormRecyclerView, position, action);
+    }
+
+    /** Taps a pending form in this list and picks Send, Edit or Remove. */
+    private static void pending(ListView list, int position, String action) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(menu).clickOnItem(java.util.Arrays.asList("Send", "Edit", "Remove", "Cancel").indexOf(action));
@@ -335,6 +379,14 @@ public class FormsTest extends AppTest {
         View row = list.getAdapter().getView(position, null, list);
         return new String[]{((TextView) row.findViewById(android.R.id.text1)).getText().toString(),
                 ((TextView) row.findViewById(android.R.id.text2)).getText().toString()};
+    }
+
+    /** The device loses its network and the app goes offline. */
+    private static void offline() {
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Device.waitFor("offline mode", () -> GlobalScope.offlineMode);
     }
 
     private static Map<String, ?> savedForms() {
