@@ -248,10 +248,11 @@ public class Lookup_Activity extends AppCompatActivity{
 
 		try
 		{
-			// Once NFC foreground dispatch has been started from lookupAsset(2), this flag stays
-			// set, so every later resume skips re-enabling dispatch, restoring the mode and
-			// showing the default lookup or chooser. A tag read through onNewIntent therefore does
-			// not reopen the chooser.
+			// Once NFC foreground dispatch has been started from lookupAsset(2), or the rename
+			// dialog has been opened, this flag stays set, so every later resume skips re-enabling
+			// dispatch, restoring the mode and showing the default lookup or chooser. A tag read
+			// through onNewIntent, or a code scanned for a rename, therefore does not reopen the
+			// chooser or the scanner.
 			if (isReturningValue)
 				return;
 			if (!isNfcOn)
@@ -758,6 +759,7 @@ public class Lookup_Activity extends AppCompatActivity{
 
 	private void editAsset()
 	{
+		isReturningValue = true;
 		scanInfo.setVisibility(View.INVISIBLE);
 			final EditText input = new EditText(me);
 			input.setInputType(InputType.TYPE_CLASS_TEXT);

@@ -383,6 +383,26 @@ public class AssetTrackingTest extends AppTest {
         assertEquals(Set.of(a101.replace("±saved", "±sent"), ladder), Set.of(stored()));
     }
 
+    /** Edit mode with the barcode remembered: back from the scanner, the rename dialog stays on top (#22). */
+    @Test
+    public void aCodeScannedForARenameDoesNotOpenTheScannerAgain() throws Exception {
+        device(true, false, CAMERA);
+        DrawerActivity drawer = signIn("northside", "north-2025", "bob", "bob123").get();
+        app.getSharedPreferences("UserPreferences", 0).edit().putString("defaultLookup", "Barcode")
+                .putBoolean("scanServiceMode", false).commit();
+        assetHome(drawer).getView().findViewById(R.id.fab).performClick();
+        ActivityController<Lookup_Activity> lookup = Device.started(Lookup_Activity.class);
+        lookup.pause();   // the scanner is on top
+        scan(lookup.get(), "A101");
+        MaterialDialog rename = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Asset Name", rename.getTitleView().getText().toString());
+        lookup.resume();
+        Device.step();
+        assertTrue(rename.isShowing());
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; )
+            assertFalse(Device.addressedTo(LiveBarcodeScanningActivity.class).test(started));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private final Application app = RuntimeEnvironment.getApplication();
