@@ -1928,6 +1928,14 @@ public class Custom_Form extends AppCompatActivity {
      * ("Add").
      */
     class LoadNewForm extends AsyncTask<Void, Void, Boolean> {
+        // The names are gathered here on the worker thread; myForms, the list the form list's
+        // adapter shows, is refilled only on the UI thread, before the fields can arrive.
+        final List<String> forms = new ArrayList<>();
+        final Runnable showForms = () -> {
+            myForms.clear();
+            myForms.addAll(forms);
+            absAdapter.notifyDataSetChanged();
+        };
 
         @Override
         protected Boolean doInBackground(Void... arg0) {
@@ -1937,7 +1945,6 @@ public class Custom_Form extends AppCompatActivity {
 
         private void loadCustomForms() {
             // Load the available forms and their fields
-            myForms.clear();
             myFormIDs.clear();
             myFields.clear();
 
@@ -1947,8 +1954,9 @@ public class Custom_Form extends AppCompatActivity {
                 if (!formsString.equals("")) {
                     for (String str : formsString.split("±")) {
                         myFormIDs.add(Integer.parseInt(str.split("¿")[0]));
-                        myForms.add(str.split("¿")[1]);
+                        forms.add(str.split("¿")[1]);
                     }
+                    runOnUiThread(showForms);
                     Intent mIntent = new Intent(me, DatabaseIntent.class);
                     // database, action
                     mIntent.putExtra("database", "Custom_Form");
@@ -1975,8 +1983,9 @@ public class Custom_Form extends AppCompatActivity {
 
                         for (String str : formsString.split("±")) {
                             myFormIDs.add(Integer.parseInt(str.split("¿")[0]));
-                            myForms.add(str.split("¿")[1]);
+                            forms.add(str.split("¿")[1]);
                         }
+                        runOnUiThread(showForms);
 
                         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
                                 .create();

@@ -365,10 +365,12 @@ public class FormHistoryFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Fetches sent-form history. doInBackground fills data off the main thread, and onPostExecute
-     * updates the views on the UI thread.
+     * Fetches sent-form history. doInBackground fills a copy of data (rows) off the main thread,
+     * and onPostExecute hands it to data, the list the adapter shows, and updates the views on the
+     * UI thread.
      */
     private class FormHistoryData extends AsyncTask<Void, Boolean, Boolean> {
+        final List<Map<String, String>> rows = new ArrayList<>(data);
 
         @Override
         protected Boolean doInBackground(Void... voids) {
@@ -385,10 +387,10 @@ public class FormHistoryFragment extends Fragment implements View.OnClickListene
                         // A "FAIL" reply empties the list and reports failure, so the no-history
                         // label is shown.
                         if (result.startsWith("FAIL")) {
-                            data.clear();
+                            rows.clear();
                             isSuccess = false;
                         } else {
-                            data.clear();
+                            rows.clear();
                             formHistIndex.clear();
                             // Records are split on "±" and their fields on "¿": [0] form name, [1]
                             // integer index, [2] job ID or "-1", [3] form type, "NULL" or empty,
@@ -400,7 +402,7 @@ public class FormHistoryFragment extends Fragment implements View.OnClickListene
                                 String[] formFields = records.split("¿");
                                 // A non-numeric index or a record with too few fields throws to
                                 // the outer catch. That ends parsing with isSuccess false, and
-                                // records added so far stay in data.
+                                // records added so far stay in rows.
                                 formHistIndex.add(Integer.parseInt(formFields[1]));
                                 String formInfoc_ = "Form Name: " + formFields[0];
 
@@ -444,7 +446,7 @@ public class FormHistoryFragment extends Fragment implements View.OnClickListene
                                 Map<String, String> dataMap = new HashMap<>(2);
                                 dataMap.put("date", stringDate2);
                                 dataMap.put("form_info", formInfoc_);
-                                data.add(dataMap);
+                                rows.add(dataMap);
                             }
                             isSuccess = true;
                         }
@@ -459,6 +461,8 @@ public class FormHistoryFragment extends Fragment implements View.OnClickListene
         @Override
         protected void onPostExecute(Boolean isSuccess) {
             super.onPostExecute(isSuccess);
+            data.clear();
+            data.addAll(rows);
             // This is also called from onPause, so a dialog left open by a slow fetch is closed.
             customProgressDialog.hideProgDialog();
             if (isSuccess) {

@@ -390,9 +390,11 @@ public class Form_History extends AppCompatActivity {
 	/**
 	 * Runs on a background thread. Records are split on "±" and fields on "¿": [0] form name, [1]
 	 * integer index, [2] job ID ("-1" for none), [3] form type ("NULL" or empty is skipped), [4]
-	 * GMT time, [5] "|"-separated field names, [6] "|"-separated values.
+	 * GMT time, [5] "|"-separated field names, [6] "|"-separated values. The rows are built in a
+	 * copy of data, which is handed to data, the list the adapter shows, on the UI thread.
 	 */
 	private void getCustomFormHist() {
+		final List<Map<String,String>> rows = new ArrayList<>(data);
 
 		//call soapobject to retrieve custom form history from server
 		final SoapObject formResults = WebService.InvokeMethod("getCustomFormsHist");
@@ -408,7 +410,7 @@ public class Form_History extends AppCompatActivity {
 					
 					//check if it was successful or not
 					if(result.startsWith("FAIL")) {
-						data.clear();//clear list
+						rows.clear();//clear list
 						
 						runOnUiThread(new Runnable(){
 			        		
@@ -418,7 +420,7 @@ public class Form_History extends AppCompatActivity {
 			        	});
 					}
 					else {
-						data.clear();//clear list
+						rows.clear();//clear list
 						formHistIndex.clear();
 						
 						String[] formResultParts = result.split("±"); //split form history
@@ -501,7 +503,7 @@ public class Form_History extends AppCompatActivity {
 					        row.put("date", date); //use date as header of formList
 					        row.put("form_info", cval); 
 					        
-					        data.add(row);
+					        rows.add(row);
 						}
 					}
 				}			
@@ -516,12 +518,13 @@ public class Form_History extends AppCompatActivity {
 	        	});
 			}
 			
-			// Pending rows are rebuilt only after a non-null server reply.
-			loadPendingForms();
-			
 			runOnUiThread(new Runnable() {
 	        	
 	        	public void run() {
+	        		data.clear();
+	        		data.addAll(rows);
+	        		// Pending rows are rebuilt only after a non-null server reply.
+	        		loadPendingForms();
 	        		if(data.size() == 0) {
 	        			GlobalScope.displayMsg(me, "There are no custom forms previously submitted");
 	        		}

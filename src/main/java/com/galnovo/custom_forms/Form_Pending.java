@@ -374,8 +374,8 @@ public class Form_Pending extends AppCompatActivity {
                 PendingData.add(datum);
             }
         }
-        // This can run on the background thread started in onResume, so the adapter refresh is
-        // posted to the UI thread.
+        // Callers run this on the UI thread (onResume's thread posts it there), so the refresh
+        // below runs at once.
         me.runOnUiThread(() -> {
             if(PendingAdapter != null) {
                 PendingAdapter.notifyDataSetChanged();
@@ -444,10 +444,12 @@ public class Form_Pending extends AppCompatActivity {
             thread = null;
             // doLoad lets this instance load the list only once. onStop finishes the activity, so
             // each new visit starts with doLoad set to true again.
+            // The list is rebuilt on the UI thread, as the adapter's rows and the lookup maps the
+            // click handler reads are changed there only.
             thread = new Thread(null, () -> {
                 if(doLoad) {
                     doLoad = false;
-                    loadPendingForms();
+                    runOnUiThread(this::loadPendingForms);
                 }
             }, "MagentoBackground");
             thread.start();
