@@ -297,14 +297,13 @@ public class BluetoothService extends Service {
                             // Pass the data between the + markers on for processing
                             String odomMeter = sb.substring(firstP, secondP);
                             boolean alldone = BackgroundFunctions.getELDdata(odomMeter, "bluetooth");
-                            // getELDdata always returns true, so the whole buffer is cleared,
-                            // including bytes after the frame ("45" above).
+                            // getELDdata always returns true, so the frame and anything before
+                            // it are dropped; bytes after the frame ("45" above) stay for the next.
                             if (alldone) {
-                                sb.setLength(0);
+                                firstP = 0;
                             }
 
-                            // On an emptied builder, delete clamps its end to the length; a start
-                            // past the length throws, and the catch leaves the buffer empty.
+                            // A delete that throws leaves the buffer empty.
                             try {
                                 sb.delete(firstP, secondP);
                             } catch (Exception e) {
@@ -326,12 +325,16 @@ public class BluetoothService extends Service {
                         err.printStackTrace();
                     }
 
+                    // This link is done: its socket is closed and this reader ends, so it cannot
+                    // spin on failing reads or read beside the next connection's reader.
+                    cancel();
                     try {
                         // Initiate new bluetooth process
                         GlobalScope.mApplication.attemptBluetooth();
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
+                    return;
                 }
             }
         }

@@ -6,9 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,13 +29,20 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.galnovo.geofence_api.GeofenceManager;
 import com.galnovo.object.GarminData;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
 import insight.streeteagle.utility.DrawerActivity;
@@ -40,7 +53,7 @@ import testsupport.Device;
 import testsupport.ProximityAlerts;
 
 /** Jobs H1-H5: notification actions, status jobs, connectivity and shutdown, geofences, location updates. */
-@Config(shadows = ProximityAlerts.class)
+@Config(shadows = {ProximityAlerts.class, BackgroundTest.EldDevice.class})
 public class BackgroundTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -223,5 +236,41 @@ public class BackgroundTest extends AppTest {
     public void withoutLocationPermissionNoUpdatesAreAskedFor() {
         insight.streeteagle.utility.AppState.getInstance().startLocationService();
         assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void aLinkTheEldDeviceDropsIsClosedAndReportedOnce() throws Exception {
+        // bob keeps the time clock as his start screen; his logbook needs the ELD of his Truck 12
+        app.getSharedPreferences("UserPreferences", 0).edit().putString("defaultScreen", "timeclock").commit();
+        server.state().company(403).workerById(2).permissions += ",Hos";
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice eld = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(eld).setName("HOS_HOS123");
+        shadowOf(eld).setBluetoothClass(new BluetoothClass(BluetoothClass.Device.Major.UNCATEGORIZED));
+        shadowOf(adapter).setBondedDevices(Set.of(eld));
+        signIn();
+        Intent start = Device.startedService("the ELD link", Device.addressedTo(BluetoothService.class));
+        Robolectric.buildService(BluetoothService.class, start).create().startCommand(0, 1);
+        BluetoothSocket link = eld.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        Device.waitFor("the ELD link", link::isConnected);
+
+        // the ELD sends a reading, then drops the link
+        shadowOf(link).getInputStreamFeeder().write("+45210+".getBytes());
+        shadowOf(link).getInputStreamFeeder().close();
+        Device.waitFor("the link closed", () -> !link.isConnected());
+        Device.settle(500);
+        assertEquals(1, GlobalScope.submitEventQueue.stream().filter(e -> e.contains("bluetooth_error")).count());
+        Device.startedService("a new ELD link", Device.addressedTo(BluetoothService.class));
+    }
+
+    /** The vehicle's ELD device: the app's link to it is Robolectric's one socket, which the test feeds. */
+    @Implements(BluetoothDevice.class)
+    public static class EldDevice extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            return createRfcommSocketToServiceRecord(uuid);
+        }
     }
 }
