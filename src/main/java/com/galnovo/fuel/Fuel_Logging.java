@@ -112,8 +112,8 @@ public class Fuel_Logging extends AppCompatActivity {
     boolean topExpanded = true, bottomExpanded = true;
     /**
      * Static so the receipt choice survives the activity being recreated while the camera or
-     * gallery is open. onActivityResult sets it; a new log (onCreate without saved state) starts
-     * without a receipt.
+     * gallery is open. onActivityResult sets it; a new log (onCreate without saved state), like
+     * the next log after a saved one, starts without a receipt.
      */
     static boolean includeReceipt = false;
     Calendar myCalendar = Calendar.getInstance();
@@ -145,7 +145,7 @@ public class Fuel_Logging extends AppCompatActivity {
     private static String placeSearchText = "";
     /**
      * Spinner position from saved state. When it is not -1 it overrides the server's preselected
-     * vehicle.
+     * vehicle. A new form (onCreate without saved state) sets it back to -1.
      */
     private static int newPos = -1;
     AppState mApplication;
@@ -167,8 +167,10 @@ public class Fuel_Logging extends AppCompatActivity {
 
         setContentView(R.layout.fuel_form);
         me = this;
-        if (originalBundle_ == null)
+        if (originalBundle_ == null) {
             includeReceipt = false;
+            newPos = -1;
+        }
 
         fromHistory = getIntent().getBooleanExtra("fromHistory", false);
 
@@ -418,17 +420,15 @@ public class Fuel_Logging extends AppCompatActivity {
     }
 
     /**
-     * Fills the spinner lists from a vehicle result string. Both lists are cleared first. If any
-     * record throws while parsing, setList stays false and the adapter is not told about the
-     * change.
+     * Fills the spinner lists from a vehicle result string. New lists are filled here and put in
+     * place of the old ones on the UI thread. If any record throws while parsing, setList stays
+     * false and the spinner keeps its lists.
      */
     public void getVehiclesMethod(String result) {
         boolean setList = false;
+        final List<String> names = new ArrayList<>(), ids = new ArrayList<>();
 
         try {
-            vehList.clear();
-            vehIDs.clear();
-
             if (result.contains("|")) {
                 // Vehicle result format is "selectedId|rec¿rec¿…", and each record is split on
                 // "±". Field 0 is the display name and field 3 is the id. Example:
@@ -444,14 +444,14 @@ public class Fuel_Logging extends AppCompatActivity {
                 String[] vehSplit = vehicles.split("¿");
                 for (String aVehSplit : vehSplit) {
                     String[] data = aVehSplit.split("±");
-                    vehList.add(data[0]);
-                    vehIDs.add(data[3]);
+                    names.add(data[0]);
+                    ids.add(data[3]);
                 }
                 setList = true;
             } else if (result.contains("±")) {
                 String[] data = result.split("±");
-                vehList.add(data[0]);
-                vehIDs.add(data[3]);
+                names.add(data[0]);
+                ids.add(data[3]);
                 setList = true;
             }
         } catch (Exception ex) {
@@ -459,12 +459,16 @@ public class Fuel_Logging extends AppCompatActivity {
         }
 
         if (setList) {
-            // The adapter is notified on the UI thread, because the lists are filled on the
-            // background thread started in onResume.
+            // The lists change and the adapter is notified on the UI thread, because they are
+            // parsed on the background thread started in onResume.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
+                        vehList.clear();
+                        vehList.addAll(names);
+                        vehIDs.clear();
+                        vehIDs.addAll(ids);
                         ad.notifyDataSetChanged();
                         me.invalidateOptionsMenu();
                         //vehList is populated, set now
@@ -573,6 +577,7 @@ public class Fuel_Logging extends AppCompatActivity {
                         me.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                progDialog.dismiss();
                                 GlobalScope.displayMsg(me, errStr2);
                             }
                         });
@@ -740,6 +745,7 @@ public class Fuel_Logging extends AppCompatActivity {
                             GlobalScope.displayMsg(me, msg);
 
                             if (result.split("[\\|]")[0].equals("SUCCESS")) {
+                                includeReceipt = false;
                                 if (fromHistory) {
                                     me.finish();
                                 }
@@ -951,7 +957,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data){
                                     // History response is either "FAIL|message" or
                                     // "x|lat|lng|odometer". A lat and lng of -1 and -1 means no
                                     // stored position, and the current fix is used for the place
-                                    // text instead.
+                                    // text and the location instead.
                                     if (result.startsWith("FAIL|")) {
                                         me.runOnUiThread(new Runnable() {
                                             @Override
@@ -978,7 +984,8 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data){
                                             public void run() {
                                                 autocompleteFragment.setText(placeSearchText);
                                                 odometer.setText(GlobalScope.doubleFormat(odom, "#.##"));
-                                                location.setText(GlobalScope.doubleFormat(tempLat, "#.#####") + ":" +
+                                                location.setText(tempLat == -1 && tempLng == -1 ? currentLoc :
+                                                GlobalScope.doubleFormat(tempLat, "#.#####") + ":" +
                                                 GlobalScope.doubleFormat(tempLng, "#.#####"));
                                                 waitProgDialog.dismiss();
                                             }

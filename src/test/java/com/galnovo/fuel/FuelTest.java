@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Device.text;
 
+import android.app.Activity;
 import android.app.TimePickerDialog;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.Address;
 import android.location.Geocoder;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +28,11 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.afollestad.materialdialogs.DialogAction;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -32,6 +42,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -46,7 +57,7 @@ import standin.server.State;
 import testsupport.AppTest;
 import testsupport.Device;
 
-@Config(shadows = FuelTest.DeviceGeocoder.class)
+@Config(shadows = {FuelTest.DeviceGeocoder.class, FuelTest.DevicePictures.class})
 public class FuelTest extends AppTest {
 
     private ActivityController<DrawerActivity> drawer;
@@ -166,6 +177,76 @@ public class FuelTest extends AppTest {
         assertEquals(View.VISIBLE, fuel.getView().findViewById(R.id.emptyState).getVisibility());
     }
 
+    @Test
+    public void aNewFormTakesTheServersVehicleAndAHistoryWithoutAPositionKeepsTheFix() {
+        for (State.Reading r : server.state().company(403).vehicle(12).readings)
+            r.lat = r.lng = -1; // Truck 12's history holds odometer readings only
+        openFuel();
+        fuel.getView().findViewById(R.id.fab).performClick();
+        drawer.pause();
+        ActivityController<Fuel_Logging> turned = Device.started(Fuel_Logging.class);
+        Spinner vehicles = turned.get().findViewById(R.id.spinner);
+        Device.waitFor("the vehicles", () -> vehicles.getCount() == 3 && "Truck 12".equals(vehicles.getSelectedItem()));
+        int other = vehicles.getSelectedItemPosition() == 0 ? 1 : 0;
+        vehicles.setSelection(other);
+        turned.recreate(); // the device turns and the form keeps its vehicle
+        Spinner kept = turned.get().findViewById(R.id.spinner);
+        Device.waitFor("the chosen vehicle", () -> kept.getCount() == 3 && kept.getSelectedItemPosition() == other);
+        turned.get().finish();
+        drawer.resume();
+
+        Fuel_Logging form = newLog();
+        assertEquals("Truck 12", ((Spinner) form.findViewById(R.id.spinner)).getSelectedItem());
+        form.findViewById(R.id.imgSearch).performClick();
+        Device.waitFor("the vehicle's history", () -> text(form, R.id.txtOdometer).length() > 0);
+        assertEquals("45180", text(form, R.id.txtOdometer));
+        assertEquals("40.7128:-74.006", text(form, R.id.txtLocation));
+        assertEquals("City Hall Park, New York, NY 10007", placeText(form));
+    }
+
+    @Test
+    public void aGalleryReceiptThatCannotBeReadClosesTheWaitAndAReceiptGoesWithOneLogOnly() throws Exception {
+        // bob's default action opens a new log with Fuel; that form stays open after a save
+        RuntimeEnvironment.getApplication().getSharedPreferences("UserPreferences", 0).edit().putString("defaultAction", "fuel log").commit();
+        openFuel();
+        Device.settle(1200);
+        Fuel_Logging form = Device.launched(Fuel_Logging.class);
+        Spinner vehicles = form.findViewById(R.id.spinner);
+        Device.waitFor("the vehicles", () -> vehicles.getCount() == 3 && vehicles.getSelectedItem() != null);
+        ((EditText) form.findViewById(R.id.txtFuelCost)).setText("20");
+        ((EditText) form.findViewById(R.id.txtFuelGallons)).setText("5");
+
+        File picture = new File(form.getCacheDir(), "receipt.jpg");
+        pickReceipt(form, Uri.fromFile(picture)); // not there (any more)
+        Device.tapToolbarItem(form, "Save fuel log");
+        Device.waitFor("the message", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("receipt.jpg"));
+        assertFalse(form.progDialog.isShowing());
+
+        try (OutputStream file = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, file);
+        }
+        pickReceipt(form, Uri.fromFile(picture));
+        Device.tapToolbarItem(form, "Save fuel log");
+        List<State.FuelLog> logs = server.state().company(403).fuelLogs;
+        Device.waitFor("the log saved", () -> logs.size() == 3 && !form.progDialog.isShowing());
+        assertTrue(logs.get(2).receipt != null);
+
+        ((EditText) form.findViewById(R.id.txtFuelCost)).setText("30");
+        Device.tapToolbarItem(form, "Save fuel log");
+        Device.waitFor("the next log saved", () -> logs.size() == 4 && !form.progDialog.isShowing());
+        assertNull(logs.get(3).receipt);
+    }
+
+    /** The user picks this picture in the gallery as the form's receipt. */
+    private static void pickReceipt(Fuel_Logging form, Uri picture) {
+        Device.step();
+        form.findViewById(R.id.btnReceipt).performClick();
+        Device.tapDialogButton(DialogAction.POSITIVE);
+        Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture));
+    }
+
     /**
      * Signs in as bob on a device with location permission, gives it a GPS fix and opens Fuel
      * (drawer position 8); returns the purchase list.
@@ -229,6 +310,17 @@ public class FuelTest extends AppTest {
             for (int i = 0; i < lines.length; i++)
                 a.setAddressLine(i, lines[i]);
             return a;
+        }
+    }
+
+    /** The device loads a picture from its Uri, as the platform does (Robolectric gives a blank one). */
+    @Implements(MediaStore.Images.Media.class)
+    public static class DevicePictures {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri picture) throws IOException {
+            try (InputStream in = resolver.openInputStream(picture)) {
+                return BitmapFactory.decodeStream(in);
+            }
         }
     }
 }
