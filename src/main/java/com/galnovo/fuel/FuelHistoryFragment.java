@@ -181,17 +181,16 @@ public class FuelHistoryFragment extends Fragment implements SwipeRefreshLayout.
                 hasMaintData = true;
 
                 try {
-                    // If the split or the decompress throws, tempStr keeps its earlier value and
-                    // is still split below.
                     tempStr = tempStr.split("[\\|]")[1];
                     tempStr = GlobalScope.decompress(tempStr);
+                    Collections.addAll(found, tempStr.split("±"));
+                    // Rows are shown in the reverse of server order.
+                    Collections.reverse(found);
                 } catch (Exception e) {
+                    // A reply without a readable payload shows the empty state, as no reply does.
+                    hasMaintData = false;
                     e.printStackTrace();
                 }
-
-                Collections.addAll(found, tempStr.split("±"));
-                // Rows are shown in the reverse of server order.
-                Collections.reverse(found);
             }
         }
 
@@ -206,6 +205,7 @@ public class FuelHistoryFragment extends Fragment implements SwipeRefreshLayout.
                 ad.notifyDataSetChanged();
 
                 mListViewContainer.setRefreshing(false);
+                mEmptyViewContainer.setRefreshing(false);
                 customProgressDialog.hideProgDialog();
 
                 if (!finalHasMaintData) {
@@ -375,6 +375,7 @@ public class FuelHistoryFragment extends Fragment implements SwipeRefreshLayout.
             if (!tokens[5].equals("<none>")) {
                 String jobInfo = "Vehicle: " + tokens[5];
                 mHolder.scanMode.setText(jobInfo);
+                mHolder.scanMode.setVisibility(View.VISIBLE);
             }
             else {
                 mHolder.scanMode.setVisibility(View.GONE);

@@ -138,7 +138,7 @@ public class Fuel_History extends AppCompatActivity implements SwipeRefreshLayou
 
     /**
      * Runs on a worker thread: a blocking web-service call, then the result is handed to the UI
-     * thread. A "FAIL|" reply or no reply at all shows the empty state.
+     * thread. A "FAIL|" reply, an unreadable one or no reply at all shows the empty state.
      */
     private void getFuelPurchases()
     {
@@ -146,8 +146,9 @@ public class Fuel_History extends AppCompatActivity implements SwipeRefreshLayou
         WebService.setExtra("FUEL|GET_FUEL_PURCHASES|1|" + GlobalScope.userInfo.custID + "|" + GlobalScope.userInfo.driverID);
         WebService.setCompressed(true);
         SoapObject fuelResults = WebService.InvokeMethod("getGenericMethod");
-        // Cleared before parsing so a refresh replaces the rows rather than appending to them.
-        historyList.clear();
+        // A new list is filled here and handed to the adapter on the UI thread, so a refresh
+        // replaces the rows and the shown list changes only there.
+        final List<String> found = new ArrayList<>();
         boolean hasMaintData = false;
         if(fuelResults != null)
         {
@@ -162,15 +163,15 @@ public class Fuel_History extends AppCompatActivity implements SwipeRefreshLayou
                     response = response.split("[\\|]")[1];
                     // decompress
                     response = GlobalScope.decompress(response);
+                    // Records are separated by '±'; getView splits each record's fields on '¿'.
+                    Collections.addAll(found, response.split("±"));
+                    // Reversed so rows appear in the opposite order to the server's.
+                    Collections.reverse(found);
                 } catch (Exception e) {
-                    // If splitting or decompression throws, response keeps its last assigned value
-                    // and is still split below.
+                    // A reply without a readable payload shows the empty state, as no reply does.
+                    hasMaintData = false;
                     e.printStackTrace();
                 }
-                // Records are separated by '±'; getView splits each record's fields on '¿'.
-                Collections.addAll(historyList, response.split("±"));
-                // Reversed so rows appear in the opposite order to the server's.
-                Collections.reverse(historyList);
             }
         }
         // Copied into a final local because the anonymous Runnable can only capture effectively
@@ -180,12 +181,12 @@ public class Fuel_History extends AppCompatActivity implements SwipeRefreshLayou
             @Override
             public void run()
             {
-                // This is the same list instance the adapter already holds; notifyDataSetChanged
-                // makes the ListView query it again.
+                historyList = found;
                 ad.setList(historyList);
                 ad.notifyDataSetChanged();
-                // Hide progress circle
+                // Hide progress circles
                 mListViewContainer.setRefreshing(false);
+                ((SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout_emptyView)).setRefreshing(false);
                 if(!finalHasMaintData)
                 {
                     Toast.makeText(me,"No fuel purchases.", Toast.LENGTH_LONG).show();

@@ -178,6 +178,19 @@ public class FuelTest extends AppTest {
     }
 
     @Test
+    public void aRowWithAVehicleShowsItsVehicleInARowViewThatShowedOneWithout() {
+        server.state().company(403).fuelLogs.get(0).vehicleID = 99; // the older purchase's vehicle is gone
+        ListView list = openFuel();
+        Device.waitFor("the purchases", () -> list.getCount() == 2);
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.rowScanMode).getVisibility());
+        // scrolled: the list hands that row's view over to the newest purchase
+        row = list.getAdapter().getView(0, row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.rowScanMode).getVisibility());
+        assertEquals("Vehicle: Truck 12", text(row, R.id.rowScanMode));
+    }
+
+    @Test
     public void aNewFormTakesTheServersVehicleAndAHistoryWithoutAPositionKeepsTheFix() {
         for (State.Reading r : server.state().company(403).vehicle(12).readings)
             r.lat = r.lng = -1; // Truck 12's history holds odometer readings only
