@@ -217,7 +217,7 @@ public class DatabaseIntent extends JobIntentService {
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             CustomField customField = new CustomField();
-            customField.setFieldIndex(Long.parseLong(cursor.getString(0)));
+            customField.setIndx(Long.parseLong(cursor.getString(0)));
             customField.setFormID(Long.parseLong(cursor.getString(1)));
             customField.setFieldName(cursor.getString(2));
             customField.setFieldType(cursor.getString(3));
