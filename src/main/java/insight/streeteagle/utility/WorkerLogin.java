@@ -436,6 +436,15 @@ public class WorkerLogin extends AppCompatActivity {
                         //endregion
 
                     }//endif valid
+                } else {
+                    me.runOnUiThread(() -> {
+                        mLoginFormView.setVisibility(View.VISIBLE);
+                        actionBar.setVisibility(View.VISIBLE);
+                        actionBar.setTitle("Login");
+                        mProgressView.setVisibility(View.GONE);
+                        logoView.setVisibility(View.GONE);
+                        GlobalScope.displayMsg(me, "Unable to reach the server. Please try again.");
+                    });
                 }//endif login obj is not null
                 //endregion
             } else {

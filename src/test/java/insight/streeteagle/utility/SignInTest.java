@@ -16,6 +16,7 @@ import com.galnovo.webservice.WebService;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -196,5 +197,23 @@ public class SignInTest extends AppTest {
         appOnCreate();
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
             ;
+    }
+
+    @Test
+    public void aWorkerCheckWithoutAReplyGivesTheFormBack() {
+        splash().findViewById(R.id.btnSignIn).performClick();
+        WorkerLogin worker = companySignIn(Device.launched(CompanyLogin.class), "northside", "north-2025");
+        List<String> statuses = server.state().companies.get(0).driverStatuses;
+        server.state().companies.get(0).driverStatuses = null; // the server fails on the check
+        ((SearchableSpinner) worker.findViewById(R.id.workerSpin)).setSelectedItem(GlobalScope.userList.indexOf("carl"));
+        ((EditText) worker.findViewById(R.id.txtPassword)).setText("carl123");
+        worker.findViewById(R.id.btnNext).performClick();
+        Device.waitFor("the message", () -> "Unable to reach the server. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, worker.findViewById(R.id.login_form).getVisibility());
+        assertEquals(View.GONE, worker.findViewById(R.id.login_progress).getVisibility());
+
+        server.state().companies.get(0).driverStatuses = statuses;
+        workerSignIn(worker, "carl", "carl123");
+        assertEquals(4, GlobalScope.userInfo.driverID);
     }
 }
