@@ -517,8 +517,8 @@ public class WorkerLogin extends AppCompatActivity {
         if (GlobalScope.mApplication.regid != null) {
             GlobalScope.registrationID = GlobalScope.mApplication.regid;
             GlobalScope.mApplication.sendRegistrationIdToBackend();
-            goToDrawer();
         }//endif
+        goToDrawer();
     }//end routine
 
     public void goToDrawer() {
