@@ -463,6 +463,8 @@ public class WorkerLogin extends AppCompatActivity {
     //region APP METHODS
 
     public void attemptLogin() {
+        // A login the user starts sends the typed password, also after a failed auto login.
+        autoLogin = false;
         // Reset errors.
         mPasswordView.setError(null);
 

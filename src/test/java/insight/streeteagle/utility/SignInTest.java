@@ -216,4 +216,19 @@ public class SignInTest extends AppTest {
         workerSignIn(worker, "carl", "carl123");
         assertEquals(4, GlobalScope.userInfo.driverID);
     }
+
+    @Test
+    public void afterAnAutoLoginRefusedTheTypedPasswordSignsIn() {
+        signIn("northside", "north-2025", "carl", "carl123");
+        server.reset();
+        server.state().companies.get(0).worker("carl").password = "carl456"; // changed at the office
+        restart();
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        Device.launched(CompanyLogin.class);
+        WorkerLogin worker = Device.launched(WorkerLogin.class);
+        Device.waitFor("the form back", () -> worker.findViewById(R.id.login_form).getVisibility() == View.VISIBLE);
+        assertEquals("Invalid user name or password", ShadowToast.getTextOfLatestToast());
+        workerSignIn(worker, "carl", "carl456");
+        assertEquals("carl456", server.lastRequest("getWorkerInformation").get("password"));
+    }
 }
