@@ -284,8 +284,11 @@ public class WorkerLogin extends AppCompatActivity {
                             String[] tmpComps = loginResult.split("±");
 
                             //region COMPANY INFO
+                            // a fresh userInfo keeps the worker picked (or remembered)
+                            String pickedUsername = GlobalScope.userInfo.username;
                             GlobalScope.userInfo = new myInfo();
                             GlobalScope.userInfo.custID = Integer.parseInt(tmpComps[0]);
+                            GlobalScope.userInfo.username = pickedUsername;
                             GlobalScope.userInfo.password = GlobalScope.mApplication.myPrefs().getString("userpass", "");
                             GlobalScope.userList = new ArrayList<>();
                             for (String tmpName : tmpComps) {

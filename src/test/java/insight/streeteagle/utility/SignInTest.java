@@ -231,4 +231,14 @@ public class SignInTest extends AppTest {
         workerSignIn(worker, "carl", "carl456");
         assertEquals("carl456", server.lastRequest("getWorkerInformation").get("password"));
     }
+
+    @Test
+    public void workersReloadedBeforeTheCheckKeepTheWorkerPicked() {
+        splash().findViewById(R.id.btnSignIn).performClick();
+        WorkerLogin worker = companySignIn(Device.launched(CompanyLogin.class), "northside", "north-2025");
+        GlobalScope.userInfo.custID = -1; // no company ID: WorkerLogin loads the workers again
+        workerSignIn(worker, "carl", "carl123");
+        assertEquals("carl", server.lastRequest("getWorkerInformation").get("username"));
+        assertEquals(4, GlobalScope.userInfo.driverID);
+    }
 }
