@@ -574,9 +574,8 @@ public class DrawerActivity extends AppCompatActivity {
                     return;
             }
 
-            // currentPos moves to the new position before the switch. Branches that open nothing
-            // put it back: to oldPos when offline, or to 0 when access is denied or another app is
-            // launched.
+            // currentPos moves to the new position before the switch. It is put back to oldPos
+            // when offline, and at 6, 7 and 8 when access is denied or another app is launched.
             int oldPos = currentPos;
             currentPos = position;
 
@@ -719,8 +718,8 @@ public class DrawerActivity extends AppCompatActivity {
                         if (GlobalScope.userInfo.permissions.contains("ATS")) {
 
                             // Position 6 opens no fragment. It starts another installed app and
-                            // returns currentPos to 0. getLaunchIntentForPackage yields null when
-                            // the package is absent, and then nothing opens and no message is
+                            // returns currentPos to oldPos. getLaunchIntentForPackage yields null
+                            // when the package is absent, and then nothing opens and no message is
                             // shown.
                             Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.insight.streeteagle.eld");
 
@@ -728,10 +727,10 @@ public class DrawerActivity extends AppCompatActivity {
                                 startActivity(launchIntent);//null pointer check in case package name was not found
                             }
 
-                            currentPos = 0;
+                            currentPos = oldPos;
                         } else {
                             errorMessage = "You do not have permission to access this section";
-                            currentPos = 0;
+                            currentPos = oldPos;
                         }
                     }
                     break;
@@ -756,7 +755,7 @@ public class DrawerActivity extends AppCompatActivity {
                             }
                         } else {
                             errorMessage = "You do not have permission to access this section";
-                            currentPos = 0;
+                            currentPos = oldPos;
                         }
                     }
                     break;
@@ -775,7 +774,7 @@ public class DrawerActivity extends AppCompatActivity {
                             tempFrag = fuelFrag;
                         } else {
                             errorMessage = "You do not have permission to access this section";
-                            currentPos = 0;
+                            currentPos = oldPos;
                         }
                     }
                     break;

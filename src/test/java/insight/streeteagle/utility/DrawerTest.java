@@ -224,4 +224,17 @@ public class DrawerTest extends AppTest {
             }
         return null;
     }
+
+    @Test
+    public void afterARefusalAtSixSevenOrEightTheTimeClockOpensAgain() {
+        DrawerActivity drawer = signIn("northside", "north-2025", "carl", "carl123").get();
+        for (int position : new int[]{6, 7, 8}) {
+            tapDrawerItem(drawer, 2);
+            tapDrawerItem(drawer, position);
+            assertEquals(NO_PERMISSION, ShadowToast.getTextOfLatestToast());
+            assertTrue(shown(drawer) instanceof FormHistoryFragment);
+            tapDrawerItem(drawer, 0);
+            assertTrue("after " + position, shown(drawer) instanceof Status_Fragment);
+        }
+    }
 }
