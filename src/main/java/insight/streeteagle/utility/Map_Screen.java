@@ -288,15 +288,15 @@ public class Map_Screen extends AppCompatActivity implements OnMapReadyCallback 
         if (garminDataObj != null) {
             String response = garminDataObj.getProperty(0).toString();
 
+            // The shared list and jobList are cleared so a refresh replaces old data, "NO-DATA"
+            // too. Records that fail to parse are skipped. Only msgType "W" records become jobs.
+            GlobalScope.garminDataList.clear();
+            jobList.clear();
+
             if (!response.equals("NO-DATA")) {
                 String[] garminDataResponse = response.split("±");
                 gotData = true;
                 Gson gson = new Gson();
-
-                // The shared list and jobList are cleared so a refresh replaces old data. Records
-                // that fail to parse are skipped. Only msgType "W" records become jobs.
-                GlobalScope.garminDataList.clear();
-                jobList.clear();
 
                 for (String data : garminDataResponse) {
                     try {
@@ -329,10 +329,10 @@ public class Map_Screen extends AppCompatActivity implements OnMapReadyCallback 
             @Override
             public void run() {
                 if (jobList != null) {
-                    // plotList is only filled in asset mode, so in job mode this depends only on
-                    // having jobs. Markers are cleared first so spinner indexes line up with the
-                    // new list.
-                    if (jobList.size() > 0 && plotList.size() == 0) {
+                    // plotList is only filled in asset mode, so in job mode the jobs are always
+                    // replotted, and no jobs leave an empty map. Markers are cleared first so
+                    // spinner indexes line up with the new list.
+                    if (plotList.size() == 0) {
                         try {
                             mapView.clear();
                             markers.clear();

@@ -457,4 +457,35 @@ public class DispatchJobsTest extends AppTest {
                 return list.getChildAt(i);
         throw new AssertionError("no row " + title);
     }
+
+    @Test
+    public void theJobsMapEmptiesOnARefreshWhenNoJobIsLeft() {
+        openJobs();
+        Device.tapToolbarItem(drawer, "Jobs Map");
+        Map_Screen map = Device.launched(Map_Screen.class);
+        Spinner names = map.findViewById(R.id.spinner_nav);
+        Device.waitFor("the markers", () -> names.getAdapter().getCount() == 3);
+        deleted(true, 1001, 1002); // bob's messages stay
+        refresh(map);
+        assertEquals("All Jobs only", 1, names.getAdapter().getCount());
+        deleted(false, 1001);
+        refresh(map);
+        assertEquals(2, names.getAdapter().getCount());
+        deleted(true, 1001, 2001, 2002, 2003); // NO-DATA
+        refresh(map);
+        assertEquals("All Jobs only", 1, names.getAdapter().getCount());
+    }
+
+    private void deleted(boolean deleted, long... ids) {
+        synchronized (server) {
+            for (long id : ids)
+                job(id).deleted = deleted;
+        }
+    }
+
+    /** Taps the map's refresh button and waits until it shows again. */
+    private static void refresh(Map_Screen map) {
+        map.findViewById(R.id.refresh).performClick();
+        Device.waitFor("the refresh", () -> map.findViewById(R.id.refresh).getVisibility() == View.VISIBLE);
+    }
 }
