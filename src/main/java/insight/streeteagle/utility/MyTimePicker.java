@@ -35,8 +35,8 @@ public class MyTimePicker extends TimePickerDialog {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // clearFocus first commits any value typed into the spinner. The slot is then scaled back,
-        // so index 3 becomes 45. This runs for every button, because `which` is not checked.
-        if (callback != null && timePicker != null) {
+        // so index 3 becomes 45. Only the positive button sets the time; Cancel sets nothing.
+        if (which == BUTTON_POSITIVE && callback != null && timePicker != null) {
             timePicker.clearFocus();
             // getHour and getMinute exist from API 23; older levels use the older getters.
             if(Build.VERSION.SDK_INT >= 23) {

@@ -163,4 +163,16 @@ public class CallerPartsTest extends AppTest {
         for (String named : new String[]{"Apache License, Version 2.0", "AndroidX AppCompat", "Material Components", "Butter Knife", "Material Dialogs", "Gson"})
             assertTrue(shown, shown.contains(named));
     }
+
+    @Test
+    public void cancellingTheTimePickerSetsNoTime() {
+        int[] set = {-1};
+        MyTimePicker picker = new MyTimePicker(host, (TimePicker view, int hour, int minute) -> set[0] = hour, 9, 30, true);
+        picker.show();
+        Device.step();
+        picker.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Device.step();
+        assertEquals(-1, set[0]);
+        assertFalse(picker.isShowing());
+    }
 }
