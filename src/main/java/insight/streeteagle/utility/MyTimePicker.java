@@ -20,6 +20,8 @@ public class MyTimePicker extends TimePickerDialog {
 
     private final OnTimeSetListener callback;
     private TimePicker timePicker;
+    /** Set once the minute spinner holds the slot indices; until then its minute is a real minute. */
+    private boolean minuteSlots;
 
     private static final int TIME_PICKER_INTERVAL = 15;
 
@@ -35,15 +37,16 @@ public class MyTimePicker extends TimePickerDialog {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // clearFocus first commits any value typed into the spinner. The slot is then scaled back,
-        // so index 3 becomes 45. Only the positive button sets the time; Cancel sets nothing.
+        // so index 3 becomes 45 (a spinner that could not be limited holds real minutes). Only
+        // the positive button sets the time; Cancel sets nothing.
         if (which == BUTTON_POSITIVE && callback != null && timePicker != null) {
             timePicker.clearFocus();
             // getHour and getMinute exist from API 23; older levels use the older getters.
             if(Build.VERSION.SDK_INT >= 23) {
-                callback.onTimeSet(timePicker, timePicker.getHour(), timePicker.getMinute() * TIME_PICKER_INTERVAL);
+                callback.onTimeSet(timePicker, timePicker.getHour(), timePicker.getMinute() * (minuteSlots ? TIME_PICKER_INTERVAL : 1));
             }
             else {
-                callback.onTimeSet(timePicker, timePicker.getCurrentHour(), timePicker.getCurrentMinute() * TIME_PICKER_INTERVAL);
+                callback.onTimeSet(timePicker, timePicker.getCurrentHour(), timePicker.getCurrentMinute() * (minuteSlots ? TIME_PICKER_INTERVAL : 1));
             }
         }
     }
@@ -60,7 +63,7 @@ public class MyTimePicker extends TimePickerDialog {
         try {
             // Uses the platform's internal view ids through reflection. If this fails before
             // timePicker is set, onClick never reports a time. If it fails later, the spinner
-            // keeps its full 0..59 range.
+            // keeps its full 0..59 range and onClick reports its minute unscaled.
             Class<?> classForid = Class.forName("com.android.internal.R$id");
             Field timePickerField = classForid.getField("timePicker");
             timePicker = (TimePicker) findViewById(timePickerField.getInt(null));
@@ -77,6 +80,7 @@ public class MyTimePicker extends TimePickerDialog {
                 displayedValues.add(String.format(Locale.US, "%02d", i));
             }
             mMinuteSpinner.setDisplayedValues(displayedValues.toArray(new String[displayedValues.size()]));
+            minuteSlots = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
