@@ -284,8 +284,11 @@ public class WorkerLogin extends AppCompatActivity {
                             String[] tmpComps = loginResult.split("±");
 
                             //region COMPANY INFO
+                            // a fresh userInfo keeps the worker picked (or remembered)
+                            String pickedUsername = GlobalScope.userInfo.username;
                             GlobalScope.userInfo = new myInfo();
                             GlobalScope.userInfo.custID = Integer.parseInt(tmpComps[0]);
+                            GlobalScope.userInfo.username = pickedUsername;
                             GlobalScope.userInfo.password = GlobalScope.mApplication.myPrefs().getString("userpass", "");
                             GlobalScope.userList = new ArrayList<>();
                             for (String tmpName : tmpComps) {
@@ -436,6 +439,15 @@ public class WorkerLogin extends AppCompatActivity {
                         //endregion
 
                     }//endif valid
+                } else {
+                    me.runOnUiThread(() -> {
+                        mLoginFormView.setVisibility(View.VISIBLE);
+                        actionBar.setVisibility(View.VISIBLE);
+                        actionBar.setTitle("Login");
+                        mProgressView.setVisibility(View.GONE);
+                        logoView.setVisibility(View.GONE);
+                        GlobalScope.displayMsg(me, "Unable to reach the server. Please try again.");
+                    });
                 }//endif login obj is not null
                 //endregion
             } else {
@@ -454,6 +466,8 @@ public class WorkerLogin extends AppCompatActivity {
     //region APP METHODS
 
     public void attemptLogin() {
+        // A login the user starts sends the typed password, also after a failed auto login.
+        autoLogin = false;
         // Reset errors.
         mPasswordView.setError(null);
 
@@ -508,8 +522,8 @@ public class WorkerLogin extends AppCompatActivity {
         if (GlobalScope.mApplication.regid != null) {
             GlobalScope.registrationID = GlobalScope.mApplication.regid;
             GlobalScope.mApplication.sendRegistrationIdToBackend();
-            goToDrawer();
         }//endif
+        goToDrawer();
     }//end routine
 
     public void goToDrawer() {
