@@ -276,9 +276,9 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
     }
 
     /**
-     * Loads job messages and refilters them as loadJobIndex does, with two differences. The
-     * filters match against GlobalScope.jobStatus instead of non_action_events_list, and the
-     * adapter is never notified; only the busy flag and menu are reset, on the UI thread. A null
+     * Loads job messages and refilters them as loadJobIndex does, with one difference: the
+     * filters match against GlobalScope.jobStatus instead of non_action_events_list. The busy
+     * flag and menu are reset and the adapter, if any, is notified on the UI thread. A null
      * reply leaves isSuccess true, so the current jobList is refiltered and the Read work is still
      * queued.
      */
@@ -392,6 +392,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
             me.runOnUiThread(() -> {
                 isRefreshing = false;
                 me.invalidateOptionsMenu();
+                if (ad != null) ad.notifyDataSetChanged();
             });
         } catch (Exception ex) {
             ex.printStackTrace();

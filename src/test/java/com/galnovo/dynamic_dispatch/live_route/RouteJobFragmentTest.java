@@ -2,6 +2,7 @@ package com.galnovo.dynamic_dispatch.live_route;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Device.text;
@@ -312,5 +313,21 @@ public class RouteJobFragmentTest extends AppTest {
         List<String> shown = List.of(text(v, R.id.job_status), text(v, R.id.job_title), text(v, R.id.job_msg), text(v, R.id.job_date_created));
         d.findViewById(R.id.close_model).performClick();
         return shown;
+    }
+
+    @Test
+    public void aJobPushOnTheRouteTabShowsOnTheJobTab() {
+        openRoutes();
+        message(1003).deleted = true;
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("mysay.intent.extra.SEND_ACTION").addCategory(Intent.CATEGORY_DEFAULT));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        synchronized (server) { // the job tab is drawn before the server answers its reload
+            view(R.id.job_option).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            ListView list = (ListView) view(R.id.scanList);
+            assertEquals("Baker Supply", text(list.getChildAt(0), R.id.cardTitle));
+        }
+        Device.waitFor("the jobs without Acme Corp", () -> jobRows() == 2);
+        assertNull(jobRow("Acme Corp"));
     }
 }
