@@ -3232,6 +3232,8 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
 
     private class callJobData extends AsyncTask<Void, String, Void> {
         boolean isSuccess = false;
+        // The filtered rows of the load, handed to filterList on the UI thread in onPostExecute.
+        final List<GarminData> found = new ArrayList<>();
 
         @Override
         protected Void doInBackground(Void... voids) {
@@ -3243,9 +3245,9 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
         }
 
         /**
-         * Runs on the AsyncTask worker thread and refills jobList and filterList in place. The
-         * ListView adapter over filterList is notified only in onPostExecute. Unlike
-         * getGarminData, a null reply counts as failure and leaves both lists unchanged.
+         * Runs on the AsyncTask worker thread and refills jobList in place and found, which
+         * onPostExecute copies into filterList, the adapter's list. Unlike getGarminData, a null
+         * reply counts as failure and leaves both lists unchanged.
          */
         private void loadJobIndex() {
             isSuccess = true;
@@ -3287,20 +3289,19 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
             }
             if (isSuccess) {
                 GarminData[] gd = jobList.toArray(new GarminData[jobList.size()]);
-                filterList.clear();
                 if (filterOpt == 0) {
-                    filterList.addAll(jobList);
+                    found.addAll(jobList);
                 } else if (filterOpt == 1) {
                     //Completed
                     for (GarminData tmpGD : gd) {
                         if (!non_action_events_list.contains(tmpGD.getjobStatus()))
-                            filterList.add(tmpGD);
+                            found.add(tmpGD);
                     }
                 } else if (filterOpt == 2) {
                     //Incompleted
                     for (GarminData tmpGD : gd) {
                         if (non_action_events_list.contains(tmpGD.getjobStatus()))
-                            filterList.add(tmpGD);
+                            found.add(tmpGD);
                     }
                 }
 
@@ -3319,6 +3320,8 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
             mListViewContainer.setRefreshing(false);
             isRefreshing = false;
             if (isSuccess) {
+                filterList.clear();
+                filterList.addAll(found);
                 // The selected row is read before the list is redrawn. It is restored afterwards
                 // only while it still fits inside the new filterList.
                 jobScrollPosition = scans.getSelectedItemPosition();
