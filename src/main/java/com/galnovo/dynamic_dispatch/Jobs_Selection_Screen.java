@@ -395,7 +395,7 @@ public class Jobs_Selection_Screen extends AppCompatActivity {
 
 			// The job ID is removed and the subject is the text before the first "¿". With jobID
 			// "J1", "J1 Fix meter¿Line A" gives the subject "Fix meter" and the body "Line A". Any
-			// later "¿" in the body becomes a new line.
+			// later "¿" in the body becomes a new line; a text without "¿" has an empty body.
 			String msg = myJob.getmsgText().replace(myJob.getjobID(), "");
 			String msgSubject = msg.split("¿")[0].trim();
 
@@ -404,7 +404,7 @@ public class Jobs_Selection_Screen extends AppCompatActivity {
 			}
 
 			String msgBody = msg.replace(msgSubject, "").trim();
-			msgBody = msgBody.substring(1).trim();
+			if (!msgBody.isEmpty()) msgBody = msgBody.substring(1).trim();
 
 			mHolder.cardTitle.setText(msgSubject);
 			mHolder.cardDate.setText(myJobDate);

@@ -457,4 +457,17 @@ public class DispatchJobsTest extends AppTest {
                 return list.getChildAt(i);
         throw new AssertionError("no row " + title);
     }
+
+    // ------------------------------------------------------------------ jobs the office changes meanwhile
+
+    @Test
+    public void theJobPickerListsAJobWithoutDetails() {
+        openJobs();
+        synchronized (server) {
+            job(1002).msgText = "Inspect hydrant";
+        }
+        Jobs_Selection_Screen picker = Robolectric.buildActivity(Jobs_Selection_Screen.class).setup().get();
+        ListView jobs = picker.findViewById(R.id.scanList);
+        Device.waitFor("the job without details", () -> "".equals(shown(jobs, "Inspect hydrant", R.id.cardBody)));
+    }
 }
