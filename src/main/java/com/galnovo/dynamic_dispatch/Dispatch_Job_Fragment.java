@@ -1890,7 +1890,7 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
 										}
 									}
 
-									if (jobList.size() > count) jobList.get(count).setjobNotes(jobNotesFinal);
+									if (count >= 0 && jobList.get(count).getjobID().equals(attachItem.getjobID())) jobList.get(count).setjobNotes(jobNotesFinal);
 									ad.notifyDataSetChanged();
 								} 
 							}

@@ -1616,7 +1616,7 @@ public class Jobs_Screen extends AppCompatActivity implements SwipeRefreshLayout
                                             break;
                                         }
                                     }
-                                    if (jobList.size() > dp) {
+                                    if (dp >= 0 && jobList.get(dp).getjobID().equals(attachItem.getjobID())) {
                                         jobList.get(dp).setjobNotes(updateNotes);
                                     }
                                     ad.notifyDataSetChanged();

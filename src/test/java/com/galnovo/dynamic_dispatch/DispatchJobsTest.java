@@ -470,4 +470,38 @@ public class DispatchJobsTest extends AppTest {
         ListView jobs = picker.findViewById(R.id.scanList);
         Device.waitFor("the job without details", () -> "".equals(shown(jobs, "Inspect hydrant", R.id.cardBody)));
     }
+
+    @Test
+    public void aPictureForAJobTheOfficeDeletedMeanwhileLeavesTheOtherJobsNotes() throws Exception {
+        ListView list = openJobs();
+        row(list, "Replace meter").findViewById(R.id.btnRight).performClick();
+        Device.tap("Picture");
+        Device.tap("PICTURE");
+        Intent camera = shadowOf(drawer).getNextStartedActivityForResult().intent;
+        synchronized (server) {
+            job(1001).deleted = true;
+        }
+        reload();
+        Device.takePicture(drawer, camera);
+        Device.waitFor("the picture noted", () -> job(1001).jobNotes.endsWith("Picture Attached"));
+        Device.step();
+        assertFalse(shown(list, "Inspect hydrant", R.id.cardBody).contains("Picture Attached"));
+
+        // the jobs screen, once the office has deleted the last job too
+        Jobs_Screen screen = Robolectric.buildActivity(Jobs_Screen.class).setup().get();
+        ListView jobs = screen.findViewById(R.id.scanList);
+        Device.waitFor("the jobs screen's load", () -> !screen.isRefreshing);
+        row(jobs, "Inspect hydrant").findViewById(R.id.btnRight).performClick();
+        Device.tap("Picture");
+        Device.tap("PICTURE");
+        camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+        synchronized (server) {
+            job(1002).deleted = true;
+        }
+        Device.tapToolbarItem(screen, "Refresh");
+        Device.waitFor("no jobs", () -> !screen.isRefreshing && jobs.getAdapter().getCount() == 0);
+        Device.takePicture(screen, camera);
+        Device.waitFor("the picture noted", () -> job(1002).jobNotes.endsWith("Picture Attached") && !screen.isRefreshing);
+        Device.step();
+    }
 }

@@ -1970,7 +1970,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                                             break;
                                     }
 
-                                    if (jobList.size() > messageID)
+                                    if (messageID >= 0 && jobList.get(messageID).getjobID().equals(attachItem.getjobID()))
                                         jobList.get(messageID).setjobNotes(finalInitialNotes);
                                     ad.notifyDataSetChanged();
                                 }

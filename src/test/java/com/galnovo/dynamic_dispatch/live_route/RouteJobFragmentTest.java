@@ -1,6 +1,7 @@
 package com.galnovo.dynamic_dispatch.live_route;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -329,5 +330,21 @@ public class RouteJobFragmentTest extends AppTest {
         }
         Device.waitFor("the jobs without Acme Corp", () -> jobRows() == 2);
         assertNull(jobRow("Acme Corp"));
+    }
+
+    @Test
+    public void aPictureForAJobTheOfficeDeletedMeanwhileLeavesTheOtherJobsNotes() throws Exception {
+        openDispatch();
+        jobButton("Baker Supply", R.id.btnRight).performClick();
+        Device.tap("Picture");
+        Device.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "PICTURE");
+        Intent camera = shadowOf(drawer).getNextStartedActivityForResult().intent;
+        message(1004).deleted = true;
+        shadowOf(drawer).clickMenuItem(R.id.menu_refresh);
+        Device.waitFor("the jobs without Baker Supply", () -> jobRows() == 2);
+        Device.takePicture(drawer, camera);
+        Device.waitFor("the picture note", () -> message(1004).jobNotes.endsWith("Picture Attached"));
+        Device.step();
+        assertFalse(jobText("City Library", R.id.cardBody).contains("Picture Attached"));
     }
 }
