@@ -1658,11 +1658,11 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
 				if(strResult.startsWith("Success")) {
 						// Attachment markers from the previous notes are appended again after a
 						// successful save, so edited notes keep them.
-						if (myData.getjobNotes().contains("Picture Attached")) {
+						if (myData.getjobNotes() != null && myData.getjobNotes().contains("Picture Attached")) {
 							value += "\nPicture Attached";
 						}
 
-						if (myData.getjobNotes().contains("Signature Attached")) {
+						if (myData.getjobNotes() != null && myData.getjobNotes().contains("Signature Attached")) {
 							value += "\nSignature Attached";
 						}
 

@@ -1057,10 +1057,10 @@ public class Jobs_Screen extends AppCompatActivity implements SwipeRefreshLayout
                 if (response != null) {
                     String res = response.getProperty("updateGarminDataStatusResult").toString();
                     if (res.startsWith("Success")) {
-                        if (job.getjobNotes().contains("Picture Attached")) {
+                        if (job.getjobNotes() != null && job.getjobNotes().contains("Picture Attached")) {
                             m_Text = m_Text + "\nPicture Attached";
                         }
-                        if (job.getjobNotes().contains("Signature Attached")) {
+                        if (job.getjobNotes() != null && job.getjobNotes().contains("Signature Attached")) {
                             m_Text = m_Text + "\nSignature Attached";
                         }
                         job.setjobNotes(m_Text);

@@ -1713,10 +1713,10 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                 String result = infoResult.getProperty("updateWorkStatusResult").toString();
                 if (result.startsWith("Success")) {
                     Toast.makeText(me, "Success", Toast.LENGTH_SHORT).show();
-                    if (gd.getjobNotes().contains("Picture Attached"))
+                    if (gd.getjobNotes() != null && gd.getjobNotes().contains("Picture Attached"))
                         newNotes += "\nPicture Attached";
 
-                    if (gd.getjobNotes().contains("Signature Attached"))
+                    if (gd.getjobNotes() != null && gd.getjobNotes().contains("Signature Attached"))
                         newNotes += "\nSignature Attached";
 
                     if (isGlobal2) {
