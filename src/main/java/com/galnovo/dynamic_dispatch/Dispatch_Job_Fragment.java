@@ -1828,7 +1828,7 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
 			if(!BYTE_DATA.equals("") && attachItem != null) {
 				String result;
 				String jobNotesFinal;
-				String textData = attachItem.getjobNotes();
+				String textData = attachItem.getjobNotes() == null ? "" : attachItem.getjobNotes();
 				
 				// Fields are joined with "±" in this order: job ID, part type, unique ID, then the
 				// Base64 data, as in "1234±Picture±<id>±<data>".

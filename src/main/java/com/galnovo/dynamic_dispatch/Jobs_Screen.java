@@ -1574,7 +1574,7 @@ public class Jobs_Screen extends AppCompatActivity implements SwipeRefreshLayout
                     // The reply's first "|"-separated part is the message shown in the toast. A
                     // value starting with "Successfully" counts as attached.
                     String res = ret.split("[\\|]")[0];
-                    String jobNotes = notes;
+                    String jobNotes = notes == null ? "" : notes;
                     if (res.startsWith("Successfully")) {
                         if (attachType.equals("Signature")) {
                             if (GlobalScope.signatureFile != null) {

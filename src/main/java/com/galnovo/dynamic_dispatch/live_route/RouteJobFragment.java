@@ -1917,7 +1917,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                     String REQUEST = attachItem.getjobID() + "±" + type + "±" + newName + "±" + resultImgB64;
                     WebService.setExtra(REQUEST);
                     Log.i("RESULT REQUEST", REQUEST);
-                    String initialNotes = attachItem.getjobNotes();
+                    String initialNotes = attachItem.getjobNotes() == null ? "" : attachItem.getjobNotes();
                     SoapObject infoResult = WebService.InvokeMethod("attachDataToJob");
                     if (infoResult != null) {
                         Log.i("RESULT DATA : ", infoResult.getProperty(0).toString());
@@ -1994,7 +1994,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                     String REQUEST = STOP_ORDER_BEAN.getJobID() + "±" + type + "±" + newName + "±" + resultImgB64;
                     WebService.setExtra(REQUEST);
                     Log.i("RESULT REQUEST", REQUEST);
-                    String initialNotes = STOP_ORDER_BEAN.getDispatchInfo().getJobNotes();
+                    String initialNotes = STOP_ORDER_BEAN.getDispatchInfo().getJobNotes() == null ? "" : STOP_ORDER_BEAN.getDispatchInfo().getJobNotes();
                     SoapObject infoResult = WebService.InvokeMethod("attachDataToJob");
                     if (infoResult != null) {
                         Log.i("RESULT DATA : ", infoResult.getProperty(0).toString());
