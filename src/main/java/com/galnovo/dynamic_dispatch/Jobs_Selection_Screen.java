@@ -198,10 +198,13 @@ public class Jobs_Selection_Screen extends AppCompatActivity {
 	/**
 	 * Runs on a background thread. A "NO-DATA" reply closes the screen. A null reply keeps the
 	 * current lists but still re-sorts, refilters and enqueues the DB update. Entries are
-	 * separated by "±", each holding one GarminData JSON object.
+	 * separated by "±", each holding one GarminData JSON object. The new lists are filled here
+	 * and become jobList and filterList on the UI thread.
 	 */
 	private void getGarminData() {
 		boolean hasGarminData = false;
+		final List<GarminData> jobs = new ArrayList<>(jobList);
+		final List<GarminData> found = new ArrayList<>();
 
 		SoapObject responseString = WebService.InvokeMethod("getGarminData2");
 
@@ -217,9 +220,9 @@ public class Jobs_Selection_Screen extends AppCompatActivity {
 
 				// Both lists are cleared before parsing, so an entry that fails to parse is
 				// dropped, not kept from before. The global list gets every message type, and
-				// jobList gets only "W".
+				// jobs gets only "W".
 				GlobalScope.garminDataList.clear();
-				jobList.clear();
+				jobs.clear();
 
 				for (String str : garminArray) {
 					try
@@ -228,7 +231,7 @@ public class Jobs_Selection_Screen extends AppCompatActivity {
 						GlobalScope.garminDataList.add(myGarmin);
 
 						if (myGarmin.getmsgType().equals("W")) {
-							jobList.add(myGarmin);
+							jobs.add(myGarmin);
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -241,25 +244,24 @@ public class Jobs_Selection_Screen extends AppCompatActivity {
 		}
 
 		if (hasGarminData) {
-			Collections.sort(jobList, new Comparator<GarminData>() {
+			Collections.sort(jobs, new Comparator<GarminData>() {
 				public int compare(GarminData one, GarminData two) {
 					return (int) (one.getMessageID() - two.getMessageID());
 				}
 			});
 
-			filterList.clear();
 			if (filterOpt == 0) {
-				filterList.addAll(jobList);
+				found.addAll(jobs);
 			} else if (filterOpt == 1) {
-				for (GarminData myJob : jobList) {
+				for (GarminData myJob : jobs) {
 					if (myJob.getjobStatus().contains("Completed")) {
-						filterList.add(myJob);
+						found.add(myJob);
 					}
 				}
 			} else if (filterOpt == 2) {
-				for (GarminData myJob : jobList) {
+				for (GarminData myJob : jobs) {
 					if (!myJob.getjobStatus().contains("Completed")) {
-						filterList.add(myJob);
+						found.add(myJob);
 					}
 				}
 			}
@@ -275,6 +277,11 @@ public class Jobs_Selection_Screen extends AppCompatActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (gotGarminData) {
+					jobList = jobs;
+					filterList = found;
+					ad.setList(filterList);
+				}
 				ad.notifyDataSetChanged();
 				me.invalidateOptionsMenu();
 
