@@ -1100,12 +1100,13 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
 	
 	/**
 	 * Fetches all messages with getGarminData2 and rebuilds garminDataList and jobList (type "W"
-	 * only). It then sorts and filters them and enqueues the "Read" update. onPostExecute applies
-	 * the saved order and the empty state.
+	 * only). It then sorts and filters them into found and enqueues the "Read" update.
+	 * onPostExecute hands found to the adapter and applies the saved order and the empty state.
 	 */
 	private class callJobData extends AsyncTask<Void, String, Void> {
 
 		boolean hasGarminData;
+		final List<GarminData> found = new ArrayList<>();
 
 		@Override
         protected Void doInBackground(Void... params) {
@@ -1191,11 +1192,9 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
 				}
 
 				GarminData[] tempArray = jobList.toArray(new GarminData[jobList.size()]);
-				
-				filterList.clear();
 
 				if(filterOpt == 0) {
-                	filterList.addAll(jobList);
+                	found.addAll(jobList);
                 } else if(filterOpt == 1) {
                 	for(GarminData value : tempArray){
                 		boolean isCompleted = false;
@@ -1210,7 +1209,7 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
 	                		}
                 		}
                 		
-                		if(isCompleted)  filterList.add(value);
+                		if(isCompleted)  found.add(value);
 	                }
                 } else if(filterOpt == 2) {
                 	for(GarminData value : tempArray){
@@ -1224,7 +1223,7 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
 	                			}
 	                		}
                 		
-	                		if(!isIncompleted) filterList.add(value); 
+	                		if(!isIncompleted) found.add(value); 
                 		}
 	                }
                 }
@@ -1243,6 +1242,8 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
         @Override
         protected void onPostExecute(Void param) {
         	super.onPostExecute(param);
+
+			if(hasGarminData) ad.updateItems(found);
 
 			// loadJobIndex always leaves jobList in ascending message-ID order, so newest-first is
 			// restored here by reversing it. The preference is read again because the order may
