@@ -784,6 +784,8 @@ public class Jobs_Screen extends AppCompatActivity implements SwipeRefreshLayout
     private class callJobData extends AsyncTask<Void, String, Void> {
         int count = 0;
         boolean hasGarminData;
+        // The filtered rows of the load, handed to filterList on the UI thread in onPostExecute.
+        final List<GarminData> found = new ArrayList<GarminData>();
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -831,13 +833,12 @@ public class Jobs_Screen extends AppCompatActivity implements SwipeRefreshLayout
                             hasGarminData = true;
 
                             GarminData[] jobs = jobList.toArray(new GarminData[jobList.size()]);
-                            filterList.clear();
                             if (filterOpt == 0) {
-                                filterList.addAll(jobList);
+                                found.addAll(jobList);
                             } else if (filterOpt == 1) {
                                 for (GarminData job : jobs) {
                                     if (job.getjobStatus().contains("Completed")) {
-                                        filterList.add(job);
+                                        found.add(job);
                                     }
                                 }
                             } else if (filterOpt == 2) {
@@ -852,7 +853,7 @@ public class Jobs_Screen extends AppCompatActivity implements SwipeRefreshLayout
                                         }
 
                                         if (!match) {
-                                            filterList.add(job);
+                                            found.add(job);
                                         }
                                     }
                                 }
@@ -889,6 +890,10 @@ public class Jobs_Screen extends AppCompatActivity implements SwipeRefreshLayout
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (hasGarminData) {
+                filterList.clear();
+                filterList.addAll(found);
+            }
 
             // The preference is re-read because the sort may have changed during the load. jobList
             // is in fresh server order here, so one reverse gives newest first.
