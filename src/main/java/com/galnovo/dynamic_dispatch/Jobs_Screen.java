@@ -777,9 +777,10 @@ public class Jobs_Screen extends AppCompatActivity implements SwipeRefreshLayout
     }
 
     /**
-     * Loads jobs off the UI thread and updates the views in onPostExecute. A null response is
-     * retried recursively while count is below 3, giving up to four calls in all; count then
-     * resets to 0. Only a body containing "messageID" is parsed.
+     * Loads jobs off the UI thread and updates the views in onPostExecute. A null response, or a
+     * body without "messageID", is retried recursively while count is below 3, giving up to four
+     * calls in all; a null response at the limit resets count to 0. Only a body containing
+     * "messageID" is parsed.
      */
     private class callJobData extends AsyncTask<Void, String, Void> {
         int count = 0;
@@ -866,7 +867,10 @@ public class Jobs_Screen extends AppCompatActivity implements SwipeRefreshLayout
                             UpdateDB.enqueueWork(me, updateIntent);
                         } else {
                             Log.i("MESSAGE : ", "REFRESH : RESULT NOT FORMAT WS Call");
-                            loadDataWS();
+                            if (count < 3) {
+                                count++;
+                                loadDataWS();
+                            }
                         }
                     } else {
                         hasGarminData = false;
