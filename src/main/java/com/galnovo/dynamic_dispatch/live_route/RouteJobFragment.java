@@ -98,6 +98,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.kobjects.base64.Base64;
 import org.ksoap2.serialization.SoapObject;
@@ -162,9 +163,10 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
     private StopOrderBean STOP_ORDER_BEAN = new StopOrderBean();
     /**
      * Route stop status changes not yet sent. They are added on the UI thread and drained by
-     * SetRouteStatus.
+     * SetRouteStatus, which removes only the ones it has copied; a tap during the copy stays for
+     * the next pass.
      */
-    private ArrayList<OfflineRouteUpdateBean> offlineRouteUpdateBeanArrayList = new ArrayList<>();
+    private List<OfflineRouteUpdateBean> offlineRouteUpdateBeanArrayList = new CopyOnWriteArrayList<>();
     OfflineRouteUpdateBean offlineRouteUpdateBeans;
     private Handler handler;
     private Runnable runnableCode;
@@ -3377,7 +3379,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                 for (OfflineRouteUpdateBean data : offlineRouteUpdateBeanArrayList) {
                     GlobalScope.COPY_ROUTE_UPDATE_LIST.add(data);
                 }
-                offlineRouteUpdateBeanArrayList.clear();
+                offlineRouteUpdateBeanArrayList.removeAll(GlobalScope.COPY_ROUTE_UPDATE_LIST);
             }
             // Entries are sent one at a time in queue order. Each is removed through the iterator
             // only when its reply contains "Success"; any other reply leaves it for the next pass.
