@@ -13,6 +13,7 @@ import com.galnovo.webservice.WebService;
 import insight.streeteagle.utility.GlobalScope;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -90,6 +91,7 @@ public class JobRouteRepository {
                 }
 
                 GarminData[] msgArray = jobListData.toArray(new GarminData[jobListData.size()]);
+                data.postValue(Arrays.asList(msgArray));
             }
         }
     }
