@@ -55,8 +55,10 @@ public class JobRouteRepository {
                 else {
                     String[] splitStr = s.split("±");
                     Gson gson = new Gson();
-                    // Cleared before refilling so the global list holds only this reply's records.
+                    // Cleared before refilling so the global list and jobListData hold only this
+                    // reply's records.
                     GlobalScope.garminDataList.clear();
+                    jobListData.clear();
                     for (String aSplitStr : splitStr) {
                         GarminData msg1;
                         try {
