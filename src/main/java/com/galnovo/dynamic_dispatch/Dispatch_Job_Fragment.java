@@ -1646,10 +1646,10 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
 			String value = input.getText().toString();
 
 			// Send the notes to the server
-			garminDataStr[0] = myData.getMessageID() + "";
+			garminDataStr[0] = myData1.getMessageID() + "";
 			garminDataStr[1] = "JobNotes|" + value;
 			// The notes reach the server as "JobNotes|<text>" in the status field of
-			// updateWorkStatus, keyed by the message ID of the job at this position.
+			// updateWorkStatus, keyed by the message ID of the job the dialog was opened for.
 			WebService.setExtra(garminDataStr[0], garminDataStr[1], getCurrentUTC(), currentLocation.getLatitude(), currentLocation.getLongitude());
 			SoapObject result = WebService.InvokeMethod("updateWorkStatus");
 			
@@ -1659,11 +1659,11 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
 				if(strResult.startsWith("Success")) {
 						// Attachment markers from the previous notes are appended again after a
 						// successful save, so edited notes keep them.
-						if (myData.getjobNotes() != null && myData.getjobNotes().contains("Picture Attached")) {
+						if (myData1.getjobNotes() != null && myData1.getjobNotes().contains("Picture Attached")) {
 							value += "\nPicture Attached";
 						}
 
-						if (myData.getjobNotes() != null && myData.getjobNotes().contains("Signature Attached")) {
+						if (myData1.getjobNotes() != null && myData1.getjobNotes().contains("Signature Attached")) {
 							value += "\nSignature Attached";
 						}
 

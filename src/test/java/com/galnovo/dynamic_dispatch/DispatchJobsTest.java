@@ -504,4 +504,23 @@ public class DispatchJobsTest extends AppTest {
         Device.waitFor("the picture noted", () -> job(1002).jobNotes.endsWith("Picture Attached") && !screen.isRefreshing);
         Device.step();
     }
+
+    @Test
+    public void notesGoToTheirJobWhenAPushReloadsTheListWhileTheyAreTyped() {
+        ListView list = openJobs();
+        Device.tapToolbarItem(drawer, "Sort");
+        row(list, "Replace meter").findViewById(R.id.btnRight).performClick();
+        Device.tap("Notes");
+        AlertDialog notes = ShadowAlertDialog.getLatestAlertDialog();
+        Device.find(notes.getWindow().getDecorView(), EditText.class).setText("Gate was locked");
+        synchronized (server) {
+            job(1006).driverID = 2; // the office gives bob a newer job, listed first
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("mysay.intent.extra.SEND_ACTION").addCategory(Intent.CATEGORY_DEFAULT));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Device.waitFor("the reload", () -> !jobsShown().isRefreshing && list.getAdapter().getCount() == 3);
+        confirm();
+        assertEquals("Gate was locked", job(1001).jobNotes);
+        assertEquals("", job(1002).jobNotes);
+    }
 }
