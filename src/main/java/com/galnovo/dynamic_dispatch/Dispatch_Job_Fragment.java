@@ -1100,12 +1100,13 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
 	
 	/**
 	 * Fetches all messages with getGarminData2 and rebuilds garminDataList and jobList (type "W"
-	 * only). It then sorts and filters them and enqueues the "Read" update. onPostExecute applies
-	 * the saved order and the empty state.
+	 * only). It then sorts and filters them into found and enqueues the "Read" update.
+	 * onPostExecute hands found to the adapter and applies the saved order and the empty state.
 	 */
 	private class callJobData extends AsyncTask<Void, String, Void> {
 
 		boolean hasGarminData;
+		final List<GarminData> found = new ArrayList<>();
 
 		@Override
         protected Void doInBackground(Void... params) {
@@ -1191,11 +1192,9 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
 				}
 
 				GarminData[] tempArray = jobList.toArray(new GarminData[jobList.size()]);
-				
-				filterList.clear();
 
 				if(filterOpt == 0) {
-                	filterList.addAll(jobList);
+                	found.addAll(jobList);
                 } else if(filterOpt == 1) {
                 	for(GarminData value : tempArray){
                 		boolean isCompleted = false;
@@ -1210,7 +1209,7 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
 	                		}
                 		}
                 		
-                		if(isCompleted)  filterList.add(value);
+                		if(isCompleted)  found.add(value);
 	                }
                 } else if(filterOpt == 2) {
                 	for(GarminData value : tempArray){
@@ -1224,7 +1223,7 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
 	                			}
 	                		}
                 		
-	                		if(!isIncompleted) filterList.add(value); 
+	                		if(!isIncompleted) found.add(value); 
                 		}
 	                }
                 }
@@ -1243,6 +1242,8 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
         @Override
         protected void onPostExecute(Void param) {
         	super.onPostExecute(param);
+
+			if(hasGarminData) ad.updateItems(found);
 
 			// loadJobIndex always leaves jobList in ascending message-ID order, so newest-first is
 			// restored here by reversing it. The preference is read again because the order may
@@ -1645,10 +1646,10 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
 			String value = input.getText().toString();
 
 			// Send the notes to the server
-			garminDataStr[0] = myData.getMessageID() + "";
+			garminDataStr[0] = myData1.getMessageID() + "";
 			garminDataStr[1] = "JobNotes|" + value;
 			// The notes reach the server as "JobNotes|<text>" in the status field of
-			// updateWorkStatus, keyed by the message ID of the job at this position.
+			// updateWorkStatus, keyed by the message ID of the job the dialog was opened for.
 			WebService.setExtra(garminDataStr[0], garminDataStr[1], getCurrentUTC(), currentLocation.getLatitude(), currentLocation.getLongitude());
 			SoapObject result = WebService.InvokeMethod("updateWorkStatus");
 			
@@ -1658,11 +1659,11 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
 				if(strResult.startsWith("Success")) {
 						// Attachment markers from the previous notes are appended again after a
 						// successful save, so edited notes keep them.
-						if (myData.getjobNotes().contains("Picture Attached")) {
+						if (myData1.getjobNotes() != null && myData1.getjobNotes().contains("Picture Attached")) {
 							value += "\nPicture Attached";
 						}
 
-						if (myData.getjobNotes().contains("Signature Attached")) {
+						if (myData1.getjobNotes() != null && myData1.getjobNotes().contains("Signature Attached")) {
 							value += "\nSignature Attached";
 						}
 
@@ -1828,7 +1829,7 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
 			if(!BYTE_DATA.equals("") && attachItem != null) {
 				String result;
 				String jobNotesFinal;
-				String textData = attachItem.getjobNotes();
+				String textData = attachItem.getjobNotes() == null ? "" : attachItem.getjobNotes();
 				
 				// Fields are joined with "±" in this order: job ID, part type, unique ID, then the
 				// Base64 data, as in "1234±Picture±<id>±<data>".
@@ -1890,7 +1891,7 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
 										}
 									}
 
-									if (jobList.size() > count) jobList.get(count).setjobNotes(jobNotesFinal);
+									if (count >= 0 && jobList.get(count).getjobID().equals(attachItem.getjobID())) jobList.get(count).setjobNotes(jobNotesFinal);
 									ad.notifyDataSetChanged();
 								} 
 							}

@@ -777,13 +777,16 @@ public class Jobs_Screen extends AppCompatActivity implements SwipeRefreshLayout
     }
 
     /**
-     * Loads jobs off the UI thread and updates the views in onPostExecute. A null response is
-     * retried recursively while count is below 3, giving up to four calls in all; count then
-     * resets to 0. Only a body containing "messageID" is parsed.
+     * Loads jobs off the UI thread and updates the views in onPostExecute. A null response, or a
+     * body without "messageID", is retried recursively while count is below 3, giving up to four
+     * calls in all; a null response at the limit resets count to 0. Only a body containing
+     * "messageID" is parsed.
      */
     private class callJobData extends AsyncTask<Void, String, Void> {
         int count = 0;
         boolean hasGarminData;
+        // The filtered rows of the load, handed to filterList on the UI thread in onPostExecute.
+        final List<GarminData> found = new ArrayList<GarminData>();
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -831,13 +834,12 @@ public class Jobs_Screen extends AppCompatActivity implements SwipeRefreshLayout
                             hasGarminData = true;
 
                             GarminData[] jobs = jobList.toArray(new GarminData[jobList.size()]);
-                            filterList.clear();
                             if (filterOpt == 0) {
-                                filterList.addAll(jobList);
+                                found.addAll(jobList);
                             } else if (filterOpt == 1) {
                                 for (GarminData job : jobs) {
                                     if (job.getjobStatus().contains("Completed")) {
-                                        filterList.add(job);
+                                        found.add(job);
                                     }
                                 }
                             } else if (filterOpt == 2) {
@@ -852,7 +854,7 @@ public class Jobs_Screen extends AppCompatActivity implements SwipeRefreshLayout
                                         }
 
                                         if (!match) {
-                                            filterList.add(job);
+                                            found.add(job);
                                         }
                                     }
                                 }
@@ -865,7 +867,10 @@ public class Jobs_Screen extends AppCompatActivity implements SwipeRefreshLayout
                             UpdateDB.enqueueWork(me, updateIntent);
                         } else {
                             Log.i("MESSAGE : ", "REFRESH : RESULT NOT FORMAT WS Call");
-                            loadDataWS();
+                            if (count < 3) {
+                                count++;
+                                loadDataWS();
+                            }
                         }
                     } else {
                         hasGarminData = false;
@@ -889,6 +894,10 @@ public class Jobs_Screen extends AppCompatActivity implements SwipeRefreshLayout
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (hasGarminData) {
+                filterList.clear();
+                filterList.addAll(found);
+            }
 
             // The preference is re-read because the sort may have changed during the load. jobList
             // is in fresh server order here, so one reverse gives newest first.
@@ -1057,10 +1066,10 @@ public class Jobs_Screen extends AppCompatActivity implements SwipeRefreshLayout
                 if (response != null) {
                     String res = response.getProperty("updateGarminDataStatusResult").toString();
                     if (res.startsWith("Success")) {
-                        if (job.getjobNotes().contains("Picture Attached")) {
+                        if (job.getjobNotes() != null && job.getjobNotes().contains("Picture Attached")) {
                             m_Text = m_Text + "\nPicture Attached";
                         }
-                        if (job.getjobNotes().contains("Signature Attached")) {
+                        if (job.getjobNotes() != null && job.getjobNotes().contains("Signature Attached")) {
                             m_Text = m_Text + "\nSignature Attached";
                         }
                         job.setjobNotes(m_Text);
@@ -1574,7 +1583,7 @@ public class Jobs_Screen extends AppCompatActivity implements SwipeRefreshLayout
                     // The reply's first "|"-separated part is the message shown in the toast. A
                     // value starting with "Successfully" counts as attached.
                     String res = ret.split("[\\|]")[0];
-                    String jobNotes = notes;
+                    String jobNotes = notes == null ? "" : notes;
                     if (res.startsWith("Successfully")) {
                         if (attachType.equals("Signature")) {
                             if (GlobalScope.signatureFile != null) {
@@ -1616,7 +1625,7 @@ public class Jobs_Screen extends AppCompatActivity implements SwipeRefreshLayout
                                             break;
                                         }
                                     }
-                                    if (jobList.size() > dp) {
+                                    if (dp >= 0 && jobList.get(dp).getjobID().equals(attachItem.getjobID())) {
                                         jobList.get(dp).setjobNotes(updateNotes);
                                     }
                                     ad.notifyDataSetChanged();

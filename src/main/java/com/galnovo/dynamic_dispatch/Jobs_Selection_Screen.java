@@ -198,10 +198,13 @@ public class Jobs_Selection_Screen extends AppCompatActivity {
 	/**
 	 * Runs on a background thread. A "NO-DATA" reply closes the screen. A null reply keeps the
 	 * current lists but still re-sorts, refilters and enqueues the DB update. Entries are
-	 * separated by "±", each holding one GarminData JSON object.
+	 * separated by "±", each holding one GarminData JSON object. The new lists are filled here
+	 * and become jobList and filterList on the UI thread.
 	 */
 	private void getGarminData() {
 		boolean hasGarminData = false;
+		final List<GarminData> jobs = new ArrayList<>(jobList);
+		final List<GarminData> found = new ArrayList<>();
 
 		SoapObject responseString = WebService.InvokeMethod("getGarminData2");
 
@@ -217,9 +220,9 @@ public class Jobs_Selection_Screen extends AppCompatActivity {
 
 				// Both lists are cleared before parsing, so an entry that fails to parse is
 				// dropped, not kept from before. The global list gets every message type, and
-				// jobList gets only "W".
+				// jobs gets only "W".
 				GlobalScope.garminDataList.clear();
-				jobList.clear();
+				jobs.clear();
 
 				for (String str : garminArray) {
 					try
@@ -228,7 +231,7 @@ public class Jobs_Selection_Screen extends AppCompatActivity {
 						GlobalScope.garminDataList.add(myGarmin);
 
 						if (myGarmin.getmsgType().equals("W")) {
-							jobList.add(myGarmin);
+							jobs.add(myGarmin);
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -241,25 +244,24 @@ public class Jobs_Selection_Screen extends AppCompatActivity {
 		}
 
 		if (hasGarminData) {
-			Collections.sort(jobList, new Comparator<GarminData>() {
+			Collections.sort(jobs, new Comparator<GarminData>() {
 				public int compare(GarminData one, GarminData two) {
 					return (int) (one.getMessageID() - two.getMessageID());
 				}
 			});
 
-			filterList.clear();
 			if (filterOpt == 0) {
-				filterList.addAll(jobList);
+				found.addAll(jobs);
 			} else if (filterOpt == 1) {
-				for (GarminData myJob : jobList) {
+				for (GarminData myJob : jobs) {
 					if (myJob.getjobStatus().contains("Completed")) {
-						filterList.add(myJob);
+						found.add(myJob);
 					}
 				}
 			} else if (filterOpt == 2) {
-				for (GarminData myJob : jobList) {
+				for (GarminData myJob : jobs) {
 					if (!myJob.getjobStatus().contains("Completed")) {
-						filterList.add(myJob);
+						found.add(myJob);
 					}
 				}
 			}
@@ -275,6 +277,11 @@ public class Jobs_Selection_Screen extends AppCompatActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (gotGarminData) {
+					jobList = jobs;
+					filterList = found;
+					ad.setList(filterList);
+				}
 				ad.notifyDataSetChanged();
 				me.invalidateOptionsMenu();
 
@@ -395,7 +402,7 @@ public class Jobs_Selection_Screen extends AppCompatActivity {
 
 			// The job ID is removed and the subject is the text before the first "¿". With jobID
 			// "J1", "J1 Fix meter¿Line A" gives the subject "Fix meter" and the body "Line A". Any
-			// later "¿" in the body becomes a new line.
+			// later "¿" in the body becomes a new line; a text without "¿" has an empty body.
 			String msg = myJob.getmsgText().replace(myJob.getjobID(), "");
 			String msgSubject = msg.split("¿")[0].trim();
 
@@ -404,7 +411,7 @@ public class Jobs_Selection_Screen extends AppCompatActivity {
 			}
 
 			String msgBody = msg.replace(msgSubject, "").trim();
-			msgBody = msgBody.substring(1).trim();
+			if (!msgBody.isEmpty()) msgBody = msgBody.substring(1).trim();
 
 			mHolder.cardTitle.setText(msgSubject);
 			mHolder.cardDate.setText(myJobDate);

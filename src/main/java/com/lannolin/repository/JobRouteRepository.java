@@ -13,6 +13,7 @@ import com.galnovo.webservice.WebService;
 import insight.streeteagle.utility.GlobalScope;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -54,8 +55,10 @@ public class JobRouteRepository {
                 else {
                     String[] splitStr = s.split("±");
                     Gson gson = new Gson();
-                    // Cleared before refilling so the global list holds only this reply's records.
+                    // Cleared before refilling so the global list and jobListData hold only this
+                    // reply's records.
                     GlobalScope.garminDataList.clear();
+                    jobListData.clear();
                     for (String aSplitStr : splitStr) {
                         GarminData msg1;
                         try {
@@ -90,6 +93,7 @@ public class JobRouteRepository {
                 }
 
                 GarminData[] msgArray = jobListData.toArray(new GarminData[jobListData.size()]);
+                data.postValue(Arrays.asList(msgArray));
             }
         }
     }

@@ -98,6 +98,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.kobjects.base64.Base64;
 import org.ksoap2.serialization.SoapObject;
@@ -162,9 +163,10 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
     private StopOrderBean STOP_ORDER_BEAN = new StopOrderBean();
     /**
      * Route stop status changes not yet sent. They are added on the UI thread and drained by
-     * SetRouteStatus.
+     * SetRouteStatus, which removes only the ones it has copied; a tap during the copy stays for
+     * the next pass.
      */
-    private ArrayList<OfflineRouteUpdateBean> offlineRouteUpdateBeanArrayList = new ArrayList<>();
+    private List<OfflineRouteUpdateBean> offlineRouteUpdateBeanArrayList = new CopyOnWriteArrayList<>();
     OfflineRouteUpdateBean offlineRouteUpdateBeans;
     private Handler handler;
     private Runnable runnableCode;
@@ -276,9 +278,9 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
     }
 
     /**
-     * Loads job messages and refilters them as loadJobIndex does, with two differences. The
-     * filters match against GlobalScope.jobStatus instead of non_action_events_list, and the
-     * adapter is never notified; only the busy flag and menu are reset, on the UI thread. A null
+     * Loads job messages and refilters them as loadJobIndex does, with one difference: the
+     * filters match against GlobalScope.jobStatus instead of non_action_events_list. The busy
+     * flag and menu are reset and the adapter, if any, is notified on the UI thread. A null
      * reply leaves isSuccess true, so the current jobList is refiltered and the Read work is still
      * queued.
      */
@@ -392,6 +394,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
             me.runOnUiThread(() -> {
                 isRefreshing = false;
                 me.invalidateOptionsMenu();
+                if (ad != null) ad.notifyDataSetChanged();
             });
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1712,10 +1715,10 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                 String result = infoResult.getProperty("updateWorkStatusResult").toString();
                 if (result.startsWith("Success")) {
                     Toast.makeText(me, "Success", Toast.LENGTH_SHORT).show();
-                    if (gd.getjobNotes().contains("Picture Attached"))
+                    if (gd.getjobNotes() != null && gd.getjobNotes().contains("Picture Attached"))
                         newNotes += "\nPicture Attached";
 
-                    if (gd.getjobNotes().contains("Signature Attached"))
+                    if (gd.getjobNotes() != null && gd.getjobNotes().contains("Signature Attached"))
                         newNotes += "\nSignature Attached";
 
                     if (isGlobal2) {
@@ -1916,7 +1919,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                     String REQUEST = attachItem.getjobID() + "±" + type + "±" + newName + "±" + resultImgB64;
                     WebService.setExtra(REQUEST);
                     Log.i("RESULT REQUEST", REQUEST);
-                    String initialNotes = attachItem.getjobNotes();
+                    String initialNotes = attachItem.getjobNotes() == null ? "" : attachItem.getjobNotes();
                     SoapObject infoResult = WebService.InvokeMethod("attachDataToJob");
                     if (infoResult != null) {
                         Log.i("RESULT DATA : ", infoResult.getProperty(0).toString());
@@ -1969,7 +1972,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                                             break;
                                     }
 
-                                    if (jobList.size() > messageID)
+                                    if (messageID >= 0 && jobList.get(messageID).getjobID().equals(attachItem.getjobID()))
                                         jobList.get(messageID).setjobNotes(finalInitialNotes);
                                     ad.notifyDataSetChanged();
                                 }
@@ -1993,7 +1996,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                     String REQUEST = STOP_ORDER_BEAN.getJobID() + "±" + type + "±" + newName + "±" + resultImgB64;
                     WebService.setExtra(REQUEST);
                     Log.i("RESULT REQUEST", REQUEST);
-                    String initialNotes = STOP_ORDER_BEAN.getDispatchInfo().getJobNotes();
+                    String initialNotes = STOP_ORDER_BEAN.getDispatchInfo().getJobNotes() == null ? "" : STOP_ORDER_BEAN.getDispatchInfo().getJobNotes();
                     SoapObject infoResult = WebService.InvokeMethod("attachDataToJob");
                     if (infoResult != null) {
                         Log.i("RESULT DATA : ", infoResult.getProperty(0).toString());
@@ -3231,6 +3234,8 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
 
     private class callJobData extends AsyncTask<Void, String, Void> {
         boolean isSuccess = false;
+        // The filtered rows of the load, handed to filterList on the UI thread in onPostExecute.
+        final List<GarminData> found = new ArrayList<>();
 
         @Override
         protected Void doInBackground(Void... voids) {
@@ -3242,9 +3247,9 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
         }
 
         /**
-         * Runs on the AsyncTask worker thread and refills jobList and filterList in place. The
-         * ListView adapter over filterList is notified only in onPostExecute. Unlike
-         * getGarminData, a null reply counts as failure and leaves both lists unchanged.
+         * Runs on the AsyncTask worker thread and refills jobList in place and found, which
+         * onPostExecute copies into filterList, the adapter's list. Unlike getGarminData, a null
+         * reply counts as failure and leaves both lists unchanged.
          */
         private void loadJobIndex() {
             isSuccess = true;
@@ -3286,20 +3291,19 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
             }
             if (isSuccess) {
                 GarminData[] gd = jobList.toArray(new GarminData[jobList.size()]);
-                filterList.clear();
                 if (filterOpt == 0) {
-                    filterList.addAll(jobList);
+                    found.addAll(jobList);
                 } else if (filterOpt == 1) {
                     //Completed
                     for (GarminData tmpGD : gd) {
                         if (!non_action_events_list.contains(tmpGD.getjobStatus()))
-                            filterList.add(tmpGD);
+                            found.add(tmpGD);
                     }
                 } else if (filterOpt == 2) {
                     //Incompleted
                     for (GarminData tmpGD : gd) {
                         if (non_action_events_list.contains(tmpGD.getjobStatus()))
-                            filterList.add(tmpGD);
+                            found.add(tmpGD);
                     }
                 }
 
@@ -3318,6 +3322,8 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
             mListViewContainer.setRefreshing(false);
             isRefreshing = false;
             if (isSuccess) {
+                filterList.clear();
+                filterList.addAll(found);
                 // The selected row is read before the list is redrawn. It is restored afterwards
                 // only while it still fits inside the new filterList.
                 jobScrollPosition = scans.getSelectedItemPosition();
@@ -3373,7 +3379,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                 for (OfflineRouteUpdateBean data : offlineRouteUpdateBeanArrayList) {
                     GlobalScope.COPY_ROUTE_UPDATE_LIST.add(data);
                 }
-                offlineRouteUpdateBeanArrayList.clear();
+                offlineRouteUpdateBeanArrayList.removeAll(GlobalScope.COPY_ROUTE_UPDATE_LIST);
             }
             // Entries are sent one at a time in queue order. Each is removed through the iterator
             // only when its reply contains "Success"; any other reply leaves it for the next pass.
