@@ -319,26 +319,28 @@ public class Dispatch_Message_Fragment extends Fragment implements SwipeRefreshL
                 }
             }
             else {
-                // Actions 1 (Mark As Read) and 2 (Delete) both send the status "Deleted" to
-                // updateWorkStatus. They differ only locally: 1 sets the status text, while 2
-                // removes the message from the global list, msgList and filterList.
+                // Actions 1 (Mark As Read) and 2 (Delete) send the status "Read" or "Deleted" to
+                // updateWorkStatus. Locally 1 sets the status text, while 2 removes the message
+                // from the global list, msgList and filterList.
                 // GlobalScope.currentLocation must be set before this thread runs.
                 Thread thread = new Thread(() -> {
                     GlobalScope.garminDataStr[0] = "" + myData.getMessageID();
-                    GlobalScope.garminDataStr[1] = "Deleted";
+                    GlobalScope.garminDataStr[1] = action == 1 ? "Read" : "Deleted";
                     WebService.setExtra(GlobalScope.garminDataStr[0], GlobalScope.garminDataStr[1], GlobalScope.getCurrentUTC(), GlobalScope.currentLocation.getLatitude(), GlobalScope.currentLocation.getLongitude());
                     SoapObject response = WebService.InvokeMethod("updateWorkStatus");
                     if (response != null) {
-                        if (response.getProperty("updateWorkStatusResult").toString().startsWith("Success")) {
-                            if (action == 1) {
-                                myData.setjobStatus(GlobalScope.garminDataStr[1]);
-                            } else {
-                                GlobalScope.garminDataList.remove(myData);
-                                filterList.remove(myData);
-                                msgList.remove(myData);
-                            }
-                        }
+                        String result = response.getProperty("updateWorkStatusResult").toString();
+                        // The lists the adapter reads change only on the UI thread.
                         activity.runOnUiThread(() -> {
+                            if (result.startsWith("Success")) {
+                                if (action == 1) {
+                                    myData.setjobStatus(GlobalScope.garminDataStr[1]);
+                                } else {
+                                    GlobalScope.garminDataList.remove(myData);
+                                    filterList.remove(myData);
+                                    msgList.remove(myData);
+                                }
+                            }
                             if (msgList.size() == 0) {
                                 noMsgFound.setVisibility(View.VISIBLE);
                                 inner_content.setVisibility(View.GONE);
@@ -783,6 +785,8 @@ public class Dispatch_Message_Fragment extends Fragment implements SwipeRefreshL
                 mHolder.cardStatus = convertView.findViewById(R.id.cardStatus);
                 mHolder.cardOptions = convertView.findViewById(R.id.btnCardOptions);
                 mHolder.cardBackground = convertView.findViewById(R.id.LinearLayout);
+                // A local, so drawing rows leaves the message that doOption acts on alone.
+                GarminData myData = null;
                 if (myList.size() > position && position != -1) {
                     myData = myList.get(position);
 

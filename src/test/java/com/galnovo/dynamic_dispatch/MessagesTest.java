@@ -225,6 +225,28 @@ public class MessagesTest extends AppTest {
         assertEquals(0, chat.getCount());
     }
 
+    @Test
+    public void dispatchMessageListMarksReadAndDeletesTheTappedMessage() {
+        DrawerActivity drawer = signIn();
+        chat(drawer);
+        drawer.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, Dispatch_Message_Fragment.newInstance()).commit();
+        Device.waitFor("the messages", () -> drawer.findViewById(R.id.scanList) != null && row(drawer.findViewById(R.id.scanList), GATE) != null);
+        ListView list = drawer.findViewById(R.id.scanList);
+
+        row(list, CARD).findViewById(R.id.btnCardOptions).performClick();
+        Device.tap("Mark As Read");
+        Device.waitFor("the mark sent", () -> server.lastRequest("updateWorkStatus") != null && "2001".equals(server.lastRequest("updateWorkStatus").get("msgStr")));
+        assertEquals("Read", server.lastRequest("updateWorkStatus").get("statusChange"));
+        assertFalse(message(2001).deleted);
+
+        row(list, CARD).findViewById(R.id.btnDelete).performClick();
+        Device.tapDialogButton(DialogAction.POSITIVE);
+        Device.waitFor("the message deleted", () -> message(2001).deleted);
+        Device.settle(300);
+        assertNull(row(list, CARD));
+        assertNotNull(row(list, GATE));
+    }
+
     // ------------------------------------------------------------------ the app as a user drives it
 
     /** Bob signs in through the real screens, on a device that knows where it is. */
