@@ -796,13 +796,13 @@ public class Dispatch_Message_Fragment extends Fragment implements SwipeRefreshL
                     String tmp = myData.getdateCreated();
                     Date newDate, newDate1;
 
-                    // The server timestamp is read as EST, which this ID gives as a fixed UTC-5
-                    // with no daylight shift. It is formatted and re-read in GMT (the same
-                    // instant) and then shown in the device zone. For example, 1:00:00 PM EST is
-                    // 6:00:00 PM GMT and shows as 6:00:00 PM on a device set to GMT. A parse
-                    // failure shows the current time instead.
+                    // The server timestamp is read as New York time, daylight saving included.
+                    // It is formatted and re-read in GMT (the same instant) and then shown in the
+                    // device zone. For example, 1:00:00 PM in January is 6:00:00 PM GMT and shows
+                    // as 6:00:00 PM on a device set to GMT. A parse failure shows the current time
+                    // instead.
                     SimpleDateFormat originalFormat = new SimpleDateFormat("M/d/yyyy h:mm:ss aaa", Locale.US);
-                    originalFormat.setTimeZone(TimeZone.getTimeZone("EST"));
+                    originalFormat.setTimeZone(TimeZone.getTimeZone("America/New_York"));
                     try {
                         newDate = originalFormat.parse(tmp);
                     } catch (ParseException e) {

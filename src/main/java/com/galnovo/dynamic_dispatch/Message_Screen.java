@@ -743,7 +743,8 @@ public class Message_Screen extends AppCompatActivity implements SwipeRefreshLay
 
 				if (response != null) {
 					String val = response.getProperty("updateGarminDataStatusResult").toString();
-					GlobalScope.displayMsg(me, "Success");
+					// A refused update shows the server's answer instead of "Success".
+					GlobalScope.displayMsg(me, val.startsWith("Success") ? "Success" : val);
 					// Local state changes only when the result starts with "Success". Option 1
 					// updates the status in place, and option 2 removes the message from all three
 					// lists.
@@ -915,9 +916,14 @@ public class Message_Screen extends AppCompatActivity implements SwipeRefreshLay
 					else {
 						// RESULT NO LONGER IN CORRECT FORMAT CALL AGAIN
 						Log.i("MESSAGE : ", "REFRESH : RESULT NOT FORMAT WS Call");
-						// A non-empty result without "messageID" triggers another call at once.
-						// This path does not use count.
-						loadDataWS();
+						// A non-empty result without "messageID" is retried at once, sharing the
+						// null response's count of three more tries.
+						if (count < 3) {
+							count = count + 1;
+							loadDataWS();
+						} else {
+							count = 0;
+						}
 					}
 				}
 			} else {
@@ -1061,12 +1067,13 @@ public class Message_Screen extends AppCompatActivity implements SwipeRefreshLay
 
 					// Server timestamps are Eastern time; convert them to the device's time zone
 					Date d;
-					// The server time is parsed as "EST", which Java treats as a fixed UTC-5 with
-					// no daylight shift. A stamp of 1:00:00 PM becomes 6:00:00 PM GMT and is then
-					// shown in the device zone. A parse failure falls back to the current time.
+					// The server time is parsed as New York time, daylight saving included. A
+					// January stamp of 1:00:00 PM becomes 6:00:00 PM GMT (a July one 5:00:00 PM)
+					// and is then shown in the device zone. A parse failure falls back to the
+					// current time.
 					SimpleDateFormat sdf = new SimpleDateFormat("M/d/yyyy h:mm:ss aaa", Locale.US);
 
-					sdf.setTimeZone(TimeZone.getTimeZone("EST"));
+					sdf.setTimeZone(TimeZone.getTimeZone("America/New_York"));
 					try {
 						d = sdf.parse(ts);
 					} catch (ParseException e) {

@@ -32,6 +32,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.util.Date;
+import java.util.Locale;
 
 import insight.streeteagle.utility.DrawerActivity;
 import insight.streeteagle.utility.GlobalScope;
@@ -223,6 +229,22 @@ public class MessagesTest extends AppTest {
         Device.waitFor("the delete sent", () -> message(2002).deleted);
         assertTrue(message(15).deleted && message(5).deleted);
         assertEquals(0, chat.getCount());
+    }
+
+    @Test
+    public void messageScreenShowsEasternSummerTimesAndTellsARefusedMarkAsRead() {
+        message(2003).created = "2025-07-07T13:00:00Z"; // served as 07/07/2025 01:00:00 PM, New York time
+        chat(signIn());
+        Message_Screen screen = openMessageScreen();
+        ListView list = screen.findViewById(R.id.scanList);
+        SimpleDateFormat shown = new SimpleDateFormat("M/d/yyyy h:mm:ss aaa", Locale.US);
+        assertEquals(shown.format(Date.from(Instant.parse("2025-07-07T17:00:00Z"))), Device.text(row(list, GATE), R.id.cardDate));
+
+        server.state().company(403).messages.remove(message(2003));
+        row(list, GATE).findViewById(R.id.btnCardOptions).performClick();
+        Device.tap("Mark As Read");
+        Device.step();
+        assertEquals("FAIL|Unknown message 2003", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
