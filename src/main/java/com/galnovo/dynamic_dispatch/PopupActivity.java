@@ -70,11 +70,12 @@ public class PopupActivity extends AppCompatActivity {
     }
 
     /**
-     * A null, empty or "NONE" response list falls back to offering a new message instead.
+     * A null, empty or "NONE" response list, or a message not in the list (md null), falls back
+     * to offering a new message instead.
      */
     private void msgReply(GarminData md) {
         int j;
-        if (md.getmsgResponse() != null) {
+        if (md != null && md.getmsgResponse() != null) {
             if (!md.getmsgResponse().equals("") && !md.getmsgResponse().equals("NONE")) {
                 // "/" is treated as a separator like ",". The rewrite is stored back on md, so
                 // "Y/N" becomes "Y,N" and is shown as Yes, No.
@@ -189,6 +190,8 @@ public class PopupActivity extends AppCompatActivity {
         }
 
         final String[] itemArr = listIt.toArray(new String[listIt.size()]);
+        // The id the popup was opened for, also when its job is not in the list (myJob null).
+        final String jobId = GlobalScope.garminDataStr[0].split(",")[0];
 
 
         new MaterialDialog.Builder(this)
@@ -214,7 +217,7 @@ public class PopupActivity extends AppCompatActivity {
                         // Slot 1 holds the status and slot 0 the message id, and both are read by
                         // the setExtra call below.
                         GlobalScope.garminDataStr[1] = status;
-                        GlobalScope.garminDataStr[0] = "" + myJob.getMessageID();
+                        GlobalScope.garminDataStr[0] = myJob != null ? "" + myJob.getMessageID() : jobId;
                         // GlobalScope.currentLocation must be non-null here.
                         WebService.setExtra(GlobalScope.garminDataStr[0], GlobalScope.garminDataStr[1], GlobalScope.getCurrentUTC(), GlobalScope.currentLocation.getLatitude(), GlobalScope.currentLocation.getLongitude());
                         SoapObject result = WebService.InvokeMethod("updateWorkStatus");

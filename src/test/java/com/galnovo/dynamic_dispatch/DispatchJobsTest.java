@@ -457,4 +457,35 @@ public class DispatchJobsTest extends AppTest {
                 return list.getChildAt(i);
         throw new AssertionError("no row " + title);
     }
+
+    @Test
+    public void popupsForWorkNotYetInTheListSetTheStatusAndOfferAMessageBack() {
+        openJobs();
+        Context app = RuntimeEnvironment.getApplication();
+        // the notifications come before the next load brings the new job and message
+        State.Message newJob = new State.Message(), newMessage = new State.Message();
+        newJob.messageID = 1010;
+        newJob.msgType = "W";
+        newMessage.messageID = 2010;
+        newMessage.msgType = "T-out";
+        synchronized (server) {
+            for (State.Message m : List.of(newJob, newMessage)) {
+                m.driverID = 2;
+                m.msgText = "Check the valve";
+                m.created = "2025-03-07T15:00:00Z";
+                company().messages.add(m);
+            }
+        }
+        GlobalScope.garminDataStr[0] = "1010";
+        PopupActivity status = Robolectric.buildActivity(PopupActivity.class,
+                new Intent(app, PopupActivity.class).putExtra("popupType", "jobStatus")).setup().get();
+        Device.tap("On Site");
+        assertEquals("On Site", job(1010).jobStatus);
+        assertTrue(status.isFinishing());
+
+        GlobalScope.garminDataStr[0] = "2010";
+        Robolectric.buildActivity(PopupActivity.class, new Intent(app, PopupActivity.class).putExtra("popupType", "msgReply")).setup();
+        Device.tap("YES");
+        Device.startedIntent(Compose_Msg.class);
+    }
 }
