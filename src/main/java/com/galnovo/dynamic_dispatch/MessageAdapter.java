@@ -138,8 +138,9 @@ public class MessageAdapter extends BaseAdapter {
 
             holder.messageBody.setText(message.getmsgText());
             holder.name.setText(message.getsender());
-            if (!TextUtils.isEmpty(message.getsender())){
-                String[] parts = message.getsender().split(" ");
+            if (!TextUtils.isEmpty(message.getsender()) && !message.getsender().trim().isEmpty()){
+                // Runs of spaces count as one, so no part is empty.
+                String[] parts = message.getsender().trim().split(" +");
                 if(parts.length>1){
                     // Only the second initial is uppercased. For example, "alpha beta" becomes
                     // "aB".
@@ -219,8 +220,9 @@ public class MessageAdapter extends BaseAdapter {
 
         // Dates before yesterday show the weekday and date plus the time, today shows only the
         // time, and anything else falls through to "Yesterday". The dates are compared as
-        // MM/dd/yyyy strings.
-        if (sdFormat.format(df).compareTo(sdFormat.format(cal.getTime())) < 0) {  // previous dates
+        // yyyyMMdd strings, which sort as the dates do across years.
+        SimpleDateFormat dayOrder = new SimpleDateFormat("yyyyMMdd", Locale.US);
+        if (dayOrder.format(df).compareTo(dayOrder.format(cal.getTime())) < 0) {  // previous dates
             holder.dateCreated.setText(previousSdf.format(d)  + "- " + currentSdf.format(d));
 
         } else if (sdFormat.format(df).compareTo(sdFormat.format(new Date())) == 0) { //today
@@ -244,7 +246,7 @@ public class MessageAdapter extends BaseAdapter {
         return convertView;
     }
 
-    private void sendResponseMsg(String responseMsg, String messageId) {
+    private boolean sendResponseMsg(String responseMsg, String messageId) {
 
         // Only exact "Yes" and "No" are shortened to "Y" and "N"; every other option text is sent
         // unchanged.
@@ -260,17 +262,18 @@ public class MessageAdapter extends BaseAdapter {
         GlobalScope.garminDataStr[0] = messageId;
         SoapObject result = WebService.InvokeMethod("sendMsgResponse");
 
-        // A null result produces no log line, and either outcome is only logged, never reported
-        // back to the list.
+        // A null result produces no log line. Only a result containing "Successfully" counts as
+        // sent.
         if (result != null) {
             String resultList = result.getProperty("sendMsgResponseResult").toString();
             if (resultList.contains("Successfully")) {
                 Log.i("MESSAGE TAG : ", resultList);
+                return true;
             } else {
                 Log.i("MESSAGE TAG : ", resultList);
             }
         }
-
+        return false;
     }
 
     @Override
@@ -280,17 +283,19 @@ public class MessageAdapter extends BaseAdapter {
     }
 
     /**
-     * This runs the blocking web call off the main thread. Exceptions are printed and dropped,
-     * with no retry.
+     * This runs the blocking web call off the main thread, with no retry. A response that was not
+     * sent (refused, no reply or an exception) gives the message back its earlier response.
      */
     private class SendResponseTask extends AsyncTask<Void, String, Void> {
 
-        String responseName, messageID;
+        String responseName, messageID, before;
+        boolean sent;
 
-        public SendResponseTask(String responseName, String messageID) {
+        public SendResponseTask(String responseName, String messageID, String before) {
 
             this.responseName = responseName;
             this.messageID = messageID;
+            this.before = before;
         }
 
         @Override
@@ -302,11 +307,21 @@ public class MessageAdapter extends BaseAdapter {
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                sendResponseMsg(responseName, messageID);
+                sent = sendResponseMsg(responseName, messageID);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void unused) {
+            if (!sent) {
+                for (GarminData message : messages)
+                    if (String.valueOf(message.getMessageID()).equals(messageID) && responseName.equals(message.getResponse()))
+                        message.setResponse(before);
+                notifyDataSetChanged();
+            }
         }
     }
 
@@ -339,10 +354,11 @@ public class MessageAdapter extends BaseAdapter {
                 holder.tagName.setBackgroundColor(Color.parseColor("#00000000"));
             }
             holder.tagName.setText(tagString[position]);
-            // The local response is set and the list redrawn before the request is sent. The
-            // change stays even if sending fails.
+            // The local response is set and the list redrawn before the request is sent. If
+            // sending fails, SendResponseTask puts the earlier response back.
             holder.tagName.setOnClickListener(v -> {
                 String responseName = holder.tagName.getText().toString();
+                String before = responseString.getResponse();
                 for (int i = 0; i < messages.size(); i++) {
                     if (messages.get(i).getMessageID() == responseString.getMessageID()) {
                         messages.get(i).setResponse(responseName);
@@ -350,7 +366,7 @@ public class MessageAdapter extends BaseAdapter {
                         break;
                     }
                 }
-                SendResponseTask task = new SendResponseTask(responseName, String.valueOf(responseString.getMessageID()));
+                SendResponseTask task = new SendResponseTask(responseName, String.valueOf(responseString.getMessageID()), before);
                 task.execute();
             });
 

@@ -232,6 +232,22 @@ public class MessagesTest extends AppTest {
     }
 
     @Test
+    public void chatRowsShowAnySenderNameAndOldDatesAndDropARefusedAnswer() {
+        dispatch(31, "Year-end inventory");
+        message(31).created = "2020-12-31T12:00:00Z";
+        message(31).sender = "Dispatch  Office";
+        DrawerActivity drawer = signIn();
+        ListView chat = chat(drawer);
+        assertTrue(Device.text(row(chat, "Year-end inventory"), R.id.txt_date_create).startsWith("Thursday Dec 31"));
+
+        server.state().company(403).messages.remove(message(2001));
+        Device.tap(chat, "Yes");
+        Device.waitFor("the answer refused", () -> server.lastRequest("sendMsgResponse") != null);
+        Device.settle(300);
+        assertFalse(highlighted(chat, "Yes"));
+    }
+
+    @Test
     public void messageScreenShowsEasternSummerTimesAndTellsARefusedMarkAsRead() {
         message(2003).created = "2025-07-07T13:00:00Z"; // served as 07/07/2025 01:00:00 PM, New York time
         chat(signIn());
