@@ -273,15 +273,19 @@ public class Ptt_Fragment extends Fragment implements SwipeRefreshLayout.OnRefre
             if (myList.size() > position) {
                 String aRow = myList.get(position);
                 // Stored indexes are shifted by one from the original row: 4 is the original field
-                // 3 (also the sort key), 5 is field 4, 2 is field 1, and 1 is field 0.
+                // 3 (also the sort key), 5 is field 4, 2 is field 1, and 1 is field 0. The limit -1
+                // keeps an empty last field (the status).
                 mHolder.contact.setText(aRow.split("±")[4]);
-                String trackDesc = aRow.split("±")[5];
+                String trackDesc = aRow.split("±", -1)[5];
                 mHolder.mySayID.setText(aRow.split("±")[2]);
                 mHolder.driverID.setText(aRow.split("±")[1]);
 
-                // The headset icon needs the exact, case-sensitive text "True" in stored field 3.
+                // The headset icon needs the exact, case-sensitive text "True" in stored field 3;
+                // a recycled row loses the icon it showed before.
                 if (aRow.split("±")[3].equals("True")) {
                     mHolder.contactPic.setImageResource(R.drawable.ic_action_headset);
+                } else {
+                    mHolder.contactPic.setImageDrawable(null);
                 }
 
                 mHolder.availability.setText(trackDesc);

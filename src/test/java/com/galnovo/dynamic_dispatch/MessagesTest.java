@@ -18,6 +18,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -261,6 +262,24 @@ public class MessagesTest extends AppTest {
         Device.tap("Mark As Read");
         Device.step();
         assertEquals("FAIL|Unknown message 2003", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void interCommRowsDropTheHeadsetOfAUserWhoTakesItOff() {
+        State.Worker amy = server.state().company(403).worker("amy");
+        amy.pttHeadset = true;
+        DrawerActivity drawer = signIn();
+        chat(drawer);
+        Ptt_Fragment ptt = Ptt_Fragment.newInstance();
+        drawer.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, ptt).commit();
+        Device.waitFor("the users", () -> drawer.findViewById(R.id.userList) != null && Device.findText(drawer.findViewById(R.id.userList), "Amy Lee") != null);
+        ListView users = drawer.findViewById(R.id.userList);
+        assertNotNull(((ImageView) row(users, "Amy Lee").findViewById(R.id.contactPic)).getDrawable());
+
+        amy.pttHeadset = false;
+        ptt.onRefresh(); // the swipe down
+        Device.settle(1500);
+        Device.waitFor("Amy's row without the headset", () -> ((ImageView) row(users, "Amy Lee").findViewById(R.id.contactPic)).getDrawable() == null);
     }
 
     @Test
