@@ -545,6 +545,9 @@ public class Dispatch_Message_Fragment extends Fragment implements SwipeRefreshL
     private class callJobData extends AsyncTask<Void, String, Void> {
 
         boolean hasGarminData;
+        // The load fills lists of its own, handed to the fragment on the UI thread in
+        // onPostExecute. They start from the messages shown, for a null reply.
+        List<GarminData> loaded = new ArrayList<>(msgList), shown = new ArrayList<>();
 
         @Override
         protected Void doInBackground(Void... voids) {
@@ -558,8 +561,8 @@ public class Dispatch_Message_Fragment extends Fragment implements SwipeRefreshL
 
         /**
          * Property 0 holds either "NO-DATA" or JSON GarminData records separated by "±". Any other
-         * reply replaces the global list and msgList. This runs off the UI thread, and the adapter
-         * is notified only in onPostExecute.
+         * reply replaces the global list and the loaded messages. This runs off the UI thread;
+         * msgList and filterList change only in onPostExecute.
          */
         private void loadMessageIndex() {
             SoapObject response = WebService.InvokeMethod("getGarminData2");
@@ -571,12 +574,12 @@ public class Dispatch_Message_Fragment extends Fragment implements SwipeRefreshL
                     String[] data = sResponse.split("±");
                     Gson gson = new Gson();
                     GlobalScope.garminDataList.clear();
-                    msgList.clear();
+                    loaded.clear();
                     for (String mSting : data) {
                         GarminData data1 = gson.fromJson(mSting, GarminData.class);
                         GlobalScope.garminDataList.add(data1);
                         if (data1.getmsgType().contains("T-out"))
-                            msgList.add(data1);
+                            loaded.add(data1);
                     }
                     hasGarminData = true;
                 }
@@ -587,22 +590,22 @@ public class Dispatch_Message_Fragment extends Fragment implements SwipeRefreshL
                 hasGarminData = true;
             }
             if (hasGarminData) {
-                Collections.sort(msgList, (o1, o2) -> (int) (o1.getMessageID() - o2.getMessageID()));
+                Collections.sort(loaded, (o1, o2) -> (int) (o1.getMessageID() - o2.getMessageID()));
                 if (newestFirst)
-                    Collections.reverse(msgList);
-                filterList.clear();
+                    Collections.reverse(loaded);
+                shown.clear();
                 if (filterOpt == 0) {
-                    filterList.addAll(msgList);
+                    shown.addAll(loaded);
                 } else if (filterOpt == 1) {
-                    for (GarminData data : msgList) {
+                    for (GarminData data : loaded) {
                         if (data.getjobStatus().contains("Response")) {
-                            filterList.add(data);
+                            shown.add(data);
                         }
                     }
                 } else if (filterOpt == 2) {
-                    for (GarminData data : msgList) {
+                    for (GarminData data : loaded) {
                         if (!data.getjobStatus().contains("Response")) {
-                            filterList.add(data);
+                            shown.add(data);
                         }
                     }
                 }
@@ -619,6 +622,11 @@ public class Dispatch_Message_Fragment extends Fragment implements SwipeRefreshL
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (hasGarminData) {
+                msgList = loaded;
+                filterList.clear();
+                filterList.addAll(shown);
+            }
             if (messageAdapter != null)
                 messageAdapter.notifyDataSetChanged();
             isRefreshing = false;

@@ -380,6 +380,7 @@ public class MessageChatFragment extends Fragment implements View.OnClickListene
      * Loads the conversation off the UI thread, then rebuilds the list on it.
      */
     private class callJobData extends AsyncTask<Void, String, Void> {
+        List<GarminData> loaded;
 
         public callJobData() {}
 
@@ -415,14 +416,13 @@ public class MessageChatFragment extends Fragment implements View.OnClickListene
                         String allGarminMsg = splitResult[1];
                         // An empty JSON array leaves the previous messages in place.
                         if (!allGarminMsg.equalsIgnoreCase("[]")) {
-                            msgList.clear();
                             Type type = new TypeToken<ArrayList<GarminData>>() {
                             }.getType();
-                            // msgList becomes a new list object; onPostExecute builds a new
-                            // adapter from it.
-                            msgList = new Gson().fromJson(allGarminMsg, type);
+                            // A new list, left alone by the shown adapter; onPostExecute makes it
+                            // msgList and builds a new adapter from it on the UI thread.
+                            loaded = new Gson().fromJson(allGarminMsg, type);
                             String toBeUpdate = "";
-                            for(GarminData garminData:msgList){
+                            for(GarminData garminData:loaded){
                                 // Only "T-out" messages are marked Read.
                                 if(garminData.getmsgType().equalsIgnoreCase("T-out")){
                                     toBeUpdate = toBeUpdate + "," + garminData.getMessageID();
@@ -452,6 +452,8 @@ public class MessageChatFragment extends Fragment implements View.OnClickListene
             }
             isRefreshing=false;
             me.invalidateOptionsMenu();
+            if (loaded != null)
+                msgList = loaded;
             // The adapter is rebuilt from msgList after every non-empty load.
             if(msgList!=null && msgList.size()>0) {
                 messageAdapter = new MessageAdapter(me, msgList);

@@ -827,6 +827,8 @@ public class Message_Screen extends AppCompatActivity implements SwipeRefreshLay
 	private class callJobData extends AsyncTask<Void, String, Void> {
 		boolean hasData;
 		int count = 0;
+		// The load fills lists of its own, handed to the screen on the UI thread in onPostExecute.
+		List<GarminData> loaded = new ArrayList<>(), shown = new ArrayList<>();
 		@Override
 		protected Void doInBackground(Void... unused) {
 			try{
@@ -861,16 +863,16 @@ public class Message_Screen extends AppCompatActivity implements SwipeRefreshLay
 						Log.i("MESSAGE : ", "REFRESH "+" Previous Size: "+msgList.size());
 
 						GlobalScope.garminDataList.clear();
-						msgList.clear();
+						loaded.clear();
 
 						for (String res : resultStringList) {
 							GarminData dd = gson.fromJson(res, GarminData.class);
 							GlobalScope.garminDataList.add(dd);
 							if(dd.getmsgType().contains("T-out"))
-								msgList.add(dd);
+								loaded.add(dd);
 						}
 
-						Log.i("MESSAGE : ", "REFRESH "+" New Size: "+msgList.size());
+						Log.i("MESSAGE : ", "REFRESH "+" New Size: "+loaded.size());
 
 						hasData = true;
 
@@ -879,31 +881,31 @@ public class Message_Screen extends AppCompatActivity implements SwipeRefreshLay
 						// Sorts by ascending message ID, then reverses when newestFirst is set.
 						// Every reload must repeat both steps because msgList is rebuilt from
 						// scratch.
-						Collections.sort(msgList, new Comparator<GarminData>() {
+						Collections.sort(loaded, new Comparator<GarminData>() {
 							@Override
 							public int compare(GarminData lhs, GarminData rhs) {
 								return (int) (lhs.getMessageID() - rhs.getMessageID());
 							}
 						});
 						if(newestFirst)
-							Collections.reverse(msgList);
+							Collections.reverse(loaded);
 
 						// filterOpt picks the rows: 0 shows all, 1 shows statuses containing
 						// "Response", and 2 shows the rest. The radio group and all reloads must
 						// agree on this mapping.
-						filterList.clear();
+						shown.clear();
 						if(filterOpt == 0)
-							filterList.addAll(msgList);
+							shown.addAll(loaded);
 						else if(filterOpt == 1){
-							for(GarminData dd : msgList){
+							for(GarminData dd : loaded){
 								if(dd.getjobStatus().contains("Response"))
-									filterList.add(dd);
+									shown.add(dd);
 							}
 						}
 						else if(filterOpt == 2){
-							for(GarminData dd : msgList){
+							for(GarminData dd : loaded){
 								if(!dd.getjobStatus().contains("Response"))
-									filterList.add(dd);
+									shown.add(dd);
 							}
 						}
 
@@ -943,6 +945,10 @@ public class Message_Screen extends AppCompatActivity implements SwipeRefreshLay
 		@Override
 		protected void onPostExecute(Void unused) {
 			super.onPostExecute(unused);
+			if (hasData) {
+				msgList = loaded;
+				filterList = shown;
+			}
 			// The adapter is rebuilt only if onCreate got far enough to create one.
 			if (ad != null) {
 				ad = new MyAdapter(getBaseContext(), filterList);
