@@ -319,26 +319,28 @@ public class Dispatch_Message_Fragment extends Fragment implements SwipeRefreshL
                 }
             }
             else {
-                // Actions 1 (Mark As Read) and 2 (Delete) both send the status "Deleted" to
-                // updateWorkStatus. They differ only locally: 1 sets the status text, while 2
-                // removes the message from the global list, msgList and filterList.
+                // Actions 1 (Mark As Read) and 2 (Delete) send the status "Read" or "Deleted" to
+                // updateWorkStatus. Locally 1 sets the status text, while 2 removes the message
+                // from the global list, msgList and filterList.
                 // GlobalScope.currentLocation must be set before this thread runs.
                 Thread thread = new Thread(() -> {
                     GlobalScope.garminDataStr[0] = "" + myData.getMessageID();
-                    GlobalScope.garminDataStr[1] = "Deleted";
+                    GlobalScope.garminDataStr[1] = action == 1 ? "Read" : "Deleted";
                     WebService.setExtra(GlobalScope.garminDataStr[0], GlobalScope.garminDataStr[1], GlobalScope.getCurrentUTC(), GlobalScope.currentLocation.getLatitude(), GlobalScope.currentLocation.getLongitude());
                     SoapObject response = WebService.InvokeMethod("updateWorkStatus");
                     if (response != null) {
-                        if (response.getProperty("updateWorkStatusResult").toString().startsWith("Success")) {
-                            if (action == 1) {
-                                myData.setjobStatus(GlobalScope.garminDataStr[1]);
-                            } else {
-                                GlobalScope.garminDataList.remove(myData);
-                                filterList.remove(myData);
-                                msgList.remove(myData);
-                            }
-                        }
+                        String result = response.getProperty("updateWorkStatusResult").toString();
+                        // The lists the adapter reads change only on the UI thread.
                         activity.runOnUiThread(() -> {
+                            if (result.startsWith("Success")) {
+                                if (action == 1) {
+                                    myData.setjobStatus(GlobalScope.garminDataStr[1]);
+                                } else {
+                                    GlobalScope.garminDataList.remove(myData);
+                                    filterList.remove(myData);
+                                    msgList.remove(myData);
+                                }
+                            }
                             if (msgList.size() == 0) {
                                 noMsgFound.setVisibility(View.VISIBLE);
                                 inner_content.setVisibility(View.GONE);
@@ -543,6 +545,9 @@ public class Dispatch_Message_Fragment extends Fragment implements SwipeRefreshL
     private class callJobData extends AsyncTask<Void, String, Void> {
 
         boolean hasGarminData;
+        // The load fills lists of its own, handed to the fragment on the UI thread in
+        // onPostExecute. They start from the messages shown, for a null reply.
+        List<GarminData> loaded = new ArrayList<>(msgList), shown = new ArrayList<>();
 
         @Override
         protected Void doInBackground(Void... voids) {
@@ -556,8 +561,8 @@ public class Dispatch_Message_Fragment extends Fragment implements SwipeRefreshL
 
         /**
          * Property 0 holds either "NO-DATA" or JSON GarminData records separated by "±". Any other
-         * reply replaces the global list and msgList. This runs off the UI thread, and the adapter
-         * is notified only in onPostExecute.
+         * reply replaces the global list and the loaded messages. This runs off the UI thread;
+         * msgList and filterList change only in onPostExecute.
          */
         private void loadMessageIndex() {
             SoapObject response = WebService.InvokeMethod("getGarminData2");
@@ -569,12 +574,12 @@ public class Dispatch_Message_Fragment extends Fragment implements SwipeRefreshL
                     String[] data = sResponse.split("±");
                     Gson gson = new Gson();
                     GlobalScope.garminDataList.clear();
-                    msgList.clear();
+                    loaded.clear();
                     for (String mSting : data) {
                         GarminData data1 = gson.fromJson(mSting, GarminData.class);
                         GlobalScope.garminDataList.add(data1);
                         if (data1.getmsgType().contains("T-out"))
-                            msgList.add(data1);
+                            loaded.add(data1);
                     }
                     hasGarminData = true;
                 }
@@ -585,22 +590,22 @@ public class Dispatch_Message_Fragment extends Fragment implements SwipeRefreshL
                 hasGarminData = true;
             }
             if (hasGarminData) {
-                Collections.sort(msgList, (o1, o2) -> (int) (o1.getMessageID() - o2.getMessageID()));
+                Collections.sort(loaded, (o1, o2) -> (int) (o1.getMessageID() - o2.getMessageID()));
                 if (newestFirst)
-                    Collections.reverse(msgList);
-                filterList.clear();
+                    Collections.reverse(loaded);
+                shown.clear();
                 if (filterOpt == 0) {
-                    filterList.addAll(msgList);
+                    shown.addAll(loaded);
                 } else if (filterOpt == 1) {
-                    for (GarminData data : msgList) {
+                    for (GarminData data : loaded) {
                         if (data.getjobStatus().contains("Response")) {
-                            filterList.add(data);
+                            shown.add(data);
                         }
                     }
                 } else if (filterOpt == 2) {
-                    for (GarminData data : msgList) {
+                    for (GarminData data : loaded) {
                         if (!data.getjobStatus().contains("Response")) {
-                            filterList.add(data);
+                            shown.add(data);
                         }
                     }
                 }
@@ -617,6 +622,11 @@ public class Dispatch_Message_Fragment extends Fragment implements SwipeRefreshL
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (hasGarminData) {
+                msgList = loaded;
+                filterList.clear();
+                filterList.addAll(shown);
+            }
             if (messageAdapter != null)
                 messageAdapter.notifyDataSetChanged();
             isRefreshing = false;
@@ -783,6 +793,8 @@ public class Dispatch_Message_Fragment extends Fragment implements SwipeRefreshL
                 mHolder.cardStatus = convertView.findViewById(R.id.cardStatus);
                 mHolder.cardOptions = convertView.findViewById(R.id.btnCardOptions);
                 mHolder.cardBackground = convertView.findViewById(R.id.LinearLayout);
+                // A local, so drawing rows leaves the message that doOption acts on alone.
+                GarminData myData = null;
                 if (myList.size() > position && position != -1) {
                     myData = myList.get(position);
 
@@ -792,13 +804,13 @@ public class Dispatch_Message_Fragment extends Fragment implements SwipeRefreshL
                     String tmp = myData.getdateCreated();
                     Date newDate, newDate1;
 
-                    // The server timestamp is read as EST, which this ID gives as a fixed UTC-5
-                    // with no daylight shift. It is formatted and re-read in GMT (the same
-                    // instant) and then shown in the device zone. For example, 1:00:00 PM EST is
-                    // 6:00:00 PM GMT and shows as 6:00:00 PM on a device set to GMT. A parse
-                    // failure shows the current time instead.
+                    // The server timestamp is read as New York time, daylight saving included.
+                    // It is formatted and re-read in GMT (the same instant) and then shown in the
+                    // device zone. For example, 1:00:00 PM in January is 6:00:00 PM GMT and shows
+                    // as 6:00:00 PM on a device set to GMT. A parse failure shows the current time
+                    // instead.
                     SimpleDateFormat originalFormat = new SimpleDateFormat("M/d/yyyy h:mm:ss aaa", Locale.US);
-                    originalFormat.setTimeZone(TimeZone.getTimeZone("EST"));
+                    originalFormat.setTimeZone(TimeZone.getTimeZone("America/New_York"));
                     try {
                         newDate = originalFormat.parse(tmp);
                     } catch (ParseException e) {

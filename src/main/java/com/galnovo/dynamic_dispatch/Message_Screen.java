@@ -743,7 +743,8 @@ public class Message_Screen extends AppCompatActivity implements SwipeRefreshLay
 
 				if (response != null) {
 					String val = response.getProperty("updateGarminDataStatusResult").toString();
-					GlobalScope.displayMsg(me, "Success");
+					// A refused update shows the server's answer instead of "Success".
+					GlobalScope.displayMsg(me, val.startsWith("Success") ? "Success" : val);
 					// Local state changes only when the result starts with "Success". Option 1
 					// updates the status in place, and option 2 removes the message from all three
 					// lists.
@@ -826,6 +827,8 @@ public class Message_Screen extends AppCompatActivity implements SwipeRefreshLay
 	private class callJobData extends AsyncTask<Void, String, Void> {
 		boolean hasData;
 		int count = 0;
+		// The load fills lists of its own, handed to the screen on the UI thread in onPostExecute.
+		List<GarminData> loaded = new ArrayList<>(), shown = new ArrayList<>();
 		@Override
 		protected Void doInBackground(Void... unused) {
 			try{
@@ -860,16 +863,16 @@ public class Message_Screen extends AppCompatActivity implements SwipeRefreshLay
 						Log.i("MESSAGE : ", "REFRESH "+" Previous Size: "+msgList.size());
 
 						GlobalScope.garminDataList.clear();
-						msgList.clear();
+						loaded.clear();
 
 						for (String res : resultStringList) {
 							GarminData dd = gson.fromJson(res, GarminData.class);
 							GlobalScope.garminDataList.add(dd);
 							if(dd.getmsgType().contains("T-out"))
-								msgList.add(dd);
+								loaded.add(dd);
 						}
 
-						Log.i("MESSAGE : ", "REFRESH "+" New Size: "+msgList.size());
+						Log.i("MESSAGE : ", "REFRESH "+" New Size: "+loaded.size());
 
 						hasData = true;
 
@@ -878,31 +881,31 @@ public class Message_Screen extends AppCompatActivity implements SwipeRefreshLay
 						// Sorts by ascending message ID, then reverses when newestFirst is set.
 						// Every reload must repeat both steps because msgList is rebuilt from
 						// scratch.
-						Collections.sort(msgList, new Comparator<GarminData>() {
+						Collections.sort(loaded, new Comparator<GarminData>() {
 							@Override
 							public int compare(GarminData lhs, GarminData rhs) {
 								return (int) (lhs.getMessageID() - rhs.getMessageID());
 							}
 						});
 						if(newestFirst)
-							Collections.reverse(msgList);
+							Collections.reverse(loaded);
 
 						// filterOpt picks the rows: 0 shows all, 1 shows statuses containing
 						// "Response", and 2 shows the rest. The radio group and all reloads must
 						// agree on this mapping.
-						filterList.clear();
+						shown.clear();
 						if(filterOpt == 0)
-							filterList.addAll(msgList);
+							shown.addAll(loaded);
 						else if(filterOpt == 1){
-							for(GarminData dd : msgList){
+							for(GarminData dd : loaded){
 								if(dd.getjobStatus().contains("Response"))
-									filterList.add(dd);
+									shown.add(dd);
 							}
 						}
 						else if(filterOpt == 2){
-							for(GarminData dd : msgList){
+							for(GarminData dd : loaded){
 								if(!dd.getjobStatus().contains("Response"))
-									filterList.add(dd);
+									shown.add(dd);
 							}
 						}
 
@@ -915,9 +918,14 @@ public class Message_Screen extends AppCompatActivity implements SwipeRefreshLay
 					else {
 						// RESULT NO LONGER IN CORRECT FORMAT CALL AGAIN
 						Log.i("MESSAGE : ", "REFRESH : RESULT NOT FORMAT WS Call");
-						// A non-empty result without "messageID" triggers another call at once.
-						// This path does not use count.
-						loadDataWS();
+						// A non-empty result without "messageID" is retried at once, sharing the
+						// null response's count of three more tries.
+						if (count < 3) {
+							count = count + 1;
+							loadDataWS();
+						} else {
+							count = 0;
+						}
 					}
 				}
 			} else {
@@ -937,6 +945,10 @@ public class Message_Screen extends AppCompatActivity implements SwipeRefreshLay
 		@Override
 		protected void onPostExecute(Void unused) {
 			super.onPostExecute(unused);
+			if (hasData) {
+				msgList = loaded;
+				filterList = shown;
+			}
 			// The adapter is rebuilt only if onCreate got far enough to create one.
 			if (ad != null) {
 				ad = new MyAdapter(getBaseContext(), filterList);
@@ -1061,12 +1073,13 @@ public class Message_Screen extends AppCompatActivity implements SwipeRefreshLay
 
 					// Server timestamps are Eastern time; convert them to the device's time zone
 					Date d;
-					// The server time is parsed as "EST", which Java treats as a fixed UTC-5 with
-					// no daylight shift. A stamp of 1:00:00 PM becomes 6:00:00 PM GMT and is then
-					// shown in the device zone. A parse failure falls back to the current time.
+					// The server time is parsed as New York time, daylight saving included. A
+					// January stamp of 1:00:00 PM becomes 6:00:00 PM GMT (a July one 5:00:00 PM)
+					// and is then shown in the device zone. A parse failure falls back to the
+					// current time.
 					SimpleDateFormat sdf = new SimpleDateFormat("M/d/yyyy h:mm:ss aaa", Locale.US);
 
-					sdf.setTimeZone(TimeZone.getTimeZone("EST"));
+					sdf.setTimeZone(TimeZone.getTimeZone("America/New_York"));
 					try {
 						d = sdf.parse(ts);
 					} catch (ParseException e) {

@@ -18,6 +18,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +33,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.util.Date;
+import java.util.Locale;
 
 import insight.streeteagle.utility.DrawerActivity;
 import insight.streeteagle.utility.GlobalScope;
@@ -223,6 +230,78 @@ public class MessagesTest extends AppTest {
         Device.waitFor("the delete sent", () -> message(2002).deleted);
         assertTrue(message(15).deleted && message(5).deleted);
         assertEquals(0, chat.getCount());
+    }
+
+    @Test
+    public void chatRowsShowAnySenderNameAndOldDatesAndDropARefusedAnswer() {
+        dispatch(31, "Year-end inventory");
+        message(31).created = "2020-12-31T12:00:00Z";
+        message(31).sender = "Dispatch  Office";
+        DrawerActivity drawer = signIn();
+        ListView chat = chat(drawer);
+        assertTrue(Device.text(row(chat, "Year-end inventory"), R.id.txt_date_create).startsWith("Thursday Dec 31"));
+
+        server.state().company(403).messages.remove(message(2001));
+        Device.tap(chat, "Yes");
+        Device.waitFor("the answer refused", () -> server.lastRequest("sendMsgResponse") != null);
+        Device.settle(300);
+        assertFalse(highlighted(chat, "Yes"));
+    }
+
+    @Test
+    public void messageScreenShowsEasternSummerTimesAndTellsARefusedMarkAsRead() {
+        message(2003).created = "2025-07-07T13:00:00Z"; // served as 07/07/2025 01:00:00 PM, New York time
+        chat(signIn());
+        Message_Screen screen = openMessageScreen();
+        ListView list = screen.findViewById(R.id.scanList);
+        SimpleDateFormat shown = new SimpleDateFormat("M/d/yyyy h:mm:ss aaa", Locale.US);
+        assertEquals(shown.format(Date.from(Instant.parse("2025-07-07T17:00:00Z"))), Device.text(row(list, GATE), R.id.cardDate));
+
+        server.state().company(403).messages.remove(message(2003));
+        row(list, GATE).findViewById(R.id.btnCardOptions).performClick();
+        Device.tap("Mark As Read");
+        Device.step();
+        assertEquals("FAIL|Unknown message 2003", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void interCommRowsDropTheHeadsetOfAUserWhoTakesItOff() {
+        State.Worker amy = server.state().company(403).worker("amy");
+        amy.pttHeadset = true;
+        DrawerActivity drawer = signIn();
+        chat(drawer);
+        Ptt_Fragment ptt = Ptt_Fragment.newInstance();
+        drawer.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, ptt).commit();
+        Device.waitFor("the users", () -> drawer.findViewById(R.id.userList) != null && Device.findText(drawer.findViewById(R.id.userList), "Amy Lee") != null);
+        ListView users = drawer.findViewById(R.id.userList);
+        assertNotNull(((ImageView) row(users, "Amy Lee").findViewById(R.id.contactPic)).getDrawable());
+
+        amy.pttHeadset = false;
+        ptt.onRefresh(); // the swipe down
+        Device.settle(1500);
+        Device.waitFor("Amy's row without the headset", () -> ((ImageView) row(users, "Amy Lee").findViewById(R.id.contactPic)).getDrawable() == null);
+    }
+
+    @Test
+    public void dispatchMessageListMarksReadAndDeletesTheTappedMessage() {
+        DrawerActivity drawer = signIn();
+        chat(drawer);
+        drawer.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, Dispatch_Message_Fragment.newInstance()).commit();
+        Device.waitFor("the messages", () -> drawer.findViewById(R.id.scanList) != null && row(drawer.findViewById(R.id.scanList), GATE) != null);
+        ListView list = drawer.findViewById(R.id.scanList);
+
+        row(list, CARD).findViewById(R.id.btnCardOptions).performClick();
+        Device.tap("Mark As Read");
+        Device.waitFor("the mark sent", () -> server.lastRequest("updateWorkStatus") != null && "2001".equals(server.lastRequest("updateWorkStatus").get("msgStr")));
+        assertEquals("Read", server.lastRequest("updateWorkStatus").get("statusChange"));
+        assertFalse(message(2001).deleted);
+
+        row(list, CARD).findViewById(R.id.btnDelete).performClick();
+        Device.tapDialogButton(DialogAction.POSITIVE);
+        Device.waitFor("the message deleted", () -> message(2001).deleted);
+        Device.settle(300);
+        assertNull(row(list, CARD));
+        assertNotNull(row(list, GATE));
     }
 
     // ------------------------------------------------------------------ the app as a user drives it
