@@ -721,7 +721,7 @@ public class Maintenance_Screen extends AppCompatActivity
 											final String ret = objRet.getProperty(0).toString();
 
 					            			if(ret.startsWith("FAIL|"))
-		            			    			Toast.makeText(me, "Unable to service:" + ret.split("[\\|]")[1], Toast.LENGTH_SHORT).show();
+		            			    			Toast.makeText(me, "Unable to service:" + ret.split("[\\|]", -1)[1], Toast.LENGTH_SHORT).show();
 		            			    		else
 		            			    			Toast.makeText(me, "Successfully serviced!", Toast.LENGTH_SHORT).show();
 							            }	

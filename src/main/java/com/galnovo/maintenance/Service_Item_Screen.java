@@ -28,6 +28,7 @@ import com.galnovo.webservice.WebService;
 import insight.streeteagle.utility.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -196,8 +197,8 @@ public class Service_Item_Screen extends AppCompatActivity
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // "#.##" gives at most two decimals and no grouping: 12345.678 shows as
-                // "12345.68", and 100.0 as "100".
-                DecimalFormat NumFormat = new DecimalFormat("#.##");
+                // "12345.68", and 100.0 as "100". The point is always '.', as Save parses it.
+                DecimalFormat NumFormat = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
 
                 if(isChecked)
                 {
@@ -315,14 +316,14 @@ public class Service_Item_Screen extends AppCompatActivity
                 SoapObject response = WebService.InvokeMethod("serviceMaintenanceItem");
                 if(response != null)
                 {
-                    // A reply of "FAIL|reason" shows the text after the first pipe. Any other
-                    // reply counts as success. A null response shows nothing and keeps the screen
-                    // open.
+                    // A reply of "FAIL|reason" shows the text after the first pipe, which may be
+                    // empty. Any other reply counts as success. A null response shows nothing and
+                    // keeps the screen open.
                     String jsonStr = response.getProperty(0).toString();
 
                     if(jsonStr.startsWith("FAIL|"))
                     {
-                        String msg = jsonStr.split("[\\|]")[1];
+                        String msg = jsonStr.split("[\\|]", -1)[1];
                         Toast.makeText(me, "Unable to send:" + msg, Toast.LENGTH_SHORT).show();
                     }
                     else

@@ -15,6 +15,7 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -152,6 +153,27 @@ public class MaintenanceTest extends AppTest {
         Maintenance_History history = Device.launched(Maintenance_History.class);
         Device.waitFor("the empty history", () -> text(history, R.id.lblVehName).equals("No vehicle selected."));
         assertEquals(View.VISIBLE, history.findViewById(R.id.emptyState).getVisibility());
+    }
+
+    @Test
+    public void aServiceIsSavedWhereTheDecimalPointIsAComma() {
+        View menu = openMaintenance();
+        menu.findViewById(R.id.btnMaint).performClick();
+        Maintenance_Screen schedule = Device.launched(Maintenance_Screen.class);
+        Device.waitFor("the schedule", () -> !schedule.isRefreshing);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            schedule.findViewById(R.id.fab).performClick();
+            Service_Item_Screen form = Device.launched(Service_Item_Screen.class);
+            Device.tapToolbarItem(form, "Save maintenance item");
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("Successfully sent!", ShadowToast.getTextOfLatestToast());
+        State.MaintHist saved = server.state().company(403).vehicle(12).maintHist.get(2);
+        assertEquals(45210.5, saved.mileage, 0);
+        assertEquals(3600000, saved.operatingTime);
     }
 
     /** Signs in as bob and opens Maintenance (drawer position 5); returns the menu's view. */
