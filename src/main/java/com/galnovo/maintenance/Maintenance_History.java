@@ -110,7 +110,7 @@ public class Maintenance_History extends AppCompatActivity implements SwipeRefre
         vehicleName = findViewById(R.id.lblVehName);
 
         // The adapter starts with the same list instance. Each fetch replaces historyList with a
-        // new list, which setList then hands to the adapter.
+        // new list on the UI thread, which setList then hands to the adapter.
         ad = new MyAdapter(getBaseContext(), historyList);
         lvHist.setAdapter(ad);
     }
@@ -139,7 +139,9 @@ public class Maintenance_History extends AppCompatActivity implements SwipeRefre
     private void getMaintenanceHistory() {
         SoapObject response = WebService.InvokeMethod("getVehMaintenanceHist");
 
-        historyList.clear();
+        // A new list is filled here and handed to the adapter on the UI thread, so the shown list
+        // changes only there.
+        final List<MaintHist> found = new ArrayList<>();
 
         boolean hasMaintData = false;
 
@@ -151,10 +153,6 @@ public class Maintenance_History extends AppCompatActivity implements SwipeRefre
 
             if (!responseStr.startsWith("FAIL|")) {
 
-                // The flag is set when the reply is not a failure, not from the number of records
-                // parsed below.
-                hasMaintData = true;
-
                 try {
                     // If decompression throws, the undecoded string is passed to Gson unchanged.
                     responseStr = GlobalScope.decompress(responseStr);
@@ -163,8 +161,14 @@ public class Maintenance_History extends AppCompatActivity implements SwipeRefre
                 }
 
                 Gson gson = new GsonBuilder().create();
-                historyList = gson.fromJson(responseStr, new TypeToken<ArrayList<MaintHist>>() {
+                List<MaintHist> records = gson.fromJson(responseStr, new TypeToken<ArrayList<MaintHist>>() {
                 }.getType());
+
+                // The flag is set only when the reply holds at least one record; a reply that
+                // parses to nothing or to an empty array counts as no data.
+                hasMaintData = records != null && !records.isEmpty();
+                if (hasMaintData)
+                    found.addAll(records);
             }
         }
 
@@ -173,6 +177,7 @@ public class Maintenance_History extends AppCompatActivity implements SwipeRefre
         runOnUiThread(new Runnable() {
             public void run() {
 
+                historyList = found;
                 ad.setList(historyList);
                 ad.notifyDataSetChanged();
 

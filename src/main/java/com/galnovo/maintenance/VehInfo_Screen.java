@@ -168,11 +168,9 @@ public class VehInfo_Screen extends AppCompatActivity {
             if (response != null) {
                 jsonStr = response.getProperty(0).toString();
 
-                // Any reply not starting with "FAIL|" counts as data. If decompress throws, the
-                // raw string is parsed as JSON instead.
+                // Any reply not starting with "FAIL|" counts as data once it parses to vehicle
+                // info. If decompress throws, the raw string is parsed as JSON instead.
                 if (!jsonStr.startsWith("FAIL|")) {
-                    hasMaintData = true;
-
                     try {
                         jsonStr = GlobalScope.decompress(jsonStr);
                     } catch (Exception ex) {
@@ -183,6 +181,7 @@ public class VehInfo_Screen extends AppCompatActivity {
                     myInfo = new VehicleMaintInfo();
                     Gson gson = new Gson();
                     myInfo = gson.fromJson(jsonStr, VehicleMaintInfo.class);
+                    hasMaintData = myInfo != null;
                 }
             }
         } catch (Exception e) {
@@ -190,69 +189,70 @@ public class VehInfo_Screen extends AppCompatActivity {
         }
 
         // update the listview with the values obtained
+        // A new list is filled here and handed to the adapter on the UI thread, so the shown list
+        // changes only there.
+        final List<String> found = new ArrayList<String>();
         try {
             // The list is rebuilt only for JBus vehicles. Otherwise diagList keeps whatever an
             // earlier load put there.
             if (hasMaintData && myInfo.getisJbus()) {
                 DecimalFormat OneDec = new DecimalFormat("#.##");
 
-                diagList.clear();
-
                 // -1 marks a temperature as unavailable and shows "n/a". The later readings are
                 // listed only when greater than zero.
                 if(myInfo.getcoolantTemp() != -1)
                 {
-                    diagList.add("Coolant Temperature: " + OneDec.format(myInfo.getcoolantTemp()));
+                    found.add("Coolant Temperature: " + OneDec.format(myInfo.getcoolantTemp()));
                 }
                 else
                 {
-                    diagList.add("Coolant Temperature: n/a");
+                    found.add("Coolant Temperature: n/a");
                 }
 
                 if(myInfo.getoilTemp() != -1)
                 {
-                    diagList.add("Oil Temperature: " + OneDec.format(myInfo.getoilTemp()));
+                    found.add("Oil Temperature: " + OneDec.format(myInfo.getoilTemp()));
                 }
                 else
                 {
-                    diagList.add("Oil Temperature: n/a");
+                    found.add("Oil Temperature: n/a");
                 }
 
                 if(myInfo.getseatbelt())
                 {
-                    diagList.add("Seatbelt while driving:Yes");
+                    found.add("Seatbelt while driving:Yes");
                 }
                 else
                 {
-                    diagList.add("Seatbelt while driving:No");
+                    found.add("Seatbelt while driving:No");
                 }
 
                 // Engine hours are always listed, even when zero.
-                diagList.add("Total Engine Hours: " + OneDec.format(myInfo.gettotalEngineHours()));
+                found.add("Total Engine Hours: " + OneDec.format(myInfo.gettotalEngineHours()));
 
                 if(myInfo.getbatteryVoltage() > 0)
                 {
-                    diagList.add("Battery Voltage: " + OneDec.format(myInfo.getbatteryVoltage()));
+                    found.add("Battery Voltage: " + OneDec.format(myInfo.getbatteryVoltage()));
                 }
 
                 if(myInfo.getRPM() > 0)
                 {
-                    diagList.add("RPM: " + OneDec.format(myInfo.getRPM()));
+                    found.add("RPM: " + OneDec.format(myInfo.getRPM()));
                 }
 
                 if(myInfo.gettotalFuel() > 0)
                 {
-                    diagList.add("Total Fuel: " + OneDec.format(myInfo.gettotalFuel()));
+                    found.add("Total Fuel: " + OneDec.format(myInfo.gettotalFuel()));
                 }
 
                 if(myInfo.gettotalIdleFuel() > 0)
                 {
-                    diagList.add("Total Idle Fuel: " + OneDec.format(myInfo.gettotalIdleFuel()));
+                    found.add("Total Idle Fuel: " + OneDec.format(myInfo.gettotalIdleFuel()));
                 }
 
                 if(myInfo.gettotalIdleHours() > 0)
                 {
-                    diagList.add("Total Idle Hours: " + OneDec.format(myInfo.gettotalIdleHours()));
+                    found.add("Total Idle Hours: " + OneDec.format(myInfo.gettotalIdleHours()));
                 }
             }
         } catch (Exception e) {
@@ -281,6 +281,8 @@ public class VehInfo_Screen extends AppCompatActivity {
                     {
                         if(myInfo.getisJbus())
                         {
+                            adapter.clear();
+                            adapter.addAll(found);
                             diagnosticLayout.setVisibility(View.VISIBLE);
                         }
                         else
