@@ -328,6 +328,8 @@ public class Maintenance_Screen extends AppCompatActivity
 	            else
 	            	noException = false;
 	        }        
+	        else
+	        	noException = false;
 		}
 		catch (Exception ex){			
 			noException = false;
@@ -495,13 +497,15 @@ public class Maintenance_Screen extends AppCompatActivity
 				 long days = hours / 24;
 				 
 				 item.setdateDiff(days);
-
-				 if(item.getdateDiff() <= 3)
-		    		status2 = "Warn";
-		    	
-		    	if(item.getdateDiff() <= 0)
-		    		status2 = "Due";
 		     }
+
+			 // Due or past due by whole days, as with miles and hours: 3 or fewer days left warn,
+			 // and 0 or fewer are due.
+			 if(item.getdateDiff() <= 3)
+	    		status2 = "Warn";
+	    	
+	    	if(item.getdateDiff() <= 0)
+	    		status2 = "Due";
 	    	
 	    	if(
 		    		(status1.equals("Warn") && !status2.equals("Ok")) ||

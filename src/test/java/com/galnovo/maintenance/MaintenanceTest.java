@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static testsupport.Device.text;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,8 +20,10 @@ import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import insight.streeteagle.utility.GlobalScope;
 import insight.streeteagle.utility.R;
 import standin.server.State;
 import testsupport.AppTest;
@@ -153,6 +157,34 @@ public class MaintenanceTest extends AppTest {
         Maintenance_History history = Device.launched(Maintenance_History.class);
         Device.waitFor("the empty history", () -> text(history, R.id.lblVehName).equals("No vehicle selected."));
         assertEquals(View.VISIBLE, history.findViewById(R.id.emptyState).getVisibility());
+    }
+
+    @Test
+    public void aDateDueWithinThreeDaysWarnsAndARefreshWithoutReplyKeepsTheItemsAndSaysSo() {
+        State.MaintItem tires = server.state().company(403).vehicle(12).maintItems.get(1);
+        tires.dateUnits = "Days";                                // due in 2.5 days
+        tires.dateInterval = 30;
+        tires.dateSet = Instant.now().minus(28, ChronoUnit.DAYS).plus(12, ChronoUnit.HOURS).toString();
+
+        openMaintenance().findViewById(R.id.btnMaint).performClick();
+        Maintenance_Screen schedule = Device.launched(Maintenance_Screen.class);
+        ListView list = schedule.findViewById(R.id.scanList);
+        Device.waitFor("the schedule", () -> !schedule.isRefreshing);
+        assertCard(list, 1, "Tire rotation", "Warn", "Due in 2 days");
+
+        // the server goes out of reach; the app's own check (a connectivity change) finds it
+        String check = Device.unreachable();
+        try {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            Device.waitFor("offline mode", () -> GlobalScope.offlineMode);
+            Device.tapToolbarItem(schedule, "Refresh");
+            Device.waitFor("the refresh", () -> !schedule.isRefreshing);
+        } finally {
+            System.setProperty("ws.check", check);
+        }
+        assertEquals("No maintenance items.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, schedule.findViewById(R.id.emptyState).getVisibility());
+        assertEquals(3, list.getAdapter().getCount());
     }
 
     @Test
