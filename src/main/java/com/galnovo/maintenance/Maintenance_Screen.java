@@ -277,14 +277,14 @@ public class Maintenance_Screen extends AppCompatActivity
 	private void getMaintenanceItems()
 	{	
     	boolean noException = true;
+		// New lists are filled here and handed over on the UI thread, so the shown lists change
+		// only there. A failed fetch leaves maintList empty.
+		final List<MaintItem> found = new ArrayList<MaintItem>();
+		final List<MaintItem> shown = new ArrayList<MaintItem>();
 		
 		try {
 
 			SoapObject objRet = WebService.InvokeMethod("getVehicleMaintenanceInfo");
-
-	    	// The list is emptied before the reply is checked, so a failed fetch leaves maintList
-	    	// empty.
-	    	maintList.clear();
 
 	        if(objRet != null)
 	        {        
@@ -322,7 +322,7 @@ public class Maintenance_Screen extends AppCompatActivity
 					    for(int i = 0; i <= myInfo.getmainItems().size() - 1; i++)
 					    	calculateStatus(myInfo.getmainItems().get(i));
 
-					    maintList.addAll(myInfo.getmainItems());
+					    found.addAll(myInfo.getmainItems());
 				    }
 	            }
 	            else
@@ -341,34 +341,36 @@ public class Maintenance_Screen extends AppCompatActivity
 		{			
 			// Filters again with the radio choice stored in filterOpt: 0 is all, 1 is Ok, 2 is
 			// Warn, and any other value is Due. This mirrors the radio listener.
-			filterList.clear();
-			
 			if (filterOpt == 0)
-				filterList.addAll(maintList);
+				shown.addAll(found);
 			else if (filterOpt == 1)
 			{
-				for (MaintItem job : maintList)
+				for (MaintItem job : found)
 					if (job.getstatus().contains("Ok"))
-						filterList.add(job);
+						shown.add(job);
 			}
 			else if (filterOpt == 2)
 			{
-				for (MaintItem job : maintList)
+				for (MaintItem job : found)
 					if (job.getstatus().contains("Warn"))
-						filterList.add(job);
+						shown.add(job);
 			}
 			else
 			{
-				for (MaintItem job : maintList)
+				for (MaintItem job : found)
 					if (job.getstatus().contains("Due"))
-						filterList.add(job);
+						shown.add(job);
 			}
 		}
 
 		// Clears the refresh flag and rebuilds the menu, so the refresh item loses its spinner and
-		// becomes clickable again.
+		// becomes clickable again. A failed fetch keeps the rows shown.
 		runOnUiThread(new Runnable() {
 			public void run() {
+				maintList = found;
+				if (opSuccess)
+					filterList = shown;
+				ad.setList(filterList);
 				ad.notifyDataSetChanged();
 				
 				isRefreshing = false;
@@ -445,7 +447,10 @@ public class Maintenance_Screen extends AppCompatActivity
         if(item.getchkDate() == true)
 	    {
         	Date parsedDate = new Date();
-			// sdf is shared with getView, so its zone is set again before every parse.
+			// This runs on the fetch thread, so it has formatters of its own: a SimpleDateFormat
+			// must not be shared with getView on the UI thread.
+			SimpleDateFormat sdf = new SimpleDateFormat("M/d/yyyy h:mm aaa", Locale.US);
+			SimpleDateFormat outputFormat = new SimpleDateFormat("M/d/yyyy h:mm aaa", Locale.US);
 			sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 			try
 			{
