@@ -386,30 +386,26 @@ public class Vehicle_Assignment extends AppCompatActivity {
                 String[] unitList = myResult.split("[\\|]")[1].split("\u00BF");
                 for (String unit : unitList) {
                     String[] data = unit.split("\u00B1");
-                    // When fromStatus is 2, no units are added, so all three lists stay empty.
-                    if (fromStatus != 2) {
-                        vehList.add(data[0]);
-                        // vehList, vehIDs and vehEID get one entry per unit, so their indexes
-                        // line up. A unit without exactly four fields has an empty ID and EID.
-                        if (data.length == 4) {
-                            vehIDs.add(data[3]);
-                            vehEID.add(data[2]);
-                        } else {
-                            vehIDs.add("");
-                            vehEID.add("");
-                        }
-                    }
-                }
-            } else if (myResult.contains("\u00B1")) {
-                String[] data = myResult.split("\u00B1");
-                if (fromStatus != 2) {
                     vehList.add(data[0]);
+                    // vehList, vehIDs and vehEID get one entry per unit, so their indexes line
+                    // up. A unit without exactly four fields has an empty ID and EID.
                     if (data.length == 4) {
                         vehIDs.add(data[3]);
                         vehEID.add(data[2]);
                     } else {
+                        vehIDs.add("");
                         vehEID.add("");
                     }
+                }
+            } else if (myResult.contains("\u00B1")) {
+                String[] data = myResult.split("\u00B1");
+                vehList.add(data[0]);
+                if (data.length == 4) {
+                    vehIDs.add(data[3]);
+                    vehEID.add(data[2]);
+                } else {
+                    vehIDs.add("");
+                    vehEID.add("");
                 }
             } else {
                 success = false;
@@ -648,12 +644,14 @@ public class Vehicle_Assignment extends AppCompatActivity {
                 // context needs FLAG_ACTIVITY_NEW_TASK.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
-                // Discovery does not start here. The user has to tap the menu item again once
-                // Bluetooth is on.
+                // Discovery does not start here, so the progress dialog is hidden. The user has to
+                // tap the menu item again once Bluetooth is on.
+                myDialog.hide();
                 return;
             }
         } catch (DeviceNotSupportBluetooth exp) {
             // This devices doesn't support bluetooth.
+            myDialog.hide();
             return;
         }
 
@@ -664,6 +662,7 @@ public class Vehicle_Assignment extends AppCompatActivity {
         boolean requestSent = BTWiz.startDiscoveryAsync(context, completeListener, deviceDiscoveredListener);
         if (!requestSent) {
             // Something went wrong
+            myDialog.hide();
             return;
         }
 

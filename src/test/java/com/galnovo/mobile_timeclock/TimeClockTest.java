@@ -363,4 +363,19 @@ public class TimeClockTest extends AppTest {
         assertFalse(radio.isDiscovering());
         assertFalse(searching());
     }
+
+    @Test
+    public void b6TheDiscoverScreenListsTheVehiclesAndWithBluetoothOffLeavesNoSpinner() {
+        BluetoothAdapter radio = radio(false);
+        drawer = signIn("northside", "north-2025", "bob", "bob123").get();
+        Intent i = new Intent(drawer, Vehicle_Assignment.class).putExtra("fromStatus", 2);
+        Vehicle_Assignment screen = Robolectric.buildActivity(Vehicle_Assignment.class, i).setup().get();
+        Device.waitFor("the vehicle list", () -> list(screen).getCount() == 3);
+        assertEquals("[Truck 12, Van 15, Pickup 17]", rows(list(screen)).toString());
+
+        Device.tapToolbarItem(screen, "Discover devices");
+        Device.startedActivity("the request to turn Bluetooth on", r -> BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(r.getAction()));
+        assertNull(dialogView());
+        assertFalse(radio.isDiscovering());
+    }
 }
