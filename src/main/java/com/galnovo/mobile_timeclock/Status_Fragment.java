@@ -528,28 +528,32 @@ public class Status_Fragment extends Fragment {
                     } else {
                         availableDrivers.clear();
                     }
-                    allDriverInfo.clear();
-                    // Positions from the old list no longer apply after a reload.
-                    selectedViews.clear();
+                    // A new list is filled here and handed to the list adapter on the UI thread,
+                    // so the shown list changes only there.
+                    final List<String> found = new ArrayList<>();
                     String dString = result.getProperty(0).toString();
                     // -1 marks the All Drivers entry, which has no driver ID.
                     availableDrivers.put("All Drivers", (long) -1);
                     // Records are "name,id,vehicle,assignment". When two records share a name, the
                     // map keeps the first ID while allDriverInfo keeps every record. A record
-                    // whose ID is not a number ends the loop through the catch, leaving the lists
-                    // partly filled and the UI not refreshed.
+                    // whose ID is not a number ends the loop through the catch, leaving the map
+                    // partly filled and the list and UI not refreshed.
                     for (String dInfo : dString.split("[\\|]")) {
-                        allDriverInfo.add(dInfo);
+                        found.add(dInfo);
                         if (!availableDrivers.containsKey(dInfo.split(",")[0])) {
                             availableDrivers.put(dInfo.split(",")[0], Long.parseLong(dInfo.split(",")[1]));
                         }
 
                     }
                     // Sorted as whole strings, so rows order by name, then by the ID text.
-                    Collections.sort(allDriverInfo);
+                    Collections.sort(found);
                     driverThread = null;
                     driverThread = new Thread(null, new Runnable() {
                         public void run() {
+                            allDriverInfo = found;
+                            listAdapter.setList(allDriverInfo);
+                            // Positions from the old list no longer apply after a reload.
+                            selectedViews.clear();
                             updateAdminUI();
                         }
                     }, "MagentoBackground");
