@@ -282,17 +282,12 @@ public class DispatchJobsTest extends AppTest {
     @Test
     public void popupsFromANotificationSetAJobStatusAndAnswerAMessage() {
         ListView list = openJobs();
-        Context app = RuntimeEnvironment.getApplication();
-        // the notification leaves the id of what it is about in the shared slot
-        GlobalScope.garminDataStr[0] = "1002";
-        PopupActivity status = Robolectric.buildActivity(PopupActivity.class,
-                new Intent(app, PopupActivity.class).putExtra("popupType", "jobStatus")).setup().get();
+        PopupActivity status = popup("jobStatus", "1002");
         Device.tap("On Site");
         assertEquals("On Site", job(1002).jobStatus);
         assertTrue(status.isFinishing());
 
-        GlobalScope.garminDataStr[0] = "2001";
-        Robolectric.buildActivity(PopupActivity.class, new Intent(app, PopupActivity.class).putExtra("popupType", "msgReply")).setup();
+        popup("msgReply", "2001");
         Device.tap("Yes");
         assertEquals("Y", server.lastRequest("sendMsgResponse").get("response"));
         assertEquals("Yes", job(2001).response);
@@ -383,6 +378,13 @@ public class DispatchJobsTest extends AppTest {
         Device.waitFor("the jobs", () -> !jobsShown().isRefreshing && server.lastRequest("updateWorkStatus") != null);
         Device.quiet();
         return drawer.findViewById(R.id.scanList);
+    }
+
+    /** PopupActivity as a notification opens it: the id it is about is left in the shared slot. */
+    private static PopupActivity popup(String type, String id) {
+        GlobalScope.garminDataStr[0] = id;
+        return Robolectric.buildActivity(PopupActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PopupActivity.class).putExtra("popupType", type)).setup().get();
     }
 
     /** The device gets a location fix from its GPS, which reaches the app. */
@@ -558,7 +560,6 @@ public class DispatchJobsTest extends AppTest {
     @Test
     public void popupsForWorkNotYetInTheListSetTheStatusAndOfferAMessageBack() {
         openJobs();
-        Context app = RuntimeEnvironment.getApplication();
         // the notifications come before the next load brings the new job and message
         State.Message newJob = new State.Message(), newMessage = new State.Message();
         newJob.messageID = 1010;
@@ -573,15 +574,12 @@ public class DispatchJobsTest extends AppTest {
                 company().messages.add(m);
             }
         }
-        GlobalScope.garminDataStr[0] = "1010";
-        PopupActivity status = Robolectric.buildActivity(PopupActivity.class,
-                new Intent(app, PopupActivity.class).putExtra("popupType", "jobStatus")).setup().get();
+        PopupActivity status = popup("jobStatus", "1010");
         Device.tap("On Site");
         assertEquals("On Site", job(1010).jobStatus);
         assertTrue(status.isFinishing());
 
-        GlobalScope.garminDataStr[0] = "2010";
-        Robolectric.buildActivity(PopupActivity.class, new Intent(app, PopupActivity.class).putExtra("popupType", "msgReply")).setup();
+        popup("msgReply", "2010");
         Device.tap("YES");
         Device.startedIntent(Compose_Msg.class);
     }

@@ -307,6 +307,12 @@ public class TimeClockTest extends AppTest {
         Robolectric.buildService(BluetoothService.class, link).create().startCommand(0, 1);
     }
 
+    /** Vehicle_Assignment opened with fromStatus 2, the screen that discovers devices. */
+    private Vehicle_Assignment discoverScreen() {
+        return Robolectric.buildActivity(Vehicle_Assignment.class,
+                new Intent(drawer, Vehicle_Assignment.class).putExtra("fromStatus", 2)).setup().get();
+    }
+
     private static boolean searching() {
         return !shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).isEmpty();
     }
@@ -344,8 +350,7 @@ public class TimeClockTest extends AppTest {
         drawer = signIn("northside", "north-2025", "bob", "bob123").get();
         // "Discover devices" shows only on the screen opened with fromStatus 2, which nothing in
         // the app opens (the ELD side that did is absent)
-        Intent i = new Intent(drawer, Vehicle_Assignment.class).putExtra("fromStatus", 2);
-        Vehicle_Assignment screen = Robolectric.buildActivity(Vehicle_Assignment.class, i).setup().get();
+        Vehicle_Assignment screen = discoverScreen();
         Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
         Device.waitFor("the menu", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -368,8 +373,7 @@ public class TimeClockTest extends AppTest {
     public void b6TheDiscoverScreenListsTheVehiclesAndWithBluetoothOffLeavesNoSpinner() {
         BluetoothAdapter radio = radio(false);
         drawer = signIn("northside", "north-2025", "bob", "bob123").get();
-        Intent i = new Intent(drawer, Vehicle_Assignment.class).putExtra("fromStatus", 2);
-        Vehicle_Assignment screen = Robolectric.buildActivity(Vehicle_Assignment.class, i).setup().get();
+        Vehicle_Assignment screen = discoverScreen();
         Device.waitFor("the vehicle list", () -> list(screen).getCount() == 3);
         assertEquals("[Truck 12, Van 15, Pickup 17]", rows(list(screen)).toString());
 
