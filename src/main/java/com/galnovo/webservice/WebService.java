@@ -274,9 +274,8 @@ public class WebService {
 					break;
 				case "updateAssetName":
 					request_data.addProperty("custID", selectedCustomer);
-					String splitParams = extraParams;
-					request_data.addProperty("assetID", splitParams.split(",")[0]);
-					request_data.addProperty("assetName", splitParams.split(",")[1]);
+					request_data.addProperty("assetID", extraParams.split(",")[0]);
+					request_data.addProperty("assetName", extraParams.split(",")[1]);
 					break;
 				case "getDriverStatusHistory":
 					request_data.addProperty("uniqueID", GlobalScope.selectedDriverID);
@@ -287,10 +286,9 @@ public class WebService {
 					break;
 				case "assignJobToWorkers": {
 					request_data.addProperty("customerID", selectedCustomer);
-					String splitParams2 = extraParams;
 					// extraParams is "workerIDs±additionalInfo"; without the separator, index 1
 					// throws and null is returned.
-					String[] workerIDString = splitParams2.split("±");
+					String[] workerIDString = extraParams.split("±");
 					String assignmentWorkerList = workerIDString[0];
 					String additionalInfo = workerIDString[1];
 					request_data.addProperty("workerIDs", assignmentWorkerList);
@@ -304,10 +302,9 @@ public class WebService {
 					break;
 				case "saveCustomForm": {
 					request_data.addProperty("customerID", selectedCustomer);
-					String splitParams4 = extraParams;
 					// extraParams is "formInfo±jobID".
-					request_data.addProperty("formInfo", splitParams4.split("±")[0]);
-					request_data.addProperty("jobID", splitParams4.split("±")[1]);
+					request_data.addProperty("formInfo", extraParams.split("±")[0]);
+					request_data.addProperty("jobID", extraParams.split("±")[1]);
 					request_data.addProperty("driverID", selectedDriver);
 					double savedLatitude = 0;
 					double savedLongitude = 0;
@@ -323,24 +320,23 @@ public class WebService {
 				}
 				case "saveSavedCustomForm": {
 					request_data.addProperty("customerID", selectedCustomer);
-					String splitParams3 = extraParams;
 					// extraParams is "formInfo±jobID±lat±lon±gmtTime". A bad latitude or longitude
 					// leaves that value at 0, but a missing fifth field throws and null is
 					// returned.
-					request_data.addProperty("formInfo", splitParams3.split("±")[0]);
-					request_data.addProperty("jobID", splitParams3.split("±")[1]);
+					request_data.addProperty("formInfo", extraParams.split("±")[0]);
+					request_data.addProperty("jobID", extraParams.split("±")[1]);
 					request_data.addProperty("driverID", selectedDriver);
 					double sLatitude = 0;
 					double sLongitude = 0;
 					try {
-						sLatitude = Double.parseDouble(splitParams3.split("±")[2]);
-						sLongitude = Double.parseDouble(splitParams3.split("±")[3]);
+						sLatitude = Double.parseDouble(extraParams.split("±")[2]);
+						sLongitude = Double.parseDouble(extraParams.split("±")[3]);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					request_data.addProperty("latitude", sLatitude);
 					request_data.addProperty("longitude", sLongitude);
-					request_data.addProperty("gmtTime", splitParams3.split("±")[4]);
+					request_data.addProperty("gmtTime", extraParams.split("±")[4]);
 					break;
 				}
 				case "getCustomFormsHist":
@@ -350,13 +346,12 @@ public class WebService {
 				case "attachDataToJob": {
 					request_data.addProperty("customerID", selectedCustomer);
 					request_data.addProperty("driverID", selectedDriver);
-					String splitParams5 = extraParams;
 					// extraParams is "jobID±dataType±signatureName±dataStr"; all four parts are
 					// required.
-					request_data.addProperty("jobID", splitParams5.split("±")[0]);
-					request_data.addProperty("dataType", splitParams5.split("±")[1]);
-					request_data.addProperty("signatureName", splitParams5.split("±")[2]);
-					request_data.addProperty("dataStr", splitParams5.split("±")[3]);
+					request_data.addProperty("jobID", extraParams.split("±")[0]);
+					request_data.addProperty("dataType", extraParams.split("±")[1]);
+					request_data.addProperty("signatureName", extraParams.split("±")[2]);
+					request_data.addProperty("dataStr", extraParams.split("±")[3]);
 
 					double jImgLatitude = 0;
 					double jImgLongitude = 0;
@@ -432,9 +427,9 @@ public class WebService {
 				case "SendRemoteCommand": {
 					// extraParams is "vehicleID:command". For example, "42:stop" sends vehicleID
 					// 42 and RemoteCommand "<username>:stop".
-					int res = Integer.parseInt(extraParams.split(":")[0]);
+					int vehicleID = Integer.parseInt(extraParams.split(":")[0]);
 					request_data.addProperty("RemoteCommand",GlobalScope.userInfo.username + ":" + extraParams.split(":")[1]);
-					request_data.addProperty("vehicleID", res);
+					request_data.addProperty("vehicleID", vehicleID);
 					break;
 				}
 			}
@@ -529,8 +524,7 @@ public class WebService {
 	}
 
 	private static SoapObject GetSoapObject(String methodName) {
-		SoapObject request = new SoapObject(NAMESPACE, methodName);
-		return request;
+		return new SoapObject(NAMESPACE, methodName);
 	}
 
 	private static SoapSerializationEnvelope GetEnvelope(SoapObject request) {
