@@ -73,7 +73,7 @@ public class Map_Screen extends AppCompatActivity implements OnMapReadyCallback 
     Thread thread;
     ImageButton refreshMap, showAll, mapType, showLoc;
     ProgressBar waitCursor;
-    String myMap = "";
+    String mapTypeName = "";
     ArrayAdapter<String> adapter;
     boolean assetMap = true;
 
@@ -131,14 +131,14 @@ public class Map_Screen extends AppCompatActivity implements OnMapReadyCallback 
         mySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
-                if (arg2 != -1) {
-                    if (arg2 == 0) {
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int position, long id) {
+                if (position != -1) {
+                    if (position == 0) {
                         zoomToExtent();
                     } else {
                         // The header entry shifts every marker index by one.
-                        Marker marker = markers.get(arg2 - 1);
+                        Marker marker = markers.get(position - 1);
                         marker.showInfoWindow();
                         centerAndZoom(marker.getPosition().latitude, marker.getPosition().longitude);
                     }
@@ -147,7 +147,7 @@ public class Map_Screen extends AppCompatActivity implements OnMapReadyCallback 
                 }
             }
 
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -180,17 +180,17 @@ public class Map_Screen extends AppCompatActivity implements OnMapReadyCallback 
             public void onClick(View v) {
                 // Cycles Normal → Satellite → Hybrid → Normal. The initial empty value counts as
                 // Normal.
-                switch (myMap) {
+                switch (mapTypeName) {
                     case "Satellite":
-                        myMap = "Hybrid";
+                        mapTypeName = "Hybrid";
                         mapView.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                         break;
                     case "Hybrid":
-                        myMap = "Normal";
+                        mapTypeName = "Normal";
                         mapView.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                         break;
                     default:
-                        myMap = "Satellite";
+                        mapTypeName = "Satellite";
                         mapView.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                         break;
                 }
@@ -575,9 +575,8 @@ public class Map_Screen extends AppCompatActivity implements OnMapReadyCallback 
         // Entry 0 means all markers, so navigation is offered only for one selected entry.
         if (mySpinner.getSelectedItemPosition() != 0) {
             MenuItem navigateItem = menu.add("Navigate to Asset");
-            MenuItem mi = navigateItem;
-            mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-            mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            navigateItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+            navigateItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     Marker marker = markers.get(mySpinner.getSelectedItemPosition() - 1);
@@ -621,7 +620,7 @@ public class Map_Screen extends AppCompatActivity implements OnMapReadyCallback 
         });
 
         // Applies the chosen map type; an empty value gives Normal.
-        switch (myMap) {
+        switch (mapTypeName) {
             case "Satellite":
                 mapView.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 break;
