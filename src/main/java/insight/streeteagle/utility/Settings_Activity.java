@@ -1,5 +1,6 @@
 package insight.streeteagle.utility;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -54,8 +55,7 @@ public class Settings_Activity extends Fragment {
     HashMap<String, String[]> startActions = new HashMap<>();
 
     public static Settings_Activity newInstance() {
-        Settings_Activity mySetting = new Settings_Activity();
-        return mySetting;
+        return new Settings_Activity();
     }
 
     @Override
@@ -160,18 +160,18 @@ public class Settings_Activity extends Fragment {
         // Turning auto-login off also removes the saved "autoLogin2" entry.
         autoLogin.setOnClickListener(view -> {
             if (autoLogin.isChecked()) {
-                me.getSharedPreferences("UserPreferences", 0).edit().putBoolean("allowAutoLogin", true).apply();
+                me.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().putBoolean("allowAutoLogin", true).apply();
             } else {
-                me.getSharedPreferences("UserPreferences", 0).edit().putBoolean("allowAutoLogin", false).apply();
-                me.getSharedPreferences("UserPreferences", 0).edit().remove("autoLogin2").apply();
+                me.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().putBoolean("allowAutoLogin", false).apply();
+                me.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().remove("autoLogin2").apply();
             }
         });
 
         view.findViewById(R.id.btnLogCat).setOnClickListener(view -> {
             try {
-                Intent batteryIntent = new Intent(GlobalScope.mApplication, FileAccess.class);
-                batteryIntent.putExtra("debugOption", "share");
-                GlobalScope.mApplication.startService(batteryIntent);
+                Intent shareLogIntent = new Intent(GlobalScope.mApplication, FileAccess.class);
+                shareLogIntent.putExtra("debugOption", "share");
+                GlobalScope.mApplication.startService(shareLogIntent);
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
@@ -180,9 +180,9 @@ public class Settings_Activity extends Fragment {
         CheckBox chkBT = (CheckBox) view.findViewById(R.id.chkBluetooth);
         chkBT.setOnClickListener(view -> {
             if (((CheckBox) view).isChecked()) {
-                me.getSharedPreferences("UserPreferences", 0).edit().putBoolean("showBluetooth", true).apply();
+                me.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().putBoolean("showBluetooth", true).apply();
             } else {
-                me.getSharedPreferences("UserPreferences", 0).edit().putBoolean("showBluetooth", false).apply();
+                me.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().putBoolean("showBluetooth", false).apply();
             }
         });
         // Set after the listener, but setChecked does not fire a click listener, so nothing is
@@ -209,12 +209,12 @@ public class Settings_Activity extends Fragment {
         } else if (menu == 3) {
             // Looks up actions by the lowercased button text. With an unknown label the lookup
             // yields null, the exception is caught, and the menu is empty.
-            String defaultScreen2 = defaultScreen.getText().toString();
-            if (defaultScreen2.equalsIgnoreCase("None")) {
+            String screenLabel = defaultScreen.getText().toString();
+            if (screenLabel.equalsIgnoreCase("None")) {
                 options.add("None");
             } else {
                 try {
-                    Collections.addAll(options, startActions.get(defaultScreen2.toLowerCase()));
+                    Collections.addAll(options, startActions.get(screenLabel.toLowerCase()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -238,24 +238,24 @@ public class Settings_Activity extends Fragment {
         popup.setOnMenuItemClickListener(item -> {
             String temp = item.getTitle().toString();
             if (menu == 1) {
-                me.getSharedPreferences("UserPreferences", 0).edit().putString("defaultLookup", temp.equals("None") ? "none" : temp).apply();
+                me.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().putString("defaultLookup", temp.equals("None") ? "none" : temp).apply();
                 defaultLookup.setText(temp);
             } else if (menu == 2) {
                 // A new start screen resets the action to "none", because the old action may not
                 // be in the new screen's list.
-                me.getSharedPreferences("UserPreferences", 0).edit().putString("defaultScreen", temp.toLowerCase()).apply();
+                me.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().putString("defaultScreen", temp.toLowerCase()).apply();
                 defaultScreen.setText(temp);
-                me.getSharedPreferences("UserPreferences", 0).edit().putString("defaultAction", "none").apply();
+                me.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().putString("defaultAction", "none").apply();
                 defaultAction.setText("None");
             } else if (menu == 3) {
-                me.getSharedPreferences("UserPreferences", 0).edit().putString("defaultAction", temp.toLowerCase()).apply();
+                me.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().putString("defaultAction", temp.toLowerCase()).apply();
                 defaultAction.setText(temp);
             } else if (menu == 4) {
                 // Saved as "miles" or "km"; OdometerFragment reads this key for its label.
-                me.getSharedPreferences("UserPreferences", 0).edit().putString("defaultUnits", temp.toLowerCase()).apply();
+                me.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().putString("defaultUnits", temp.toLowerCase()).apply();
                 defaultUnits.setText(temp);
             } else if (menu == 5) {
-                me.getSharedPreferences("UserPreferences", 0).edit().putString("defaultAutoRefresh", temp.toLowerCase()).apply();
+                me.getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().putString("defaultAutoRefresh", temp.toLowerCase()).apply();
                 autoRefresh.setText(temp);
             }
             return false;
