@@ -70,7 +70,7 @@ public class EmailFileListAdapter extends RecyclerView.Adapter<RecyclerView.View
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{context.getString(R.string.email_address)});
             Uri file = null;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 file = FileProvider.getUriForFile(context, "insight.streeteagle.utility.provider", files.get(pos));
             } else {
                 file = Uri.fromFile(files.get(pos));

@@ -371,7 +371,7 @@ public class GlobalScope {
      */
     public static void verifyStoragePermissions(Activity act) {
         String[] permissions;
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             permissions = new String[]{Manifest.permission.READ_MEDIA_IMAGES};
         else
             permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};

@@ -42,7 +42,7 @@ public class MyTimePicker extends TimePickerDialog {
         if (which == BUTTON_POSITIVE && callback != null && timePicker != null) {
             timePicker.clearFocus();
             // getHour and getMinute exist from API 23; older levels use the older getters.
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 callback.onTimeSet(timePicker, timePicker.getHour(), timePicker.getMinute() * (minuteSlots ? TIME_PICKER_INTERVAL : 1));
             }
             else {

@@ -60,7 +60,7 @@ public class SplashScreen extends Activity {
 
         // A status bar colour needs API 21, and the translucent flag is cleared so the colour
         // shows.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -76,7 +76,7 @@ public class SplashScreen extends Activity {
             @Override
             public void onClick(View view) {
                 // After Sign In is chosen, later launches go straight to CompanyLogin.
-                getSharedPreferences("UserPreferences", 0).edit().putBoolean("skipSplash", true).apply();
+                getSharedPreferences("UserPreferences", MODE_PRIVATE).edit().putBoolean("skipSplash", true).apply();
 
                 Intent next = new Intent(me, CompanyLogin.class);
                 next.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
