@@ -193,11 +193,8 @@ public class DrawerActivity extends AppCompatActivity {
                     R.drawable.svg_dynamic_dispatch_icon, R.drawable.svg_message_icon, R.drawable.svg_menu_maintenance_icon, R.drawable.svg_electronic_log_icon,
                     R.drawable.svg_my_score_icon, R.drawable.svg_menu_fuel_icon, R.drawable.svg_setting_icon, R.drawable.svg_about_icon, R.drawable.svg_logout_icon};
 
-            // an array of labels for your images
-            String[] txtNames = menuItems;
-
             // Creating the Adapter instance
-            MenuListAdapter qMenuAdapter = new MenuListAdapter(this, menuItems, txtNames, imgs);
+            MenuListAdapter qMenuAdapter = new MenuListAdapter(this, menuItems, menuItems, imgs);
 
             // Associate the Adapter and ListView
             mDrawerList.setAdapter(qMenuAdapter);

@@ -587,7 +587,7 @@ public class WorkerLogin extends AppCompatActivity {
             if (GlobalScope.activityList != null) {
                 try {
                     while (!GlobalScope.activityList.isEmpty()) {
-                        Activity act = (Activity) GlobalScope.activityList.get(0);
+                        Activity act = GlobalScope.activityList.get(0);
                         act.finish();
                         GlobalScope.activityList.remove(0);
                     }//end for each activity
