@@ -79,8 +79,7 @@ public class AESHelper {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         IvParameterSpec ivSpec = new IvParameterSpec(encrypted, 0, IV_LENGTH);
         cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivSpec);
-        byte[] decrypted = cipher.doFinal(encrypted, IV_LENGTH, encrypted.length - IV_LENGTH);
-        return decrypted;
+        return cipher.doFinal(encrypted, IV_LENGTH, encrypted.length - IV_LENGTH);
     }
 
     public static String toHex(String txt) {

@@ -35,14 +35,14 @@ public class MultiSelectDialog extends DialogFragment {
 		getDialog().setTitle(title);
 		
 	    ListView searchList = (ListView) view.findViewById(R.id.listView1);
-	    SearchView searchSearch = (SearchView) view.findViewById(R.id.searchView1);
+	    SearchView searchView = (SearchView) view.findViewById(R.id.searchView1);
 
 	    // set search list
 	    adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, fullList);   
 		searchList.setAdapter(adapter);
 		// when the search text changes, filter the full list and display the filtered items only
-		searchSearch.setQueryHint("Search...");
-		searchSearch.setOnQueryTextListener(new SearchView.OnQueryTextListener(){
+		searchView.setQueryHint("Search...");
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener(){
 
 			@Override
 			public boolean onQueryTextChange(String newText) {
