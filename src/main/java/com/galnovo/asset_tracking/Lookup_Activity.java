@@ -106,7 +106,7 @@ public class Lookup_Activity extends AppCompatActivity{
 
 		me = this;
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			// setStatusBarColor only takes effect with system bar backgrounds drawn and
 			// translucent status cleared.
@@ -221,7 +221,7 @@ public class Lookup_Activity extends AppCompatActivity{
 			else {
 				// NFC_SETTINGS exists from API 16; older devices get the general wireless settings
 				// instead.
-				if (Build.VERSION.SDK_INT >= 16)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
 				else
 					startActivity(new Intent( Settings.ACTION_WIRELESS_SETTINGS ));
@@ -326,7 +326,7 @@ public class Lookup_Activity extends AppCompatActivity{
 						// remembered choice is compared against them on the next resume.
 						String whichOne = items[which];
 						if (savePrefs) {
-							SharedPreferences prefs = getSharedPreferences("UserPreferences", 0);
+							SharedPreferences prefs = getSharedPreferences("UserPreferences", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = prefs.edit();
 							editor.putString("defaultLookup", whichOne).commit();
 						}
@@ -507,7 +507,7 @@ public class Lookup_Activity extends AppCompatActivity{
 			Intent intent) {
 		if (requestCode == BARCODE_SCAN_REQUEST) {
 			// The returned result data is identified by requestCode.
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				try {
 					myResult = intent.getStringExtra("MESSAGE");
 					getLocation();
@@ -624,7 +624,7 @@ public class Lookup_Activity extends AppCompatActivity{
 				pb = null;
 			}
 
-			SharedPreferences prefs = getSharedPreferences("UserPreferences", 0);
+			SharedPreferences prefs = getSharedPreferences("UserPreferences", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			// This saves the radio choice under the key that onResume reads back, so the next
 			// visit starts in the same mode.

@@ -414,7 +414,7 @@ public class Custom_Form extends AppCompatActivity {
         Display display = me.getWindowManager().getDefaultDisplay();
         final int rotation = display.getRotation();
         final int height, width;
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             height = display.getHeight();
             width = display.getWidth();
         } else {
@@ -1549,7 +1549,7 @@ public class Custom_Form extends AppCompatActivity {
         GlobalScope.jobID = "-1";
         String payload = currentJobID;
         String data = formID + "|" + formResponse;
-        SharedPreferences custom_form_list = me.getSharedPreferences("custom_form_list", 0);
+        SharedPreferences custom_form_list = me.getSharedPreferences("custom_form_list", Context.MODE_PRIVATE);
         // Without a location the coordinates are stored as 0 and 0.
         double lat_val = 0;
         double lon_val = 0;
@@ -1581,7 +1581,7 @@ public class Custom_Form extends AppCompatActivity {
                 // form. If no value matches, only the rewrite happens.
                 if (!previousForm.equals("")) {
                     Map<String, String> forms = new HashMap<String, String>();
-                    SharedPreferences custom_form_list = me.getSharedPreferences("custom_form_list", 0);
+                    SharedPreferences custom_form_list = me.getSharedPreferences("custom_form_list", Context.MODE_PRIVATE);
                     for (Map.Entry<String, ?> entry : custom_form_list.getAll().entrySet()) {
                         if (entry != null)
                             if (!forms.containsKey(entry.getKey())) {
@@ -1605,7 +1605,7 @@ public class Custom_Form extends AppCompatActivity {
 
                     forms.remove(rKey);
 
-                    SharedPreferences.Editor editor = me.getSharedPreferences("custom_form_list", 0).edit();
+                    SharedPreferences.Editor editor = me.getSharedPreferences("custom_form_list", Context.MODE_PRIVATE).edit();
                     editor.clear();
                     for (Entry<String, String> mEntry : forms.entrySet()) {
                         if (mEntry != null) {
@@ -1712,7 +1712,7 @@ public class Custom_Form extends AppCompatActivity {
                     if (result.contains("Successfully")) {
                         if (!previousForm.equals("")) {
                             Map<String, String> forms = new HashMap<String, String>();
-                            SharedPreferences custom_form_list = me.getSharedPreferences("custom_form_list", 0);
+                            SharedPreferences custom_form_list = me.getSharedPreferences("custom_form_list", Context.MODE_PRIVATE);
                             for (Map.Entry<String, ?> entry : custom_form_list.getAll().entrySet()) {
                                 if (entry != null)
                                     if (!forms.containsKey(entry.getKey())) {
@@ -1736,7 +1736,7 @@ public class Custom_Form extends AppCompatActivity {
 
                             forms.remove(rKey);
 
-                            SharedPreferences.Editor editor = me.getSharedPreferences("custom_form_list", 0).edit();
+                            SharedPreferences.Editor editor = me.getSharedPreferences("custom_form_list", Context.MODE_PRIVATE).edit();
                             editor.clear();
                             for (Entry<String, String> mEntry : forms.entrySet()) {
                                 if (mEntry != null) {
@@ -1978,7 +1978,7 @@ public class Custom_Form extends AppCompatActivity {
                         String fieldsString = result.split("¡")[1];
 
                         // Save the formsString
-                        getSharedPreferences("UserPreferences", 0).edit().putString(
+                        getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().putString(
                                 "formsString", formsString).commit();
 
                         for (String str : formsString.split("±")) {

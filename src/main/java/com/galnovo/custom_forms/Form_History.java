@@ -1,6 +1,7 @@
 package com.galnovo.custom_forms;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -163,7 +164,7 @@ public class Form_History extends AppCompatActivity {
 									
 									// The stored set is cleared and every remaining entry is
 									// rewritten, so storage matches formMap after the removal.
-									SharedPreferences bookmarkMap = me.getSharedPreferences("custom_form_list", 0);
+									SharedPreferences bookmarkMap = me.getSharedPreferences("custom_form_list", Context.MODE_PRIVATE);
 									SharedPreferences.Editor spe = bookmarkMap.edit();
 									spe.clear();
 									
@@ -205,7 +206,7 @@ public class Form_History extends AppCompatActivity {
 							    						
 							// Same rewrite as the send path: clear everything, then put back each
 							// entry still in formMap.
-							SharedPreferences bookmarkMap = me.getSharedPreferences("custom_form_list", 0);
+							SharedPreferences bookmarkMap = me.getSharedPreferences("custom_form_list", Context.MODE_PRIVATE);
 							SharedPreferences.Editor spe = bookmarkMap.edit();
 							spe.clear();
 
@@ -272,7 +273,7 @@ public class Form_History extends AppCompatActivity {
 			// Cleared first, so entries removed from storage do not linger. On an exception,
 			// formMap keeps whatever was loaded before the failure.
 			formMap.clear();
-			SharedPreferences bookmarkMap = me.getSharedPreferences("custom_form_list", 0);
+			SharedPreferences bookmarkMap = me.getSharedPreferences("custom_form_list", Context.MODE_PRIVATE);
 			
 			Map<String,?> checkList = bookmarkMap.getAll();
 
