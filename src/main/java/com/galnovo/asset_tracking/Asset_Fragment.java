@@ -58,8 +58,7 @@ public class Asset_Fragment extends Fragment {
     String[] scanList;
 
     public static Asset_Fragment newInstance(){
-        Asset_Fragment f = new Asset_Fragment();
-        return f;
+        return new Asset_Fragment();
     }
 
     /**

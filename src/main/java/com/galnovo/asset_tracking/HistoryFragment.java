@@ -435,7 +435,6 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            String ll;
             // Recycled rows carry their holder in the tag. The views are still looked up again on
             // every call, because mHolder is one field shared by all rows.
             if (convertView == null) {
@@ -454,8 +453,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
             mHolder.scanMode = convertView.findViewById(R.id.rowScanMode);
             mHolder.scanAction = convertView.findViewById(R.id.rowAction);
 
-            ll = myList[position];
-            String[] scanDetails = ll.split("±");
+            String[] scanDetails = myList[position].split("±");
 
             // Row fields split on "±": 0 time in GMT, 1 scanned ID, 4 address, 5 status, 6 scan
             // mode, 7 action, 8 who did the action.

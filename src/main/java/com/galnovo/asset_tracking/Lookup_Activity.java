@@ -671,14 +671,10 @@ public class Lookup_Activity extends AppCompatActivity{
 				}
 			}
 			else {
-				String methodName = "";
 				final Map<String, String> data = new HashMap<>();
 
 
-				methodName = "retrieveAsset";
-
-
-				SoapObject assets = WebService.InvokeMethod(methodName);
+				SoapObject assets = WebService.InvokeMethod("retrieveAsset");
 				if (assets != null) {
 					assetFound = true;
 					for (int x = 0; x <= assets.getPropertyCount() - 1; x++) {
@@ -800,8 +796,7 @@ public class Lookup_Activity extends AppCompatActivity{
 			                		{
 			                    		// The server expects "assetID,newName" as one
 			                    		// comma-separated packet.
-			                    		String thePacketData = myInfo.getassetID() + "," + input.getText().toString();
-			                    		WebService.setExtra(thePacketData);
+			                    		WebService.setExtra(myInfo.getassetID() + "," + input.getText().toString());
 			                    		
 			                    		SoapObject nameChanged = WebService.InvokeMethod("updateAssetName");
 			                    		if (nameChanged != null)

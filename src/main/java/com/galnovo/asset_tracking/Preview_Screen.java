@@ -378,10 +378,8 @@ public class Preview_Screen extends AppCompatActivity implements OnMapReadyCallb
     @Override
     public void onMarkerDragEnd(Marker marker) {
         // Get and keep the new coordinates
-        double lat = marker.getPosition().latitude;
-        double lon = marker.getPosition().longitude;
-        newLat = lat;
-        newLon = lon;
+        newLat = marker.getPosition().latitude;
+        newLon = marker.getPosition().longitude;
         centerAndZoom();
 
         if (!GlobalScope.offlineMode) {

@@ -847,8 +847,7 @@ public class Custom_Form extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // A tap sets the answer at once; Done only restores the normal background.
-                        String mChoice = ss[which];
-                        lastPressed.setText(mChoice);
+                        lastPressed.setText(ss[which]);
                     }
                 });
 
@@ -1451,8 +1450,7 @@ public class Custom_Form extends AppCompatActivity {
             } else {
                 TextView item1 = (TextView) myLayout.getChildAt(incompleteField - 1);
                 GlobalScope.displayMsg(me, "Please complete field " + item1.getText().toString() + " before saving form");
-                View tmp = myLayout.getChildAt(incompleteField);
-                tmp.requestFocus();
+                myLayout.getChildAt(incompleteField).requestFocus();
                 myScroll.scrollTo(0, myLayout.getChildAt(incompleteField).getBottom());
             }
             return true;
@@ -1547,7 +1545,6 @@ public class Custom_Form extends AppCompatActivity {
         }
         // Clears the job chosen through Attach so the next form starts unattached.
         GlobalScope.jobID = "-1";
-        String payload = currentJobID;
         String data = formID + "|" + formResponse;
         SharedPreferences custom_form_list = me.getSharedPreferences("custom_form_list", Context.MODE_PRIVATE);
         // Without a location the coordinates are stored as 0 and 0.
@@ -1570,7 +1567,7 @@ public class Custom_Form extends AppCompatActivity {
         int isCompleted = formCompleted();
         // Two saves of the same form type within the same second share a key, and the later one
         // replaces the earlier.
-        editor.putString(formType + "±" + myTime, data + "±" + payload + "±" + lat_val + "±" + lon_val + "±" + myTime + "±" + isCompleted);
+        editor.putString(formType + "±" + myTime, data + "±" + currentJobID + "±" + lat_val + "±" + lon_val + "±" + myTime + "±" + isCompleted);
         editor.apply();
         runOnUiThread(new Runnable() {
             @Override
@@ -1697,9 +1694,8 @@ public class Custom_Form extends AppCompatActivity {
             }
         }
         GlobalScope.jobID = "-1";
-        String payload = currentJobID;
         String data = formID + "|" + formResponse;
-        WebService.setExtra(data + "±" + payload);
+        WebService.setExtra(data + "±" + currentJobID);
         SoapObject response = WebService.InvokeMethod("saveCustomForm");
 
         if (response != null) {

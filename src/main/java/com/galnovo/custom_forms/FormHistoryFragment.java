@@ -268,8 +268,6 @@ public class FormHistoryFragment extends Fragment implements View.OnClickListene
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
                         View view = super.getView(position, convertView, parent);
-                        TextView text1 = view.findViewById(android.R.id.text1);
-                        TextView text2 = view.findViewById(android.R.id.text2);
                         return view;
                     }
                 };
@@ -480,8 +478,6 @@ public class FormHistoryFragment extends Fragment implements View.OnClickListene
                             @Override
                             public View getView(int position, View convertView, ViewGroup parent) {
                                 View view = super.getView(position, convertView, parent);
-                                TextView text1 = view.findViewById(android.R.id.text1);
-                                TextView text2 = (TextView) view.findViewById(android.R.id.text2);
                                 return view;
                             }
                         };

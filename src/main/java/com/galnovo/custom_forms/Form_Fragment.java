@@ -42,9 +42,7 @@ public class Form_Fragment extends Fragment {
      * created.
      */
     public static Form_Fragment newInstance() {
-        Form_Fragment fragment = new Form_Fragment();
-        
-        return fragment;
+        return new Form_Fragment();
     }
     
     @Override

@@ -254,8 +254,6 @@ public class Form_History extends AppCompatActivity {
 	        adapter = new SimpleAdapter(this, data, android.R.layout.simple_list_item_2, new String[] {"date", "form_info" }, new int[] { android.R.id.text1, android.R.id.text2 }) {
 	        	public View getView(int position, View convertview, ViewGroup parent) {
 	        		View view = super.getView(position, convertview, parent);
-	        		TextView text = view.findViewById(android.R.id.text1);
-	        		TextView text2 = view.findViewById(android.R.id.text2);
 	        		
 	        			return view;
 	        	};

@@ -99,8 +99,6 @@ public class Form_Pending extends AppCompatActivity {
                         TextView tv = me.findViewById(android.R.id.text1);
                         tv.setTextSize(14);
 
-                        TextView tv2 = me.findViewById(android.R.id.text2);
-
                         return me;
                     }
                 };
@@ -126,13 +124,12 @@ public class Form_Pending extends AppCompatActivity {
                                     case 0:
                                         //Send
 
-                                        String form = formInfo;
                                         // Field 5 of the "±"-separated record marks required
                                         // fields; only "-1" lets the form be sent, anything else
                                         // sends the user to Edit.
-                                        String reqField = form.split("±")[5];
+                                        String reqField = formInfo.split("±")[5];
                                         if(reqField.equals("-1")) {
-                                            WebService.setExtra(form);
+                                            WebService.setExtra(formInfo);
                                             SoapObject rslt = WebService.InvokeMethod("saveSavedCustomForm");
                                             if(rslt != null) {
                                                 final String res = rslt.getProperty(0).toString();
