@@ -54,7 +54,7 @@ public class FormHistoryFragment extends Fragment implements View.OnClickListene
     private TextView backToFormsList;
 
     TextView txtNoFormHistory, txtNoPendingForm;
-    ListView sendFormRecyclerView, pendingFormRecyclerView;
+    ListView sentFormListView, pendingFormListView;
     Button sentBtnTab, pendingBtnTab;
     FloatingActionButton floatingActionButton;
 
@@ -85,8 +85,8 @@ public class FormHistoryFragment extends Fragment implements View.OnClickListene
         pendingContainerLayout = rootView.findViewById(R.id.pending_container);
         sentContainerLayout = rootView.findViewById(R.id.sent_container);
 
-        pendingFormRecyclerView = rootView.findViewById(R.id.lvPending);
-        sendFormRecyclerView = rootView.findViewById(R.id.formHist);
+        pendingFormListView = rootView.findViewById(R.id.lvPending);
+        sentFormListView = rootView.findViewById(R.id.formHist);
         txtNoFormHistory = rootView.findViewById(R.id.no_form_label);
         txtNoPendingForm = rootView.findViewById(R.id.no_pending_form_label);
         floatingActionButton = rootView.findViewById(R.id.fab);
@@ -101,7 +101,7 @@ public class FormHistoryFragment extends Fragment implements View.OnClickListene
 
         customProgressDialog = new CustomProgressDialog();
 
-        pendingFormRecyclerView.setOnItemClickListener((parent, view, position, id) -> {
+        pendingFormListView.setOnItemClickListener((parent, view, position, id) -> {
             TextView tv = (TextView) view.findViewById(android.R.id.text1);
             String tvDate = tv.getText().toString();
             // The row's first line is the title built in loadPendingForms, and reverseLookup maps
@@ -121,8 +121,8 @@ public class FormHistoryFragment extends Fragment implements View.OnClickListene
                                 // Only entries with at least six "±" fields reach formMap, so
                                 // index 5 exists here. "-1" in that field lets the form be sent;
                                 // any other value sends the user to edit the form first.
-                                String formInfo = formData.split("±")[5];
-                                if (formInfo.equals("-1")) {
+                                String reqField = formData.split("±")[5];
+                                if (reqField.equals("-1")) {
                                     WebService.setExtra(formData);
                                     SoapObject response = WebService.InvokeMethod("saveSavedCustomForm");
 
@@ -223,8 +223,8 @@ public class FormHistoryFragment extends Fragment implements View.OnClickListene
                                     dialog2.dismiss();
                                 });
 
-                                AlertDialog alert11 = builderDelete.create();
-                                alert11.show();
+                                AlertDialog deleteDialog = builderDelete.create();
+                                deleteDialog.show();
 
                                 dialog.cancel();
                                 break;
@@ -271,7 +271,7 @@ public class FormHistoryFragment extends Fragment implements View.OnClickListene
                         return view;
                     }
                 };
-            pendingFormRecyclerView.setAdapter(PendingFormAdapter);
+            pendingFormListView.setAdapter(PendingFormAdapter);
 
             // Both flags are reset here so the pending tab is forced only on the first resume
             // after they are set.
@@ -402,12 +402,12 @@ public class FormHistoryFragment extends Fragment implements View.OnClickListene
                                 // the outer catch. That ends parsing with isSuccess false, and
                                 // records added so far stay in rows.
                                 formHistIndex.add(Integer.parseInt(formFields[1]));
-                                String formInfoc_ = "Form Name: " + formFields[0];
+                                String formText = "Form Name: " + formFields[0];
 
                                 if (!formFields[2].equals("-1"))
-                                    formInfoc_ += "\nJob ID: " + formFields[2];
+                                    formText += "\nJob ID: " + formFields[2];
                                 if (!formFields[3].equals("NULL") && !formFields[3].equals("")) {
-                                    formInfoc_ += "\nForm Type: " + formFields[3];
+                                    formText += "\nForm Type: " + formFields[3];
                                 }
                                 String stringDate = formFields[4];
                                 Date date = null;
@@ -433,9 +433,9 @@ public class FormHistoryFragment extends Fragment implements View.OnClickListene
                                 // are dropped, and the record is still listed.
                                 try {
                                     for (int i = 0; i < fields.length; i++) {
-                                        formInfoc_ += "\n" + fields[i] + ": ";
+                                        formText += "\n" + fields[i] + ": ";
                                         if (!entries[i].equals("NULL")) {
-                                            formInfoc_ += entries[i];
+                                            formText += entries[i];
                                         }
                                     }
                                 } catch (Exception ex) {
@@ -443,7 +443,7 @@ public class FormHistoryFragment extends Fragment implements View.OnClickListene
                                 }
                                 Map<String, String> dataMap = new HashMap<>(2);
                                 dataMap.put("date", stringDate2);
-                                dataMap.put("form_info", formInfoc_);
+                                dataMap.put("form_info", formText);
                                 rows.add(dataMap);
                             }
                             isSuccess = true;
@@ -483,7 +483,7 @@ public class FormHistoryFragment extends Fragment implements View.OnClickListene
                         };
                     }
 
-                    sendFormRecyclerView.setAdapter(historyFormAdapter);
+                    sentFormListView.setAdapter(historyFormAdapter);
                 }
             } else {
                 // A failed or empty fetch shows the no-history label and hides the list.
@@ -615,10 +615,10 @@ public class FormHistoryFragment extends Fragment implements View.OnClickListene
             Map<String, ?> savedFormMap = savedForms.getAll();
             for (Map.Entry<String, ?> entry : savedFormMap.entrySet()) {
                 if (entry != null && !formMap.containsKey(entry.getKey())) {
-                    String something = entry.getValue().toString();
+                    String rawForm = entry.getValue().toString();
                     try {
-                        String test = something.split("±")[5];
-                        System.out.println(test);
+                        String reqField = rawForm.split("±")[5];
+                        System.out.println(reqField);
                         formMap.put(entry.getKey().replace("±", "\n"), entry.getValue().toString());
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -126,15 +126,15 @@ public class FormsTest extends AppTest {
                 "7|Receiver name¿Ann Lee|Packages¿2±-1±0.0±0.0±03/07/2025 02:05:09 PM±-1").apply();
         FormHistoryFragment home = openForms();
 
-        String[] sent = row(home.sendFormRecyclerView, 0);
+        String[] sent = row(home.sentFormListView, 0);
         assertEquals("3/6/2025 3:40 PM", sent[0]);
         assertEquals("Form Name: Delivery receipt\nJob ID: J-1001\nReceiver name: Ann Lee\n"
                 + "Receiver signature: Signature(501)\nPackages: 2", sent[1]);
-        assertEquals(1, home.sendFormRecyclerView.getCount());
+        assertEquals(1, home.sentFormListView.getCount());
 
         home.pendingBtnTab.performClick();
         assertEquals(View.VISIBLE, home.pendingContainerLayout.getVisibility());
-        String[] pending = row(home.pendingFormRecyclerView, 0);
+        String[] pending = row(home.pendingFormListView, 0);
         assertEquals("Delivery receipt\n03/07/2025 02:05:09 PM", pending[0]);
         assertEquals("Receiver name: Ann Lee\nPackages: 2\n\n", pending[1]);
     }
@@ -149,8 +149,8 @@ public class FormsTest extends AppTest {
         saved(form);
 
         home().pendingBtnTab.performClick();
-        assertTrue(row(home().pendingFormRecyclerView, 0)[0].startsWith("Delivery receipt\n"));
-        assertEquals("Receiver name: Ann Le\nPackages: 2\n\n", row(home().pendingFormRecyclerView, 0)[1]);
+        assertTrue(row(home().pendingFormListView, 0)[0].startsWith("Delivery receipt\n"));
+        assertEquals("Receiver name: Ann Le\nPackages: 2\n\n", row(home().pendingFormListView, 0)[1]);
         pending(0, "Edit");
         Custom_Form edit = opened();
         EditText name = (EditText) input(edit, "Receiver name");
@@ -161,7 +161,7 @@ public class FormsTest extends AppTest {
         Device.tapToolbarItem(edit, "Save");
         saved(edit);
 
-        assertEquals(1, home().pendingFormRecyclerView.getCount());
+        assertEquals(1, home().pendingFormListView.getCount());
         pending(0, "Send");
         assertEquals("Form sent sucessfully!", ShadowToast.getTextOfLatestToast());
         Map<String, String> answers = answers(last(server.state().companies.get(0).submissions));
@@ -221,7 +221,7 @@ public class FormsTest extends AppTest {
                 .putString("Delivery receipt±03/08/2025 09:15:00 AM", "7|Receiver name¿Cy Diaz|Packages¿4±-1±0.0±0.0±03/08/2025 09:15:00 AM±-1")
                 .apply();
         openForms().pendingBtnTab.performClick();
-        pending(home().pendingFormRecyclerView, 0, "Send");   // the newest, Cy Diaz
+        pending(home().pendingFormListView, 0, "Send");   // the newest, Cy Diaz
         assertEquals("Cy Diaz", answers(last(server.state().companies.get(0).submissions)).get("Receiver name"));
         assertEquals(Set.of(first, second), savedForms().keySet());
 
@@ -309,7 +309,7 @@ public class FormsTest extends AppTest {
         drawer = signIn("northside", "north-2025", "bob", "bob123");
         openSection(drawer.get(), 2, FormHistoryFragment.class);
         Device.waitFor("the sent forms", () -> home() != null
-                && (home().sendFormRecyclerView.getAdapter() != null || home().txtNoFormHistory.getVisibility() == View.VISIBLE));
+                && (home().sentFormListView.getAdapter() != null || home().txtNoFormHistory.getVisibility() == View.VISIBLE));
         return home();
     }
 
@@ -363,7 +363,7 @@ public class FormsTest extends AppTest {
 
     /** Taps a pending form on the forms home and picks Send, Edit or Remove. */
     private void pending(int position, String action) {
-        pending(home().pendingFormRecyclerView, position, action);
+        pending(home().pendingFormListView, position, action);
     }
 
     /** Taps a pending form in this list and picks Send, Edit or Remove. */
