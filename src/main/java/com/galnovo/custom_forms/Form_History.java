@@ -164,8 +164,8 @@ public class Form_History extends AppCompatActivity {
 									
 									// The stored set is cleared and every remaining entry is
 									// rewritten, so storage matches formMap after the removal.
-									SharedPreferences bookmarkMap = me.getSharedPreferences("custom_form_list", Context.MODE_PRIVATE);
-									SharedPreferences.Editor spe = bookmarkMap.edit();
+									SharedPreferences savedForms = me.getSharedPreferences("custom_form_list", Context.MODE_PRIVATE);
+									SharedPreferences.Editor spe = savedForms.edit();
 									spe.clear();
 									
 									for (Map.Entry<String, String> entry : formMap.entrySet()) 
@@ -206,8 +206,8 @@ public class Form_History extends AppCompatActivity {
 							    						
 							// Same rewrite as the send path: clear everything, then put back each
 							// entry still in formMap.
-							SharedPreferences bookmarkMap = me.getSharedPreferences("custom_form_list", Context.MODE_PRIVATE);
-							SharedPreferences.Editor spe = bookmarkMap.edit();
+							SharedPreferences savedForms = me.getSharedPreferences("custom_form_list", Context.MODE_PRIVATE);
+							SharedPreferences.Editor spe = savedForms.edit();
 							spe.clear();
 
 							for (Map.Entry<String, String> entry : formMap.entrySet()) 
@@ -271,11 +271,11 @@ public class Form_History extends AppCompatActivity {
 			// Cleared first, so entries removed from storage do not linger. On an exception,
 			// formMap keeps whatever was loaded before the failure.
 			formMap.clear();
-			SharedPreferences bookmarkMap = me.getSharedPreferences("custom_form_list", Context.MODE_PRIVATE);
+			SharedPreferences savedForms = me.getSharedPreferences("custom_form_list", Context.MODE_PRIVATE);
 			
-			Map<String,?> checkList = bookmarkMap.getAll();
+			Map<String,?> allEntries = savedForms.getAll();
 
-			for (Map.Entry<String, ?> entry : checkList.entrySet()) 
+			for (Map.Entry<String, ?> entry : allEntries.entrySet()) 
 			{	
 				if(entry != null && !formMap.containsKey(entry.getKey())) {
 					// Stored keys use "±" where the display key has a line break. Values of any
@@ -426,7 +426,7 @@ public class Form_History extends AppCompatActivity {
 						
 						String[] dataParts;
 						String date;
-						String cval = "";
+						String formText = "";
 						
 						//populate data of item
 						for(String formResultPart : formResultParts){
@@ -438,14 +438,14 @@ public class Form_History extends AppCompatActivity {
 							// kept.
 							formHistIndex.add(Integer.parseInt(dataParts[1])); //add related index
 							
-							cval = "Form Name: " + dataParts[0]; 
+							formText = "Form Name: " + dataParts[0]; 
 							
 							if(!dataParts[2].equals("-1")) { //-1 means no job ID
-								cval += "\nJob ID: " + dataParts[2]; 
+								formText += "\nJob ID: " + dataParts[2]; 
 							}
 							
 							if(!dataParts[3].equals("NULL") && !dataParts[3].equals("")) { //check related type, if available
-								cval += "\nForm Type: " + dataParts[3]; 
+								formText += "\nForm Type: " + dataParts[3]; 
 							}						
 							
 							//get date
@@ -486,10 +486,10 @@ public class Form_History extends AppCompatActivity {
 								// but the row is still added.
 								for(int i=0;i<keyList.length;i++)
 								{
-									cval += "\n" + keyList[i] + ": ";
+									formText += "\n" + keyList[i] + ": ";
 									
 									if(!valList[i].equals("NULL")) {
-										cval += valList[i];
+										formText += valList[i];
 									}
 								}
 							}
@@ -500,7 +500,7 @@ public class Form_History extends AppCompatActivity {
 							//create map for displaying on listview via adapter
 					        Map<String, String> row = new HashMap<String, String>(2);
 					        row.put("date", date); //use date as header of formList
-					        row.put("form_info", cval); 
+					        row.put("form_info", formText); 
 					        
 					        rows.add(row);
 						}

@@ -94,24 +94,24 @@ public class Form_Pending extends AppCompatActivity {
                         new int[]{android.R.id.text1, android.R.id.text2}) {
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
-                        View me = super.getView(position, convertView, parent);
+                        View row = super.getView(position, convertView, parent);
 
-                        TextView tv = me.findViewById(android.R.id.text1);
+                        TextView tv = row.findViewById(android.R.id.text1);
                         tv.setTextSize(14);
 
-                        return me;
+                        return row;
                     }
                 };
             }
             pendingLv.setAdapter(PendingAdapter);
             // The click handler works back from the visible first line: its text has to equal a
-            // key that loadPendingForms put in reverseLookup, or formInf and formInfo come back
+            // key that loadPendingForms put in reverseLookup, or formKey and formInfo come back
             // null.
             pendingLv.setOnItemClickListener((parent, v, position, id) -> {
                 TextView tv = v.findViewById(android.R.id.text1);
                 final String listText = tv.getText().toString();
-                final String formInf = reverseLookup.get(listText);
-                final String formInfo = formMap.get(formInf);
+                final String formKey = reverseLookup.get(listText);
+                final String formInfo = formMap.get(formKey);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(me);
                 builder.setTitle("What would you like to do with this saved form?");
@@ -145,7 +145,7 @@ public class Form_Pending extends AppCompatActivity {
                                                     // (clear, then write every remaining entry) rather
                                                     // than removing one key, so the file ends up holding
                                                     // exactly what formMap holds.
-                                                    formMap.remove(formInf);
+                                                    formMap.remove(formKey);
                                                     SharedPreferences prefs =
                                                             me.getSharedPreferences("custom_form_list", Context.MODE_PRIVATE);
                                                     SharedPreferences.Editor editor = prefs.edit();
@@ -208,7 +208,7 @@ public class Form_Pending extends AppCompatActivity {
 
                                                 // Same full rewrite as after a successful send, but
                                                 // keys are written exactly as they sit in formMap.
-                                                formMap.remove(formInf);
+                                                formMap.remove(formKey);
                                                 SharedPreferences prefs =
                                                         me.getSharedPreferences("custom_form_list", Context.MODE_PRIVATE);
                                                 SharedPreferences.Editor editor = prefs.edit();
@@ -354,18 +354,18 @@ public class Form_Pending extends AppCompatActivity {
                 // The first line of the form body is dropped from the subtitle, and only the
                 // remaining lines are shown.
                 String fullForm = origFormString.split("±")[0].replace("|", "\n").replace("¿", ": ");
-                String formInfoWO = fullForm.split("\n")[0] + "\n";
-                String formInfo = fullForm.replaceFirst(Pattern.quote(formInfoWO), "");
+                String firstLine = fullForm.split("\n")[0] + "\n";
+                String formInfo = fullForm.replaceFirst(Pattern.quote(firstLine), "");
                 // The row title is the stored key with the dateLookup time text removed, followed
                 // by the matching localDateLookup time on a new line. reverseLookup maps that
                 // title back to the formMap key.
                 String dateOnly = oldKey.replace(dateLookup.get(oldKey), "");
-                String ky = dateOnly.trim() + "\n" + localDateLookup.get(dateLookup.get(oldKey));
-                reverseLookup.put(ky, oldKey);
+                String title = dateOnly.trim() + "\n" + localDateLookup.get(dateLookup.get(oldKey));
+                reverseLookup.put(title, oldKey);
 
                 // These map keys must match the "date" and "form_info" names given to the
                 // SimpleAdapter in onCreate.
-                datum.put("date", ky);
+                datum.put("date", title);
                 datum.put("form_info", formInfo + "\n\n");
 
                 PendingData.add(datum);
