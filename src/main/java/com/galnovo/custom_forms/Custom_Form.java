@@ -118,7 +118,7 @@ public class Custom_Form extends AppCompatActivity {
     HashMap<String, CustomField> myMap = new HashMap<>();
     int formID = -1;
     Thread thread;
-    ArrayAdapter<String> absAdapter;
+    ArrayAdapter<String> formListAdapter;
     // NFC Stuff
     NfcAdapter nfcAdapter;
     Tag detectedTag;
@@ -219,8 +219,8 @@ public class Custom_Form extends AppCompatActivity {
             };
         }
 
-        absAdapter = new ArrayAdapter<String>(me, android.R.layout.simple_list_item_1, myForms);
-        formSpinner.setAdapter(absAdapter);
+        formListAdapter = new ArrayAdapter<String>(me, android.R.layout.simple_list_item_1, myForms);
+        formSpinner.setAdapter(formListAdapter);
 
         backToFormsList.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -832,22 +832,22 @@ public class Custom_Form extends AppCompatActivity {
                 lastPressed.setBackgroundResource(R.drawable.outline_button_selected);
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(me);
                 dialogBuilder.setCancelable(myField.isRequired);
-                final String[] ss = myField.fieldChoices.split(",");
+                final String[] choices = myField.fieldChoices.split(",");
 
                 // j stays -1, so nothing is preselected, while the button is empty.
                 int j = -1;
                 if (lastPressed.getText().toString().length() > 0)
-                    for (String s : ss) {
+                    for (String s : choices) {
                         j++;
                         if (lastPressed.getText().toString().equals(s)) {
                             break;
                         }
                     }
-                dialogBuilder.setSingleChoiceItems(ss, j, new DialogInterface.OnClickListener() {
+                dialogBuilder.setSingleChoiceItems(choices, j, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // A tap sets the answer at once; Done only restores the normal background.
-                        lastPressed.setText(ss[which]);
+                        lastPressed.setText(choices[which]);
                     }
                 });
 
@@ -1448,8 +1448,8 @@ public class Custom_Form extends AppCompatActivity {
                     ex.printStackTrace();
                 }
             } else {
-                TextView item1 = (TextView) myLayout.getChildAt(incompleteField - 1);
-                GlobalScope.displayMsg(me, "Please complete field " + item1.getText().toString() + " before saving form");
+                TextView fieldTitle = (TextView) myLayout.getChildAt(incompleteField - 1);
+                GlobalScope.displayMsg(me, "Please complete field " + fieldTitle.getText().toString() + " before saving form");
                 myLayout.getChildAt(incompleteField).requestFocus();
                 myScroll.scrollTo(0, myLayout.getChildAt(incompleteField).getBottom());
             }
@@ -1564,10 +1564,10 @@ public class Custom_Form extends AppCompatActivity {
         String myTime = df.format(cal.getTime());
 
         SharedPreferences.Editor editor = custom_form_list.edit();
-        int isCompleted = formCompleted();
+        int incompleteField = formCompleted();
         // Two saves of the same form type within the same second share a key, and the later one
         // replaces the earlier.
-        editor.putString(formType + "±" + myTime, data + "±" + currentJobID + "±" + lat_val + "±" + lon_val + "±" + myTime + "±" + isCompleted);
+        editor.putString(formType + "±" + myTime, data + "±" + currentJobID + "±" + lat_val + "±" + lon_val + "±" + myTime + "±" + incompleteField);
         editor.apply();
         runOnUiThread(new Runnable() {
             @Override
@@ -1899,7 +1899,7 @@ public class Custom_Form extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        absAdapter.notifyDataSetChanged();
+                        formListAdapter.notifyDataSetChanged();
                         formSpinner.setSelection(-1);
                         formSpinner.setSelection(0);
                         if (!previousForm.equals("")) {
@@ -1930,7 +1930,7 @@ public class Custom_Form extends AppCompatActivity {
         final Runnable showForms = () -> {
             myForms.clear();
             myForms.addAll(forms);
-            absAdapter.notifyDataSetChanged();
+            formListAdapter.notifyDataSetChanged();
         };
 
         @Override
@@ -2016,7 +2016,7 @@ public class Custom_Form extends AppCompatActivity {
 
             if (result) {
                 if (myFields.size() > 0) {
-                    absAdapter.notifyDataSetChanged();
+                    formListAdapter.notifyDataSetChanged();
                     formSpinner.setSelection(0);
                     // When editing, select the saved form's entry in the list.
                     if (!previousForm.equals("")) {
