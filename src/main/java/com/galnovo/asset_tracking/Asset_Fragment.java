@@ -190,30 +190,30 @@ public class Asset_Fragment extends Fragment {
                                         pb.setMessage("Sending scans...");
                                         pb.show();
 
-                                        // count is the index of the current entry. It starts at -1
+                                        // index is the position of the current entry. It starts at -1
                                         // and is advanced for every entry, sent or not, so
-                                        // scanList[count] always matches sItem.
-                                        int count = -1;
+                                        // scanList[index] always matches sItem.
+                                        int index = -1;
                                         for (String sItem : scanList) {
                                             if (sItem.contains("\u00b1sent")) {
-                                                count++;
+                                                index++;
                                                 continue;
                                             }
                                             // ctr counts every entry not yet marked sent,
                                             // including ones without the saved marker, and becomes
                                             // the denominator in the status message.
                                             ctr++;
-                                            count++;
-                                            int rtnValue = Asset_History.sendScan(scanList[count]);
+                                            index++;
+                                            int rtnValue = Asset_History.sendScan(scanList[index]);
                                             // sendScan returns 1 on success. Only then is the
                                             // entry marked sent and, if it has none, stamped with
                                             // the user name; a failed scan keeps the saved marker
                                             // and is counted again next time.
                                             successCtr += rtnValue;
                                             if (rtnValue == 1) {
-                                                scanList[count] = scanList[count].replace("\u00b1saved", "\u00b1sent");
-                                                if (scanList[count].split("\u00b1").length == 8)
-                                                    scanList[count] += "\u00b1" + GlobalScope.userInfo.username;
+                                                scanList[index] = scanList[index].replace("\u00b1saved", "\u00b1sent");
+                                                if (scanList[index].split("\u00b1").length == 8)
+                                                    scanList[index] += "\u00b1" + GlobalScope.userInfo.username;
                                             }
                                         }
                                     } catch (Exception e) {

@@ -128,14 +128,14 @@ public class Asset_History extends AppCompatActivity {
 			@Override
 			public void onClick(View arg0) {
 							 			 
-				  String app = " scans?";
+				  String title = " scans?";
 				 // Picks the singular title when exactly one scan is checked.
 				 if(scans.getCheckedItemCount()==1){
-					 app= " scan?";
+					 title= " scan?";
 				 }
 				 
 				// With autoDismiss off, the dialog closes only through an explicit dismiss() call.
-				MaterialDialog.Builder mb = new MaterialDialog.Builder(me).title(app)
+				MaterialDialog.Builder mb = new MaterialDialog.Builder(me).title(title)
 				.positiveText("DELETE").negativeColorRes(R.color.red)
 				.negativeText("CANCEL").autoDismiss(false)
 	            .onAny(new MaterialDialog.SingleButtonCallback() {
@@ -164,11 +164,11 @@ public class Asset_History extends AppCompatActivity {
 						    	}
 						    }
 						    
-						    String[] tempList = new String[list.size()];
+						    String[] remaining = new String[list.size()];
 						    for(int ix = 0;ix<list.size();ix++){
-						    	tempList[ix] = list.get(ix);
+						    	remaining[ix] = list.get(ix);
 						    }
-						    scanList = tempList;						   
+						    scanList = remaining;						   
 						    // The stored array is overwritten with the compacted list, so deleted
 						    // scans are gone for good.
 						    GlobalScope.saveArray(scanList, "my_scans",me);
@@ -285,14 +285,14 @@ public class Asset_History extends AppCompatActivity {
 							}		
 						}
 					    
-					    String[] tempList = new String[offline.size()];
+					    String[] offlineScans = new String[offline.size()];
 					    for(int ix = 0;ix<offline.size();ix++){
-					    	tempList[ix] = offline.get(ix);
+					    	offlineScans[ix] = offline.get(ix);
 					    }
 					  
 					    // Only the adapter gets the filtered copy. scanList keeps every scan, so
 					    // switching back to "All" restores them all.
-					    ad.setList(tempList);
+					    ad.setList(offlineScans);
 						ad.notifyDataSetChanged();
 						offline.clear();
 						filterMode = "Offline";
@@ -317,12 +317,12 @@ public class Asset_History extends AppCompatActivity {
 							}		
 						}					   
 					    
-					    String[] tempList2 = new String[online.size()];
+					    String[] onlineScans = new String[online.size()];
 					    for(int ix = 0;ix<online.size();ix++){
-					    	tempList2[ix] = online.get(ix);
+					    	onlineScans[ix] = online.get(ix);
 					    }
 					    
-					    ad.setList(tempList2);
+					    ad.setList(onlineScans);
 						ad.notifyDataSetChanged();
 						online.clear();
 						filterMode = "Online";
@@ -490,8 +490,7 @@ public class Asset_History extends AppCompatActivity {
                 
                 mHolder.scanDate.setText(scanTime);
                 mHolder.scanAsset.setText("Scanned ID: " +item[1]);
-                String shortened= item[4];//item[4] = Address String
-                mHolder.scanAddress.setText(shortened);                
+                mHolder.scanAddress.setText(item[4]);//item[4] = Address String                
             	mHolder.scanStatus.setText("Scan Status: "+item[5]);
             	String scanMode = item[6];
             	mHolder.scanMode.setText("Scan Mode: "+scanMode);	

@@ -246,15 +246,15 @@ public class Asset_Screen extends AppCompatActivity {
                                 // A null result closes the dialog silently and leaves the name
                                 // unchanged.
                                 if (result != null) {
-                                    String tmpStr = result.getProperty("updateAssetNameResult").toString();
+                                    String reply = result.getProperty("updateAssetNameResult").toString();
                                     // The local name is updated only when the reply contains
                                     // "Success". Any other reply is shown to the user.
-                                    if (tmpStr.contains("Success")) {
-                                        Toast.makeText(me, tmpStr, Toast.LENGTH_SHORT).show();
+                                    if (reply.contains("Success")) {
+                                        Toast.makeText(me, reply, Toast.LENGTH_SHORT).show();
                                         myScans.get(0).myAsset.setassetName(input.getText().toString());
                                         assName.setText(myScans.get(0).myAsset.getassetName());
                                     } else {
-                                        displayMsg(me, tmpStr);
+                                        displayMsg(me, reply);
                                     }
                                 }
                             } catch (Exception ex) {
@@ -284,11 +284,11 @@ public class Asset_Screen extends AppCompatActivity {
 
             // Existing records are loaded first so the new one is appended. saveArray writes the
             // whole list back.
-            String[] tmpStrArr = loadArray("my_scans", me);
-            List<String> tmpList = new ArrayList<String>();
+            String[] storedScans = loadArray("my_scans", me);
+            List<String> scanRecords = new ArrayList<String>();
 
-            if (tmpStrArr.length > 0) {
-                Collections.addAll(tmpList, tmpStrArr);
+            if (storedScans.length > 0) {
+                Collections.addAll(scanRecords, storedScans);
             }
 
             String scanLat = String.valueOf(myScans.get(0).scanLat);
@@ -317,7 +317,7 @@ public class Asset_Screen extends AppCompatActivity {
                         assetProps = myScans.get(0).scanTime + "±" + myScans.get(0).myAsset.getassetName()
                                 + "±" + scanLat + "±" + scanLon + "±" + location + "±" + "sent" + "±" + "online" + "±" + myScans.get(0).scanAction;
                         assetProps = assetProps + "±" + userInfo.username;
-                        tmpList.add(assetProps);
+                        scanRecords.add(assetProps);
                     }
                 } else {
                     // no response: leave the screen without adding a record
@@ -330,12 +330,12 @@ public class Asset_Screen extends AppCompatActivity {
                 assetProps = myScans.get(0).scanTime + "±" + myScans.get(0).scanID
                         + "±" + scanLat + "±" + scanLon + "±" + "" + "±" + "saved" + "±" + "offline" + "±" + myScans.get(0).scanAction;
                 assetProps = assetProps + "±" + userInfo.username;
-                tmpList.add(assetProps);
+                scanRecords.add(assetProps);
             }
 
             if (success) {
                 try {
-                    saveArray(tmpList.toArray(new String[tmpList.size()]), "my_scans", me);
+                    saveArray(scanRecords.toArray(new String[scanRecords.size()]), "my_scans", me);
 
                     // The served scan is removed only after the list has been saved.
                     myScans.remove(0);

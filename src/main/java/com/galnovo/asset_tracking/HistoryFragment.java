@@ -234,11 +234,11 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
      * NumberFormatException. Returns 1 when the save succeeds and 0 otherwise.
      */
     public static int sendScan(String scan) {
-        String[] sa = scan.split("±");
-        String dt = sa[0];
-        String aid = sa[1];
-        double lat = Double.parseDouble(sa[2]);
-        double lon = Double.parseDouble(sa[3]);
+        String[] values = scan.split("±");
+        String dt = values[0];
+        String aid = values[1];
+        double lat = Double.parseDouble(values[2]);
+        double lon = Double.parseDouble(values[3]);
         scanEvent se = new scanEvent();
         se.scanTime = dt;
         se.scanID = aid;
@@ -248,7 +248,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
         se.myAsset = new AssetInfo();
         se.myAsset.setassetID(aid);
         se.notes = "offline";
-        if (sa.length > 7) se.scanAction = sa[7];
+        if (values.length > 7) se.scanAction = values[7];
         // Position 0 of GlobalScope.myScans always ends up holding this scan. An existing first
         // entry is replaced rather than appended to, and any later entries are left in place.
         if (GlobalScope.myScans == null) {

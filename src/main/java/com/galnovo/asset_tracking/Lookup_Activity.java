@@ -700,21 +700,21 @@ public class Lookup_Activity extends AppCompatActivity{
 								myInfo.setlongitude(Double.parseDouble(perAsset.getProperty(4).toString()));
 								myInfo.setlastVehicle(perAsset.getProperty(5).toString());
 								final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-								String myDateFormat = perAsset.getProperty(6).toString();
+								String lastScanText = perAsset.getProperty(6).toString();
 
 								// The service date uses a 'T' between date and time, e.g.
 								// "yyyy-MM-ddTHH:mm:ss". parse(String) ignores any trailing
 								// fractional seconds and reads the value in the device time zone.
 								// If parsing fails, lastScan keeps the current time.
-								myDateFormat = myDateFormat.replace("T", " ");
+								lastScanText = lastScanText.replace("T", " ");
 
-								Date temp = new Date();
+								Date lastScan = new Date();
 								try {
-									temp = format.parse(myDateFormat);
+									lastScan = format.parse(lastScanText);
 								} catch (ParseException e) {
 									e.printStackTrace();
 								}
-								myInfo.setlastScan(temp);
+								myInfo.setlastScan(lastScan);
 								myInfo.setserviceOptions(perAsset.getProperty(7).toString());
 								GlobalScope.myScans.get(0).myAsset = myInfo;
 

@@ -113,9 +113,9 @@ public class Preview_Screen extends AppCompatActivity implements OnMapReadyCallb
                         // Appends to the stored array instead of replacing it; an empty stored
                         // array gives a one-element list.
                         String[] currentScans = GlobalScope.loadArray("my_scans", me);
-                        List<String> newSList = new ArrayList<>();
+                        List<String> scanRecords = new ArrayList<>();
                         if (currentScans.length > 0) {
-                            Collections.addAll(newSList, currentScans);
+                            Collections.addAll(scanRecords, currentScans);
                         }
                         // Add the scan
                         String newScan = GlobalScope.myScans.get(0).scanTime + "\u00b1" + GlobalScope.myScans.get(0).scanID;
@@ -130,8 +130,8 @@ public class Preview_Screen extends AppCompatActivity implements OnMapReadyCallb
                         newScan = newScan + "\u00b1" + "saved";
                         newScan = newScan + "\u00b1" + "offline";
                         newScan = newScan + "\u00b1" + selectedAction;
-                        newSList.add(newScan);
-                        String[] myScans = newSList.toArray(new String[newSList.size()]);
+                        scanRecords.add(newScan);
+                        String[] myScans = scanRecords.toArray(new String[scanRecords.size()]);
 
                         // The screen closes only after a successful save, so on failure the user
                         // can try again.
@@ -215,11 +215,11 @@ public class Preview_Screen extends AppCompatActivity implements OnMapReadyCallb
                                 .split("\u00c2\u00b1");
 
                         // Bind Butt Spinner Menu
-                        ArrayAdapter<String> btattList = new ArrayAdapter<>(this,
+                        ArrayAdapter<String> actionAdapter = new ArrayAdapter<>(this,
                                 R.layout.spinner_item,
                                 buttSpinList);
-                        btattList.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                        actionSpin.setAdapter(btattList);
+                        actionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                        actionSpin.setAdapter(actionAdapter);
                         actionSpin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(AdapterView<?> adapter, View v, int i, long lng) {
