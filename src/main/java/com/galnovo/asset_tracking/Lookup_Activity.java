@@ -106,7 +106,7 @@ public class Lookup_Activity extends AppCompatActivity{
 
 		me = this;
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			// setStatusBarColor only takes effect with system bar backgrounds drawn and
 			// translucent status cleared.
@@ -221,7 +221,7 @@ public class Lookup_Activity extends AppCompatActivity{
 			else {
 				// NFC_SETTINGS exists from API 16; older devices get the general wireless settings
 				// instead.
-				if (Build.VERSION.SDK_INT >= 16)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
 				else
 					startActivity(new Intent( Settings.ACTION_WIRELESS_SETTINGS ));
@@ -326,7 +326,7 @@ public class Lookup_Activity extends AppCompatActivity{
 						// remembered choice is compared against them on the next resume.
 						String whichOne = items[which];
 						if (savePrefs) {
-							SharedPreferences prefs = getSharedPreferences("UserPreferences", 0);
+							SharedPreferences prefs = getSharedPreferences("UserPreferences", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = prefs.edit();
 							editor.putString("defaultLookup", whichOne).commit();
 						}
@@ -507,7 +507,7 @@ public class Lookup_Activity extends AppCompatActivity{
 			Intent intent) {
 		if (requestCode == BARCODE_SCAN_REQUEST) {
 			// The returned result data is identified by requestCode.
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				try {
 					myResult = intent.getStringExtra("MESSAGE");
 					getLocation();
@@ -624,7 +624,7 @@ public class Lookup_Activity extends AppCompatActivity{
 				pb = null;
 			}
 
-			SharedPreferences prefs = getSharedPreferences("UserPreferences", 0);
+			SharedPreferences prefs = getSharedPreferences("UserPreferences", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			// This saves the radio choice under the key that onResume reads back, so the next
 			// visit starts in the same mode.
@@ -671,14 +671,10 @@ public class Lookup_Activity extends AppCompatActivity{
 				}
 			}
 			else {
-				String methodName = "";
 				final Map<String, String> data = new HashMap<>();
 
 
-				methodName = "retrieveAsset";
-
-
-				SoapObject assets = WebService.InvokeMethod(methodName);
+				SoapObject assets = WebService.InvokeMethod("retrieveAsset");
 				if (assets != null) {
 					assetFound = true;
 					for (int x = 0; x <= assets.getPropertyCount() - 1; x++) {
@@ -704,21 +700,21 @@ public class Lookup_Activity extends AppCompatActivity{
 								myInfo.setlongitude(Double.parseDouble(perAsset.getProperty(4).toString()));
 								myInfo.setlastVehicle(perAsset.getProperty(5).toString());
 								final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-								String myDateFormat = perAsset.getProperty(6).toString();
+								String lastScanText = perAsset.getProperty(6).toString();
 
 								// The service date uses a 'T' between date and time, e.g.
 								// "yyyy-MM-ddTHH:mm:ss". parse(String) ignores any trailing
 								// fractional seconds and reads the value in the device time zone.
 								// If parsing fails, lastScan keeps the current time.
-								myDateFormat = myDateFormat.replace("T", " ");
+								lastScanText = lastScanText.replace("T", " ");
 
-								Date temp = new Date();
+								Date lastScan = new Date();
 								try {
-									temp = format.parse(myDateFormat);
+									lastScan = format.parse(lastScanText);
 								} catch (ParseException e) {
 									e.printStackTrace();
 								}
-								myInfo.setlastScan(temp);
+								myInfo.setlastScan(lastScan);
 								myInfo.setserviceOptions(perAsset.getProperty(7).toString());
 								GlobalScope.myScans.get(0).myAsset = myInfo;
 
@@ -800,8 +796,7 @@ public class Lookup_Activity extends AppCompatActivity{
 			                		{
 			                    		// The server expects "assetID,newName" as one
 			                    		// comma-separated packet.
-			                    		String thePacketData = myInfo.getassetID() + "," + input.getText().toString();
-			                    		WebService.setExtra(thePacketData);
+			                    		WebService.setExtra(myInfo.getassetID() + "," + input.getText().toString());
 			                    		
 			                    		SoapObject nameChanged = WebService.InvokeMethod("updateAssetName");
 			                    		if (nameChanged != null)

@@ -118,7 +118,7 @@ public class Custom_Form extends AppCompatActivity {
     HashMap<String, CustomField> myMap = new HashMap<>();
     int formID = -1;
     Thread thread;
-    ArrayAdapter<String> absAdapter;
+    ArrayAdapter<String> formListAdapter;
     // NFC Stuff
     NfcAdapter nfcAdapter;
     Tag detectedTag;
@@ -219,8 +219,8 @@ public class Custom_Form extends AppCompatActivity {
             };
         }
 
-        absAdapter = new ArrayAdapter<String>(me, android.R.layout.simple_list_item_1, myForms);
-        formSpinner.setAdapter(absAdapter);
+        formListAdapter = new ArrayAdapter<String>(me, android.R.layout.simple_list_item_1, myForms);
+        formSpinner.setAdapter(formListAdapter);
 
         backToFormsList.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -414,7 +414,7 @@ public class Custom_Form extends AppCompatActivity {
         Display display = me.getWindowManager().getDefaultDisplay();
         final int rotation = display.getRotation();
         final int height, width;
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             height = display.getHeight();
             width = display.getWidth();
         } else {
@@ -832,23 +832,22 @@ public class Custom_Form extends AppCompatActivity {
                 lastPressed.setBackgroundResource(R.drawable.outline_button_selected);
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(me);
                 dialogBuilder.setCancelable(myField.isRequired);
-                final String[] ss = myField.fieldChoices.split(",");
+                final String[] choices = myField.fieldChoices.split(",");
 
                 // j stays -1, so nothing is preselected, while the button is empty.
                 int j = -1;
                 if (lastPressed.getText().toString().length() > 0)
-                    for (String s : ss) {
+                    for (String s : choices) {
                         j++;
                         if (lastPressed.getText().toString().equals(s)) {
                             break;
                         }
                     }
-                dialogBuilder.setSingleChoiceItems(ss, j, new DialogInterface.OnClickListener() {
+                dialogBuilder.setSingleChoiceItems(choices, j, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // A tap sets the answer at once; Done only restores the normal background.
-                        String mChoice = ss[which];
-                        lastPressed.setText(mChoice);
+                        lastPressed.setText(choices[which]);
                     }
                 });
 
@@ -1449,10 +1448,9 @@ public class Custom_Form extends AppCompatActivity {
                     ex.printStackTrace();
                 }
             } else {
-                TextView item1 = (TextView) myLayout.getChildAt(incompleteField - 1);
-                GlobalScope.displayMsg(me, "Please complete field " + item1.getText().toString() + " before saving form");
-                View tmp = myLayout.getChildAt(incompleteField);
-                tmp.requestFocus();
+                TextView fieldTitle = (TextView) myLayout.getChildAt(incompleteField - 1);
+                GlobalScope.displayMsg(me, "Please complete field " + fieldTitle.getText().toString() + " before saving form");
+                myLayout.getChildAt(incompleteField).requestFocus();
                 myScroll.scrollTo(0, myLayout.getChildAt(incompleteField).getBottom());
             }
             return true;
@@ -1547,9 +1545,8 @@ public class Custom_Form extends AppCompatActivity {
         }
         // Clears the job chosen through Attach so the next form starts unattached.
         GlobalScope.jobID = "-1";
-        String payload = currentJobID;
         String data = formID + "|" + formResponse;
-        SharedPreferences custom_form_list = me.getSharedPreferences("custom_form_list", 0);
+        SharedPreferences custom_form_list = me.getSharedPreferences("custom_form_list", Context.MODE_PRIVATE);
         // Without a location the coordinates are stored as 0 and 0.
         double lat_val = 0;
         double lon_val = 0;
@@ -1567,10 +1564,10 @@ public class Custom_Form extends AppCompatActivity {
         String myTime = df.format(cal.getTime());
 
         SharedPreferences.Editor editor = custom_form_list.edit();
-        int isCompleted = formCompleted();
+        int incompleteField = formCompleted();
         // Two saves of the same form type within the same second share a key, and the later one
         // replaces the earlier.
-        editor.putString(formType + "±" + myTime, data + "±" + payload + "±" + lat_val + "±" + lon_val + "±" + myTime + "±" + isCompleted);
+        editor.putString(formType + "±" + myTime, data + "±" + currentJobID + "±" + lat_val + "±" + lon_val + "±" + myTime + "±" + incompleteField);
         editor.apply();
         runOnUiThread(new Runnable() {
             @Override
@@ -1581,7 +1578,7 @@ public class Custom_Form extends AppCompatActivity {
                 // form. If no value matches, only the rewrite happens.
                 if (!previousForm.equals("")) {
                     Map<String, String> forms = new HashMap<String, String>();
-                    SharedPreferences custom_form_list = me.getSharedPreferences("custom_form_list", 0);
+                    SharedPreferences custom_form_list = me.getSharedPreferences("custom_form_list", Context.MODE_PRIVATE);
                     for (Map.Entry<String, ?> entry : custom_form_list.getAll().entrySet()) {
                         if (entry != null)
                             if (!forms.containsKey(entry.getKey())) {
@@ -1605,7 +1602,7 @@ public class Custom_Form extends AppCompatActivity {
 
                     forms.remove(rKey);
 
-                    SharedPreferences.Editor editor = me.getSharedPreferences("custom_form_list", 0).edit();
+                    SharedPreferences.Editor editor = me.getSharedPreferences("custom_form_list", Context.MODE_PRIVATE).edit();
                     editor.clear();
                     for (Entry<String, String> mEntry : forms.entrySet()) {
                         if (mEntry != null) {
@@ -1697,9 +1694,8 @@ public class Custom_Form extends AppCompatActivity {
             }
         }
         GlobalScope.jobID = "-1";
-        String payload = currentJobID;
         String data = formID + "|" + formResponse;
-        WebService.setExtra(data + "±" + payload);
+        WebService.setExtra(data + "±" + currentJobID);
         SoapObject response = WebService.InvokeMethod("saveCustomForm");
 
         if (response != null) {
@@ -1712,7 +1708,7 @@ public class Custom_Form extends AppCompatActivity {
                     if (result.contains("Successfully")) {
                         if (!previousForm.equals("")) {
                             Map<String, String> forms = new HashMap<String, String>();
-                            SharedPreferences custom_form_list = me.getSharedPreferences("custom_form_list", 0);
+                            SharedPreferences custom_form_list = me.getSharedPreferences("custom_form_list", Context.MODE_PRIVATE);
                             for (Map.Entry<String, ?> entry : custom_form_list.getAll().entrySet()) {
                                 if (entry != null)
                                     if (!forms.containsKey(entry.getKey())) {
@@ -1736,7 +1732,7 @@ public class Custom_Form extends AppCompatActivity {
 
                             forms.remove(rKey);
 
-                            SharedPreferences.Editor editor = me.getSharedPreferences("custom_form_list", 0).edit();
+                            SharedPreferences.Editor editor = me.getSharedPreferences("custom_form_list", Context.MODE_PRIVATE).edit();
                             editor.clear();
                             for (Entry<String, String> mEntry : forms.entrySet()) {
                                 if (mEntry != null) {
@@ -1903,7 +1899,7 @@ public class Custom_Form extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        absAdapter.notifyDataSetChanged();
+                        formListAdapter.notifyDataSetChanged();
                         formSpinner.setSelection(-1);
                         formSpinner.setSelection(0);
                         if (!previousForm.equals("")) {
@@ -1934,7 +1930,7 @@ public class Custom_Form extends AppCompatActivity {
         final Runnable showForms = () -> {
             myForms.clear();
             myForms.addAll(forms);
-            absAdapter.notifyDataSetChanged();
+            formListAdapter.notifyDataSetChanged();
         };
 
         @Override
@@ -1978,7 +1974,7 @@ public class Custom_Form extends AppCompatActivity {
                         String fieldsString = result.split("¡")[1];
 
                         // Save the formsString
-                        getSharedPreferences("UserPreferences", 0).edit().putString(
+                        getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().putString(
                                 "formsString", formsString).commit();
 
                         for (String str : formsString.split("±")) {
@@ -2020,7 +2016,7 @@ public class Custom_Form extends AppCompatActivity {
 
             if (result) {
                 if (myFields.size() > 0) {
-                    absAdapter.notifyDataSetChanged();
+                    formListAdapter.notifyDataSetChanged();
                     formSpinner.setSelection(0);
                     // When editing, select the saved form's entry in the list.
                     if (!previousForm.equals("")) {
