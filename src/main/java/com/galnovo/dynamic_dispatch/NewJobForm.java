@@ -42,7 +42,7 @@ public class NewJobForm extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.job_form);
         me = this;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -91,8 +91,7 @@ public class NewJobForm extends AppCompatActivity {
                 }
                 // A blank job ID is replaced by a random UUID, which is also shown in the field.
                 if (jobID.getText().toString().equals("")) {
-                    String uuid = UUID.randomUUID().toString();
-                    jobID.setText(uuid);
+                    jobID.setText(UUID.randomUUID().toString());
 
                 }
                     // Fields are joined with "±" as customer, job ID, notes, latitude, longitude;
