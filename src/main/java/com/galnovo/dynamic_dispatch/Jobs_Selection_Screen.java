@@ -206,10 +206,10 @@ public class Jobs_Selection_Screen extends AppCompatActivity {
 		final List<GarminData> jobs = new ArrayList<>(jobList);
 		final List<GarminData> found = new ArrayList<>();
 
-		SoapObject responseString = WebService.InvokeMethod("getGarminData2");
+		SoapObject response = WebService.InvokeMethod("getGarminData2");
 
-		if (responseString != null) {
-			String msg = responseString.getProperty(0).toString();
+		if (response != null) {
+			String msg = response.getProperty(0).toString();
 
 			if (!msg.equals("NO-DATA")) {
 				hasGarminData = true;
@@ -379,7 +379,7 @@ public class Jobs_Selection_Screen extends AppCompatActivity {
 
 			mHolder.cardOptions.setVisibility(View.GONE);
 
-			myJob = (GarminData)myList.get(position);
+			myJob = myList.get(position);
 
 			String myJobDate = myJob.getdateCreated();
 			SimpleDateFormat df = new SimpleDateFormat("M/d/yyyy h:mm:ss aaa", Locale.US);
