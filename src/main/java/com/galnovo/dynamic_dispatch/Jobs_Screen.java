@@ -1291,14 +1291,14 @@ public class Jobs_Screen extends AppCompatActivity implements SwipeRefreshLayout
                 // Check if Vehicle Needs to set ODO for this status
                 final SoapObject odoCheck = WebService.InvokeMethod("shouldCheckOdometer");
                 if (odoCheck != null) {
-                    final String cs = odoCheck.getProperty(0).toString();
-                    if (cs.startsWith("TRUE|")) {
+                    final String odoResult = odoCheck.getProperty(0).toString();
+                    if (odoResult.startsWith("TRUE|")) {
                         check = false;
                         AlertDialog.Builder builder = new AlertDialog.Builder(me);
                         final EditText edittext = new EditText(me);
                         edittext.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
                         edittext.setSingleLine();
-                        edittext.setText(cs.split("[\\|]")[1]);
+                        edittext.setText(odoResult.split("[\\|]")[1]);
                         FrameLayout container = new FrameLayout(me);
 
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -1469,12 +1469,12 @@ public class Jobs_Screen extends AppCompatActivity implements SwipeRefreshLayout
                         thread.start();
                     } catch (IOException e1) {
                         e1.printStackTrace();
-                        final String errStr2 = e1.getMessage();
+                        final String errStr = e1.getMessage();
 
                         me.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                GlobalScope.displayMsg(me, errStr2);
+                                GlobalScope.displayMsg(me, errStr);
                             }
                         });
                     }
@@ -1524,7 +1524,7 @@ public class Jobs_Screen extends AppCompatActivity implements SwipeRefreshLayout
         try {
             fileName = GlobalScope.signatureName;
 
-            ByteArrayOutputStream outputStreamA = new ByteArrayOutputStream();
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
             // Only gallery pictures are scaled: to 60% when taller than 2600 pixels, otherwise to
             // 50%. A 4000-pixel-high image becomes 2400 high; a 2000-high one becomes 1000.
@@ -1540,11 +1540,10 @@ public class Jobs_Screen extends AppCompatActivity implements SwipeRefreshLayout
                 }
             }
 
-            captureBmp.compress(Bitmap.CompressFormat.JPEG, 70, outputStreamA);
-            byte[] imageByteArrayA = outputStreamA.toByteArray();
+            captureBmp.compress(Bitmap.CompressFormat.JPEG, 70, outputStream);
 
-            encodedPicture = Base64.encode(imageByteArrayA);
-            outputStreamA.close();
+            encodedPicture = Base64.encode(outputStream.toByteArray());
+            outputStream.close();
             // The signature bitmap and name are cleared after every encode, whatever the attach
             // type.
             GlobalScope.signatureBmp = null;
@@ -1871,8 +1870,8 @@ public class Jobs_Screen extends AppCompatActivity implements SwipeRefreshLayout
             });
             btnCenter.setTag(position);
 
-            Button btnRight = (Button) convertView.findViewById(R.id.btnDelete);
-            btnRight.setOnClickListener(new View.OnClickListener() {
+            Button btnDelete = (Button) convertView.findViewById(R.id.btnDelete);
+            btnDelete.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
                     deleteView = v;
@@ -1906,17 +1905,17 @@ public class Jobs_Screen extends AppCompatActivity implements SwipeRefreshLayout
                             }).show();
                 }
             });
-            btnRight.setTag(position);
+            btnDelete.setTag(position);
 
-            Button btnRight2 = (Button) convertView.findViewById(R.id.btnRight);
-            btnRight2.setText("Add...");
-            btnRight2.setOnClickListener(new View.OnClickListener() {
+            Button btnRight = (Button) convertView.findViewById(R.id.btnRight);
+            btnRight.setText("Add...");
+            btnRight.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     GlobalScope.currentNotifID = -1;
                     showAddMenu(v, Integer.parseInt(v.getTag().toString()));
                 }
             });
-            btnRight2.setTag(position);
+            btnRight.setTag(position);
 
             mHolder.cardOptions.setTag(position);
             mHolder.cardOptions.setOnClickListener(new View.OnClickListener() {
@@ -1946,14 +1945,14 @@ public class Jobs_Screen extends AppCompatActivity implements SwipeRefreshLayout
             dt = formatter2.format(date);
 
             String message = "";
-            String title = item.getmsgText();
+            String msgText = item.getmsgText();
             String jName = item.getjobName();
 
             try {
                 // The body is msgText without the job name, trimmed, with its first character (the
                 // separator) dropped. For example, "Pump 4¿Main St¿Call first" with the name "Pump
                 // 4" becomes "Main St¿Call first", and the "¿" below turns it into two lines.
-                message = title.replace(jName, "").trim().substring(1).trim();
+                message = msgText.replace(jName, "").trim().substring(1).trim();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
