@@ -117,8 +117,7 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
 	boolean isDoingOption = false;
 
 	public static Dispatch_Job_Fragment newInstance() {
-		Dispatch_Job_Fragment fragment = new Dispatch_Job_Fragment();
-		return fragment;
+		return new Dispatch_Job_Fragment();
 	}
 
 	@Override
@@ -900,7 +899,6 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
 								String inputValue = edittext.getText().toString();
 
 								if(isNumeric(inputValue)) {
-									boolean isRefresh2 = finalIsRefresh;
 									WebService.setExtra(inputValue);
 									WebService.InvokeMethod("saveVehicleOdometerByDriver");
 
@@ -917,7 +915,7 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
 										Toast.makeText(me, getString(R.string.success), Toast.LENGTH_SHORT).show();
 
 										if (strResult.startsWith("Success")) {
-											if (isRefresh2) {
+											if (finalIsRefresh) {
 												for (int i = 0; i < jobList.size(); i++) {
 													if (GLOBAL_SELECTED.getMessageID() == jobList.get(i).getMessageID()) {
 														finalMyData.setjobStatus(updateStatus);
@@ -1380,8 +1378,8 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
             });
             buttonCenter.setTag(position);
             
-            ImageView buttonRight = (ImageView) convertView.findViewById(R.id.btnDelete);
-            buttonRight.setOnClickListener(new View.OnClickListener() {
+            ImageView buttonDelete = (ImageView) convertView.findViewById(R.id.btnDelete);
+            buttonDelete.setOnClickListener(new View.OnClickListener() {
                 @Override  
                 public void onClick(View v) {
                 	deleteView = v;
@@ -1416,11 +1414,11 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
 	                }).show();
                 }  
             });
-            buttonRight.setTag(position);
+            buttonDelete.setTag(position);
             
-            Button buttonRight2 = (Button) convertView.findViewById(R.id.btnRight);
-            buttonRight2.setText("Add...");
-            buttonRight2.setOnClickListener(new View.OnClickListener() {
+            Button buttonRight = (Button) convertView.findViewById(R.id.btnRight);
+            buttonRight.setText("Add...");
+            buttonRight.setOnClickListener(new View.OnClickListener() {
                 @Override  
                 public void onClick(View v) {
                 	currentNotifID = -1;
@@ -1428,7 +1426,7 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
                 	showAddMenu(v, Integer.parseInt(v.getTag().toString()));
                 }  
             });
-            buttonRight2.setTag(position);
+            buttonRight.setTag(position);
             
             mHolder.cardOptions.setTag(position);
             mHolder.cardOptions.setOnClickListener(v -> {
@@ -1458,7 +1456,7 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
             String details = value.getmsgText();
             String title = value.getjobName();
 
-            String newLine = "";
+            String body = "";
 
             try {
             	// The body is the message text with the job name removed, trimmed, and its first
@@ -1466,14 +1464,14 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
             	// first" with the name "Pump repair" this gives "Main St¿Call first", which
             	// becomes two lines below. If nothing is left once the name is removed, substring
             	// throws and the body stays empty.
-            	newLine = details.replace(title, "").trim().substring(1).trim();
+            	body = details.replace(title, "").trim().substring(1).trim();
             } catch (Exception e) {
             	e.printStackTrace();
             }
             
             mHolder.cardTitle.setText(value.getjobName());
             mHolder.cardDate.setText(formattedDate);
-            mHolder.cardBody.setText(newLine.replace("¿", "\n"));
+            mHolder.cardBody.setText(body.replace("¿", "\n"));
 
             // NOTES
 
@@ -1635,18 +1633,17 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
 		builder.setPositiveButton("OK", (dialog, which) -> {
 
 			GarminData myData = filterList.get(position);
-			GarminData myData1 = filterList.get(position);
 			boolean isRefresh = false;
 
-			if(GLOBAL_SELECTED.getMessageID() != myData1.getMessageID()) {
+			if(GLOBAL_SELECTED.getMessageID() != myData.getMessageID()) {
 				isRefresh = true;
-				myData1 = GLOBAL_SELECTED;
+				myData = GLOBAL_SELECTED;
 			}
 		
 			String value = input.getText().toString();
 
 			// Send the notes to the server
-			garminDataStr[0] = myData1.getMessageID() + "";
+			garminDataStr[0] = myData.getMessageID() + "";
 			garminDataStr[1] = "JobNotes|" + value;
 			// The notes reach the server as "JobNotes|<text>" in the status field of
 			// updateWorkStatus, keyed by the message ID of the job the dialog was opened for.
@@ -1659,17 +1656,17 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
 				if(strResult.startsWith("Success")) {
 						// Attachment markers from the previous notes are appended again after a
 						// successful save, so edited notes keep them.
-						if (myData1.getjobNotes() != null && myData1.getjobNotes().contains("Picture Attached")) {
+						if (myData.getjobNotes() != null && myData.getjobNotes().contains("Picture Attached")) {
 							value += "\nPicture Attached";
 						}
 
-						if (myData1.getjobNotes() != null && myData1.getjobNotes().contains("Signature Attached")) {
+						if (myData.getjobNotes() != null && myData.getjobNotes().contains("Signature Attached")) {
 							value += "\nSignature Attached";
 						}
 
 						if (!isRefresh) {
-							myData1.setjobNotes(value);
-							int finalPosition = jobList.indexOf(myData1);
+							myData.setjobNotes(value);
+							int finalPosition = jobList.indexOf(myData);
 							jobList.get(finalPosition).setjobNotes(value);
 							ad.notifyDataSetChanged();
 						} else {
@@ -1779,7 +1776,7 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
 	 * job, then records the attachment in the job notes. Runs on a background thread, and screen
 	 * updates go through runOnUiThread.
 	 */
-	private void convertBitmapToString(Bitmap decodedByte, String whichOne, boolean shouldScale) {
+	private void convertBitmapToString(Bitmap bitmap, String whichOne, boolean shouldScale) {
 		String UNQ_ID = "", BYTE_DATA = "", partType = whichOne;
 
 		try {
@@ -1792,13 +1789,13 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
 			// Images taller than 2600 px keep 60% of each side, and others keep 50%. A 4000×3000
 			// picture becomes 2400×1800, and a 2000×1500 one becomes 1000×750.
 			if(!whichOne.equals("Signature") && shouldScale) {
-				if(decodedByte.getHeight() > 2600) {
-					decodedByte = GlobalScope.getResizedBitmap(decodedByte, (int)( (double)decodedByte.getHeight() * 0.6), (int)(((double)decodedByte.getWidth()) * 0.6));
+				if(bitmap.getHeight() > 2600) {
+					bitmap = GlobalScope.getResizedBitmap(bitmap, (int)(bitmap.getHeight() * 0.6), (int)(bitmap.getWidth() * 0.6));
 				} else {
-					decodedByte = GlobalScope.getResizedBitmap(decodedByte, (int)( (double)decodedByte.getHeight() * 0.5), (int)(((double)decodedByte.getWidth()) * 0.5));
+					bitmap = GlobalScope.getResizedBitmap(bitmap, (int)(bitmap.getHeight() * 0.5), (int)(bitmap.getWidth() * 0.5));
 				}
 			}
-			decodedByte.compress(Bitmap.CompressFormat.JPEG, 70, bytes);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 70, bytes);
 			
 			BYTE_DATA = Base64.encode(bytes.toByteArray());
 			bytes.close();
@@ -1810,16 +1807,16 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
 			// catch below stops before uploading for any other exception.
 			e.printStackTrace();
 
-			final String errStr3 = e.getMessage();
+			final String errStr = e.getMessage();
 			me.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					displayMsg(me, errStr3);
+					displayMsg(me, errStr);
 				}
 			});
 		} catch (Exception e) {
-			final String errStr3 = e.getMessage();
-			me.runOnUiThread(() -> displayMsg(me, errStr3));
+			final String errStr = e.getMessage();
+			me.runOnUiThread(() -> displayMsg(me, errStr));
 			return;
 		}
 		
@@ -1916,8 +1913,8 @@ public class Dispatch_Job_Fragment extends Fragment implements SwipeRefreshLayou
             }
 
         } catch (Exception e) {
-            final String errStr3 = e.getMessage();
-            me.runOnUiThread(() -> displayMsg(me, errStr3));
+            final String errStr = e.getMessage();
+            me.runOnUiThread(() -> displayMsg(me, errStr));
         }
 	}
 	
