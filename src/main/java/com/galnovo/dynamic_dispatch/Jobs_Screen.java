@@ -129,7 +129,7 @@ public class Jobs_Screen extends AppCompatActivity implements SwipeRefreshLayout
     /**
      * Exists only while an auto-refresh interval is active.
      */
-    private Timer timer2;
+    private Timer refreshTimer;
     private NotificationReceiver jobNotificationReceiver;
     private SwipeRefreshLayout mListViewContainer;
 
@@ -721,8 +721,8 @@ public class Jobs_Screen extends AppCompatActivity implements SwipeRefreshLayout
             if (refreshTime > 0) {
                 // The first run has zero delay. onPause cancels and nulls this timer, and each
                 // onResume creates a new one, so only one is active while the screen is shown.
-                timer2 = new Timer();
-                timer2.schedule(doTask, 0, refreshTime * 1000);
+                refreshTimer = new Timer();
+                refreshTimer.schedule(doTask, 0, refreshTime * 1000);
             }
             // Otherwise just do the refresh once
             else {
@@ -1403,10 +1403,10 @@ public class Jobs_Screen extends AppCompatActivity implements SwipeRefreshLayout
         try {
             AppState.getInstance().activityPaused();
             // Cancelling here pairs with the new timer that onResume's refresh creates.
-            if (timer2 != null) { //Only cancel if there was an auto-refresh set
+            if (refreshTimer != null) { //Only cancel if there was an auto-refresh set
 
-                timer2.cancel();
-                timer2 = null;
+                refreshTimer.cancel();
+                refreshTimer = null;
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -362,7 +362,7 @@ public class DispatchJobsTest extends AppTest {
         openJobs();
         GlobalScope.mApplication.myPrefs().edit().putString("defaultAutoRefresh", "5 minutes").apply();
         ActivityController<Jobs_Screen> jobs = Robolectric.buildActivity(Jobs_Screen.class).setup();
-        assertNotNull(ReflectionHelpers.getField(jobs.get(), "timer2"));
+        assertNotNull(ReflectionHelpers.getField(jobs.get(), "refreshTimer"));
         jobs.pause();
     }
 
