@@ -1160,15 +1160,15 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                         // stops here with no change.
                         WebService.setExtra("In Transit");
                         SoapObject infoResults = WebService.InvokeMethod("shouldCheckOdometer");
-                        String result1 = "";
+                        String odometerResult = "";
                         if (infoResults != null) {
-                            result1 = infoResults.getProperty(0).toString();
+                            odometerResult = infoResults.getProperty(0).toString();
                         } else {
                             isSuccess = false;
                         }
 
                         if (isSuccess) {
-                            if (result1.startsWith("TRUE|")) {
+                            if (odometerResult.startsWith("TRUE|")) {
                                 // Clearing isSuccess skips the direct path below. The Save handler
                                 // repeats those steps, but only after a numeric reading; Cancel
                                 // leaves the job as it was.
@@ -1177,7 +1177,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                                 final EditText inputTxt = new EditText(me);
                                 inputTxt.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
                                 inputTxt.setSingleLine();
-                                String[] str = result1.split("[\\|]");
+                                String[] str = odometerResult.split("[\\|]");
                                 inputTxt.setText(str[1]);
                                 final FrameLayout container = new FrameLayout(me);
                                 // Margins are raw pixels, 60 px on each side.
@@ -1321,20 +1321,20 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                         WebService.setExtra(GlobalScope.garminDataStr[1]); // OPTION-STATUS
 
                         SoapObject infoResults = WebService.InvokeMethod("shouldCheckOdometer");
-                        String result1 = "";
+                        String odometerResult = "";
                         if (infoResults != null) {
-                            result1 = infoResults.getProperty(0).toString();
+                            odometerResult = infoResults.getProperty(0).toString();
                             isSuccess = true;
                         }
 
                         if (isSuccess) {
-                            if (result1.startsWith("TRUE|")) {
+                            if (odometerResult.startsWith("TRUE|")) {
                                 isSuccess = false;
                                 AlertDialog.Builder alert = new AlertDialog.Builder(me);
                                 final EditText inputTxt = new EditText(me);
                                 inputTxt.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
                                 inputTxt.setSingleLine();
-                                String[] str = result1.split("[\\|]");
+                                String[] str = odometerResult.split("[\\|]");
                                 inputTxt.setText(str[1]);
                                 final FrameLayout container = new FrameLayout(me);
                                 final FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(
@@ -1363,8 +1363,8 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                                         WebService.setExtra(GlobalScope.garminDataStr[0], updateStatus, GlobalScope.getCurrentUTC(), GlobalScope.currentLocation.getLatitude(), GlobalScope.currentLocation.getLongitude());
                                         SoapObject infoResult = WebService.InvokeMethod("updateWorkStatus");
                                         if (infoResult != null) {
-                                            String result11 = infoResult.getProperty("updateWorkStatusResult").toString();
-                                            if (result11.startsWith("Success")) {
+                                            String updateResult = infoResult.getProperty("updateWorkStatusResult").toString();
+                                            if (updateResult.startsWith("Success")) {
                                                 if (isGlobal2) {
                                                     for (int i = 0; i < jobList.size(); i++) {
                                                         if (GLOBAL_SELECTED.getMessageID() == jobList.get(i).getMessageID()) {
@@ -1372,11 +1372,11 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                                                             // A reply of "Success,<value>" carries a new
                                                             // creation date. The part after the first comma
                                                             // becomes dateCreated, so "Success,X" sets "X".
-                                                            if (result11.contains(",")) {
-                                                                String[] str5 = result11.split(",");
-                                                                finalGd.setdateCreated(str5[1]);
+                                                            if (updateResult.contains(",")) {
+                                                                String[] resultParts = updateResult.split(",");
+                                                                finalGd.setdateCreated(resultParts[1]);
 
-                                                                jobList.get(i).setdateCreated(str5[1]);
+                                                                jobList.get(i).setdateCreated(resultParts[1]);
                                                             }
                                                             jobList.get(i).setjobStatus(updateStatus);
 
@@ -1390,11 +1390,11 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                                                     if (posToUpdate > -1) {
 
                                                         finalGd.setjobStatus(updateStatus);
-                                                        if (result11.contains(",")) {
-                                                            String[] str5 = result11.split(",");
-                                                            finalGd.setdateCreated(str5[1]);
+                                                        if (updateResult.contains(",")) {
+                                                            String[] resultParts = updateResult.split(",");
+                                                            finalGd.setdateCreated(resultParts[1]);
 
-                                                            jobList.get(posToUpdate).setdateCreated(str5[1]);
+                                                            jobList.get(posToUpdate).setdateCreated(resultParts[1]);
                                                         }
                                                         jobList.get(posToUpdate).setjobStatus(updateStatus);
 
@@ -1403,11 +1403,11 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                                                         for (int i = 0; i < jobList.size(); i++) {
                                                             if (finalGd.getMessageID() == jobList.get(i).getMessageID()) {
                                                                 finalGd.setjobStatus(updateStatus);
-                                                                if (result11.contains(",")) {
-                                                                    String[] str5 = result11.split(",");
-                                                                    finalGd.setdateCreated(str5[1]);
+                                                                if (updateResult.contains(",")) {
+                                                                    String[] resultParts = updateResult.split(",");
+                                                                    finalGd.setdateCreated(resultParts[1]);
 
-                                                                    jobList.get(i).setdateCreated(str5[1]);
+                                                                    jobList.get(i).setdateCreated(resultParts[1]);
                                                                 }
                                                                 jobList.get(i).setjobStatus(updateStatus);
 
@@ -1440,8 +1440,8 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                             WebService.setExtra(GlobalScope.garminDataStr[0], GlobalScope.garminDataStr[1], GlobalScope.getCurrentUTC(), GlobalScope.currentLocation.getLatitude(), GlobalScope.currentLocation.getLongitude());
                             SoapObject infoResult = WebService.InvokeMethod("updateWorkStatus");
                             if (infoResult != null) {
-                                String result11 = infoResult.getProperty("updateWorkStatusResult").toString();
-                                if (result11.startsWith("Success")) {
+                                String updateResult = infoResult.getProperty("updateWorkStatusResult").toString();
+                                if (updateResult.startsWith("Success")) {
                                     if (isGlobal) {
                                         for (int i = 0; i < jobList.size(); i++) {
                                             if (GLOBAL_SELECTED.getMessageID() == jobList.get(i).getMessageID()) {
@@ -1449,11 +1449,11 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                                                 // Same reply rule as in the dialog: the text after
                                                 // the first comma replaces dateCreated on both
                                                 // objects.
-                                                if (result11.contains(",")) {
-                                                    String[] str5 = result11.split(",");
-                                                    gd.setdateCreated(str5[1]);
+                                                if (updateResult.contains(",")) {
+                                                    String[] resultParts = updateResult.split(",");
+                                                    gd.setdateCreated(resultParts[1]);
 
-                                                    jobList.get(i).setdateCreated(str5[1]);
+                                                    jobList.get(i).setdateCreated(resultParts[1]);
                                                 }
                                                 jobList.get(i).setjobStatus(GlobalScope.garminDataStr[1]);
                                                 break;
@@ -1466,11 +1466,11 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                                         posToUpdate = jobList.indexOf(gd);
 
                                         gd.setjobStatus(GlobalScope.garminDataStr[1]);
-                                        if (result11.contains(",")) {
-                                            String[] str5 = result11.split(",");
-                                            gd.setdateCreated(str5[1]);
+                                        if (updateResult.contains(",")) {
+                                            String[] resultParts = updateResult.split(",");
+                                            gd.setdateCreated(resultParts[1]);
 
-                                            jobList.get(posToUpdate).setdateCreated(str5[1]);
+                                            jobList.get(posToUpdate).setdateCreated(resultParts[1]);
                                         }
                                         jobList.get(posToUpdate).setjobStatus(GlobalScope.garminDataStr[1]);
                                     }
@@ -2951,22 +2951,22 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
         boolean isSuccess = true;
         WebService.setExtra(GlobalScope.garminDataStr[1]);
         SoapObject infoResults = WebService.InvokeMethod("shouldCheckOdometer");
-        String result1 = "";
+        String odometerResult = "";
 
         if (infoResults != null) {
-            result1 = infoResults.getProperty(0).toString();
+            odometerResult = infoResults.getProperty(0).toString();
         } else {
             isSuccess = false;
         }
 
         if (isSuccess) {
-            if (result1.startsWith("TRUE|")) {
+            if (odometerResult.startsWith("TRUE|")) {
                 isSuccess = false;
                 AlertDialog.Builder alert = new AlertDialog.Builder(me);
                 final EditText inputTxt = new EditText(me);
                 inputTxt.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 inputTxt.setSingleLine();
-                String[] str = result1.split("[\\|]");
+                String[] str = odometerResult.split("[\\|]");
                 inputTxt.setText(str[1]);
                 final FrameLayout container = new FrameLayout(me);
                 final FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(
@@ -3058,21 +3058,21 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
             boolean isSuccess = true;
             WebService.setExtra("In Transit");
             SoapObject infoResult = WebService.InvokeMethod("shouldCheckOdometer");
-            String result1 = "";
+            String odometerResult = "";
             if (infoResult != null) {
-                result1 = infoResult.getProperty(0).toString();
+                odometerResult = infoResult.getProperty(0).toString();
             } else {
                 isSuccess = false;
             }
 
             if (isSuccess) {
-                if (result1.startsWith("TRUE|")) {
+                if (odometerResult.startsWith("TRUE|")) {
                     isSuccess = false;
                     AlertDialog.Builder alert = new AlertDialog.Builder(me);
                     final EditText inputTxt = new EditText(me);
                     inputTxt.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
                     inputTxt.setSingleLine();
-                    String[] str = result1.split("[\\|]");
+                    String[] str = odometerResult.split("[\\|]");
                     inputTxt.setText(str[1]);
                     final FrameLayout container = new FrameLayout(me);
                     final FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(
