@@ -2097,7 +2097,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
 
                 float scale = v.getContext().getResources().getDisplayMetrics().density;
                 int heightPixel = (int) (20 * scale + 0.5f);
-                int heightPixel1 = (int) (10 * scale + 0.5f);
+                int compactHeightPixel = (int) (10 * scale + 0.5f);
                 int widthPixel = (int) (80 * scale + 0.5f);
                 int paddingLeft = (int) (10 * scale + 0.5f);
                 int paddingRight = (int) (3 * scale + 0.5f);
@@ -2113,7 +2113,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
 
                 } else {
                     textFieldView.setText("");
-                    textFieldView.setHeight(heightPixel1);
+                    textFieldView.setHeight(compactHeightPixel);
                     textFieldView.setWidth(widthPixel);
                 }
                 textFieldView.setLayoutParams(params);
@@ -2170,12 +2170,12 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
             mHolder.serviceLabelContainer.removeAllViews();
             GarminData garminData = myList.get(position);
             boolean isServiceTag = false;
-            String result1 = garminData.getServiceLabelIds();
+            String serviceLabelIds = garminData.getServiceLabelIds();
             // serviceLabelIds is a comma list such as "1,3". Each global label whose index appears
             // in it adds one chip, in the order of GlobalScope.serviceLabels. The inner break
             // keeps a repeated ID to a single chip. With no match the container is hidden.
-            if (result1 != null && GlobalScope.serviceLabels.size() > 0 && result1.length() > 0) {
-                String[] labelIds = result1.split(",");
+            if (serviceLabelIds != null && GlobalScope.serviceLabels.size() > 0 && serviceLabelIds.length() > 0) {
+                String[] labelIds = serviceLabelIds.split(",");
                 for (ServiceLabel sl : GlobalScope.serviceLabels) {
                     for (String id : labelIds) {
                         if (id.equals(sl.getIndx() + "")) {
@@ -2558,10 +2558,10 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
             containerViewHolder.serviceLabelContainer.removeAllViews();
             try {
                 if (stopOrderBean != null) {
-                    String result1 = stopOrderBean.getServiceLabelIDs();
+                    String serviceLabelIds = stopOrderBean.getServiceLabelIDs();
                     // "1,2,3,4"
-                    if (routeLabelDisplay && result1 != null && GlobalScope.serviceLabels.size() > 0 && result1.length() > 0) {
-                        String[] labelIds = result1.split(",");
+                    if (routeLabelDisplay && serviceLabelIds != null && GlobalScope.serviceLabels.size() > 0 && serviceLabelIds.length() > 0) {
+                        String[] labelIds = serviceLabelIds.split(",");
                         View v = containerViewHolder.greenBtn.getRootView();
                         for (ServiceLabel sl : GlobalScope.serviceLabels) {
                             for (String id : labelIds) {
@@ -2725,7 +2725,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
 
                 float scale = v.getContext().getResources().getDisplayMetrics().density;
                 int heightPixel = (int) (18 * scale + 0.5f);
-                int heightPixel1 = (int) (8 * scale + 0.5f);
+                int compactHeightPixel = (int) (8 * scale + 0.5f);
                 int widthPixel = (int) (80 * scale + 0.5f);
                 int paddingLeft = (int) (5 * scale + 0.5f);
                 int paddingRight = (int) (3 * scale + 0.5f);
@@ -2741,7 +2741,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
 
                 } else {
                     textFieldView.setText("");
-                    textFieldView.setHeight(heightPixel1);
+                    textFieldView.setHeight(compactHeightPixel);
                     textFieldView.setWidth(widthPixel);
                 }
 
