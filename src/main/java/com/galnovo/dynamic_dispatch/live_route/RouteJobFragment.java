@@ -288,19 +288,19 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
         boolean isSuccess = true;
         try {
             SoapObject infoResult = WebService.InvokeMethod("getGarminData2");
-            String result1;
+            String result;
             if (infoResult != null) {
-                result1 = infoResult.getProperty(0).toString();
+                result = infoResult.getProperty(0).toString();
                 // "NO-DATA", or any reply containing "Success", means there is no job list, and
                 // both lists are left as they are.
-                if (result1.equals("NO-DATA") || result1.contains("Success")) {
+                if (result.equals("NO-DATA") || result.contains("Success")) {
                     isSuccess = false;
                 }
                 if (isSuccess) {
                     // Records are separated by "±", and each is one GarminData in JSON. A record
                     // that fails to parse is skipped. Both lists were cleared first, so a reply in
                     // which every record fails leaves them empty.
-                    String[] parts = result1.split("±");
+                    String[] parts = result.split("±");
                     Gson gson = new Gson();
                     GlobalScope.garminDataList.clear();
                     jobList.clear();
@@ -1282,9 +1282,9 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                         WebService.setExtra(GlobalScope.garminDataStr[0], GlobalScope.garminDataStr[1], GlobalScope.getCurrentUTC(), GlobalScope.currentLocation.getLatitude(), GlobalScope.currentLocation.getLongitude());
                         SoapObject infoResult = WebService.InvokeMethod("updateWorkStatus");
                         if (infoResult != null) {
-                            String result1 = infoResult.getProperty("updateWorkStatusResult").toString();
+                            String result = infoResult.getProperty("updateWorkStatusResult").toString();
                             Toast.makeText(me, "Success", Toast.LENGTH_SHORT).show();
-                            if (result1.startsWith("Success")) {
+                            if (result.startsWith("Success")) {
                                 if (isGlobal) {
                                     for (int i = 0; i < jobList.size(); i++) {
                                         if (GLOBAL_SELECTED.getMessageID() == jobList.get(i).getMessageID()) {
@@ -2358,8 +2358,8 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
             SoapObject infoResult = WebService.InvokeMethod("updateWorkStatus");
             if (infoResult != null) {
                 Log.i("RESULT _DATA", infoResult.toString());
-                String result1 = infoResult.getProperty(0).toString();
-                if (result1.contains("Success")) {
+                String result = infoResult.getProperty(0).toString();
+                if (result.contains("Success")) {
                     isSuccess = true;
                 }
             }
@@ -3169,11 +3169,11 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
             boolean isSuccess = true;
             SoapObject infoResult = WebService.InvokeMethod("getUtilityObject");
             if (infoResult != null) {
-                String result1 = infoResult.getProperty(0).toString();
-                Log.i(TAG, result1);
-                if (result1.startsWith("SUCCESS")) {
+                String result = infoResult.getProperty(0).toString();
+                Log.i(TAG, result);
+                if (result.startsWith("SUCCESS")) {
                     try {
-                        String[] args = result1.split("[\\|]", 2);
+                        String[] args = result.split("[\\|]", 2);
                         Type listType = new TypeToken<ArrayList<JobObjectBean>>() {
                         }.getType();
                         // orderJobDTOList is replaced before parsing, so a JSON error leaves an
@@ -3254,15 +3254,15 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
         private void loadJobIndex() {
             isSuccess = true;
             SoapObject infoResult = WebService.InvokeMethod("getGarminData2");
-            String result1;
+            String result;
             if (infoResult != null) {
-                result1 = infoResult.getProperty(0).toString();
-                Log.i(TAG, result1);
-                if (result1.equals("NO-DATA") || result1.contains("Success")) {
+                result = infoResult.getProperty(0).toString();
+                Log.i(TAG, result);
+                if (result.equals("NO-DATA") || result.contains("Success")) {
                     isSuccess = false;
                 }
                 if (isSuccess) {
-                    String[] parts = result1.split("±");
+                    String[] parts = result.split("±");
                     Gson gson = new Gson();
                     GlobalScope.garminDataList.clear();
                     jobList.clear();
@@ -3399,8 +3399,8 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                 SoapObject infoResult = WebService.InvokeMethod("updateWorkStatus");
                 if (infoResult != null) {
                     Log.i("RESULT _DATA", infoResult.toString());
-                    String result1 = infoResult.getProperty(0).toString();
-                    if (result1.contains("Success")) {
+                    String result = infoResult.getProperty(0).toString();
+                    if (result.contains("Success")) {
                         iterator.remove();
                     }
                 }
