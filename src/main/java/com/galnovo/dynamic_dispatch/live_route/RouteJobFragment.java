@@ -1788,13 +1788,11 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                         isRefreshing = true;
                         me.invalidateOptionsMenu();
 
-                        final Bitmap testBmp = myImg;
-
                         Toast.makeText(me, "Attaching picture...", Toast.LENGTH_SHORT).show();
                         thread = null;
                         thread = new Thread(null, () -> {
                             try {
-                                convertBitmapToString(testBmp, "Picture", true);
+                                convertBitmapToString(myImg, "Picture", true);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -1818,14 +1816,14 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                     attachmentFile = GlobalScope.myTempPath;
 
                     // attachmentFile keeps the camera file so a successful upload can delete it.
-                    final Bitmap testBmp2 = GlobalScope.decodeFile(attachmentFile);
+                    final Bitmap cameraBmp = GlobalScope.decodeFile(attachmentFile);
                     Toast.makeText(me, "Attaching picture...", Toast.LENGTH_SHORT).show();
                     isRefreshing = true;
                     me.invalidateOptionsMenu();
                     thread = null;
                     thread = new Thread(null, () -> {
                         try {
-                            convertBitmapToString(testBmp2, "Picture", false);
+                            convertBitmapToString(cameraBmp, "Picture", false);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -1928,10 +1926,10 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                         // "\nPicture Attached" or "\nSignature Attached" is appended to the notes.
                         // These are the markers the notes editor strips and re-adds.
                         String[] tmpString = infoResult.getProperty(0).toString().split("[\\|]");
-                        String isSuccess = tmpString[0];
-                        Log.i("RESULT DATA GET : ", isSuccess);
-                        if (!isSuccess.startsWith("Successfully")) {
-                            isSuccess = "not Able to attach";
+                        String attachMessage = tmpString[0];
+                        Log.i("RESULT DATA GET : ", attachMessage);
+                        if (!attachMessage.startsWith("Successfully")) {
+                            attachMessage = "not Able to attach";
                         } else {
                             if (type.equals("Signature")) {
                                 //Delete the Signature
@@ -1951,7 +1949,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                         }
 
                         String finalInitialNotes = initialNotes;
-                        String finalIsSuccess = isSuccess;
+                        String finalAttachMessage = attachMessage;
                         // The notes update is sent from the UI thread callback. attachItem is
                         // cleared afterwards, so a later attach has to set it again.
                         me.runOnUiThread(() -> {
@@ -1981,7 +1979,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                             isRefreshing = false;
                             me.invalidateOptionsMenu();
                             ad.notifyDataSetChanged();
-                            Toast.makeText(me, finalIsSuccess, Toast.LENGTH_LONG).show();
+                            Toast.makeText(me, finalAttachMessage, Toast.LENGTH_LONG).show();
                         });
                     } else {
                         me.runOnUiThread(() -> {
@@ -2001,10 +1999,10 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                     if (infoResult != null) {
                         Log.i("RESULT DATA : ", infoResult.getProperty(0).toString());
                         String[] tmpString = infoResult.getProperty(0).toString().split("[\\|]");
-                        String isSuccess = tmpString[0];
-                        Log.i("RESULT DATA GET : ", isSuccess);
-                        if (!isSuccess.startsWith("Successfully")) {
-                            isSuccess = "not Able to attach";
+                        String attachMessage = tmpString[0];
+                        Log.i("RESULT DATA GET : ", attachMessage);
+                        if (!attachMessage.startsWith("Successfully")) {
+                            attachMessage = "not Able to attach";
                         } else {
                             if (type.equals("Signature")) {
                                 //Delete the Signature
@@ -2024,7 +2022,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                         }
 
                         String finalInitialNotes = initialNotes;
-                        String finalIsSuccess = isSuccess;
+                        String finalAttachMessage = attachMessage;
                         me.runOnUiThread(() -> {
                             GlobalScope.garminDataStr[0] = "" + STOP_ORDER_BEAN.getDispatchInfo().getMessageID();
                             GlobalScope.garminDataStr[1] = "JobNotes|" + finalInitialNotes;
@@ -2040,7 +2038,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                             }
                             isRefreshing = false;
                             me.invalidateOptionsMenu();
-                            Toast.makeText(me, finalIsSuccess, Toast.LENGTH_LONG).show();
+                            Toast.makeText(me, finalAttachMessage, Toast.LENGTH_LONG).show();
                         });
                     } else {
                         me.runOnUiThread(() -> {
