@@ -167,7 +167,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
      * the next pass.
      */
     private List<OfflineRouteUpdateBean> offlineRouteUpdateBeanArrayList = new CopyOnWriteArrayList<>();
-    OfflineRouteUpdateBean offlineRouteUpdateBeans;
+    OfflineRouteUpdateBean offlineRouteUpdateBean;
     private Handler handler;
     private Runnable runnableCode;
     private int jobScrollPosition = 0;
@@ -1630,14 +1630,14 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                     startActivityForResult(intent2, 2);
                     break;
                 case "Form":
-                    GarminData temp = gd;
+                    GarminData formJob = gd;
                     if (GLOBAL_SELECTED.getMessageID() != gd.getMessageID()) {
-                        temp = GLOBAL_SELECTED;
+                        formJob = GLOBAL_SELECTED;
                     }
 
                     Intent intent3 = new Intent(me, Custom_Form.class);
                     intent3.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    intent3.putExtra("currentJobID", temp.getjobID());
+                    intent3.putExtra("currentJobID", formJob.getjobID());
                     startActivity(intent3);
                     break;
             }
@@ -2471,10 +2471,9 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                     startActivityForResult(intent2, 2);
                     break;
                 case "Form":
-                    StopOrderBean temp = stopOrderBean;
                     Intent intent3 = new Intent(me, Custom_Form.class);
                     intent3.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    intent3.putExtra("currentJobID", temp.getJobID());
+                    intent3.putExtra("currentJobID", stopOrderBean.getJobID());
                     startActivity(intent3);
                     break;
             }
@@ -2654,14 +2653,14 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                                 // The update is only queued here; the 10 s flush loop makes the
                                 // server call later. Time and location are captured now, so the
                                 // record describes the tap rather than the moment it is sent.
-                                offlineRouteUpdateBeans = new OfflineRouteUpdateBean(
+                                offlineRouteUpdateBean = new OfflineRouteUpdateBean(
                                         stopOrderBean.getDispatchInfo().getMessageID(),
                                         GlobalScope.userInfo.liveRouteCompletedStatus,
                                         GlobalScope.getCurrentUTC(),
                                         GlobalScope.currentLocation.getLatitude(),
                                         GlobalScope.currentLocation.getLongitude()
                                 );
-                                offlineRouteUpdateBeanArrayList.add(offlineRouteUpdateBeans);
+                                offlineRouteUpdateBeanArrayList.add(offlineRouteUpdateBean);
                             } else {
                                 GlobalScope.displayMsg(me, getString(R.string.completed_job));
                             }
@@ -2683,14 +2682,14 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                                 GlobalScope.garminDataStr[0] = stopOrderBean.getDispatchInfo().getMessageID();
                                 GlobalScope.garminDataStr[1] = GlobalScope.userInfo.liveRouteSkipStatus;
                                 stopOrderBeans.get(i).setStopStatus("skipped");
-                                offlineRouteUpdateBeans = new OfflineRouteUpdateBean(
+                                offlineRouteUpdateBean = new OfflineRouteUpdateBean(
                                         stopOrderBean.getDispatchInfo().getMessageID(),
                                         GlobalScope.userInfo.liveRouteSkipStatus,
                                         GlobalScope.getCurrentUTC(),
                                         GlobalScope.currentLocation.getLatitude(),
                                         GlobalScope.currentLocation.getLongitude()
                                 );
-                                offlineRouteUpdateBeanArrayList.add(offlineRouteUpdateBeans);
+                                offlineRouteUpdateBeanArrayList.add(offlineRouteUpdateBean);
                             } else {
                                 GlobalScope.displayMsg(me, getString(R.string.skipped_job));
                             }
@@ -2920,14 +2919,14 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                 stopOrderBeans.get(position).setStopStatus("other");
             }
 
-            offlineRouteUpdateBeans = new OfflineRouteUpdateBean(
+            offlineRouteUpdateBean = new OfflineRouteUpdateBean(
                     GlobalScope.garminDataStr[0],
                     GlobalScope.garminDataStr[1],
                     GlobalScope.getCurrentUTC(),
                     GlobalScope.currentLocation.getLatitude(),
                     GlobalScope.currentLocation.getLongitude()
             );
-            offlineRouteUpdateBeanArrayList.add(offlineRouteUpdateBeans);
+            offlineRouteUpdateBeanArrayList.add(offlineRouteUpdateBean);
 
             if (!GlobalScope.offlineMode)
                 setStatus();
