@@ -26,7 +26,7 @@ public class JobRouteRepository {
     /**
      * Each call starts a new background load and returns the same LiveData instance.
      */
-    public LiveData<List<GarminData>> getAllNotes() {
+    public LiveData<List<GarminData>> getAllJobs() {
         new callJobData().execute();
         return data;
     }
@@ -45,10 +45,10 @@ public class JobRouteRepository {
          * the sort below still runs on whatever jobListData already holds.
          */
         private void loadJobIndex() {
-            SoapObject result3 = WebService.InvokeMethod("getGarminData2");
+            SoapObject result = WebService.InvokeMethod("getGarminData2");
             hasGarminData = true;
-            if (result3 != null) {
-                String s = result3.getProperty(0).toString();
+            if (result != null) {
+                String s = result.getProperty(0).toString();
                 Log.i(TAG, s);
                 if (s.equals("NO-DATA"))
                     hasGarminData = false;
@@ -60,23 +60,23 @@ public class JobRouteRepository {
                     GlobalScope.garminDataList.clear();
                     jobListData.clear();
                     for (String aSplitStr : splitStr) {
-                        GarminData msg1;
+                        GarminData msg;
                         try {
                             // A piece that fails to parse, or has no message type, throws here and
                             // is skipped; the remaining pieces are still processed.
-                            msg1 = gson.fromJson(aSplitStr, GarminData.class);
-                            if (msg1.getmsgType().equals("W")) {
+                            msg = gson.fromJson(aSplitStr, GarminData.class);
+                            if (msg.getmsgType().equals("W")) {
                                 // The job name is the text before the first "¿", trimmed, with one
                                 // leading "-" dropped: "- Main St ¿ 4" becomes "Main St".
-                                String partialJobName = msg1.getmsgText().split("¿")[0].trim();
+                                String partialJobName = msg.getmsgText().split("¿")[0].trim();
                                 if (partialJobName.startsWith("-"))
                                     partialJobName = partialJobName.substring(1).trim();
-                                msg1.setjobName(partialJobName);
+                                msg.setjobName(partialJobName);
                             }
 
-                            GlobalScope.garminDataList.add(msg1);
-                            if (msg1.getmsgType().equals("W"))
-                                jobListData.add(msg1);
+                            GlobalScope.garminDataList.add(msg);
+                            if (msg.getmsgType().equals("W"))
+                                jobListData.add(msg);
                         } catch (Exception e1) {
                             e1.printStackTrace();
                         }
