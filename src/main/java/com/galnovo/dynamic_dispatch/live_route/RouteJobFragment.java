@@ -183,7 +183,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
     private ArrayList<StopOrderBean> stopOrderBeans, stopOrderBeanArrayList;
     private LinearLayoutManager linearLayoutManager;
     private CustomStopAdapter customStopAdapter;
-    private Timer timer2;
+    private Timer refreshTimer;
     private Button greenImgView, orgImgView, redImgView, ovrImgView;
     private NotificationReceiver jobNotificationReceiver;
     private boolean showingRoute = false, showFullServiceLabel = false;
@@ -726,13 +726,13 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                 // Any previous timer is cancelled first, so repeated calls from onResume, a swipe
                 // or a broadcast never leave two timers firing. A cancelled Timer cannot take new
                 // tasks, so a fresh one is made each time.
-                if (timer2 != null) {
-                    timer2.cancel();
-                    timer2 = null;
+                if (refreshTimer != null) {
+                    refreshTimer.cancel();
+                    refreshTimer = null;
                 }
-                if (timer2 == null) {
-                    timer2 = new Timer();
-                    timer2.schedule(timerTask, 0, delayAutoRefresh * 1000);
+                if (refreshTimer == null) {
+                    refreshTimer = new Timer();
+                    refreshTimer.schedule(timerTask, 0, delayAutoRefresh * 1000);
                 }
             }else {
                 autoRefresh(showingRoute);
@@ -3148,9 +3148,9 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
     public void onPause() {
         super.onPause();
         CustomProgressDialog.hideProgDialog();
-        if (timer2 != null) {
-            timer2.cancel();
-            timer2 = null;
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
         }
     }
 

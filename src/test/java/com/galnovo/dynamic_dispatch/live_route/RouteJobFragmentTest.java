@@ -215,7 +215,7 @@ public class RouteJobFragmentTest extends AppTest {
     public void fiveMinutesOfAutoRefreshFromSettingsStartsTheRefreshTimer() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().putString("defaultAutoRefresh", "5 minutes").commit();
         openDispatch();
-        Field timer = RouteJobFragment.class.getDeclaredField("timer2");
+        Field timer = RouteJobFragment.class.getDeclaredField("refreshTimer");
         timer.setAccessible(true);
         assertNotNull(timer.get(route));
     }
