@@ -167,7 +167,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
      * the next pass.
      */
     private List<OfflineRouteUpdateBean> offlineRouteUpdateBeanArrayList = new CopyOnWriteArrayList<>();
-    OfflineRouteUpdateBean offlineRouteUpdateBeans;
+    OfflineRouteUpdateBean offlineRouteUpdateBean;
     private Handler handler;
     private Runnable runnableCode;
     private int jobScrollPosition = 0;
@@ -183,7 +183,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
     private ArrayList<StopOrderBean> stopOrderBeans, stopOrderBeanArrayList;
     private LinearLayoutManager linearLayoutManager;
     private CustomStopAdapter customStopAdapter;
-    private Timer timer2;
+    private Timer refreshTimer;
     private Button greenImgView, orgImgView, redImgView, ovrImgView;
     private NotificationReceiver jobNotificationReceiver;
     private boolean showingRoute = false, showFullServiceLabel = false;
@@ -288,19 +288,19 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
         boolean isSuccess = true;
         try {
             SoapObject infoResult = WebService.InvokeMethod("getGarminData2");
-            String result1;
+            String result;
             if (infoResult != null) {
-                result1 = infoResult.getProperty(0).toString();
+                result = infoResult.getProperty(0).toString();
                 // "NO-DATA", or any reply containing "Success", means there is no job list, and
                 // both lists are left as they are.
-                if (result1.equals("NO-DATA") || result1.contains("Success")) {
+                if (result.equals("NO-DATA") || result.contains("Success")) {
                     isSuccess = false;
                 }
                 if (isSuccess) {
                     // Records are separated by "±", and each is one GarminData in JSON. A record
                     // that fails to parse is skipped. Both lists were cleared first, so a reply in
                     // which every record fails leaves them empty.
-                    String[] parts = result1.split("±");
+                    String[] parts = result.split("±");
                     Gson gson = new Gson();
                     GlobalScope.garminDataList.clear();
                     jobList.clear();
@@ -726,13 +726,13 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                 // Any previous timer is cancelled first, so repeated calls from onResume, a swipe
                 // or a broadcast never leave two timers firing. A cancelled Timer cannot take new
                 // tasks, so a fresh one is made each time.
-                if (timer2 != null) {
-                    timer2.cancel();
-                    timer2 = null;
+                if (refreshTimer != null) {
+                    refreshTimer.cancel();
+                    refreshTimer = null;
                 }
-                if (timer2 == null) {
-                    timer2 = new Timer();
-                    timer2.schedule(timerTask, 0, delayAutoRefresh * 1000);
+                if (refreshTimer == null) {
+                    refreshTimer = new Timer();
+                    refreshTimer.schedule(timerTask, 0, delayAutoRefresh * 1000);
                 }
             }else {
                 autoRefresh(showingRoute);
@@ -1160,15 +1160,15 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                         // stops here with no change.
                         WebService.setExtra("In Transit");
                         SoapObject infoResults = WebService.InvokeMethod("shouldCheckOdometer");
-                        String result1 = "";
+                        String odometerResult = "";
                         if (infoResults != null) {
-                            result1 = infoResults.getProperty(0).toString();
+                            odometerResult = infoResults.getProperty(0).toString();
                         } else {
                             isSuccess = false;
                         }
 
                         if (isSuccess) {
-                            if (result1.startsWith("TRUE|")) {
+                            if (odometerResult.startsWith("TRUE|")) {
                                 // Clearing isSuccess skips the direct path below. The Save handler
                                 // repeats those steps, but only after a numeric reading; Cancel
                                 // leaves the job as it was.
@@ -1177,7 +1177,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                                 final EditText inputTxt = new EditText(me);
                                 inputTxt.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
                                 inputTxt.setSingleLine();
-                                String[] str = result1.split("[\\|]");
+                                String[] str = odometerResult.split("[\\|]");
                                 inputTxt.setText(str[1]);
                                 final FrameLayout container = new FrameLayout(me);
                                 // Margins are raw pixels, 60 px on each side.
@@ -1282,9 +1282,9 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                         WebService.setExtra(GlobalScope.garminDataStr[0], GlobalScope.garminDataStr[1], GlobalScope.getCurrentUTC(), GlobalScope.currentLocation.getLatitude(), GlobalScope.currentLocation.getLongitude());
                         SoapObject infoResult = WebService.InvokeMethod("updateWorkStatus");
                         if (infoResult != null) {
-                            String result1 = infoResult.getProperty("updateWorkStatusResult").toString();
+                            String result = infoResult.getProperty("updateWorkStatusResult").toString();
                             Toast.makeText(me, "Success", Toast.LENGTH_SHORT).show();
-                            if (result1.startsWith("Success")) {
+                            if (result.startsWith("Success")) {
                                 if (isGlobal) {
                                     for (int i = 0; i < jobList.size(); i++) {
                                         if (GLOBAL_SELECTED.getMessageID() == jobList.get(i).getMessageID()) {
@@ -1321,20 +1321,20 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                         WebService.setExtra(GlobalScope.garminDataStr[1]); // OPTION-STATUS
 
                         SoapObject infoResults = WebService.InvokeMethod("shouldCheckOdometer");
-                        String result1 = "";
+                        String odometerResult = "";
                         if (infoResults != null) {
-                            result1 = infoResults.getProperty(0).toString();
+                            odometerResult = infoResults.getProperty(0).toString();
                             isSuccess = true;
                         }
 
                         if (isSuccess) {
-                            if (result1.startsWith("TRUE|")) {
+                            if (odometerResult.startsWith("TRUE|")) {
                                 isSuccess = false;
                                 AlertDialog.Builder alert = new AlertDialog.Builder(me);
                                 final EditText inputTxt = new EditText(me);
                                 inputTxt.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
                                 inputTxt.setSingleLine();
-                                String[] str = result1.split("[\\|]");
+                                String[] str = odometerResult.split("[\\|]");
                                 inputTxt.setText(str[1]);
                                 final FrameLayout container = new FrameLayout(me);
                                 final FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(
@@ -1363,8 +1363,8 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                                         WebService.setExtra(GlobalScope.garminDataStr[0], updateStatus, GlobalScope.getCurrentUTC(), GlobalScope.currentLocation.getLatitude(), GlobalScope.currentLocation.getLongitude());
                                         SoapObject infoResult = WebService.InvokeMethod("updateWorkStatus");
                                         if (infoResult != null) {
-                                            String result11 = infoResult.getProperty("updateWorkStatusResult").toString();
-                                            if (result11.startsWith("Success")) {
+                                            String updateResult = infoResult.getProperty("updateWorkStatusResult").toString();
+                                            if (updateResult.startsWith("Success")) {
                                                 if (isGlobal2) {
                                                     for (int i = 0; i < jobList.size(); i++) {
                                                         if (GLOBAL_SELECTED.getMessageID() == jobList.get(i).getMessageID()) {
@@ -1372,11 +1372,11 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                                                             // A reply of "Success,<value>" carries a new
                                                             // creation date. The part after the first comma
                                                             // becomes dateCreated, so "Success,X" sets "X".
-                                                            if (result11.contains(",")) {
-                                                                String[] str5 = result11.split(",");
-                                                                finalGd.setdateCreated(str5[1]);
+                                                            if (updateResult.contains(",")) {
+                                                                String[] resultParts = updateResult.split(",");
+                                                                finalGd.setdateCreated(resultParts[1]);
 
-                                                                jobList.get(i).setdateCreated(str5[1]);
+                                                                jobList.get(i).setdateCreated(resultParts[1]);
                                                             }
                                                             jobList.get(i).setjobStatus(updateStatus);
 
@@ -1390,11 +1390,11 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                                                     if (posToUpdate > -1) {
 
                                                         finalGd.setjobStatus(updateStatus);
-                                                        if (result11.contains(",")) {
-                                                            String[] str5 = result11.split(",");
-                                                            finalGd.setdateCreated(str5[1]);
+                                                        if (updateResult.contains(",")) {
+                                                            String[] resultParts = updateResult.split(",");
+                                                            finalGd.setdateCreated(resultParts[1]);
 
-                                                            jobList.get(posToUpdate).setdateCreated(str5[1]);
+                                                            jobList.get(posToUpdate).setdateCreated(resultParts[1]);
                                                         }
                                                         jobList.get(posToUpdate).setjobStatus(updateStatus);
 
@@ -1403,11 +1403,11 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                                                         for (int i = 0; i < jobList.size(); i++) {
                                                             if (finalGd.getMessageID() == jobList.get(i).getMessageID()) {
                                                                 finalGd.setjobStatus(updateStatus);
-                                                                if (result11.contains(",")) {
-                                                                    String[] str5 = result11.split(",");
-                                                                    finalGd.setdateCreated(str5[1]);
+                                                                if (updateResult.contains(",")) {
+                                                                    String[] resultParts = updateResult.split(",");
+                                                                    finalGd.setdateCreated(resultParts[1]);
 
-                                                                    jobList.get(i).setdateCreated(str5[1]);
+                                                                    jobList.get(i).setdateCreated(resultParts[1]);
                                                                 }
                                                                 jobList.get(i).setjobStatus(updateStatus);
 
@@ -1440,8 +1440,8 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                             WebService.setExtra(GlobalScope.garminDataStr[0], GlobalScope.garminDataStr[1], GlobalScope.getCurrentUTC(), GlobalScope.currentLocation.getLatitude(), GlobalScope.currentLocation.getLongitude());
                             SoapObject infoResult = WebService.InvokeMethod("updateWorkStatus");
                             if (infoResult != null) {
-                                String result11 = infoResult.getProperty("updateWorkStatusResult").toString();
-                                if (result11.startsWith("Success")) {
+                                String updateResult = infoResult.getProperty("updateWorkStatusResult").toString();
+                                if (updateResult.startsWith("Success")) {
                                     if (isGlobal) {
                                         for (int i = 0; i < jobList.size(); i++) {
                                             if (GLOBAL_SELECTED.getMessageID() == jobList.get(i).getMessageID()) {
@@ -1449,11 +1449,11 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                                                 // Same reply rule as in the dialog: the text after
                                                 // the first comma replaces dateCreated on both
                                                 // objects.
-                                                if (result11.contains(",")) {
-                                                    String[] str5 = result11.split(",");
-                                                    gd.setdateCreated(str5[1]);
+                                                if (updateResult.contains(",")) {
+                                                    String[] resultParts = updateResult.split(",");
+                                                    gd.setdateCreated(resultParts[1]);
 
-                                                    jobList.get(i).setdateCreated(str5[1]);
+                                                    jobList.get(i).setdateCreated(resultParts[1]);
                                                 }
                                                 jobList.get(i).setjobStatus(GlobalScope.garminDataStr[1]);
                                                 break;
@@ -1466,11 +1466,11 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                                         posToUpdate = jobList.indexOf(gd);
 
                                         gd.setjobStatus(GlobalScope.garminDataStr[1]);
-                                        if (result11.contains(",")) {
-                                            String[] str5 = result11.split(",");
-                                            gd.setdateCreated(str5[1]);
+                                        if (updateResult.contains(",")) {
+                                            String[] resultParts = updateResult.split(",");
+                                            gd.setdateCreated(resultParts[1]);
 
-                                            jobList.get(posToUpdate).setdateCreated(str5[1]);
+                                            jobList.get(posToUpdate).setdateCreated(resultParts[1]);
                                         }
                                         jobList.get(posToUpdate).setjobStatus(GlobalScope.garminDataStr[1]);
                                     }
@@ -1630,14 +1630,14 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                     startActivityForResult(intent2, 2);
                     break;
                 case "Form":
-                    GarminData temp = gd;
+                    GarminData formJob = gd;
                     if (GLOBAL_SELECTED.getMessageID() != gd.getMessageID()) {
-                        temp = GLOBAL_SELECTED;
+                        formJob = GLOBAL_SELECTED;
                     }
 
                     Intent intent3 = new Intent(me, Custom_Form.class);
                     intent3.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    intent3.putExtra("currentJobID", temp.getjobID());
+                    intent3.putExtra("currentJobID", formJob.getjobID());
                     startActivity(intent3);
                     break;
             }
@@ -1788,13 +1788,11 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                         isRefreshing = true;
                         me.invalidateOptionsMenu();
 
-                        final Bitmap testBmp = myImg;
-
                         Toast.makeText(me, "Attaching picture...", Toast.LENGTH_SHORT).show();
                         thread = null;
                         thread = new Thread(null, () -> {
                             try {
-                                convertBitmapToString(testBmp, "Picture", true);
+                                convertBitmapToString(myImg, "Picture", true);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -1818,14 +1816,14 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                     attachmentFile = GlobalScope.myTempPath;
 
                     // attachmentFile keeps the camera file so a successful upload can delete it.
-                    final Bitmap testBmp2 = GlobalScope.decodeFile(attachmentFile);
+                    final Bitmap cameraBmp = GlobalScope.decodeFile(attachmentFile);
                     Toast.makeText(me, "Attaching picture...", Toast.LENGTH_SHORT).show();
                     isRefreshing = true;
                     me.invalidateOptionsMenu();
                     thread = null;
                     thread = new Thread(null, () -> {
                         try {
-                            convertBitmapToString(testBmp2, "Picture", false);
+                            convertBitmapToString(cameraBmp, "Picture", false);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -1928,10 +1926,10 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                         // "\nPicture Attached" or "\nSignature Attached" is appended to the notes.
                         // These are the markers the notes editor strips and re-adds.
                         String[] tmpString = infoResult.getProperty(0).toString().split("[\\|]");
-                        String isSuccess = tmpString[0];
-                        Log.i("RESULT DATA GET : ", isSuccess);
-                        if (!isSuccess.startsWith("Successfully")) {
-                            isSuccess = "not Able to attach";
+                        String attachMessage = tmpString[0];
+                        Log.i("RESULT DATA GET : ", attachMessage);
+                        if (!attachMessage.startsWith("Successfully")) {
+                            attachMessage = "not Able to attach";
                         } else {
                             if (type.equals("Signature")) {
                                 //Delete the Signature
@@ -1951,7 +1949,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                         }
 
                         String finalInitialNotes = initialNotes;
-                        String finalIsSuccess = isSuccess;
+                        String finalAttachMessage = attachMessage;
                         // The notes update is sent from the UI thread callback. attachItem is
                         // cleared afterwards, so a later attach has to set it again.
                         me.runOnUiThread(() -> {
@@ -1981,7 +1979,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                             isRefreshing = false;
                             me.invalidateOptionsMenu();
                             ad.notifyDataSetChanged();
-                            Toast.makeText(me, finalIsSuccess, Toast.LENGTH_LONG).show();
+                            Toast.makeText(me, finalAttachMessage, Toast.LENGTH_LONG).show();
                         });
                     } else {
                         me.runOnUiThread(() -> {
@@ -2001,10 +1999,10 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                     if (infoResult != null) {
                         Log.i("RESULT DATA : ", infoResult.getProperty(0).toString());
                         String[] tmpString = infoResult.getProperty(0).toString().split("[\\|]");
-                        String isSuccess = tmpString[0];
-                        Log.i("RESULT DATA GET : ", isSuccess);
-                        if (!isSuccess.startsWith("Successfully")) {
-                            isSuccess = "not Able to attach";
+                        String attachMessage = tmpString[0];
+                        Log.i("RESULT DATA GET : ", attachMessage);
+                        if (!attachMessage.startsWith("Successfully")) {
+                            attachMessage = "not Able to attach";
                         } else {
                             if (type.equals("Signature")) {
                                 //Delete the Signature
@@ -2024,7 +2022,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                         }
 
                         String finalInitialNotes = initialNotes;
-                        String finalIsSuccess = isSuccess;
+                        String finalAttachMessage = attachMessage;
                         me.runOnUiThread(() -> {
                             GlobalScope.garminDataStr[0] = "" + STOP_ORDER_BEAN.getDispatchInfo().getMessageID();
                             GlobalScope.garminDataStr[1] = "JobNotes|" + finalInitialNotes;
@@ -2040,7 +2038,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                             }
                             isRefreshing = false;
                             me.invalidateOptionsMenu();
-                            Toast.makeText(me, finalIsSuccess, Toast.LENGTH_LONG).show();
+                            Toast.makeText(me, finalAttachMessage, Toast.LENGTH_LONG).show();
                         });
                     } else {
                         me.runOnUiThread(() -> {
@@ -2097,7 +2095,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
 
                 float scale = v.getContext().getResources().getDisplayMetrics().density;
                 int heightPixel = (int) (20 * scale + 0.5f);
-                int heightPixel1 = (int) (10 * scale + 0.5f);
+                int compactHeightPixel = (int) (10 * scale + 0.5f);
                 int widthPixel = (int) (80 * scale + 0.5f);
                 int paddingLeft = (int) (10 * scale + 0.5f);
                 int paddingRight = (int) (3 * scale + 0.5f);
@@ -2113,7 +2111,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
 
                 } else {
                     textFieldView.setText("");
-                    textFieldView.setHeight(heightPixel1);
+                    textFieldView.setHeight(compactHeightPixel);
                     textFieldView.setWidth(widthPixel);
                 }
                 textFieldView.setLayoutParams(params);
@@ -2170,12 +2168,12 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
             mHolder.serviceLabelContainer.removeAllViews();
             GarminData garminData = myList.get(position);
             boolean isServiceTag = false;
-            String result1 = garminData.getServiceLabelIds();
+            String serviceLabelIds = garminData.getServiceLabelIds();
             // serviceLabelIds is a comma list such as "1,3". Each global label whose index appears
             // in it adds one chip, in the order of GlobalScope.serviceLabels. The inner break
             // keeps a repeated ID to a single chip. With no match the container is hidden.
-            if (result1 != null && GlobalScope.serviceLabels.size() > 0 && result1.length() > 0) {
-                String[] labelIds = result1.split(",");
+            if (serviceLabelIds != null && GlobalScope.serviceLabels.size() > 0 && serviceLabelIds.length() > 0) {
+                String[] labelIds = serviceLabelIds.split(",");
                 for (ServiceLabel sl : GlobalScope.serviceLabels) {
                     for (String id : labelIds) {
                         if (id.equals(sl.getIndx() + "")) {
@@ -2358,8 +2356,8 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
             SoapObject infoResult = WebService.InvokeMethod("updateWorkStatus");
             if (infoResult != null) {
                 Log.i("RESULT _DATA", infoResult.toString());
-                String result1 = infoResult.getProperty(0).toString();
-                if (result1.contains("Success")) {
+                String result = infoResult.getProperty(0).toString();
+                if (result.contains("Success")) {
                     isSuccess = true;
                 }
             }
@@ -2473,10 +2471,9 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                     startActivityForResult(intent2, 2);
                     break;
                 case "Form":
-                    StopOrderBean temp = stopOrderBean;
                     Intent intent3 = new Intent(me, Custom_Form.class);
                     intent3.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    intent3.putExtra("currentJobID", temp.getJobID());
+                    intent3.putExtra("currentJobID", stopOrderBean.getJobID());
                     startActivity(intent3);
                     break;
             }
@@ -2558,10 +2555,10 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
             containerViewHolder.serviceLabelContainer.removeAllViews();
             try {
                 if (stopOrderBean != null) {
-                    String result1 = stopOrderBean.getServiceLabelIDs();
+                    String serviceLabelIds = stopOrderBean.getServiceLabelIDs();
                     // "1,2,3,4"
-                    if (routeLabelDisplay && result1 != null && GlobalScope.serviceLabels.size() > 0 && result1.length() > 0) {
-                        String[] labelIds = result1.split(",");
+                    if (routeLabelDisplay && serviceLabelIds != null && GlobalScope.serviceLabels.size() > 0 && serviceLabelIds.length() > 0) {
+                        String[] labelIds = serviceLabelIds.split(",");
                         View v = containerViewHolder.greenBtn.getRootView();
                         for (ServiceLabel sl : GlobalScope.serviceLabels) {
                             for (String id : labelIds) {
@@ -2656,14 +2653,14 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                                 // The update is only queued here; the 10 s flush loop makes the
                                 // server call later. Time and location are captured now, so the
                                 // record describes the tap rather than the moment it is sent.
-                                offlineRouteUpdateBeans = new OfflineRouteUpdateBean(
+                                offlineRouteUpdateBean = new OfflineRouteUpdateBean(
                                         stopOrderBean.getDispatchInfo().getMessageID(),
                                         GlobalScope.userInfo.liveRouteCompletedStatus,
                                         GlobalScope.getCurrentUTC(),
                                         GlobalScope.currentLocation.getLatitude(),
                                         GlobalScope.currentLocation.getLongitude()
                                 );
-                                offlineRouteUpdateBeanArrayList.add(offlineRouteUpdateBeans);
+                                offlineRouteUpdateBeanArrayList.add(offlineRouteUpdateBean);
                             } else {
                                 GlobalScope.displayMsg(me, getString(R.string.completed_job));
                             }
@@ -2685,14 +2682,14 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                                 GlobalScope.garminDataStr[0] = stopOrderBean.getDispatchInfo().getMessageID();
                                 GlobalScope.garminDataStr[1] = GlobalScope.userInfo.liveRouteSkipStatus;
                                 stopOrderBeans.get(i).setStopStatus("skipped");
-                                offlineRouteUpdateBeans = new OfflineRouteUpdateBean(
+                                offlineRouteUpdateBean = new OfflineRouteUpdateBean(
                                         stopOrderBean.getDispatchInfo().getMessageID(),
                                         GlobalScope.userInfo.liveRouteSkipStatus,
                                         GlobalScope.getCurrentUTC(),
                                         GlobalScope.currentLocation.getLatitude(),
                                         GlobalScope.currentLocation.getLongitude()
                                 );
-                                offlineRouteUpdateBeanArrayList.add(offlineRouteUpdateBeans);
+                                offlineRouteUpdateBeanArrayList.add(offlineRouteUpdateBean);
                             } else {
                                 GlobalScope.displayMsg(me, getString(R.string.skipped_job));
                             }
@@ -2725,7 +2722,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
 
                 float scale = v.getContext().getResources().getDisplayMetrics().density;
                 int heightPixel = (int) (18 * scale + 0.5f);
-                int heightPixel1 = (int) (8 * scale + 0.5f);
+                int compactHeightPixel = (int) (8 * scale + 0.5f);
                 int widthPixel = (int) (80 * scale + 0.5f);
                 int paddingLeft = (int) (5 * scale + 0.5f);
                 int paddingRight = (int) (3 * scale + 0.5f);
@@ -2741,7 +2738,7 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
 
                 } else {
                     textFieldView.setText("");
-                    textFieldView.setHeight(heightPixel1);
+                    textFieldView.setHeight(compactHeightPixel);
                     textFieldView.setWidth(widthPixel);
                 }
 
@@ -2922,14 +2919,14 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                 stopOrderBeans.get(position).setStopStatus("other");
             }
 
-            offlineRouteUpdateBeans = new OfflineRouteUpdateBean(
+            offlineRouteUpdateBean = new OfflineRouteUpdateBean(
                     GlobalScope.garminDataStr[0],
                     GlobalScope.garminDataStr[1],
                     GlobalScope.getCurrentUTC(),
                     GlobalScope.currentLocation.getLatitude(),
                     GlobalScope.currentLocation.getLongitude()
             );
-            offlineRouteUpdateBeanArrayList.add(offlineRouteUpdateBeans);
+            offlineRouteUpdateBeanArrayList.add(offlineRouteUpdateBean);
 
             if (!GlobalScope.offlineMode)
                 setStatus();
@@ -2951,22 +2948,22 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
         boolean isSuccess = true;
         WebService.setExtra(GlobalScope.garminDataStr[1]);
         SoapObject infoResults = WebService.InvokeMethod("shouldCheckOdometer");
-        String result1 = "";
+        String odometerResult = "";
 
         if (infoResults != null) {
-            result1 = infoResults.getProperty(0).toString();
+            odometerResult = infoResults.getProperty(0).toString();
         } else {
             isSuccess = false;
         }
 
         if (isSuccess) {
-            if (result1.startsWith("TRUE|")) {
+            if (odometerResult.startsWith("TRUE|")) {
                 isSuccess = false;
                 AlertDialog.Builder alert = new AlertDialog.Builder(me);
                 final EditText inputTxt = new EditText(me);
                 inputTxt.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 inputTxt.setSingleLine();
-                String[] str = result1.split("[\\|]");
+                String[] str = odometerResult.split("[\\|]");
                 inputTxt.setText(str[1]);
                 final FrameLayout container = new FrameLayout(me);
                 final FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(
@@ -3058,21 +3055,21 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
             boolean isSuccess = true;
             WebService.setExtra("In Transit");
             SoapObject infoResult = WebService.InvokeMethod("shouldCheckOdometer");
-            String result1 = "";
+            String odometerResult = "";
             if (infoResult != null) {
-                result1 = infoResult.getProperty(0).toString();
+                odometerResult = infoResult.getProperty(0).toString();
             } else {
                 isSuccess = false;
             }
 
             if (isSuccess) {
-                if (result1.startsWith("TRUE|")) {
+                if (odometerResult.startsWith("TRUE|")) {
                     isSuccess = false;
                     AlertDialog.Builder alert = new AlertDialog.Builder(me);
                     final EditText inputTxt = new EditText(me);
                     inputTxt.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
                     inputTxt.setSingleLine();
-                    String[] str = result1.split("[\\|]");
+                    String[] str = odometerResult.split("[\\|]");
                     inputTxt.setText(str[1]);
                     final FrameLayout container = new FrameLayout(me);
                     final FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(
@@ -3151,9 +3148,9 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
     public void onPause() {
         super.onPause();
         CustomProgressDialog.hideProgDialog();
-        if (timer2 != null) {
-            timer2.cancel();
-            timer2 = null;
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
         }
     }
 
@@ -3169,11 +3166,11 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
             boolean isSuccess = true;
             SoapObject infoResult = WebService.InvokeMethod("getUtilityObject");
             if (infoResult != null) {
-                String result1 = infoResult.getProperty(0).toString();
-                Log.i(TAG, result1);
-                if (result1.startsWith("SUCCESS")) {
+                String result = infoResult.getProperty(0).toString();
+                Log.i(TAG, result);
+                if (result.startsWith("SUCCESS")) {
                     try {
-                        String[] args = result1.split("[\\|]", 2);
+                        String[] args = result.split("[\\|]", 2);
                         Type listType = new TypeToken<ArrayList<JobObjectBean>>() {
                         }.getType();
                         // orderJobDTOList is replaced before parsing, so a JSON error leaves an
@@ -3254,15 +3251,15 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
         private void loadJobIndex() {
             isSuccess = true;
             SoapObject infoResult = WebService.InvokeMethod("getGarminData2");
-            String result1;
+            String result;
             if (infoResult != null) {
-                result1 = infoResult.getProperty(0).toString();
-                Log.i(TAG, result1);
-                if (result1.equals("NO-DATA") || result1.contains("Success")) {
+                result = infoResult.getProperty(0).toString();
+                Log.i(TAG, result);
+                if (result.equals("NO-DATA") || result.contains("Success")) {
                     isSuccess = false;
                 }
                 if (isSuccess) {
-                    String[] parts = result1.split("±");
+                    String[] parts = result.split("±");
                     Gson gson = new Gson();
                     GlobalScope.garminDataList.clear();
                     jobList.clear();
@@ -3399,8 +3396,8 @@ public class RouteJobFragment extends Fragment implements View.OnClickListener, 
                 SoapObject infoResult = WebService.InvokeMethod("updateWorkStatus");
                 if (infoResult != null) {
                     Log.i("RESULT _DATA", infoResult.toString());
-                    String result1 = infoResult.getProperty(0).toString();
-                    if (result1.contains("Success")) {
+                    String result = infoResult.getProperty(0).toString();
+                    if (result.contains("Success")) {
                         iterator.remove();
                     }
                 }
