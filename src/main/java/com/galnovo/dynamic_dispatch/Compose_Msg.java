@@ -166,13 +166,13 @@ public class Compose_Msg extends AppCompatActivity {
 
 				//Send the message
 				WebService.setExtra(myMsg.getText().toString().replace("'","`"));
-				SoapObject responseString = WebService.InvokeMethod("sendUtilityMsg");
+				SoapObject response = WebService.InvokeMethod("sendUtilityMsg");
 
 				// With a null reply no dialog appears. Otherwise the dialog title is the server
 				// status. OK closes the screen only if the status contains "successfully", and
 				// otherwise keeps the text so it can be sent again. Cancel clears the text.
-				if (responseString != null) {
-					status = responseString.getProperty(0).toString();
+				if (response != null) {
+					status = response.getProperty(0).toString();
 
 					new AlertDialog.Builder(me)
 							.setTitle(status)
@@ -201,13 +201,13 @@ public class Compose_Msg extends AppCompatActivity {
 	 * "¿". The list is cleared first, so repeated onResume calls do not duplicate entries.
 	 */
 	private void getCannedMessages() {
-		SoapObject responseString = WebService.InvokeMethod("getCannedMessages");
+		SoapObject response = WebService.InvokeMethod("getCannedMessages");
 
-		if (responseString != null) {
-			String status = responseString.getProperty(0).toString();
+		if (response != null) {
+			String cannedText = response.getProperty(0).toString();
 
 			cannedMsgList.clear();
-			Collections.addAll(cannedMsgList, status.split("¿"));
+			Collections.addAll(cannedMsgList, cannedText.split("¿"));
 
 			me.runOnUiThread(new Runnable() {
 				@Override
