@@ -77,8 +77,7 @@ public class Dispatch_Message_Fragment extends Fragment implements SwipeRefreshL
     private SwipeRefreshLayout mListViewContainer;
 
     public static Dispatch_Message_Fragment newInstance() {
-        Dispatch_Message_Fragment dispatch_message_fragment = new Dispatch_Message_Fragment();
-        return dispatch_message_fragment;
+        return new Dispatch_Message_Fragment();
     }
 
     @Override
@@ -246,8 +245,7 @@ public class Dispatch_Message_Fragment extends Fragment implements SwipeRefreshL
                     // "Yes" and "No", so "Y,N,Later" gives Yes, No, Later. A "Y/N" entry anywhere
                     // replaces the whole list with just Yes and No. An empty string takes the
                     // branch above instead.
-                    String extraVar = myData.getmsgResponse();
-                    String[] extra = extraVar.split(",");
+                    String[] extra = myData.getmsgResponse().split(",");
                     boolean isYesNo = false;
                     for (int i = 0; i < extra.length; i++) {
                         switch (extra[i]) {
@@ -273,19 +271,19 @@ public class Dispatch_Message_Fragment extends Fragment implements SwipeRefreshL
                                     if (gchoices.length > which && which != -1) {
                                         isRefreshing = true;
                                         activity.invalidateOptionsMenu();
-                                        String extra1 = gchoices[which];
+                                        String choice = gchoices[which];
                                         // Converts the displayed Yes and No back to the Y and N
                                         // codes before sending. Any other choice is sent as it was
                                         // shown.
-                                        switch (extra1) {
+                                        switch (choice) {
                                             case "Yes":
-                                                extra1 = "Y";
+                                                choice = "Y";
                                                 break;
                                             case "No":
-                                                extra1 = "N";
+                                                choice = "N";
                                                 break;
                                         }
-                                        WebService.setExtra(extra1);
+                                        WebService.setExtra(choice);
                                         // The local status becomes "Response: <choice>" before the
                                         // call. A reply containing "Successfully" changes it to
                                         // "Response Undelivered". With a null response nothing is
@@ -380,11 +378,11 @@ public class Dispatch_Message_Fragment extends Fragment implements SwipeRefreshL
             refreshItem.setActionView(R.layout.action_bar_indeterminate_progress);
             refreshItem.setOnMenuItemClickListener(null);
         }
-        MenuItem sorItem = menu.getItem(3);
+        MenuItem sortItem = menu.getItem(3);
         if (newestFirst) {
-            sorItem.setIcon(ContextCompat.getDrawable(activity, R.drawable.sort_descending));
+            sortItem.setIcon(ContextCompat.getDrawable(activity, R.drawable.sort_descending));
         } else {
-            sorItem.setIcon(ContextCompat.getDrawable(activity, R.drawable.sort_ascending));
+            sortItem.setIcon(ContextCompat.getDrawable(activity, R.drawable.sort_ascending));
         }
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -575,8 +573,8 @@ public class Dispatch_Message_Fragment extends Fragment implements SwipeRefreshL
                     Gson gson = new Gson();
                     GlobalScope.garminDataList.clear();
                     loaded.clear();
-                    for (String mSting : data) {
-                        GarminData data1 = gson.fromJson(mSting, GarminData.class);
+                    for (String json : data) {
+                        GarminData data1 = gson.fromJson(json, GarminData.class);
                         GlobalScope.garminDataList.add(data1);
                         if (data1.getmsgType().contains("T-out"))
                             loaded.add(data1);
@@ -743,10 +741,10 @@ public class Dispatch_Message_Fragment extends Fragment implements SwipeRefreshL
         private LayoutInflater mInflater = null;
         private ViewHolder mHolder = null;
 
-        public MessageAdapter(Context context, List<GarminData> wmsList) {
+        public MessageAdapter(Context context, List<GarminData> list) {
             mInflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            myList = wmsList;
+            myList = list;
         }
 
         /**
@@ -854,27 +852,27 @@ public class Dispatch_Message_Fragment extends Fragment implements SwipeRefreshL
                     mHolder.cardBackground.setBackgroundColor(ContextCompat.getColor(activity, com.telerik.widget.list.R.color.transparent));
                 }
 
-                Button leftBtn = (Button) convertView.findViewById(R.id.btnCenter);
-                leftBtn.setText("Reply");
+                Button replyBtn = (Button) convertView.findViewById(R.id.btnCenter);
+                replyBtn.setText("Reply");
                 // A response of exactly "NONE" greys out and disables Reply.
                 if (myData.getmsgResponse().equals("NONE")) {
-                    leftBtn.setEnabled(false);
-                    leftBtn.setTextColor(getResources().getColor(com.telerik.widget.feedback.R.color.grey_text_color));
+                    replyBtn.setEnabled(false);
+                    replyBtn.setTextColor(getResources().getColor(com.telerik.widget.feedback.R.color.grey_text_color));
                 } else {
-                    leftBtn.setEnabled(true);
-                    leftBtn.setTextColor(getResources().getColor(com.telerik.widget.list.R.color.black));
+                    replyBtn.setEnabled(true);
+                    replyBtn.setTextColor(getResources().getColor(com.telerik.widget.list.R.color.black));
                 }
                 // The tag is read at click time, so setting it after the listener still gives the
                 // current row position.
-                leftBtn.setOnClickListener(view -> doOption(0, (int) view.getTag()));
-                leftBtn.setTag(position);
+                replyBtn.setOnClickListener(view -> doOption(0, (int) view.getTag()));
+                replyBtn.setTag(position);
 
 
                 convertView.findViewById(R.id.btnLeft).setVisibility(View.INVISIBLE);
                 convertView.findViewById(R.id.btnRight).setVisibility(View.INVISIBLE);
 
-                Button rightBtn = (Button) convertView.findViewById(R.id.btnDelete);
-                rightBtn.setOnClickListener(view -> new MaterialDialog.Builder(activity)
+                Button deleteBtn = (Button) convertView.findViewById(R.id.btnDelete);
+                deleteBtn.setOnClickListener(view -> new MaterialDialog.Builder(activity)
                         .content(getString(R.string.delete_confirmation_msg))
                         .positiveText(getString(R.string.yes))
                         .negativeText(getString(R.string.no))
@@ -889,7 +887,7 @@ public class Dispatch_Message_Fragment extends Fragment implements SwipeRefreshL
                             }
                         })
                         .show());
-                rightBtn.setTag(position);
+                deleteBtn.setTag(position);
 
             } catch (Exception e) {
                 Log.i("SE-Error", e.getMessage());
