@@ -205,15 +205,15 @@ public class MessageAdapter extends BaseAdapter {
         currentSdf = new SimpleDateFormat("hh:mm a", Locale.US);
         previousSdf = new SimpleDateFormat("EEEE MMM d", Locale.US);
 
-        String mxfdstr = GlobalScope.getNewDateFormate(message.getdateCreated());
+        String dateText = GlobalScope.getNewDateFormate(message.getdateCreated());
         Date d = null;
         Date df = null;
         // If parsing fails, d and df stay null and are passed to the formatters below as they are.
         try {
-            d = retrieveFormat.parse(mxfdstr);
+            d = retrieveFormat.parse(dateText);
             // SimpleDateFormat.parse(String) does not need to consume the whole text, so this
             // reads only the leading date part of the same string, dropping the time.
-            df = sdFormat.parse(mxfdstr);
+            df = sdFormat.parse(dateText);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -265,12 +265,12 @@ public class MessageAdapter extends BaseAdapter {
         // A null result produces no log line. Only a result containing "Successfully" counts as
         // sent.
         if (result != null) {
-            String resultList = result.getProperty("sendMsgResponseResult").toString();
-            if (resultList.contains("Successfully")) {
-                Log.i("MESSAGE TAG : ", resultList);
+            String reply = result.getProperty("sendMsgResponseResult").toString();
+            if (reply.contains("Successfully")) {
+                Log.i("MESSAGE TAG : ", reply);
                 return true;
             } else {
-                Log.i("MESSAGE TAG : ", resultList);
+                Log.i("MESSAGE TAG : ", reply);
             }
         }
         return false;
@@ -328,27 +328,26 @@ public class MessageAdapter extends BaseAdapter {
     class CustomAdapter extends RecyclerView.Adapter<CustomAdapter.MyViewHolder> {
         private Context context;
         String[] tagString;
-        GarminData responseString;
+        GarminData message;
         boolean isResponse;
 
-        public CustomAdapter(Context context, String[] tagString, GarminData responseString,boolean isResponse) {
+        public CustomAdapter(Context context, String[] tagString, GarminData message,boolean isResponse) {
             this.context = context;
             this.tagString = tagString;
-            this.responseString = responseString;
+            this.message = message;
             this.isResponse = isResponse;
         }
 
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(context).inflate(R.layout.tag_msg_row, parent, false);
-            MyViewHolder vh = new MyViewHolder(v);
-            return vh;
+            return new MyViewHolder(v);
         }
 
         @Override
         public void onBindViewHolder(MyViewHolder holder, final int position) {
             // The stored response is highlighted when it equals this option, ignoring case.
-            if(responseString.getResponse()!=null&&responseString.getResponse().equalsIgnoreCase(tagString[position])){
+            if(message.getResponse()!=null&&message.getResponse().equalsIgnoreCase(tagString[position])){
                 holder.tagName.setBackgroundColor(Color.parseColor("#FFD100"));
             }else{
                 holder.tagName.setBackgroundColor(Color.parseColor("#00000000"));
@@ -358,15 +357,15 @@ public class MessageAdapter extends BaseAdapter {
             // sending fails, SendResponseTask puts the earlier response back.
             holder.tagName.setOnClickListener(v -> {
                 String responseName = holder.tagName.getText().toString();
-                String before = responseString.getResponse();
+                String before = message.getResponse();
                 for (int i = 0; i < messages.size(); i++) {
-                    if (messages.get(i).getMessageID() == responseString.getMessageID()) {
+                    if (messages.get(i).getMessageID() == message.getMessageID()) {
                         messages.get(i).setResponse(responseName);
                         notifyDataSetChanged();
                         break;
                     }
                 }
-                SendResponseTask task = new SendResponseTask(responseName, String.valueOf(responseString.getMessageID()), before);
+                SendResponseTask task = new SendResponseTask(responseName, String.valueOf(message.getMessageID()), before);
                 task.execute();
             });
 
