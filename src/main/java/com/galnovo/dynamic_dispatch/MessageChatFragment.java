@@ -264,7 +264,7 @@ public class MessageChatFragment extends Fragment implements View.OnClickListene
                         if (which.equals(DialogAction.POSITIVE)) {
                         try {
 
-                            List<GarminData> garminInvoices = new ArrayList<>();
+                            List<GarminData> deleted = new ArrayList<>();
 
                             String message_ID="";
                             for (GarminData garminData : msgList) {
@@ -272,7 +272,7 @@ public class MessageChatFragment extends Fragment implements View.OnClickListene
                                 if(!(message_ID+",").contains(","+garminData.getMessageID()+",")){
                                     message_ID=message_ID+","+garminData.getMessageID();
                                 }
-                                garminInvoices.add(garminData);
+                                deleted.add(garminData);
                             }
                             // Drops the leading comma: IDs 5 and 7 build ",5,7" and send "5,7".
                             // The list is non-empty here, so at least one ID was appended.
@@ -281,7 +281,7 @@ public class MessageChatFragment extends Fragment implements View.OnClickListene
                             intent.putExtra("msgId", sendMessageID);
                             intent.putExtra("statusType", "Deleted");
                             UpdateStatusService.enqueueWork(me, intent);
-                        msgList.removeAll(garminInvoices);
+                        msgList.removeAll(deleted);
                         messageAdapter.notifyDataSetChanged();
 
                         }
@@ -475,9 +475,8 @@ public class MessageChatFragment extends Fragment implements View.OnClickListene
             isRefreshing=true;
             refreshItem.setActionView(R.layout.action_bar_indeterminate_progress);
             refreshItem.setOnMenuItemClickListener(null);
-            Handler handler=new Handler();
             // Waits 2000 ms before reloading the conversation.
-            handler.postDelayed(()->new callJobData().execute(),2000);
+            new Handler().postDelayed(()->new callJobData().execute(),2000);
         }
     }
 }
