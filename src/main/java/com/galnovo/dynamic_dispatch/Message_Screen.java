@@ -583,8 +583,7 @@ public class Message_Screen extends AppCompatActivity implements SwipeRefreshLay
 	public void onBackPressed() {
 		// Back always opens DrawerActivity and closes this screen, instead of returning to the
 		// previous one.
-		Intent dd = new Intent(me, DrawerActivity.class);
-		startActivity(dd);
+		startActivity(new Intent(me, DrawerActivity.class));
 		finish();
 	}
 
@@ -1007,8 +1006,8 @@ public class Message_Screen extends AppCompatActivity implements SwipeRefreshLay
 			return position;
 		}
 
-		public void setList(List<GarminData> tk) {
-			myList = tk;
+		public void setList(List<GarminData> list) {
+			myList = list;
 
 		}
 
