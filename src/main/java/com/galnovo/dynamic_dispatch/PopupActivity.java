@@ -40,8 +40,8 @@ public class PopupActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Without a popupType extra nothing is shown, because no layout is set here.
-        String signal = getIntent().getStringExtra("popupType");
-        if (signal != null) {
+        String popupType = getIntent().getStringExtra("popupType");
+        if (popupType != null) {
             // md stays null when no entry in garminDataList matches the id.
             GarminData md = null;
             for (GarminData data : GlobalScope.garminDataList) {
@@ -60,10 +60,10 @@ public class PopupActivity extends AppCompatActivity {
             }
             // The geofence fields must exist before a status is picked, because a selection ends
             // in removeAllGeofences, which uses both of them.
-            if (signal.equals("jobStatus")) {
+            if (popupType.equals("jobStatus")) {
                 initGeofenceFields();
                 statusOptions(md);
-            } else if (signal.equals("msgReply")) {
+            } else if (popupType.equals("msgReply")) {
                 msgReply(md);
             }
         }
@@ -107,12 +107,12 @@ public class PopupActivity extends AppCompatActivity {
                                     // garminDataStr[0] is reset to the bare message id before
                                     // sendMsgResponse is invoked.
                                     GlobalScope.garminDataStr[0] = "" + md.getMessageID();
-                                    SoapObject resp2 = WebService.InvokeMethod("sendMsgResponse");
-                                    if (resp2 != null) {
+                                    SoapObject reply = WebService.InvokeMethod("sendMsgResponse");
+                                    if (reply != null) {
                                         // The job status changes only when the result text
                                         // contains "Successfully". The toast appears for any
                                         // non-null reply.
-                                        if (resp2.getProperty("sendMsgResponseResult").toString().contains("Successfully")) {
+                                        if (reply.getProperty("sendMsgResponseResult").toString().contains("Successfully")) {
                                             md.setjobStatus("Response Undelivered");
                                         }
                                         Toast.makeText(this, "Successfully responded", Toast.LENGTH_SHORT).show();
@@ -179,17 +179,17 @@ public class PopupActivity extends AppCompatActivity {
      */
     public void statusOptions(final GarminData myJob) {
         int i;
-        List<String> listIt = new ArrayList<>();
+        List<String> statuses = new ArrayList<>();
         for (i = 0; i < GlobalScope.jobStatus.length; i++) {
             if (!GlobalScope.jobStatus[i].equals("Completed")) {
-                listIt.add(GlobalScope.jobStatus[i]);
+                statuses.add(GlobalScope.jobStatus[i]);
         }
             else {
-                listIt.add(GlobalScope.jobStatus[i]);
+                statuses.add(GlobalScope.jobStatus[i]);
             }
         }
 
-        final String[] itemArr = listIt.toArray(new String[listIt.size()]);
+        final String[] itemArr = statuses.toArray(new String[statuses.size()]);
         // The id the popup was opened for, also when its job is not in the list (myJob null).
         final String jobId = GlobalScope.garminDataStr[0].split(",")[0];
 
