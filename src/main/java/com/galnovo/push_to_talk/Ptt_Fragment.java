@@ -276,7 +276,7 @@ public class Ptt_Fragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 // 3 (also the sort key), 5 is field 4, 2 is field 1, and 1 is field 0. The limit -1
                 // keeps an empty last field (the status).
                 mHolder.contact.setText(aRow.split("±")[4]);
-                String trackDesc = aRow.split("±", -1)[5];
+                String status = aRow.split("±", -1)[5];
                 mHolder.mySayID.setText(aRow.split("±")[2]);
                 mHolder.driverID.setText(aRow.split("±")[1]);
 
@@ -288,10 +288,10 @@ public class Ptt_Fragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     mHolder.contactPic.setImageDrawable(null);
                 }
 
-                mHolder.availability.setText(trackDesc);
+                mHolder.availability.setText(status);
                 // Only the exact text "Available" shows green. Anything else, including an empty
                 // status, shows red.
-                if (trackDesc.equals("Available")) {
+                if (status.equals("Available")) {
                     mHolder.availability.setTextColor(Color.GREEN);
                 } else {
                     mHolder.availability.setTextColor(Color.RED);
@@ -317,8 +317,7 @@ public class Ptt_Fragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void onRefresh() {
         // The Handler is tied to the calling thread's looper. The fetch thread starts 1000 ms
         // later.
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
 
