@@ -17,8 +17,8 @@ import insight.streeteagle.utility.R;
 public class Fuel_Fragment_ViewBinding implements Unbinder {
     private Fuel_Fragment target;
 
-    private View view2131362005;
-    private View view2131362009;
+    private View viewBtnFuel;
+    private View viewBtnHistory;
 
     @UiThread
     public Fuel_Fragment_ViewBinding(final Fuel_Fragment target, View source) {
@@ -27,7 +27,7 @@ public class Fuel_Fragment_ViewBinding implements Unbinder {
         View view;
         view = source.findViewById(R.id.btnFuel);
         if (view != null) {
-            view2131362005 = view;
+            viewBtnFuel = view;
             // The debouncing listener drops rapid repeat taps, so one tap starts one activity.
             view.setOnClickListener(new DebouncingOnClickListener() {
                 @Override
@@ -38,7 +38,7 @@ public class Fuel_Fragment_ViewBinding implements Unbinder {
         }
         view = source.findViewById(R.id.btnHistory);
         if (view != null) {
-            view2131362009 = view;
+            viewBtnHistory = view;
             view.setOnClickListener(new DebouncingOnClickListener() {
                 @Override
                 public void doClick(View v) {
@@ -55,13 +55,13 @@ public class Fuel_Fragment_ViewBinding implements Unbinder {
         if (this.target == null) throw new IllegalStateException("Bindings already cleared.");
         this.target = null;
 
-        if (view2131362005 != null) {
-            view2131362005.setOnClickListener(null);
-            view2131362005 = null;
+        if (viewBtnFuel != null) {
+            viewBtnFuel.setOnClickListener(null);
+            viewBtnFuel = null;
         }
-        if (view2131362009 != null) {
-            view2131362009.setOnClickListener(null);
-            view2131362009 = null;
+        if (viewBtnHistory != null) {
+            viewBtnHistory.setOnClickListener(null);
+            viewBtnHistory = null;
         }
     }
 }

@@ -25,13 +25,13 @@ public class Fuel_Logging_ViewBinding implements Unbinder {
     /**
      * Kept so unbind can detach the click listeners set here.
      */
-    private View view7f0a00ee;
-    private View view7f0a00e9;
-    private View view7f0a00cb;
-    private View view7f0a00fa;
-    private View view7f0a00d6;
-    private View view7f0a01c7;
-    private View view7f0a00ed;
+    private View viewBtnRequired;
+    private View viewBtnOptional;
+    private View viewBtnDate;
+    private View viewBtnTime;
+    private View viewBtnFuelType;
+    private View viewImgSearch;
+    private View viewBtnReceipt;
 
     @UiThread
     public Fuel_Logging_ViewBinding(Fuel_Logging target)
@@ -49,7 +49,7 @@ public class Fuel_Logging_ViewBinding implements Unbinder {
         // Required: a missing view or a view of the wrong type throws while binding.
         view = Utils.findRequiredView(source,R.id.btnRequired,"field 'requiredButton'");
         target.requiredButton = Utils.castView(view,R.id.btnRequired,"field 'requiredButton'",Button.class);
-        this.view7f0a00ee = view;
+        this.viewBtnRequired = view;
         // DebouncingOnClickListener drops a click that arrives too soon after another, so a double
         // tap doesn't fire twice.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -61,7 +61,7 @@ public class Fuel_Logging_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source,R.id.btnOptional,"field 'optionalButton'");
         target.optionalButton = Utils.castView(view,R.id.btnOptional,"field 'optionalButton'",Button.class);
-        this.view7f0a00e9 = view;
+        this.viewBtnOptional = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0)
@@ -73,7 +73,7 @@ public class Fuel_Logging_ViewBinding implements Unbinder {
         target.optionalLayout = Utils.findRequiredViewAsType(source, R.id.OptionalLayout, "field 'optionalLayout'", RelativeLayout.class);
         view = Utils.findRequiredView(source, R.id.btnDate, "field 'dateSelect'");
         target.dateSelect = Utils.castView(view, R.id.btnDate, "field 'dateSelect'", Button.class);
-        this.view7f0a00cb = view;
+        this.viewBtnDate = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0)
@@ -83,7 +83,7 @@ public class Fuel_Logging_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source,R.id.btnTime,"field 'timeSelect'");
         target.timeSelect = Utils.castView(view,R.id.btnTime,"field 'timeSelect'",Button.class);
-        this.view7f0a00fa = view;
+        this.viewBtnTime = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0)
@@ -93,7 +93,7 @@ public class Fuel_Logging_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source, R.id.btnFuelType, "field 'fuelType'");
         target.fuelType = Utils.castView(view, R.id.btnFuelType, "field 'fuelType'", Button.class);
-        this.view7f0a00d6 = view;
+        this.viewBtnFuelType = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0)
@@ -114,7 +114,7 @@ public class Fuel_Logging_ViewBinding implements Unbinder {
         // listener and their fields stay null.
         view = source.findViewById(R.id.imgSearch);
         if(view != null) {
-            this.view7f0a01c7 = view;
+            this.viewImgSearch = view;
             view.setOnClickListener(new DebouncingOnClickListener() {
                 @Override
                 public void doClick(View p0)
@@ -125,7 +125,7 @@ public class Fuel_Logging_ViewBinding implements Unbinder {
         }
         view = source.findViewById(R.id.btnReceipt);
         if(view != null) {
-            this.view7f0a00ed = view;
+            this.viewBtnReceipt = view;
             view.setOnClickListener(new DebouncingOnClickListener() {
                 @Override
                 public void doClick(View p0)
@@ -162,27 +162,27 @@ public class Fuel_Logging_ViewBinding implements Unbinder {
         target.chkTax = null;
 
         // Listeners are detached so these views stop holding the activity through target.
-        view7f0a00ee.setOnClickListener(null);
-        this.view7f0a00ee = null;
-        view7f0a00e9.setOnClickListener(null);
-        this.view7f0a00e9 = null;
-        view7f0a00cb.setOnClickListener(null);
-        this.view7f0a00cb = null;
-        view7f0a00fa.setOnClickListener(null);
-        this.view7f0a00fa = null;
-        view7f0a00d6.setOnClickListener(null);
-        this.view7f0a00d6 = null;
+        viewBtnRequired.setOnClickListener(null);
+        this.viewBtnRequired = null;
+        viewBtnOptional.setOnClickListener(null);
+        this.viewBtnOptional = null;
+        viewBtnDate.setOnClickListener(null);
+        this.viewBtnDate = null;
+        viewBtnTime.setOnClickListener(null);
+        this.viewBtnTime = null;
+        viewBtnFuelType.setOnClickListener(null);
+        this.viewBtnFuelType = null;
 
         // Optional views are null here when they were absent at bind time.
-        if(view7f0a01c7 != null)
+        if(viewImgSearch != null)
         {
-            view7f0a01c7.setOnClickListener(null);
-            this.view7f0a01c7 = null;
+            viewImgSearch.setOnClickListener(null);
+            this.viewImgSearch = null;
         }
-        if(view7f0a00ed != null)
+        if(viewBtnReceipt != null)
         {
-            this.view7f0a00ed.setOnClickListener(null);
-            this.view7f0a00ed = null;
+            this.viewBtnReceipt.setOnClickListener(null);
+            this.viewBtnReceipt = null;
         }
 
     }
