@@ -132,10 +132,9 @@ public class NotifBroadcastReceiver extends BroadcastReceiver {
             // The SOAP call runs synchronously inside onReceive and needs currentLocation to be
             // non-null.
             WebService.setExtra(GlobalScope.garminDataStr[0], GlobalScope.garminDataStr[1], GlobalScope.getCurrentUTC(), GlobalScope.currentLocation.getLatitude(), GlobalScope.currentLocation.getLongitude());
-            java.lang.Object object = WebService.InvokeMethod("updateWorkStatus");
-            if (object != null) {
-                SoapObject objNew = (SoapObject) object;
-                String status = objNew.getProperty("updateWorkStatusResult").toString();
+            SoapObject reply = WebService.InvokeMethod("updateWorkStatus");
+            if (reply != null) {
+                String status = reply.getProperty("updateWorkStatusResult").toString();
                 // The local job status changes only when the reply starts with "Success".
                 if (status.startsWith("Success")) {
                     Toast.makeText(myContext,"Success",Toast.LENGTH_SHORT).show();
@@ -161,11 +160,10 @@ public class NotifBroadcastReceiver extends BroadcastReceiver {
             }
 
             WebService.setExtra(GlobalScope.garminDataStr[0], GlobalScope.garminDataStr[1], GlobalScope.getCurrentUTC(), GlobalScope.currentLocation.getLatitude(), GlobalScope.currentLocation.getLongitude());
-            java.lang.Object object = WebService.InvokeMethod("updateWorkStatus");
-            if (object != null) {
-                SoapObject objNew = (SoapObject) object;
+            SoapObject reply = WebService.InvokeMethod("updateWorkStatus");
+            if (reply != null) {
                 // Reads the first reply property by position rather than by name.
-                String status = objNew.getProperty(0).toString();
+                String status = reply.getProperty(0).toString();
                 if (status.startsWith("Success")) {
                     Toast.makeText(myContext, "Success!", Toast.LENGTH_SHORT).show();
                     if (choice.equals("read")) {

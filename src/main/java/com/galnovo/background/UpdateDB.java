@@ -62,10 +62,9 @@ public class UpdateDB extends JobIntentService {
                 GlobalScope.garminDataStr[1] = choice;
                 WebService.setExtra(GlobalScope.garminDataStr[0], GlobalScope.garminDataStr[1], GlobalScope.getCurrentUTC(), GlobalScope.currentLocation.getLatitude(), GlobalScope.currentLocation.getLongitude());
 
-                java.lang.Object object = WebService.InvokeMethod("updateWorkStatus");
-                if (object != null) {
-                    SoapObject objNew = (SoapObject) object;
-                    String status = objNew.getProperty("updateWorkStatusResult").toString();
+                SoapObject reply = WebService.InvokeMethod("updateWorkStatus");
+                if (reply != null) {
+                    String status = reply.getProperty("updateWorkStatusResult").toString();
 
                     Log.i("SE - Update Status:",status);
 

@@ -35,10 +35,9 @@ public class UpdateStatusService extends JobIntentService {
         // Without a known location nothing is sent and the work is dropped.
         if (GlobalScope.currentLocation != null) {
             WebService.setExtra(msgId, statusType, GlobalScope.getCurrentUTC(), GlobalScope.currentLocation.getLatitude(), GlobalScope.currentLocation.getLongitude());
-            java.lang.Object object = WebService.InvokeMethod("updateWorkStatus");
-            if (object != null) {
-                SoapObject objNew = (SoapObject) object;
-                String status = objNew.getProperty("updateWorkStatusResult").toString();
+            SoapObject reply = WebService.InvokeMethod("updateWorkStatus");
+            if (reply != null) {
+                String status = reply.getProperty("updateWorkStatusResult").toString();
                 Log.i("SE - Update Status:",status);
             }
         }
