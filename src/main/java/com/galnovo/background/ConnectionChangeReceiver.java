@@ -43,8 +43,8 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
                     try {
                         // A TCP connect shows real internet reach, not just an attached network;
                         // any failure, DNS included, counts as offline.
-                        Socket ipAddress = new Socket(CheckNetwork.host(), CheckNetwork.port());
-                        ipAddress.close();
+                        Socket socket = new Socket(CheckNetwork.host(), CheckNetwork.port());
+                        socket.close();
                         GlobalScope.offlineMode = false;
                     } catch( Exception e ) {
                         GlobalScope.offlineMode = true;

@@ -42,9 +42,9 @@ public class NotifBroadcastReceiver extends BroadcastReceiver {
         GlobalScope.currentNotifID = -1;
         // An intent carrying "updateStatus" returns here, before any message lookup or server
         // call.
-        String updateLocation = intent.getStringExtra("updateStatus");
-        if(updateLocation!=null){
-            if(updateLocation.equals("yes")){
+        String updateStatus = intent.getStringExtra("updateStatus");
+        if(updateStatus!=null){
+            if(updateStatus.equals("yes")){
 
             }else{
 
