@@ -187,7 +187,7 @@ public class BluetoothService extends Service {
                                 try {
                                     // createBond is available from API 19 and is called for every
                                     // device found, not only the matching one.
-                                    if (Build.VERSION.SDK_INT >= 19) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                         device.createBond();
                                     }
                                 } catch (Exception e) {

@@ -34,7 +34,7 @@ public class GeofenceRequester {
         intent.addCategory(CATEGORY_LOCATION_SERVICES);
         intent.setPackage(context.getPackageName());
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             flags |= PendingIntent.FLAG_MUTABLE;
         return PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, flags);
     }
