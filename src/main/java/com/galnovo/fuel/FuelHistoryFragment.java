@@ -161,7 +161,7 @@ public class FuelHistoryFragment extends Fragment implements SwipeRefreshLayout.
      * Runs on a background thread. UI work happens only inside runOnUiThread.
      */
     private void getFuelPurchases() {
-        boolean hasMaintData = false;
+        boolean hasFuelData = false;
         // Request text is "FUEL|GET_FUEL_PURCHASES|1|custID|driverID", with the reply compressed.
         WebService.setExtra("FUEL|GET_FUEL_PURCHASES|1|" + GlobalScope.userInfo.custID + "|" + GlobalScope.userInfo.driverID);
         WebService.setCompressed(true);
@@ -174,28 +174,28 @@ public class FuelHistoryFragment extends Fragment implements SwipeRefreshLayout.
         if (result != null) {
             // The reply is either "FAIL|..." or "<prefix>|<compressed payload>". Records in the
             // payload are separated by "±".
-            String tempStr = result.getProperty(0).toString();
-            if (tempStr.startsWith("FAIL|")) {
-                hasMaintData = false;
+            String response = result.getProperty(0).toString();
+            if (response.startsWith("FAIL|")) {
+                hasFuelData = false;
             } else {
-                hasMaintData = true;
+                hasFuelData = true;
 
                 try {
-                    tempStr = tempStr.split("[\\|]")[1];
-                    tempStr = GlobalScope.decompress(tempStr);
-                    Collections.addAll(found, tempStr.split("±"));
+                    response = response.split("[\\|]")[1];
+                    response = GlobalScope.decompress(response);
+                    Collections.addAll(found, response.split("±"));
                     // Rows are shown in the reverse of server order.
                     Collections.reverse(found);
                 } catch (Exception e) {
                     // A reply without a readable payload shows the empty state, as no reply does.
-                    hasMaintData = false;
+                    hasFuelData = false;
                     e.printStackTrace();
                 }
             }
         }
 
         // Copied into a final local so the UI runnable can read it.
-        final boolean finalHasMaintData = hasMaintData;
+        final boolean finalHasFuelData = hasFuelData;
 
         me.runOnUiThread(new Runnable() {
             @Override
@@ -208,7 +208,7 @@ public class FuelHistoryFragment extends Fragment implements SwipeRefreshLayout.
                 mEmptyViewContainer.setRefreshing(false);
                 customProgressDialog.hideProgDialog();
 
-                if (!finalHasMaintData) {
+                if (!finalHasFuelData) {
                     Toast.makeText(me, "No fuel purchases.", Toast.LENGTH_LONG).show();
                     emptyState.setVisibility(View.VISIBLE);
                 } else {
@@ -373,8 +373,7 @@ public class FuelHistoryFragment extends Fragment implements SwipeRefreshLayout.
             }
 
             if (!tokens[5].equals("<none>")) {
-                String jobInfo = "Vehicle: " + tokens[5];
-                mHolder.scanMode.setText(jobInfo);
+                mHolder.scanMode.setText("Vehicle: " + tokens[5]);
                 mHolder.scanMode.setVisibility(View.VISIBLE);
             }
             else {

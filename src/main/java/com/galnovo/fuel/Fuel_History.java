@@ -149,15 +149,15 @@ public class Fuel_History extends AppCompatActivity implements SwipeRefreshLayou
         // A new list is filled here and handed to the adapter on the UI thread, so a refresh
         // replaces the rows and the shown list changes only there.
         final List<String> found = new ArrayList<>();
-        boolean hasMaintData = false;
+        boolean hasFuelData = false;
         if(fuelResults != null)
         {
             String response = fuelResults.getProperty(0).toString();
             if(response.startsWith("FAIL|"))
-                hasMaintData = false;
+                hasFuelData = false;
             else
             {
-                hasMaintData = true;
+                hasFuelData = true;
                 try {
                     // payload follows the first '|'
                     response = response.split("[\\|]")[1];
@@ -169,14 +169,14 @@ public class Fuel_History extends AppCompatActivity implements SwipeRefreshLayou
                     Collections.reverse(found);
                 } catch (Exception e) {
                     // A reply without a readable payload shows the empty state, as no reply does.
-                    hasMaintData = false;
+                    hasFuelData = false;
                     e.printStackTrace();
                 }
             }
         }
         // Copied into a final local because the anonymous Runnable can only capture effectively
         // final variables.
-        final boolean finalHasMaintData = hasMaintData;
+        final boolean finalHasFuelData = hasFuelData;
         runOnUiThread(new Runnable() {
             @Override
             public void run()
@@ -187,7 +187,7 @@ public class Fuel_History extends AppCompatActivity implements SwipeRefreshLayou
                 // Hide progress circles
                 mListViewContainer.setRefreshing(false);
                 ((SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout_emptyView)).setRefreshing(false);
-                if(!finalHasMaintData)
+                if(!finalHasFuelData)
                 {
                     Toast.makeText(me,"No fuel purchases.", Toast.LENGTH_LONG).show();
                     emptyState.setVisibility(View.VISIBLE);
@@ -357,10 +357,10 @@ public class Fuel_History extends AppCompatActivity implements SwipeRefreshLayou
             }
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
-            Date currentTimestamp = calendar.getTime();
+            Date recordTime = calendar.getTime();
             outputFormat.setTimeZone(TimeZone.getTimeZone(Calendar.getInstance().getTimeZone().getID()));
 
-            this.mHolder.scanDate.setText(outputFormat.format(currentTimestamp));
+            this.mHolder.scanDate.setText(outputFormat.format(recordTime));
             this.mHolder.scanAsset.setText("Fuel type: " + split[1]);
             // Cost
             mHolder.scanAddress.setText("Total cost: $" + df.format(Double.parseDouble(split[2])));
