@@ -162,12 +162,12 @@ public class Fuel_Logging extends AppCompatActivity {
     Thread thread;
 
     @Override
-    protected void onCreate(Bundle originalBundle_) {
-        super.onCreate(originalBundle_);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.fuel_form);
         me = this;
-        if (originalBundle_ == null) {
+        if (savedInstanceState == null) {
             includeReceipt = false;
             newPos = -1;
         }
@@ -254,7 +254,6 @@ public class Fuel_Logging extends AppCompatActivity {
         String addressLine = "Location";
         List<Address> addressList = LocationUtils.reverseGeocode(me, lat, lng);
 
-        String addressStringTemp;
         StringBuilder addressStringHere = new StringBuilder();
 
         if (addressList != null) {
@@ -262,8 +261,7 @@ public class Fuel_Logging extends AppCompatActivity {
                 Address address = addressList.get(0);
                 try {
                     for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
-                        addressStringTemp = address.getAddressLine(i);
-                        addressStringHere.append(addressStringTemp);
+                        addressStringHere.append(address.getAddressLine(i));
                         addressStringHere.append(", ");
                     }
                 } catch (Exception ex) {
@@ -572,13 +570,13 @@ public class Fuel_Logging extends AppCompatActivity {
                         thread.start();
                     } catch (final IOException e) {
                         e.printStackTrace();
-                        final String errStr2 = e.getMessage();
+                        final String errStr = e.getMessage();
 
                         me.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 progDialog.dismiss();
-                                GlobalScope.displayMsg(me, errStr2);
+                                GlobalScope.displayMsg(me, errStr);
                             }
                         });
                     }
@@ -718,7 +716,7 @@ public class Fuel_Logging extends AppCompatActivity {
                 // vehicle id, GMT time, lat, lng, odometer, fuel type, cost, gallons, notes,
                 // incTax, addFill, image. The vehicle id is read from vehIDs at the spinner
                 // position, so vehIDs must stay index-aligned with vehList.
-                String temp = "FUEL|SAVE_FUEL_LOG|1|" + GlobalScope.userInfo.custID +
+                String request = "FUEL|SAVE_FUEL_LOG|1|" + GlobalScope.userInfo.custID +
                         "|" + GlobalScope.userInfo.driverID + "|" + vehIDs.get(vehicleSpinner.getSelectedItemPosition()) +
                         "|" + defaultTime + "|" +
                         lat + "|" + lng + "|" + odo + "|" + fuelType.getText().toString() +
@@ -726,7 +724,7 @@ public class Fuel_Logging extends AppCompatActivity {
                         fuelGallons.getText().toString() + "|" + txtNotes.getText().toString() +
                         "|" + incTax + "|" + addFill + "|" + img;
 
-                WebService.setExtra(temp);
+                WebService.setExtra(request);
                 SoapObject response = WebService.InvokeMethod("setGenericMethod");
 
                 if (response != null) {
@@ -804,12 +802,12 @@ public class Fuel_Logging extends AppCompatActivity {
             byteArrayBitmapStream.close();
         } catch (IOException e) {
             e.printStackTrace();
-            final String errStr3 = e.getMessage();
+            final String errStr = e.getMessage();
 
             me.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    GlobalScope.displayMsg(me, errStr3);
+                    GlobalScope.displayMsg(me, errStr);
                 }
             });
         }
