@@ -49,8 +49,8 @@ public class Driver_Portal_Fragment extends Fragment {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-		View localView = paramLayoutInflater.inflate(R.layout.fragment_driver_portal, paramViewGroup, false);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.fragment_driver_portal, container, false);
 
 		try {
 			me = GlobalScope.drawerAct;
@@ -62,10 +62,9 @@ public class Driver_Portal_Fragment extends Fragment {
 			}
 
 
-			WebView myWebView = wbView;
-			txtLink = (TextView)localView.findViewById(R.id.txtURL);
+			txtLink = (TextView)rootView.findViewById(R.id.txtURL);
 
-			wbView = (WebView)localView.findViewById(R.id.wbViewer);
+			wbView = (WebView)rootView.findViewById(R.id.wbViewer);
 			// Stays hidden until a URL arrives, so a FAIL reply or no reply leaves only an empty
 			// screen.
 			wbView.setVisibility(View.GONE);
@@ -110,7 +109,7 @@ public class Driver_Portal_Fragment extends Fragment {
 			Log.e("SE-UTILITY", e.getMessage());
 		}
 
-		return localView;
+		return rootView;
 	}
 
 	@Override
@@ -145,10 +144,10 @@ public class Driver_Portal_Fragment extends Fragment {
 	private void getDriverPortalInfo() {
 		WebService.setCompressed(false);
 		WebService.setExtra("DRIVER_PORTAL|GET_PORTAL_URL|1|" + GlobalScope.userInfo.custID + "|" + GlobalScope.userInfo.driverID + "|driver");
-		SoapObject responseString = WebService.InvokeMethod("getGenericMethod");
+		SoapObject response = WebService.InvokeMethod("getGenericMethod");
 
-		if (responseString != null) {
-			final String myResult = responseString.getProperty(0).toString();
+		if (response != null) {
+			final String myResult = response.getProperty(0).toString();
 			me.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
