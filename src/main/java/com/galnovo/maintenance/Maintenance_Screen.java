@@ -103,7 +103,7 @@ public class Maintenance_Screen extends AppCompatActivity
         me = this;
 
 		// setStatusBarColor exists only from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = this.getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -289,8 +289,7 @@ public class Maintenance_Screen extends AppCompatActivity
 	        if(objRet != null)
 	        {        
 	            
-	            final String ret = objRet.getProperty(0).toString();
-				String s = ret;
+				String s = objRet.getProperty(0).toString();
 	            
 	            // A reply starting with "FAIL|" counts as a failure and shows the empty state.
 	            if(!s.startsWith("FAIL|"))
@@ -309,9 +308,9 @@ public class Maintenance_Screen extends AppCompatActivity
 	            	myInfo = null;
 				    myInfo = new VehicleMaintInfo();
 				    
-			    	Gson json = new Gson();
+			    	Gson gson = new Gson();
 			
-				    myInfo = json.fromJson(s, VehicleMaintInfo.class);
+				    myInfo = gson.fromJson(s, VehicleMaintInfo.class);
 					
 				    // An empty item list is treated like a failure, so the "No maintenance items."
 				    // toast appears.
@@ -544,13 +543,13 @@ public class Maintenance_Screen extends AppCompatActivity
 	    
 	    // Menu positions 0 to 4 follow the order in job_menu. Only index 2, refresh, is left
 	    // visible.
-	    MenuItem item1 = menu.getItem(0);
-        item1.setVisible(false);
+	    MenuItem addItem = menu.getItem(0);
+        addItem.setVisible(false);
         
-        MenuItem item7 = menu.getItem(1);
-        item1.setVisible(false);
+        MenuItem deleteItem = menu.getItem(1);
+        addItem.setVisible(false);
 	    
-	    item1.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+	    addItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
             		Intent i = new Intent(me, Service_Item_Screen.class);
@@ -562,15 +561,15 @@ public class Maintenance_Screen extends AppCompatActivity
             }
         }); 
 	    
-	     MenuItem item6 = menu.getItem(4);
+	     MenuItem mapItem = menu.getItem(4);
 	     
-	     item6.setVisible(false);
+	     mapItem.setVisible(false);
 	     
-	     MenuItem item5 = menu.getItem(3);
+	     MenuItem sortItem = menu.getItem(3);
 	     
-	     item5.setVisible(false);
+	     sortItem.setVisible(false);
 	     
-	     item7.setVisible(false);
+	     deleteItem.setVisible(false);
 	     
 	     refreshItem = menu.getItem(2);
 	     refreshItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -1003,16 +1002,16 @@ public class Maintenance_Screen extends AppCompatActivity
 			else
 				mHolder.cardDate.setTextColor(Color.RED);
 
-			final Button b = rowview.findViewById(R.id.btnLeft);
-			b.setVisibility(View.INVISIBLE);
+			final Button leftButton = rowview.findViewById(R.id.btnLeft);
+			leftButton.setVisibility(View.INVISIBLE);
 							
-			final Button bb = rowview.findViewById(R.id.btnCenter);
-			bb.setText("Service");
+			final Button serviceButton = rowview.findViewById(R.id.btnCenter);
+			serviceButton.setText("Service");
 			// The item's indx is kept on the button, so the handler reads the index of the row
 			// shown even after the view is recycled.
-			bb.setTag(Long.valueOf(entry.getindx()));	
+			serviceButton.setTag(Long.valueOf(entry.getindx()));	
 			
-			bb.setOnClickListener(new OnClickListener() {
+			serviceButton.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View arg0) 
@@ -1025,11 +1024,11 @@ public class Maintenance_Screen extends AppCompatActivity
 
 			});
 
-			final Button b1 = rowview.findViewById(R.id.btnDelete);
-			b1.setVisibility(View.INVISIBLE);
+			final Button deleteButton = rowview.findViewById(R.id.btnDelete);
+			deleteButton.setVisibility(View.INVISIBLE);
 
-			final Button b2 = rowview.findViewById(R.id.btnRight);
-			b2.setVisibility(View.INVISIBLE);
+			final Button rightButton = rowview.findViewById(R.id.btnRight);
+			rightButton.setVisibility(View.INVISIBLE);
 
 			return rowview;
 		}
