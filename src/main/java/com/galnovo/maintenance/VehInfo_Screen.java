@@ -42,7 +42,7 @@ import org.ksoap2.serialization.SoapObject;
 public class VehInfo_Screen extends AppCompatActivity {
 
     Thread thread;
-    ListView scans;
+    ListView diagListView;
     ArrayAdapter<String> adapter;
     /**
      * Backing list of the adapter. The view only reflects changes after notifyDataSetChanged runs
@@ -88,7 +88,7 @@ public class VehInfo_Screen extends AppCompatActivity {
         }
 
         //assign controls
-        scans = findViewById(R.id.lvDiag);
+        diagListView = findViewById(R.id.lvDiag);
         emptyState = findViewById(R.id.emptyState);
         odometer = findViewById(R.id.lblOdometer);
         engineOT = findViewById(R.id.lblEngineOT);
@@ -106,7 +106,7 @@ public class VehInfo_Screen extends AppCompatActivity {
             }
         };
 
-        scans.setAdapter(adapter);
+        diagListView.setAdapter(adapter);
 
         //show progress indicator
         isRefreshing = true;
@@ -196,13 +196,13 @@ public class VehInfo_Screen extends AppCompatActivity {
             // The list is rebuilt only for JBus vehicles. Otherwise diagList keeps whatever an
             // earlier load put there.
             if (hasMaintData && myInfo.getisJbus()) {
-                DecimalFormat OneDec = new DecimalFormat("#.##");
+                DecimalFormat twoDec = new DecimalFormat("#.##");
 
                 // -1 marks a temperature as unavailable and shows "n/a". The later readings are
                 // listed only when greater than zero.
                 if(myInfo.getcoolantTemp() != -1)
                 {
-                    found.add("Coolant Temperature: " + OneDec.format(myInfo.getcoolantTemp()));
+                    found.add("Coolant Temperature: " + twoDec.format(myInfo.getcoolantTemp()));
                 }
                 else
                 {
@@ -211,7 +211,7 @@ public class VehInfo_Screen extends AppCompatActivity {
 
                 if(myInfo.getoilTemp() != -1)
                 {
-                    found.add("Oil Temperature: " + OneDec.format(myInfo.getoilTemp()));
+                    found.add("Oil Temperature: " + twoDec.format(myInfo.getoilTemp()));
                 }
                 else
                 {
@@ -228,31 +228,31 @@ public class VehInfo_Screen extends AppCompatActivity {
                 }
 
                 // Engine hours are always listed, even when zero.
-                found.add("Total Engine Hours: " + OneDec.format(myInfo.gettotalEngineHours()));
+                found.add("Total Engine Hours: " + twoDec.format(myInfo.gettotalEngineHours()));
 
                 if(myInfo.getbatteryVoltage() > 0)
                 {
-                    found.add("Battery Voltage: " + OneDec.format(myInfo.getbatteryVoltage()));
+                    found.add("Battery Voltage: " + twoDec.format(myInfo.getbatteryVoltage()));
                 }
 
                 if(myInfo.getRPM() > 0)
                 {
-                    found.add("RPM: " + OneDec.format(myInfo.getRPM()));
+                    found.add("RPM: " + twoDec.format(myInfo.getRPM()));
                 }
 
                 if(myInfo.gettotalFuel() > 0)
                 {
-                    found.add("Total Fuel: " + OneDec.format(myInfo.gettotalFuel()));
+                    found.add("Total Fuel: " + twoDec.format(myInfo.gettotalFuel()));
                 }
 
                 if(myInfo.gettotalIdleFuel() > 0)
                 {
-                    found.add("Total Idle Fuel: " + OneDec.format(myInfo.gettotalIdleFuel()));
+                    found.add("Total Idle Fuel: " + twoDec.format(myInfo.gettotalIdleFuel()));
                 }
 
                 if(myInfo.gettotalIdleHours() > 0)
                 {
-                    found.add("Total Idle Hours: " + OneDec.format(myInfo.gettotalIdleHours()));
+                    found.add("Total Idle Hours: " + twoDec.format(myInfo.gettotalIdleHours()));
                 }
             }
         } catch (Exception e) {
@@ -332,12 +332,12 @@ public class VehInfo_Screen extends AppCompatActivity {
 
         // Depends on job_menu item order: positions 0, 1, 3 and 4 are hidden, and position 2
         // becomes refresh.
-        MenuItem labor = menu.getItem(0);
-        labor.setVisible(false);
-        MenuItem notes = menu.getItem(1);
-        notes.setVisible(false);
-        MenuItem dtc = menu.getItem(4);
-        dtc.setVisible(false);
+        MenuItem addItem = menu.getItem(0);
+        addItem.setVisible(false);
+        MenuItem deleteItem = menu.getItem(1);
+        deleteItem.setVisible(false);
+        MenuItem mapItem = menu.getItem(4);
+        mapItem.setVisible(false);
         refreshItem = menu.getItem(2);
 
         refreshItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -391,8 +391,8 @@ public class VehInfo_Screen extends AppCompatActivity {
             refreshItem.setOnMenuItemClickListener(null);
         }
 
-        MenuItem finger = menu.getItem(3);
-        finger.setVisible(false);
+        MenuItem sortItem = menu.getItem(3);
+        sortItem.setVisible(false);
 
         return true;
     }
