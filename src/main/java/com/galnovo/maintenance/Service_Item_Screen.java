@@ -244,10 +244,10 @@ public class Service_Item_Screen extends AppCompatActivity
 
         // The first item of send_msg is reused as the Save action, with its icon and title
         // replaced here.
-        MenuItem stealth = menu.getItem(0);
-        stealth.setIcon(R.drawable.ic_action_save);
-        stealth.setTitle("Save maintenance item");
-        stealth.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        MenuItem saveItem = menu.getItem(0);
+        saveItem.setIcon(R.drawable.ic_action_save);
+        saveItem.setTitle("Save maintenance item");
+        saveItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
 
@@ -360,8 +360,8 @@ public class Service_Item_Screen extends AppCompatActivity
     }
 
     /**
-     * The picker's month is zero-based like Calendar.MONTH, so it is stored as is. The dialog at
-     * 121 opens on myCalendar.
+     * The picker's month is zero-based like Calendar.MONTH, so it is stored as is. The date
+     * button's dialog opens on myCalendar.
      */
     DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener() {
         @Override
