@@ -133,7 +133,7 @@ public class Vehicle_Assignment extends AppCompatActivity {
                     // Close all open sockets.
                     BTWiz.closeAllOpenSockets();
                     BTWiz.cleanup(me);
-                    AppState.getInstance().getSharedPreferences("UserPreferences", 0).edit().remove("lastOdometer").remove("lastVeh").remove("lastVehEID").apply();
+                    AppState.getInstance().getSharedPreferences("UserPreferences", Context.MODE_PRIVATE).edit().remove("lastOdometer").remove("lastVeh").remove("lastVehEID").apply();
                     SoapObject soap = WebService.InvokeMethod("setDriverAssignment");
                     GlobalScope.isBTconnected = false;
                     GlobalScope.useSerial = false;
@@ -178,7 +178,7 @@ public class Vehicle_Assignment extends AppCompatActivity {
             }
         });
         et.addTextChangedListener(new TextWatcher() {
-            public void onTextChanged(CharSequence xx, int start, int before, int count) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (vehList.size() > 0) {
                     textlength = et.getText().length();
                     array_sort.clear();
@@ -197,15 +197,14 @@ public class Vehicle_Assignment extends AppCompatActivity {
                     }
                     // The filtered rows go into a plain ArrayAdapter, which replaces the custom
                     // adapter and its discovery colouring.
-                    ArrayAdapter<String> temp = new ArrayAdapter<String>(me, R.layout.listview_item, array_sort);
-                    lv.setAdapter(temp);
+                    lv.setAdapter(new ArrayAdapter<String>(me, R.layout.listview_item, array_sort));
                 }
             }
 
-            public void beforeTextChanged(CharSequence xx, int start, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
-            public void afterTextChanged(Editable x) {
+            public void afterTextChanged(Editable s) {
             }
         });
 
@@ -311,7 +310,7 @@ public class Vehicle_Assignment extends AppCompatActivity {
             GlobalScope.isBTconnected = false;
             AppState.getInstance().stopDataTransmission();
             BTWiz.cleanup(me);
-            AppState.getInstance().getSharedPreferences("UserPreferences", 0)
+            AppState.getInstance().getSharedPreferences("UserPreferences", Context.MODE_PRIVATE)
                     .edit().remove("lastOdometer").remove("lastVeh")
                     .remove("lastVehEID").apply();
             if (!GlobalScope.offlineMode) {
