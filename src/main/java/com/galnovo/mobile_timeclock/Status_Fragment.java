@@ -220,17 +220,17 @@ public class Status_Fragment extends Fragment {
                 workerSpin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                     @Override
-                    public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                    public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
                         // hasLoaded stays false until updateAdminUI first runs, so selection
                         // events fired while the spinner fills are ignored. Position 0 is always
                         // All Drivers.
-                        if (arg2 != -1 && hasLoaded) {
-                            if (arg2 != 0) {
+                        if (position != -1 && hasLoaded) {
+                            if (position != 0) {
                                 hasSelectedAll = false;
                                 allDriverLayout.setVisibility(View.GONE);
                                 // adapterList holds the names shown in the spinner, and
                                 // availableDrivers maps each one back to its ID.
-                                GlobalScope.selectedDriverID = availableDrivers.get(adapterList.get(arg2));
+                                GlobalScope.selectedDriverID = availableDrivers.get(adapterList.get(position));
                                 driverThread = null;
                                 driverThread = new Thread(null, new Runnable() {
                                     public void run() {
@@ -363,11 +363,10 @@ public class Status_Fragment extends Fragment {
                                     resultStr = result.getProperty("SendRemoteCommandResult").toString();
                                 }
 
-                                final String eMsg = resultStr;
                                 prog.hide();
                                 AlertDialog.Builder builder = new AlertDialog.Builder(me);
                                 builder.setTitle("Command Status");
-                                builder.setMessage(cmdName + ": " + eMsg);
+                                builder.setMessage(cmdName + ": " + resultStr);
                                 builder.setPositiveButton("OK", null);
                                 builder.show();
                             }
@@ -578,8 +577,7 @@ public class Status_Fragment extends Fragment {
                 }
                 workerSpin.setVisibility(View.VISIBLE);
                 adapterList.clear();
-                List<String> list = new ArrayList<String>(availableDrivers.keySet());
-                adapterList.addAll(list);
+                adapterList.addAll(availableDrivers.keySet());
                 Collections.sort(adapterList);
                 // move "All Drivers" to the top of the list
                 String x = adapterList.get(0);
@@ -805,8 +803,7 @@ public class Status_Fragment extends Fragment {
             // A copy is passed so the grid's adapter does not share statusHistory, which the next
             // reload clears.
             dStats.addAll(statusHistory);
-            MyAdapter adapter = new MyAdapter(me, dStats);
-            gridview.setAdapter(adapter);
+            gridview.setAdapter(new MyAdapter(me, dStats));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -861,7 +858,7 @@ public class Status_Fragment extends Fragment {
                 convertView.setBackgroundResource(R.drawable.outline_button_selected);
             } else {
                 // setBackground exists only from API 16, so older versions use the older call.
-                if (android.os.Build.VERSION.SDK_INT < 16) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     convertView.setBackgroundDrawable(null);
                 } else {
                     convertView.setBackground(null);
