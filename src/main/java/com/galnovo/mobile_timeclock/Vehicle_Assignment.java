@@ -363,6 +363,22 @@ public class Vehicle_Assignment extends AppCompatActivity {
     }
 
     /**
+     * Adds one "±" separated unit to vehList, vehIDs and vehEID. The three lists get one entry per
+     * unit, so their indexes line up; a unit without exactly four fields has an empty ID and EID.
+     */
+    private void addVehicle(String unit) {
+        String[] data = unit.split("\u00B1");
+        vehList.add(data[0]);
+        if (data.length == 4) {
+            vehIDs.add(data[3]);
+            vehEID.add(data[2]);
+        } else {
+            vehIDs.add("");
+            vehEID.add("");
+        }
+    }
+
+    /**
      * Rebuilds the vehicle lists from a server or database result and shows the current vehicle.
      * It may then offer to auto-assign a detected vehicle.
      */
@@ -384,28 +400,10 @@ public class Vehicle_Assignment extends AppCompatActivity {
                 }
                 String[] unitList = myResult.split("[\\|]")[1].split("\u00BF");
                 for (String unit : unitList) {
-                    String[] data = unit.split("\u00B1");
-                    vehList.add(data[0]);
-                    // vehList, vehIDs and vehEID get one entry per unit, so their indexes line
-                    // up. A unit without exactly four fields has an empty ID and EID.
-                    if (data.length == 4) {
-                        vehIDs.add(data[3]);
-                        vehEID.add(data[2]);
-                    } else {
-                        vehIDs.add("");
-                        vehEID.add("");
-                    }
+                    addVehicle(unit);
                 }
             } else if (myResult.contains("\u00B1")) {
-                String[] data = myResult.split("\u00B1");
-                vehList.add(data[0]);
-                if (data.length == 4) {
-                    vehIDs.add(data[3]);
-                    vehEID.add(data[2]);
-                } else {
-                    vehIDs.add("");
-                    vehEID.add("");
-                }
+                addVehicle(myResult);
             } else {
                 success = false;
             }
