@@ -223,11 +223,8 @@ public class DispatchJobsTest extends AppTest {
 
     @Test
     public void theJobsMapShowsEachJobWhereItIs() {
-        openJobs();
-        Device.tapToolbarItem(drawer, "Jobs Map");
-        Map_Screen map = Device.launched(Map_Screen.class);
+        Map_Screen map = openJobsMap();
         Spinner names = map.findViewById(R.id.spinner_nav);
-        Device.waitFor("the markers", () -> names.getAdapter().getCount() == 3);
         assertEquals("Replace meter", names.getAdapter().getItem(1));
         names.setSelection(2);
         Device.tapToolbarItem(map, "Navigate to Asset");
@@ -380,6 +377,16 @@ public class DispatchJobsTest extends AppTest {
         return drawer.findViewById(R.id.scanList);
     }
 
+    /** Opens the Jobs Map from the jobs screen and waits for its three entries (All Jobs and two jobs). */
+    private Map_Screen openJobsMap() {
+        openJobs();
+        Device.tapToolbarItem(drawer, "Jobs Map");
+        Map_Screen map = Device.launched(Map_Screen.class);
+        Spinner names = map.findViewById(R.id.spinner_nav);
+        Device.waitFor("the markers", () -> names.getAdapter().getCount() == 3);
+        return map;
+    }
+
     /** PopupActivity as a notification opens it: the id it is about is left in the shared slot. */
     private static PopupActivity popup(String type, String id) {
         GlobalScope.garminDataStr[0] = id;
@@ -462,11 +469,8 @@ public class DispatchJobsTest extends AppTest {
 
     @Test
     public void theJobsMapEmptiesOnARefreshWhenNoJobIsLeft() {
-        openJobs();
-        Device.tapToolbarItem(drawer, "Jobs Map");
-        Map_Screen map = Device.launched(Map_Screen.class);
+        Map_Screen map = openJobsMap();
         Spinner names = map.findViewById(R.id.spinner_nav);
-        Device.waitFor("the markers", () -> names.getAdapter().getCount() == 3);
         deleted(true, 1001, 1002); // bob's messages stay
         refresh(map);
         assertEquals("All Jobs only", 1, names.getAdapter().getCount());
